@@ -1,0 +1,74 @@
+package com.galnono.common.connectors;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.galnono.common.AppResources;
+import com.galnono.common.IHUtils;
+import com.galnono.common.common.IHMain;
+import com.galnono.common.conf.A_JSConnConfWizardActivity;
+
+/**
+ * Qivivo connector. Device handling lives in A_IHConn_Javascript, driven by the script named in
+ * getJsFileName.
+ */
+public class IHConn_QivivoJS extends A_IHConn_Javascript
+{
+	private static final String TAG = "IHConn_QivivoJS";
+
+	public static final String CONN_NAME = "Qivivo";
+	public static final String CONN_SHORTNAME = "QV";
+	public static final int CONN_DESCRIPTION = AppResources.StringRes.pref_qivivo_description;
+	public static final int CONN_ICON = AppResources.DrawableRes.qivivoconnector;
+	public static final Class<?> CONN_WIZARD = A_JSConnConfWizardActivity.class;
+	
+	/**
+	 * Constructor
+	 */
+	public IHConn_QivivoJS(IHMain ihm, String prefix) 
+	{
+		super(ihm, prefix);
+	}
+	
+	/**
+	 * Constructor
+	 */
+	public IHConn_QivivoJS(IHMain ihm) 
+	{
+		super(ihm, null);
+	}
+	
+	@Override
+	public String getJsFileName()
+	{
+		// Name of the script the base class runs. It must match that script's file name.
+		return "QivivoConnector";
+	}
+	
+	@Override
+	public String getName() {
+		return CONN_NAME;
+	}
+	
+	@Override
+	public String getShortName() {
+		return CONN_SHORTNAME;
+	}
+
+	@Override
+	public String getDescription() {
+		return mIHm.getContext().getString(CONN_DESCRIPTION);
+	}
+	
+	@Override
+	public Bitmap getIconBitmap() {
+		Bitmap ret = null;
+		try {
+			// A decode failure is logged and null returned, so callers must accept a null icon.
+			ret = BitmapFactory.decodeResource(mIHm.getContext().getResources(), CONN_ICON);
+		} catch (Exception e) {
+			IHUtils.logErrorWithThrowable(TAG, "Could not read connector icon", e);
+		}
+		return ret;
+	}
+}

@@ -1,0 +1,6 @@
+package com.galnono.common.devices.interfaces;
+
+public interface IElecMeterDevice {
+    Double getCurPower();
+    void setCurPower(Double value);
+}

@@ -1,0 +1,36 @@
+package com.galnono.common.widgets;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.AttributeSet;
+
+import com.galnono.common.AppResources;
+import com.galnono.common.IHUtils;
+
+/**
+ * Dashboard general alert sensor. A custom icon is applied to both states 0 and 2.
+ */
+public class WidgetGenAlertDash extends ADashWidgetSecuritySensor {
+    public static int WIDGET_LAYOUTRESOURCE = AppResources.LayoutRes.widget_genalert_dash;
+    public static int WIDGET_DESCRIPTION = AppResources.StringRes.widget_security_dash_desc;
+
+    public WidgetGenAlertDash(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void changeIconDefault() {
+        if (customDefaultIconImage() != null) {
+            Uri uri = IHUtils.getDrawableUri(getContext(), customDefaultIconImage());
+            changeIcons(uri, 0);
+            // States 0 and 2 get the same custom image. Other states keep their icons.
+            changeIcons(uri, 2);
+        } else if (customDefaultIconUrl() != null) {
+            changeIcons(Uri.parse(customDefaultIconUrl()), 0);
+            changeIcons(Uri.parse(customDefaultIconUrl()), 2);
+        } else {
+            // With no custom icon, the general alert dash icon of the current icon set is used.
+            changeIcons(mIHm.mCurIcons.DEV_GENALERT.dash);
+        }
+    }
+}
