@@ -30,10 +30,10 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galnono.common.R.IconRes;
-import com.galnono.common.R.IdRes;
-import com.galnono.common.R.LayoutRes;
-import com.galnono.common.R.StringRes;
+import com.galnono.common.AppResources.IconRes;
+import com.galnono.common.AppResources.IdRes;
+import com.galnono.common.AppResources.LayoutRes;
+import com.galnono.common.AppResources.StringRes;
 import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.activities.NavDrawerActivity;
 import com.galnono.common.camera.CameraUtils;

@@ -13,10 +13,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galnono.common.IHUtils;
-import com.galnono.common.R.DrawableRes;
-import com.galnono.common.R.IdRes;
-import com.galnono.common.R.LayoutRes;
-import com.galnono.common.R.StringRes;
+import com.galnono.common.AppResources.DrawableRes;
+import com.galnono.common.AppResources.IdRes;
+import com.galnono.common.AppResources.LayoutRes;
+import com.galnono.common.AppResources.StringRes;
 import com.galnono.common.common.IHAsyncTask;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.connectors.IHConn_eedomus;

@@ -20,10 +20,10 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.galnono.common.IHUtils;
-import com.galnono.common.R.DrawableRes;
-import com.galnono.common.R.IdRes;
-import com.galnono.common.R.LayoutRes;
-import com.galnono.common.R.StringRes;
+import com.galnono.common.AppResources.DrawableRes;
+import com.galnono.common.AppResources.IdRes;
+import com.galnono.common.AppResources.LayoutRes;
+import com.galnono.common.AppResources.StringRes;
 import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.common.AspectLockedFrameLayout;
 import com.galnono.common.common.IHApplication;

@@ -9,10 +9,10 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 
 import com.galnono.common.IHUtils;
-import com.galnono.common.R.DrawableRes;
-import com.galnono.common.R.IdRes;
-import com.galnono.common.R.LayoutRes;
-import com.galnono.common.R.StringRes;
+import com.galnono.common.AppResources.DrawableRes;
+import com.galnono.common.AppResources.IdRes;
+import com.galnono.common.AppResources.LayoutRes;
+import com.galnono.common.AppResources.StringRes;
 import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.persist.AnalyticsTracker;
 
