@@ -42,6 +42,8 @@ for aar in "$T"/test-aars/*.aar; do
   unpack "$aar" "$T/test-classes"
 done
 
+# galnono/lite (the wear app) imports com.ziblue.zipilot.app.R: the same resources.
+pkgs+=(com.ziblue.zipilot.app)
 extra=$(IFS=:; echo "${pkgs[*]:-}")
 aapt package -f -m --auto-add-overlay -M "$MANIFEST" -S src/main/res "${resargs[@]}" \
   ${extra:+--extra-packages "$extra"} -I "$FW" -J "$GEN" -F "$T/resources.ap_"
@@ -50,7 +52,7 @@ aapt package -f -m --auto-add-overlay -M "$MANIFEST" -S src/main/res "${resargs[
 # field standing for the R id of the same name.
 awk '
   BEGIN {
-    n = split("IdRes:id idx:id StringRes:string LayoutRes:layout LayoutRes2:layout DrawableRes:drawable " \
+    n = split("IdRes:id idx:id StringRes:string LayoutRes:layout LayoutRes2:menu DrawableRes:drawable " \
               "drawable:drawable IconRes:drawable ArrayIds:array LayoutIds:xml ColorIds:color ColorRes:color " \
               "DimenRes:dimen MenuRes:menu StyleRes:style styleable:styleable", m, " ")
   }

@@ -509,8 +509,8 @@ public class DetailedHAActivity extends NavDrawerActivity {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(StringRes.menu_goto);
-            builder.c(IconRes.ic_directions_black_48dp);
+            builder.setTitle(StringRes.menu_goto);
+            builder.setIcon(IconRes.ic_directions_black_48dp);
             builder.setItems(groups_names, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     // Jump to group
@@ -518,7 +518,7 @@ public class DetailedHAActivity extends NavDrawerActivity {
                     dialog.dismiss();
                 }
             });
-            builder.c(StringRes.menu_close, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(StringRes.menu_close, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Cancel
                     dialog.dismiss();
@@ -795,7 +795,7 @@ public class DetailedHAActivity extends NavDrawerActivity {
                                     DialogItemAdapter adapter = new DialogItemAdapter(view, DetailedHAActivity.this, ((IHWidget) view).getRootMenuItems());
                                     if (adapter.getCount() > 0) {
                                         AlertDialog.Builder builder1 = new AlertDialog.Builder(DetailedHAActivity.this);
-                                        builder1.a(((IHWidget) view).getDevice().getName())
+                                        builder1.setTitle(((IHWidget) view).getDevice().getName())
                                                 .setAdapter(adapter, adapter);
 
                                         // Show dialog
@@ -848,7 +848,7 @@ public class DetailedHAActivity extends NavDrawerActivity {
                                     boolean processed = false;
                                     DialogItemAdapter adapter = new DialogItemAdapter(v, DetailedHAActivity.this, ((GroupImageView) v).getRootMenuItems());
                                     AlertDialog.Builder builder1 = new AlertDialog.Builder(DetailedHAActivity.this);
-                                    builder1.a(((GroupImageView) v).getGroup().getName())
+                                    builder1.setTitle(((GroupImageView) v).getGroup().getName())
                                             .setAdapter(adapter, adapter);
 
                                     // Show dialog

@@ -40,10 +40,10 @@ public class EulaDialog {
         if (liveActivity.mIHm.licencePopup_getEulaRawResource() > 0
                 && sp.getInt("EULA_VERSION", 0) != 1
                 && !IHUtils.isManagedBuild(liveActivity)) {
-            android.support.v7.app.d_2.a_2 alert = buildEulaDialog(liveActivity);
+            android.support.v7.app.AlertDialog.Builder alert = buildEulaDialog(liveActivity);
             // Accepting stores EULA_VERSION 1 before calling onEulaAgreed, so the dialog is not
             // shown again even if that callback restarts or finishes the activity.
-            alert.a(AppResources.StringRes.menu_accept, new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(AppResources.StringRes.menu_accept, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Mark EULA as seen !
@@ -54,14 +54,14 @@ public class EulaDialog {
                 }
             });
             // Declining finishes the activity without calling onEulaAgreed.
-            alert.b(AppResources.StringRes.menu_decline, new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(AppResources.StringRes.menu_decline, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) { liveActivity.finish(); }
             });
             // If showing fails, it is only logged. onEulaAgreed is not called and the method
             // returns false.
             try {
-                alert.b().show();
+                alert.create().show();
             } catch (Exception e) {
                 IHUtils.logWarningWithThrowable("IH_Eula", "Could not create dialogbox", e);
             }
@@ -79,16 +79,16 @@ public class EulaDialog {
      * @return Eula accepted (always false)
      */
     public static boolean showEulaReadOnly(Activity context) { 
-        android.support.v7.app.d_2.a_2 alert = buildEulaDialog(context);
-        alert.b(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alert = buildEulaDialog(context);
+        alert.setNegativeButton(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
         });
-        alert.b().show();
+        alert.create().show();
         return false;
     }
     
-    private static android.support.v7.app.d_2.a_2 buildEulaDialog(Activity context) {
+    private static android.support.v7.app.AlertDialog.Builder buildEulaDialog(Activity context) {
         WebView wv = new WebView(context);
         LayerTypeHelper.disableHardwareAcceleration(wv);
         wv.setBackgroundColor(Color.TRANSPARENT);
@@ -104,10 +104,10 @@ public class EulaDialog {
         
         // Only the exact uppercase "#FFFFFF" in the EULA HTML is recolored to match the theme.
         wv.loadDataWithBaseURL(null, eulaText.replace("#FFFFFF", colorHex), "text/html", "UTF-8", null);
-        android.support.v7.app.d_2.a_2 alert = new android.support.v7.app.d_2.a_2(context);
-        alert.a(AppResources.StringRes.menu_eula);
-        alert.a(false);
-        alert.b(wv);
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(context);
+        alert.setTitle(AppResources.StringRes.menu_eula);
+        alert.setCancelable(false);
+        alert.setView(wv);
         return alert;
     }
 

@@ -79,6 +79,7 @@ import com.galnono.common.common.serializable.VersionJson;
 import com.galnono.common.connectors.IHConn_Demo;
 import com.galnono.common.dashboards.DashDefinition;
 import com.galnono.common.dashboards.DashPage;
+import com.galnono.common.license.LicenseManager;
 import com.galnono.common.devices.DevAlarmState;
 import com.galnono.common.devices.DevMultiSwitch;
 import com.galnono.common.devices.DevThermostat;
@@ -532,7 +533,7 @@ public class IHUtils {
 	public static byte[] compressFile(File data) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		GZIPOutputStream gos = new GZIPOutputStream(bos);
-		gos.write(org.apache.a.b.b_2.b(data));
+		gos.write(org.apache.commons.io.FileUtils.readFileToByteArray(data));
 		gos.close();
 		bos.close();
 		return bos.toByteArray();
@@ -1380,7 +1381,7 @@ public class IHUtils {
     				}
     	    	}  			
             }
-        	return _parseInteger(jp, ctxt);
+        	return _parseInteger(jp, ctxt, targetType);
         }
 
 	}	
@@ -1443,6 +1444,10 @@ public class IHUtils {
 	    
 	}
 	
+	public static void takeScreenshot(Context c, DashPage p) {
+		saveDashPageScreenshot(c, p);
+	}
+
 	public static File getDashPageScreenshot(Context c, DashDefinition defdash) {
 		return findDashPageScreenshot(c, defdash.getStaticDef().id);
 	}
@@ -1668,6 +1673,10 @@ public class IHUtils {
 		IHUtils.logWarning("IH_Utils", "Stored dl conf " + info.getName() + " (" + info.getId() +")");    	    	    	
     }
     
+    public static void saveConfigInfo(Context c, ConfigInfo info) {
+    	storeDownloadConf(c, info);
+    }
+
     public static void storeInstalledConf(Context c, ConfigInfo info) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 	    final SharedPreferences.Editor edit = prefs.edit();
@@ -1878,6 +1887,10 @@ public class IHUtils {
      * Names and actions line up by index in the map's key order. incrementPopups is called before
      * show and decrementPopups on dismiss, so the two stay paired.
      */
+    public static void showModeSelection(final IHDevActivity activity, final DevThermostat dinfo) {
+    	showThermostatModeDialog(activity, dinfo);
+    }
+
     public static void showThermostatModeDialog(final IHDevActivity activity, final DevThermostat dinfo) {
     	if (dinfo == null) {
     		IHUtils.logError("IH_Utils", "Could not open popup : thermostat device is null");
@@ -1902,7 +1915,7 @@ public class IHUtils {
 		
     	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		builder.a(R.string.menu_chooseaction);
+		builder.setTitle(R.string.menu_chooseaction);
     	
 		builder.setItems(actions_list_names, new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface di, final int sel) {
@@ -1912,7 +1925,7 @@ public class IHUtils {
 	    	}
 		});
 
-		builder.c(R.string.menu_close, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.menu_close, new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface di, final int sel) {
     			di.dismiss();
 	    	}
@@ -1920,7 +1933,7 @@ public class IHUtils {
 
 		
 
-		AlertDialog d = builder.b();
+		AlertDialog d = builder.create();
 		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface arg0) {
 				activity.decrementPopups();
@@ -2007,7 +2020,7 @@ public class IHUtils {
     		// as its context.
     		AlertDialog.Builder builder = new AlertDialog.Builder(dinfo.getConnector().getIHMain().getCurrentIHDevActivity());
 
-    		builder.a(R.string.menu_chooseaction);
+    		builder.setTitle(R.string.menu_chooseaction);
             
     		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
     	    	public void onClick(DialogInterface di, final int sel) {
@@ -2018,7 +2031,7 @@ public class IHUtils {
     	    	}
     		});
 
-    		builder.b(R.string.menu_close, new DialogInterface.OnClickListener() {
+    		builder.setNegativeButton(R.string.menu_close, new DialogInterface.OnClickListener() {
     	    	public void onClick(DialogInterface di, final int sel) {
     		    	try {
     		    		di.dismiss();
@@ -2112,7 +2125,7 @@ public class IHUtils {
     		
     		AlertDialog.Builder builder = new AlertDialog.Builder(dinfo.getConnector().getIHMain().getCurrentIHDevActivity());
 
-    		builder.a(R.string.menu_chooseaction);
+    		builder.setTitle(R.string.menu_chooseaction);
             
     		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
     	    	public void onClick(DialogInterface di, final int sel) {
@@ -2126,10 +2139,10 @@ public class IHUtils {
     					final EditText pinText = new EditText(dinfo.getConnector().getIHMain().getCurrentIHDevActivity());
     					final CustomAction action = actions_list_actions[sel];
     					final AlertDialog pinDialog = new AlertDialog.Builder(dinfo.getConnector().getIHMain().getCurrentIHDevActivity())
-    						.a("PIN Code")
-    						.b("Please enter PIN Code")
+    						.setTitle("PIN Code")
+    						.setMessage("Please enter PIN Code")
     						.setView(pinText)
-    						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     							public void onClick(DialogInterface dialog, int whichButton) {
 
     								final Editable enteredText = pinText.getText();
@@ -2143,12 +2156,12 @@ public class IHUtils {
     					    		Toast.makeText(activity, activity.getString(R.string.toast_switch, dinfo.getName(), action.getName()), Toast.LENGTH_SHORT).show();
     							}
     						})
-    						.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+    						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
     							public void onClick(DialogInterface dialog, int whichButton) {
     								dialog.dismiss();
     							}
 				        	})
-				        	.c();
+				        	.show();
 
 	        	        // A numeric-only PIN uses a numeric password field. Done or Enter triggers
 	        	        // the OK button.
@@ -2179,7 +2192,7 @@ public class IHUtils {
     	    	}
     		});
 
-    		builder.c(R.string.menu_close, new DialogInterface.OnClickListener() {
+    		builder.setNeutralButton(R.string.menu_close, new DialogInterface.OnClickListener() {
     	    	public void onClick(DialogInterface di, final int sel) {
     				di.dismiss();
     				
@@ -2188,7 +2201,7 @@ public class IHUtils {
     		});    		    	
 
     		
-    		dialog = builder.b();
+    		dialog = builder.create();
     		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface arg0) {
 					activity.decrementPopups();
@@ -2215,7 +2228,7 @@ public class IHUtils {
      * @return the shown dialog
      */
     public static AlertDialog showDialogWithMargins(AlertDialog.Builder builder, int margin_v, int margin_h) {
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 		
 		ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) dialog.getListView().getLayoutParams();
@@ -2227,6 +2240,22 @@ public class IHUtils {
 		return dialog;    	
     }
     
+    public static AlertDialog showDialog(AlertDialog.Builder builder) {
+    	return showDialogWithMargins(builder);
+    }
+
+    public static AlertDialog showDialog(AlertDialog.Builder builder, int margin_v, int margin_h) {
+    	return showDialogWithMargins(builder, margin_v, margin_h);
+    }
+
+    public static AlertDialog showDialogAt(AlertDialog.Builder builder, int margin_v, int margin_h) {
+    	return showDialogWithMargins(builder, margin_v, margin_h);
+    }
+
+    public static AlertDialog setDialogMargins(AlertDialog.Builder builder, int margin_v, int margin_h) {
+    	return showDialogWithMargins(builder, margin_v, margin_h);
+    }
+
     public static float dpToPx(Context context, float dp) {
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 	    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
@@ -2240,6 +2269,16 @@ public class IHUtils {
     	return c.getResources().getIdentifier(resname, "drawable", c.getPackageName());
     }
     
+    /** The bitmap of the drawable of that name, null when there is none. */
+    public static Bitmap loadBitmap(Context c, String resname) {
+    	int resId = getDrawableResId(c, resname);
+    	if (resId <= 0) {
+    		IHUtils.logError("IH_Utils", "Error finding bitmap : " + resname);
+    		return null;
+    	}
+    	return BitmapFactory.decodeResource(c.getResources(), resId);
+    }
+
     public static Uri getDrawableUri(Context c, String id) {
     	
     	int resId = IHUtils.getDrawableResId(c, id);
@@ -2322,7 +2361,7 @@ public class IHUtils {
 	
 	public static void logWithCrashlytics(int priority, String tag, String message) {
 		try {
-			com.b.a.a_2.a(priority, tag, message);
+			com.crashlytics.android.Crashlytics.log(priority, tag, message);
 		} catch (Exception e) {
 			Log.println(Log.ERROR, tag, "Error logging with crashlytics");
 			Log.println(priority, tag, message);
@@ -2347,6 +2386,19 @@ public class IHUtils {
 	
 	public static void logInfo(String tag, String message) {
 		logWithCrashlytics(Log.INFO, tag, "I" + "/" + tag + ":" + message);
+	}
+
+	public static void logInfo(String tag, String message, Throwable tr) {
+		logInfoWithThrowable(tag, message, tr);
+	}
+
+	public static void logInfoWithThrowable(String tag, String message, Throwable tr) {
+		logWithCrashlytics(Log.INFO, tag, "I" + "/" + tag + ":" + message);
+
+		if (tr != null) {
+			logWithCrashlytics(Log.INFO, tag, "I" + "/" + tag + ":" + tr.toString());
+			logWithCrashlytics(Log.INFO, tag, "I" + "/" + tag + ":" + stackTraceToString(tr));
+		}
 	}
 	
 	public static void logDebug(String tag, String message)	{
@@ -2386,6 +2438,21 @@ public class IHUtils {
 	
 	public static boolean isPartnerBuild(Context c) {
 		return c.getPackageName().equals("com.evertygo.homeautomation.app");
+	}
+
+	/** The installer-managed build (the partner build): its configuration comes from the installer. */
+	public static boolean isManagedBuild(Context c) {
+		return isPartnerBuild(c);
+	}
+
+	/** The evertygo build is the partner build. */
+	public static boolean isEvertygoBuild(Context c) {
+		return isPartnerBuild(c);
+	}
+
+	/** The installer cloud (HAPI) is used by the partner build once its licence is configured. */
+	public static boolean isHapiEnabled(Context c) {
+		return isPartnerBuild(c) && LicenseManager.getInstance().isConfigured();
 	}
 	
 	/**

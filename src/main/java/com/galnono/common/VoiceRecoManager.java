@@ -56,36 +56,36 @@ public class VoiceRecoManager {
             // Show popup
             LayoutInflater inflater = LayoutInflater.from(activity);
             View item_menu = inflater.inflate(AppResources.LayoutRes.voice_explanations, null);
-            android.support.v7.app.d_2.a_2 alert = new android.support.v7.app.d_2.a_2(activity);
-            alert.a(activity.getString(AppResources.StringRes.speech_help_title));
-            alert.c(AppResources.DrawableRes.ic_mic_black_48dp);
-            alert.a(false);
-            alert.b(item_menu);
-            alert.c(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(activity);
+            alert.setTitle(activity.getString(AppResources.StringRes.speech_help_title));
+            alert.setIcon(AppResources.DrawableRes.ic_mic_black_48dp);
+            alert.setCancelable(false);
+            alert.setView(item_menu);
+            alert.setNeutralButton(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     launchSpeechRecognizer(activity);
                 }
             });
-            alert.b().show();
+            alert.create().show();
         } else {
             launchSpeechRecognizer(activity);
         }
     }
     
     public static void showCustomizeVoiceDialog(final IHDevActivity activity, final IHDevice d) {
-        android.support.v7.app.d_2.a_2 alertDelete = new android.support.v7.app.d_2.a_2(activity);
-        alertDelete.a(activity.getString(AppResources.StringRes.menu_customizevoice));
-        alertDelete.b(activity.getString(AppResources.StringRes.speech_custo));
-        alertDelete.a(activity.getString(AppResources.StringRes.menu_record), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertDelete = new android.support.v7.app.AlertDialog.Builder(activity);
+        alertDelete.setTitle(activity.getString(AppResources.StringRes.menu_customizevoice));
+        alertDelete.setMessage(activity.getString(AppResources.StringRes.speech_custo));
+        alertDelete.setPositiveButton(activity.getString(AppResources.StringRes.menu_record), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 launchSpeechRecognizerForDevice(activity, d);
             }
         });
-        alertDelete.b(activity.getString(AppResources.StringRes.menu_close), new DialogInterface.OnClickListener() {
+        alertDelete.setNegativeButton(activity.getString(AppResources.StringRes.menu_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); 
             }
@@ -93,14 +93,14 @@ public class VoiceRecoManager {
         
         // Popups are counted up before showing and down on dismiss. Cancelling also dismisses, so
         // both buttons keep the count balanced.
-        alertDelete.b().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        alertDelete.create().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 activity.decrementPopups();
             }
         });
         activity.incrementPopups(); 
-        alertDelete.b().show();
+        alertDelete.create().show();
     }
 
     private static void launchSpeechRecognizer(IHDevActivity activity) {
@@ -405,9 +405,9 @@ public class VoiceRecoManager {
         // Item indexes in the chooser follow this array, so which maps straight back to the
         // phrase.
         final String[] terms = matches.toArray(new String[matches.size()]);
-        android.support.v7.app.d_2.a_2 alertTerms = new android.support.v7.app.d_2.a_2(activity);
-        alertTerms.a(AppResources.StringRes.menu_chooseterm);
-        alertTerms.a(terms, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertTerms = new android.support.v7.app.AlertDialog.Builder(activity);
+        alertTerms.setTitle(AppResources.StringRes.menu_chooseterm);
+        alertTerms.setItems(terms, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -421,12 +421,12 @@ public class VoiceRecoManager {
                 dialog.dismiss();
             }
         });
-        alertTerms.c(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
+        alertTerms.setNeutralButton(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); 
             }
         });
-        alertTerms.b().show();
+        alertTerms.create().show();
     }
     
 }

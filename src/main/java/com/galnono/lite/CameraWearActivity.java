@@ -66,7 +66,7 @@ public class CameraWearActivity extends Activity implements GoogleApiClient.Conn
                     new ResultCallback<MessageApi.SendMessageResult>() {
                         @Override
                         public void onResult(MessageApi.SendMessageResult sendMessageResult) {
-                            if (sendMessageResult.b().f() != CommonStatusCodes.SUCCESS) {
+                            if (sendMessageResult.getStatus().getStatusCode() != CommonStatusCodes.SUCCESS) {
                                 // Failed to send message
                                 Log.e(TAG, "Error sending command, try again :(");
                             }
@@ -92,14 +92,14 @@ public class CameraWearActivity extends Activity implements GoogleApiClient.Conn
         // Display is posted separately through runOnUiThread.
         ConnectionResult result =
                 apiClient.blockingConnect(15000L, TimeUnit.MILLISECONDS);
-        if (!result.b()) {
+        if (!result.isSuccess()) {
             // Callers pass this null on to setImageBitmap, which leaves the view without an image.
             return null;
         }
         // Use the API client to retrieve the actual bitmap data
         DataApi.GetFdForAssetResult assetResult =
-                Wearable.DataApi.getFdForAsset(apiClient, asset).a();
-        InputStream assetInputStream = assetResult.c();
+                Wearable.DataApi.getFdForAsset(apiClient, asset).await();
+        InputStream assetInputStream = assetResult.getInputStream();
         if (assetInputStream == null) {
             Log.w(TAG, "Requested an unknown Asset.");
             return null;
@@ -122,7 +122,7 @@ public class CameraWearActivity extends Activity implements GoogleApiClient.Conn
             Log.d(TAG, "Connected to Google Api Service");
         }
         // The first refresh request goes out only here, once the client has connected.
-        Wearable.DataApi.a(apiClient,this);
+        Wearable.DataApi.addListener(apiClient,this);
         Log.d(TAG, "Added DataAPI Listener");
         requestCameraUpdate();
     }
@@ -137,13 +137,13 @@ public class CameraWearActivity extends Activity implements GoogleApiClient.Conn
     @Override   // DataApi.DataListener
     public void onDataChanged(DataEventBuffer dataEvents) {
         for (DataEvent event : dataEvents) {
-            Log.d(TAG, "Data changed on " + event.b().b().toString());
+            Log.d(TAG, "Data changed on " + event.getDataItem().getUri().toString());
             // Only TYPE_CHANGED events on path "/image" are handled. Other events are logged and
             // ignored.
-            if (event.c() == DataEvent.TYPE_CHANGED &&
-                    event.b().b().getPath().equals("/image")) {
-                DataMapItem dataMapItem = DataMapItem.fromDataItem(event.b());
-                Asset profileAsset = dataMapItem.a().b("cameraImage");
+            if (event.getType() == DataEvent.TYPE_CHANGED &&
+                    event.getDataItem().getUri().getPath().equals("/image")) {
+                DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
+                Asset profileAsset = dataMapItem.getDataMap().getAsset("cameraImage");
                 // The blocking load happens here, off the UI thread. The result is final so the
                 // posted Runnable can capture it.
                 final Bitmap bitmap = loadBitmap(profileAsset);
@@ -172,7 +172,7 @@ public class CameraWearActivity extends Activity implements GoogleApiClient.Conn
 	// Create the Google Api Client with access to the Wearable API
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
-                .b();
+                .build();
         Bundle extras = getIntent().getExtras();
         // Both extras are set by MainWearActivity.launchCameraActivity. Without extras,
         // getExtras() returns null and this line throws.
@@ -193,20 +193,20 @@ public class CameraWearActivity extends Activity implements GoogleApiClient.Conn
         super.onStart();
         // The calls here are paired with the matching calls in onStop, so callbacks attach and
         // detach together on every start/stop cycle.
-        if (apiClient != null && !apiClient.d()) {
-            apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.a((GoogleApiClient.OnConnectionFailedListener) this);
-            apiClient.b();
+        if (apiClient != null && !apiClient.isConnected()) {
+            apiClient.registerConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.registerConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            apiClient.connect();
         }
     }
 
     @Override
     protected void onStop() {
-        if (apiClient != null && apiClient.d()) {
-            Wearable.DataApi.b(apiClient, this);
-            apiClient.b((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.b((GoogleApiClient.OnConnectionFailedListener) this);
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            Wearable.DataApi.removeListener(apiClient, this);
+            apiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            apiClient.disconnect();
         }
         super.onStop();
     }

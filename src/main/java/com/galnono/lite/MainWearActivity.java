@@ -68,15 +68,15 @@ public class MainWearActivity extends Activity implements DelayedConfirmationVie
                 confirmTimer.setTotalTimeMs(200); //  short timer : near instant "takenote"
             else
                 confirmTimer.setTotalTimeMs(1500L);
-            confirmTimer.a();
+            confirmTimer.start();
             confirmTimer.setListener(this);
         }
         if (panel == retryBox) {
-            retryTimer.a();
+            retryTimer.start();
             retryTimer.setListener(this);
         }
         if (panel == quitBox) {
-            quitTimer.a();
+            quitTimer.start();
             quitTimer.setListener(this);
         }
     }
@@ -117,7 +117,7 @@ public class MainWearActivity extends Activity implements DelayedConfirmationVie
                     new ResultCallback<MessageApi.SendMessageResult>() {
                         @Override
                         public void onResult(MessageApi.SendMessageResult sendMessageResult) {
-                            if (sendMessageResult.b().f() != CommonStatusCodes.SUCCESS) {
+                            if (sendMessageResult.getStatus().getStatusCode() != CommonStatusCodes.SUCCESS) {
                                 // Failed to send message
                                 statusText.setText("Error sending command, try again :(");
                             }
@@ -138,15 +138,15 @@ public class MainWearActivity extends Activity implements DelayedConfirmationVie
     private void sendToNodes(final String message, final boolean retryOnFailure) {
         // Every connected node gets the command. With zero nodes nothing is sent and the wait
         // panel stays up; with several, each may reply.
-        Wearable.NodeApi.a(apiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
+        Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
             @Override
             public void onResult(NodeApi.GetConnectedNodesResult nodes) {
                 // "/IH/speech-command" asks the node to confirm (ack/nack), and
                 // "/IH/speech-command-go" asks it to execute.
-                for(int i = 0 ; i < nodes.a().size() ; i++) {
-                    Node node = nodes.a().get(i);
-                    Log.d(TAG, "Sending message to node : " + node.b() + " | " + node.a());
-                    sendCommand(node.a(),
+                for(int i = 0 ; i < nodes.getNodes().size() ; i++) {
+                    Node node = nodes.getNodes().get(i);
+                    Log.d(TAG, "Sending message to node : " + node.getDisplayName() + " | " + node.getId());
+                    sendCommand(node.getId(),
                             retryOnFailure ? "/IH/speech-command" : "/IH/speech-command-go",
                             message);
                 }
@@ -166,7 +166,7 @@ public class MainWearActivity extends Activity implements DelayedConfirmationVie
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Connected to Google Api Service");
         }
-        Wearable.MessageApi.a(apiClient, this);
+        Wearable.MessageApi.addListener(apiClient, this);
         Log.d(TAG, "Added MessageAPI Listener");
     }
 
@@ -181,33 +181,33 @@ public class MainWearActivity extends Activity implements DelayedConfirmationVie
         // If decoding fails the text stays "", and the path still selects the branch.
         String text = "";
         try {
-            text = new String(messageEvent.b(), "UTF-8");
+            text = new String(messageEvent.getData(), "UTF-8");
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "Received message from wearable : " + messageEvent.a() + " - " + text);
+        Log.d(TAG, "Received message from wearable : " + messageEvent.getPath() + " - " + text);
         final MessageEvent event = messageEvent;
         final String textData = text;
         // Panel and text changes touch views, so they run on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if ("/IH/speech-command-ack".equals(event.a())) {
+                if ("/IH/speech-command-ack".equals(event.getPath())) {
                     statusText.setText(textData);
                     showPanel(cancelBox);
                 }
-                else if ("/IH/speech-command-nack".equals(event.a())) {
+                else if ("/IH/speech-command-nack".equals(event.getPath())) {
                     statusText.setText(getString(R.string.error_unrecognized));
                     showPanel(retryBox);
                 }
-                else if ("/IH/speech-command-ok".equals(event.a())) {
+                else if ("/IH/speech-command-ok".equals(event.getPath())) {
                     statusText.setText("");     // Yep, this is a success message.
                     showPanel(quitBox);
                 }
-                else if ("/IH/speech-command-cam".equals(event.a())) {
+                else if ("/IH/speech-command-cam".equals(event.getPath())) {
                     // The payload text becomes the camera id.
-                    launchCameraActivity(event.c(), textData);
+                    launchCameraActivity(event.getSourceNodeId(), textData);
                 }
             }
         });
@@ -251,7 +251,7 @@ public class MainWearActivity extends Activity implements DelayedConfirmationVie
 	    // Create the Google Api Client with access to the Wearable API
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
-                .b();
+                .build();
         setContentView(R.layout.activity_main_wear);
         final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
         stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
@@ -295,20 +295,20 @@ public class MainWearActivity extends Activity implements DelayedConfirmationVie
     @Override
     protected void onStart() {
         super.onStart();
-        if (apiClient != null && !apiClient.d()) {
-            apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.a((GoogleApiClient.OnConnectionFailedListener) this);
-            apiClient.b();
+        if (apiClient != null && !apiClient.isConnected()) {
+            apiClient.registerConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.registerConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            apiClient.connect();
         }
     }
 
     @Override
     protected void onStop() {
-        if (apiClient != null && apiClient.d()) {
-            Wearable.MessageApi.b(apiClient, this);
-            apiClient.b((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.b((GoogleApiClient.OnConnectionFailedListener) this);
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            Wearable.MessageApi.removeListener(apiClient, this);
+            apiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            apiClient.disconnect();
         }
         super.onStop();
     }

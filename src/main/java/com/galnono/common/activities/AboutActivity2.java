@@ -44,8 +44,8 @@ public class AboutActivity2 extends KioskActivity {
         Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.my_toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class AboutActivity2 extends KioskActivity {
         imgLogo.setImageBitmap(bmpAbout);
 
         Bitmap bmpTitle = BitmapFactory.decodeStream(hapiConf.getTitleIcon(this));
-        getSupportActionBar().a(new BitmapDrawable(getResources(), bmpTitle));
+        getSupportActionBar().setIcon(new BitmapDrawable(getResources(), bmpTitle));
 
         final AppInfo appInfo = new AppInfo(this);
 

@@ -398,7 +398,7 @@ public class IHDevActivity extends KioskActivity {
                     boolean deleted = importFile.delete();
                     IHUtils.logError(TAG, "Deleted " + importFile.getName() + "-" + deleted);
 
-                    IHUtils.buildPrefsJson(this, IHUtils.getDownloadConf(this));
+                    if (IHUtils.getDownloadConf(this) != null) IHUtils.storeInstalledConf(this, IHUtils.getDownloadConf(this));
 
                     // Mark device list as dirty and reload devices list
                     IHMain.setPrefsDirty(true, this);

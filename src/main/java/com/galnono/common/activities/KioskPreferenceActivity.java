@@ -39,8 +39,8 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
     public void onCreate(Bundle savedInstanceState) {
         // getDelegate creates the delegate lazily, so this first call creates it before
         // super.onCreate runs.
-        getDelegate().i();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
         if (LicenseManager.getInstance().isConfigured()) {
@@ -155,7 +155,7 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
         super.onPostCreate(savedInstanceState);
         // Forwarded after super so the delegate runs once the activity's own post-create work is
         // done.
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     /**
@@ -164,7 +164,7 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
      */
     public android.support.v7.app.ActionBar getSupportDelegate() {
         // Despite its name, this returns the delegate's support ActionBar, which may be null.
-        return getDelegate().a();
+        return getDelegate().getSupportActionBar();
     }
 
     public void setSupportToolbar(Toolbar toolbar) {
@@ -173,7 +173,7 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     /**
@@ -182,7 +182,7 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
     @Override
     public void setContentView(int layoutResID) {
         // All content view calls go to the delegate instead of the framework window.
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     /**
@@ -198,7 +198,7 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
      */
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     /**
@@ -206,13 +206,13 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
      */
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -230,13 +230,13 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     /**
@@ -245,7 +245,7 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
     @Override
     public void invalidateOptionsMenu() {
         // Menu invalidation goes only to the delegate, never to the framework implementation.
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     private android.support.v7.app.AppCompatDelegate getDelegate() {

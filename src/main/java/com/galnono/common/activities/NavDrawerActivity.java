@@ -32,7 +32,7 @@ public abstract class NavDrawerActivity extends IHDevActivity {
     public void closeDrawer() {
         // Guarded because the drawer stays null until setupNavigationDrawer has found it.
         if (this.drawerLayout != null)
-            this.drawerLayout.b();
+            this.drawerLayout.closeDrawers();
     }
 
     public void setupNavigationDrawer() {
@@ -46,8 +46,8 @@ public abstract class NavDrawerActivity extends IHDevActivity {
             return;
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
 
         // The checked entry follows this activity's type: dashboard for DashboardActivity, the
         // detailed view for anything else.
@@ -79,7 +79,7 @@ public abstract class NavDrawerActivity extends IHDevActivity {
                     if (IHUtils.isPartnerBuild(NavDrawerActivity.this))
                         startActivity(new Intent(getBaseContext(), AboutActivity2.class));
                     else
-                        startActivity(new Intent(getBaseContext(), AboutActivity.class));
+                        startActivity(new Intent(getBaseContext(), SimpleAboutActivity.class));
                 } else if (id == menu_dashboard) {
                     // Selecting the current screen does nothing. Otherwise this activity is
                     // finished before the dashboard starts.
@@ -103,8 +103,8 @@ public abstract class NavDrawerActivity extends IHDevActivity {
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout, toolbar, AppResources.StringRes.app_name, AppResources.StringRes.app_name);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     @Override
@@ -117,7 +117,7 @@ public abstract class NavDrawerActivity extends IHDevActivity {
             this.navigationView.setCheckedItem((this instanceof DashboardActivity) ? menu_dashboard : menu_detailedha);
 
         if (this.drawerLayout != null)
-            this.drawerLayout.b();
+            this.drawerLayout.closeDrawers();
     }
 
     @Override

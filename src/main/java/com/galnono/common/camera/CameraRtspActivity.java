@@ -151,8 +151,8 @@ public class CameraRtspActivity extends KioskActivity
         // The toolbar is looked up after setContentView, so it exists whether or not extras were
         // passed.
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

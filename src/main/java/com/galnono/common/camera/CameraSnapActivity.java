@@ -103,8 +103,8 @@ public class CameraSnapActivity extends KioskActivity
         // Toolbar.
         Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -91,19 +91,19 @@ public class CameraUtils {
      */
     public static void showCameraError(final Activity a, final boolean closeOnOK) {
         try {
-            android.support.v7.app.d_2.a_2 alertDialogBuilder = new android.support.v7.app.d_2.a_2(a);
-            alertDialogBuilder.c(AppResources.DrawableRes.ic_block_black_48dp)
-                    .a(AppResources.StringRes.error)
-                    .b(AppResources.StringRes.msg_cameraissue)
-                    .a(false)
-                    .c(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(a);
+            alertDialogBuilder.setIcon(AppResources.DrawableRes.ic_block_black_48dp)
+                    .setTitle(AppResources.StringRes.error)
+                    .setMessage(AppResources.StringRes.msg_cameraissue)
+                    .setCancelable(false)
+                    .setNeutralButton(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (closeOnOK) a.finish();
                             else dialog.dismiss();
                         }
                     });
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         } catch (Exception e) {
         }
     }
@@ -226,9 +226,9 @@ public class CameraUtils {
             }
         };
 
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(act);
-        builder.a(AppResources.StringRes.menu_campresets);
-        builder.a(listAdapter, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(act);
+        builder.setTitle(AppResources.StringRes.menu_campresets);
+        builder.setAdapter(listAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (camInCtx != null) {
@@ -239,7 +239,7 @@ public class CameraUtils {
                 }
             }
         });
-        builder.b().show();
+        builder.create().show();
 
     }
 

@@ -91,8 +91,8 @@ public class CameraZibaseActivity extends KioskActivity implements Gallery.OnIte
 
         Toolbar mToolbar = (Toolbar) findViewById(IdRes.my_toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,39 +179,39 @@ public class CameraZibaseActivity extends KioskActivity implements Gallery.OnIte
     
     private void showDeleteDialog() {
     	AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-    	dialog.c(DrawableRes.ic_help_outline_black_48dp)
-    		.a(StringRes.confirmation)
-    		.b(StringRes.msg_confirmdeletephotozibase)
-    		.a(false)
-    		.b(android.R.string.no, new DialogInterface.OnClickListener() {
+    	dialog.setIcon(DrawableRes.ic_help_outline_black_48dp)
+    		.setTitle(StringRes.confirmation)
+    		.setMessage(StringRes.msg_confirmdeletephotozibase)
+    		.setCancelable(false)
+    		.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) { dialog.dismiss();}
     		})
-    		.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+    		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
     				dialog.dismiss();
     				deletePhoto();
     			}
     		});
-    	AlertDialog alert = dialog.b();
+    	AlertDialog alert = dialog.create();
     	alert.show();
     }
     
     private void showTakePhotoDialog() {
     	AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-    	dialog.c(DrawableRes.ic_help_outline_black_48dp)
-    		.a(StringRes.confirmation)
-    		.b(StringRes.msg_confirmphotozibase)
-    		.a(false)
-    		.b(android.R.string.no, new DialogInterface.OnClickListener() {
+    	dialog.setIcon(DrawableRes.ic_help_outline_black_48dp)
+    		.setTitle(StringRes.confirmation)
+    		.setMessage(StringRes.msg_confirmphotozibase)
+    		.setCancelable(false)
+    		.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) { dialog.dismiss();}
     		})
-    		.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+    		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
     				dialog.dismiss();
     				takePhoto();
     			}
     		});
-    	AlertDialog alert = dialog.b();
+    	AlertDialog alert = dialog.create();
     	alert.show();
     }
 

@@ -49,7 +49,7 @@ public class IHApplication extends Application
             editor.commit();
         }
 
-        AnalyticsTracker.getInstance().setApplication(this);
+        AnalyticsTracker.getInstance().setHost(this);
 
         try
         {
@@ -86,6 +86,14 @@ public class IHApplication extends Application
     {
         return ihMain;
     }
+
+    // The same IHMain under the names the callers use.
+    public IHMain getIHMain() { return getIhMain(); }
+    public IHMain getMain() { return getIhMain(); }
+    public IHMain getIHManager() { return getIhMain(); }
+    public IHMain getRequestHandler() { return getIhMain(); }
+    public IHMain getDeviceManager() { return getIhMain(); }
+    public IHMain getDevices() { return getIhMain(); }
 
     @Override
     protected void finalize() throws Throwable

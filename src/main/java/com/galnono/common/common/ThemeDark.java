@@ -69,4 +69,74 @@ public class ThemeDark
     {
         return typeface;
     }
+
+    //// The same values under the names the callers use ////
+
+    public int getCardBackgroundResource(boolean isClickable)
+    {
+        return getCardBackground(isClickable);
+    }
+
+    public int getCardBackgroundRes(boolean isClickable)
+    {
+        return getCardBackground(isClickable);
+    }
+
+    public int getDashWidgetBackground(boolean isClickable)
+    {
+        return getCardBackground(isClickable);
+    }
+
+    /** The background a widget flashes to (rain alert). */
+    public int getBackgroundResId()
+    {
+        return getBlueBackground();
+    }
+
+    public int getAlertDrawableRes()
+    {
+        return getRedBackground();
+    }
+
+    public int getAlarmBackgroundResource()
+    {
+        return getRedBackground();
+    }
+
+    public int getCornerRadius()
+    {
+        return getBorderRadius();
+    }
+
+    /** The card themes (square cards, no rounded border) show a shadow under the cards. */
+    public boolean hasCardShadow()
+    {
+        return getBorderRadius() == 0;
+    }
+
+    public boolean isShadowVisible()
+    {
+        return hasCardShadow();
+    }
+
+    public int getDividerResource()
+    {
+        return getDividerResId();
+    }
+
+    public int getPageBackgroundColor()
+    {
+        return getBackgroundColor();
+    }
+
+    /** Background colour of a normal list item. */
+    public int getItemBackgroundColor()
+    {
+        return getBackgroundColor();
+    }
+
+    public int getDefaultTextColor()
+    {
+        return getTextColor();
+    }
 }

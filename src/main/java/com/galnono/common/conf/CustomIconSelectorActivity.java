@@ -54,9 +54,9 @@ public class CustomIconSelectorActivity extends KioskActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(AppResources.DrawableRes.ic_image_black_48dp);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setIcon(AppResources.DrawableRes.ic_image_black_48dp);
+        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();

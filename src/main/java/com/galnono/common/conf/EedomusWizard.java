@@ -160,27 +160,27 @@ public class EedomusWizard extends ConfWizardActivity {
             if (showDialog) {
                 Builder builder = new Builder(EedomusWizard.this);
                 if (result == null) {
-                    builder.c(DrawableRes.ic_block_black_48dp);
-                    builder.a(StringRes.error);
-                    builder.b(StringRes.msg_eedomusconnissue);
+                    builder.setIcon(DrawableRes.ic_block_black_48dp);
+                    builder.setTitle(StringRes.error);
+                    builder.setMessage(StringRes.msg_eedomusconnissue);
                 } else {
-                    builder.c(DrawableRes.ic_info_outline_black_48dp);
-                    builder.a(StringRes.info);
-                    builder.b(getResources().getString(StringRes.msg_eedomusconnok) + result.serial);
+                    builder.setIcon(DrawableRes.ic_info_outline_black_48dp);
+                    builder.setTitle(StringRes.info);
+                    builder.setMessage(getResources().getString(StringRes.msg_eedomusconnok) + result.serial);
                     // Only the dialog path overwrites the IP field, and only when a local address
                     // came back.
                     if (result.local_ip != null) {
                         ipField.setText(result.local_ip);
                     }
                 }
-                builder.a(false);
-                builder.c(getResources().getString(StringRes.menu_close), new DialogInterface.OnClickListener() {
+                builder.setCancelable(false);
+                builder.setNeutralButton(getResources().getString(StringRes.menu_close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 try { alert.show(); } catch (Exception ignored) { }
             } else {
                 if (result == null) {

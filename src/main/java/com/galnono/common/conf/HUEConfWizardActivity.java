@@ -154,12 +154,12 @@ public class HUEConfWizardActivity extends ConfWizardActivity implements Adapter
      * Discovery starts only when the user presses OK.
      */
     private void showWarningDialog() {
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this);
-        builder.c(AppResources.DrawableRes.ic_error_outline_black_48dp)
-                .a(AppResources.StringRes.important)
-                .b(AppResources.StringRes.msg_hue_wizard1)
-                .a(false)
-                .c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setIcon(AppResources.DrawableRes.ic_error_outline_black_48dp)
+                .setTitle(AppResources.StringRes.important)
+                .setMessage(AppResources.StringRes.msg_hue_wizard1)
+                .setCancelable(false)
+                .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // once acknowledged, start looking for bridges
                         discoverBridges();
@@ -167,7 +167,7 @@ public class HUEConfWizardActivity extends ConfWizardActivity implements Adapter
                     }
                 });
 
-        android.support.v7.app.d_2 alert1 = builder.b();
+        android.support.v7.app.AlertDialog alert1 = builder.create();
         alert1.show();
     }
 

@@ -211,23 +211,23 @@ public class IPX800Wizard extends ConfWizardActivity {
             if (showDialog) {
                 Builder builder = new Builder(IPX800Wizard.this);
                 if (hostname == null) {
-                    builder.c(DrawableRes.ic_block_black_48dp);
-                    builder.a(StringRes.error);
+                    builder.setIcon(DrawableRes.ic_block_black_48dp);
+                    builder.setTitle(StringRes.error);
                     // The second argument is formatted into the message string.
-                    builder.b(getString(StringRes.msg_ipx800connissue, "3.05.00"));
+                    builder.setMessage(getString(StringRes.msg_ipx800connissue, "3.05.00"));
                 } else {
-                    builder.c(DrawableRes.ic_info_outline_black_48dp);
-                    builder.a(StringRes.info);
-                    builder.b(getResources().getString(StringRes.msg_ipx800connok) + hostname);
+                    builder.setIcon(DrawableRes.ic_info_outline_black_48dp);
+                    builder.setTitle(StringRes.info);
+                    builder.setMessage(getResources().getString(StringRes.msg_ipx800connok) + hostname);
                 }
-                builder.a(false);
-                builder.c(getResources().getString(StringRes.menu_close), new DialogInterface.OnClickListener() {
+                builder.setCancelable(false);
+                builder.setNeutralButton(getResources().getString(StringRes.menu_close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 // show can fail if the activity is gone by the time the task ends. The error is
                 // ignored.
                 try { alert.show(); } catch (Exception ignored) { }

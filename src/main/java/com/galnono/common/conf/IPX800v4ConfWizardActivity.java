@@ -230,20 +230,20 @@ public class IPX800v4ConfWizardActivity extends ConfWizardActivity
 
 				if (result == null)
 				{
-					builder.c(AppResources.DrawableRes.ic_block_black_48dp);
-					builder.a(AppResources.StringRes.error);
-					builder.b(getString(AppResources.StringRes.msg_ipx800v4connissue, "4.00.25"));
+					builder.setIcon(AppResources.DrawableRes.ic_block_black_48dp);
+					builder.setTitle(AppResources.StringRes.error);
+					builder.setMessage(getString(AppResources.StringRes.msg_ipx800v4connissue, "4.00.25"));
 				}
 				else
 				{
-					builder.c(AppResources.DrawableRes.ic_info_outline_black_48dp);
-					builder.a(AppResources.StringRes.info);
+					builder.setIcon(AppResources.DrawableRes.ic_info_outline_black_48dp);
+					builder.setTitle(AppResources.StringRes.info);
 
 					// Show details
-					builder.b(getResources().getString(AppResources.StringRes.msg_ipx800v4connok) + " " + result);
+					builder.setMessage(getResources().getString(AppResources.StringRes.msg_ipx800v4connok) + " " + result);
 				}
-				builder.a(false);
-				builder.c(getResources().getString(AppResources.StringRes.menu_close), new DialogInterface.OnClickListener() {
+				builder.setCancelable(false);
+				builder.setNeutralButton(getResources().getString(AppResources.StringRes.menu_close), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -252,7 +252,7 @@ public class IPX800v4ConfWizardActivity extends ConfWizardActivity
 				});
 
 				// A failure to show the dialog is ignored.
-				android.support.v7.app.AlertDialog dialog = builder.b();
+				android.support.v7.app.AlertDialog dialog = builder.create();
 				try
 				{
 					dialog.show();

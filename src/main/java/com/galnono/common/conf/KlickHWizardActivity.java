@@ -98,14 +98,14 @@ public class KlickHWizardActivity extends VeraUI6ConfWizardActivity implements A
                 }
                 AlertDialog.Builder b = new AlertDialog.Builder(KlickHWizardActivity.this);
                 // Not cancelable; OK cancels the wizard and finishes.
-                b.c(AppResources.DrawableRes.ic_block_black_48dp).a(AppResources.StringRes.error).b(ce.getConnectorError().errorMessage).a(false).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                b.setIcon(AppResources.DrawableRes.ic_block_black_48dp).setTitle(AppResources.StringRes.error).setMessage(ce.getConnectorError().errorMessage).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         setResult(RESULT_CANCELED);
                         finish();
                     }
                 });
-                AlertDialog dialog = b.b();
+                AlertDialog dialog = b.create();
                 dialog.show();
                 return;
             } else {

@@ -306,17 +306,17 @@ public class MyFoxConfWizardActivity extends ConfWizardActivity implements Adapt
 			}
 
 			if (errorMsg != null) {
-				android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(MyFoxConfWizardActivity.this);
-				builder.a(StringRes.error);
-				builder.c(DrawableRes.ic_error_outline_black_48dp);
-				builder.b(errorMsg);
-				builder.c(StringRes.menu_close, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MyFoxConfWizardActivity.this);
+				builder.setTitle(StringRes.error);
+				builder.setIcon(DrawableRes.ic_error_outline_black_48dp);
+				builder.setMessage(errorMsg);
+				builder.setNeutralButton(StringRes.menu_close, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 	}

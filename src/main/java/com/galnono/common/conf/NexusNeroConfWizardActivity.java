@@ -89,10 +89,10 @@ public class NexusNeroConfWizardActivity extends VeraUI6ConfWizardActivity imple
                     	settings.edit().clear().commit();
                 }
                 
-                android.support.v7.app.d_2.a_2 builder2 = new android.support.v7.app.d_2.a_2(NexusNeroConfWizardActivity.this);
+                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(NexusNeroConfWizardActivity.this);
                 // The dialog is not cancelable, so OK is the only way out, and it always ends with
                 // RESULT_CANCELED.
-                builder2.c(AppResources.DrawableRes.ic_block_black_48dp).a(AppResources.StringRes.error).b(res.getConnectorError().errorMessage).a(false).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder2.setIcon(AppResources.DrawableRes.ic_block_black_48dp).setTitle(AppResources.StringRes.error).setMessage(res.getConnectorError().errorMessage).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -100,7 +100,7 @@ public class NexusNeroConfWizardActivity extends VeraUI6ConfWizardActivity imple
                         finish(); // Leave activity.
                     }
                 });
-                builder2.b().show();
+                builder2.create().show();
         	}
         	else {
         		// Ok; activate connector.

@@ -62,8 +62,8 @@ public class PrefsActivity extends KioskPreferenceActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(IdRes.my_toolbar);
         setSupportToolbar(toolbar);
-        getSupportDelegate().c(true);
-        getSupportDelegate().b(true);
+        getSupportDelegate().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportDelegate().setDisplayHomeAsUpEnabled(true);
 
         // Setup back action when back button is clicked
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -38,7 +38,7 @@ import com.google.android.gms.common.AccountPicker;
 import com.galnono.common.AppParameters;
 import com.galnono.common.R;
 import com.galnono.common.Utils;
-import com.galnono.common.activities.ConfUploadActivity;
+import com.galnono.common.activities.UploadConfActivityHAPI;
 import com.galnono.common.activities.KioskLauncherActivity;
 import com.galnono.common.persist.AnalyticsTracker;
 import com.galnono.common.common.IHApplication;
@@ -342,7 +342,7 @@ public class PrefsCommon {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent intent = new Intent(context, ConfUploadActivity.class);
+                    Intent intent = new Intent(context, UploadConfActivityHAPI.class);
                     context.startActivity(intent);
                     return true;
                 }
@@ -464,8 +464,8 @@ public class PrefsCommon {
             public void onDismiss(DialogInterface dialog) {
                 // A non-null code means the user entered a PIN, so it becomes the unlock code.
                 // Null means the dialog was left without one.
-                if (pd.code != null)
-                    AppParameters.setUnlockCode(act, pd.code);
+                if (pd.enteredCode != null)
+                    AppParameters.setUnlockCode(act, pd.enteredCode);
                 else {
                     // This runs when the PIN dialog is dismissed without a code. The checkbox is
                     // unchecked here because the LOCK_CONFIG listener has already returned true

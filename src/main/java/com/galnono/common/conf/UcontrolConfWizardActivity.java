@@ -94,9 +94,9 @@ public class UcontrolConfWizardActivity extends VeraUI6ConfWizardActivity implem
                     	settings.edit().clear().commit();
                 }
                 
-                android.support.v7.app.d_2.a_2 builder2 = new android.support.v7.app.d_2.a_2(UcontrolConfWizardActivity.this);
+                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(UcontrolConfWizardActivity.this);
                 // Not cancelable; pressing OK always ends the wizard with RESULT_CANCELED.
-                builder2.c(AppResources.DrawableRes.ic_block_black_48dp).a(AppResources.StringRes.error).b(res.getConnectorError().errorMessage).a(false).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder2.setIcon(AppResources.DrawableRes.ic_block_black_48dp).setTitle(AppResources.StringRes.error).setMessage(res.getConnectorError().errorMessage).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -104,7 +104,7 @@ public class UcontrolConfWizardActivity extends VeraUI6ConfWizardActivity implem
                         finish(); // Leave activity.
                     }
                 });
-                builder2.b().show();
+                builder2.create().show();
         	}
         	else {
         		// Ok; activate connector.

@@ -357,9 +357,9 @@ public class VeraUI6ConfWizardActivity extends ConfWizardActivity implements Ada
 				if (errorMessageId > 0) {
 					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(
 							VeraUI6ConfWizardActivity.this);
-					dialogBuilder.c(AppResources.DrawableRes.ic_block_black_48dp).a(AppResources.StringRes.error)
-							.b(errorMessageId).a(true)
-							.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					dialogBuilder.setIcon(AppResources.DrawableRes.ic_block_black_48dp).setTitle(AppResources.StringRes.error)
+							.setMessage(errorMessageId).setCancelable(true)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
@@ -369,7 +369,7 @@ public class VeraUI6ConfWizardActivity extends ConfWizardActivity implements Ada
 					try {
 						// Showing can fail while the activity is going away, so the failure is
 						// only logged.
-						dialogBuilder.b().show();
+						dialogBuilder.create().show();
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();

@@ -158,11 +158,11 @@ abstract public class WizardActivity extends KioskActivity {
             if (wizConnectionId != null && !wizConnectionId.equals(connectionId)) {
                 // Cannot change box ID
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.c(AppResources.DrawableRes.ic_block_black_48dp)
-                        .a(AppResources.StringRes.error)
-                        .b(AppResources.StringRes.msg_existingbox)
-                        .a(false)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setIcon(AppResources.DrawableRes.ic_block_black_48dp)
+                        .setTitle(AppResources.StringRes.error)
+                        .setMessage(AppResources.StringRes.msg_existingbox)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -170,7 +170,7 @@ abstract public class WizardActivity extends KioskActivity {
                                 WizardActivity.this.finish();
                             }
                         });
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
                 return canProceed;
             }
@@ -180,11 +180,11 @@ abstract public class WizardActivity extends KioskActivity {
         // is saved and the wizard closes as cancelled.
         if (isNewBox && PrefsCommon.addConnectorPref(this, connectionId, true) == 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.c(AppResources.DrawableRes.ic_block_black_48dp)
-                    .a(AppResources.StringRes.error)
-                    .b(AppResources.StringRes.msg_duplicatebox)
-                    .a(false)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setIcon(AppResources.DrawableRes.ic_block_black_48dp)
+                    .setTitle(AppResources.StringRes.error)
+                    .setMessage(AppResources.StringRes.msg_duplicatebox)
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -192,7 +192,7 @@ abstract public class WizardActivity extends KioskActivity {
                             WizardActivity.this.finish();
                         }
                     });
-            AlertDialog alert = builder.b();
+            AlertDialog alert = builder.create();
             alert.show();
         } else {
             // Check if connector has room; the connector is stored anyway

@@ -205,13 +205,13 @@ public class ZiBaseWizardActivity extends ConfWizardActivity {
             if (resolveLocalIp) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ZiBaseWizardActivity.this);
                 if (discovered == null) {
-                    builder.c(AppResources.DrawableRes.ic_block_black_48dp);
-                    builder.a(AppResources.StringRes.error);
-                    builder.b(AppResources.StringRes.msg_zibaseconnissue);
+                    builder.setIcon(AppResources.DrawableRes.ic_block_black_48dp);
+                    builder.setTitle(AppResources.StringRes.error);
+                    builder.setMessage(AppResources.StringRes.msg_zibaseconnissue);
                 } else {
-                    builder.c(AppResources.DrawableRes.ic_info_outline_black_48dp);
-                    builder.a(AppResources.StringRes.info);
-                    builder.b(getResources().getString(AppResources.StringRes.msg_zibaseconnok)+discovered.device);
+                    builder.setIcon(AppResources.DrawableRes.ic_info_outline_black_48dp);
+                    builder.setTitle(AppResources.StringRes.info);
+                    builder.setMessage(getResources().getString(AppResources.StringRes.msg_zibaseconnok)+discovered.device);
 
                     // The IP field is overwritten only when an address was found, so a typed value
                     // survives a failed lookup.
@@ -219,14 +219,14 @@ public class ZiBaseWizardActivity extends ConfWizardActivity {
                         ipField.setText(discovered.ipadr);
                     }
                 }
-                builder.a(false);
-                builder.c(getResources().getString(AppResources.StringRes.menu_close), new DialogInterface.OnClickListener() {
+                builder.setCancelable(false);
+                builder.setNeutralButton(getResources().getString(AppResources.StringRes.menu_close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alertDialog = builder.b();
+                AlertDialog alertDialog = builder.create();
                 // A failed show is ignored; the IP field has already been updated.
                 try {
                     alertDialog.show();

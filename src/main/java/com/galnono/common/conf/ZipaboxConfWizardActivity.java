@@ -37,10 +37,10 @@ public class ZipaboxConfWizardActivity extends ConfWizardActivity implements Ada
     private Zipabox selectedBox;
 
     ProgressDialog progressDialog;
-    private javax.a.e_2 discoveryListener;
+    private javax.jmdns.ServiceListener discoveryListener;
     private WifiManager.MulticastLock multicastLock = null;
     private Handler handler = null;
-    private javax.a.a_2 discoveryService = null;
+    private javax.jmdns.JmDNS discoveryService = null;
     private HashMap<String,String> resolvedServices = null;
 
     // Browses the local network for Zipabox services and records the address of each resolved one
@@ -62,55 +62,56 @@ public class ZipaboxConfWizardActivity extends ConfWizardActivity implements Ada
                     try {
                         if (discoveryService == null) {
                             // Created once, then reused by later runs of this task.
-                            discoveryService = javax.a.a_2.a();
+                            discoveryService = javax.jmdns.JmDNS.create();
                         }
-                        // A listener left from an earlier run is passed to b() with the same
+                        // A listener left from an earlier run is removed with the same
                         // service type before it is replaced. The one-second pause runs on the
                         // background thread, not the UI thread.
                         if (discoveryListener != null) {
-                            discoveryService.b("_zipabox._tcp.local.", discoveryListener);
+                            discoveryService.removeServiceListener("_zipabox._tcp.local.", discoveryListener);
                             Thread.sleep(1000L, 0);
                         }
-                        discoveryListener = new javax.a.e_2() {
+                        // Which obfuscated callback was which is judged from their bodies.
+                        discoveryListener = new javax.jmdns.ServiceListener() {
                             @Override
-                            public void a(javax.a.c_2 event) {
+                            public void serviceResolved(javax.jmdns.ServiceEvent event) {
                                 String address = null;
                                 try {
-                                    address = event.d().f()[0] + ":" + String.valueOf(event.d().i());
+                                    address = event.getInfo().getHostAddresses()[0] + ":" + String.valueOf(event.getInfo().getPort());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 // Callbacks can arrive off the UI thread, so the map is locked. It
                                 // must already exist, which onCreate ensures.
                                 synchronized (resolvedServices) {
-                                    // The first address per event.c() key wins; later resolutions
+                                    // The first address per event.getName() key wins; later resolutions
                                     // of the same key are ignored.
-                                    if (address != null && !resolvedServices.containsKey(event.c())) {
-                                        resolvedServices.put(event.c(), address);
+                                    if (address != null && !resolvedServices.containsKey(event.getName())) {
+                                        resolvedServices.put(event.getName(), address);
                                     }
                                 }
                                 IHUtils.logWarning("IH_ZipaboxWizard",
-                                        "Service resolved: " + event.d().c() + " / " + event.d().f()[0] + " port:"
-                                        + event.d().i());
+                                        "Service resolved: " + event.getInfo().getName() + " / " + event.getInfo().getHostAddresses()[0] + " port:"
+                                        + event.getInfo().getPort());
                             }
 
                             @Override
-                            public void b(javax.a.c_2 event) {
+                            public void serviceRemoved(javax.jmdns.ServiceEvent event) {
                             }
 
                             @Override
-                            public void c(javax.a.c_2 event) {
-                                // Errors from a() are only logged, so the call to
-                                // discoveryService.a below still runs.
+                            public void serviceAdded(javax.jmdns.ServiceEvent event) {
+                                // Errors from serviceResolved() are only logged, so the call to
+                                // requestServiceInfo below still runs.
                                 try {
-                                    a(event);
+                                    serviceResolved(event);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                discoveryService.a(event.b(), event.c(), 5000L);
+                                discoveryService.requestServiceInfo(event.getType(), event.getName(), 5000L);
                             }
                         };
-                        discoveryService.a("_zipabox._tcp.local.", discoveryListener);
+                        discoveryService.addServiceListener("_zipabox._tcp.local.", discoveryListener);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

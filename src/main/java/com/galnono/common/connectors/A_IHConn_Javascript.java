@@ -98,10 +98,10 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.android.c_2;
-import org.fourthline.cling.c.d.l;
-import org.fourthline.cling.c.d.m;
-import org.fourthline.cling.e.d_2;
+import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.fourthline.cling.registry.Registry;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,7 +148,7 @@ public class A_IHConn_Javascript extends IHConnector implements
     private NsdManager.DiscoveryListener mDiscoveryListener;
 
     /* UPNP stuff */
-    private c_2 upnpService;
+    private AndroidUpnpService upnpService;
     private BrowseRegistryListener registryListener = new BrowseRegistryListener();
 
 	public A_IHConn_Javascript(IHMain ihm, String ID) {
@@ -337,6 +337,8 @@ public class A_IHConn_Javascript extends IHConnector implements
         try {
             // The HashMap reaches the script wrapped in a MapScriptable.
             MapScriptable map = new MapScriptable(arg);
+            map.setParentScope(jsScope);
+            map.setPrototype(ScriptableObject.getObjectPrototype(jsScope));
             // A missing global makes get return Scriptable.NOT_FOUND, and the cast to Function
             // then throws. The caller gets null after the log, the same as for an error thrown
             // inside the script.
@@ -386,11 +388,11 @@ public class A_IHConn_Javascript extends IHConnector implements
 
     public String sha1(String data) {
 
-        return new String(org.apache.a.a.a.c_2.a(org.apache.a.a.b.a_2.c(data)));
+        return new String(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.sha1(data)));
     }
 
     public String md5(String data) {
-        return new String(org.apache.a.a.a.c_2.a(org.apache.a.a.b.a_2.b(data)));
+        return new String(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5(data)));
     }
 
     public String UTF8toISO(String data) {
@@ -1472,7 +1474,7 @@ public class A_IHConn_Javascript extends IHConnector implements
             // Call at most once per startUPNP. This removes the listener and unbinds, and
             // unbindService throws IllegalArgumentException when the connection is no longer
             // bound.
-            this.upnpService.a().b(registryListener);
+            this.upnpService.getRegistry().removeListener(registryListener);
         }
         mIHm.getContext().unbindService(serviceConnection);
 
@@ -1859,7 +1861,14 @@ public class A_IHConn_Javascript extends IHConnector implements
             // null return, as does a null result.
             try {
                 graphValues = callStaticFunction("getGraphableValues", params);
-                return (ArrayList) ConvertJsValueForJava.convertValueForJava(graphValues);
+                // The script returns [time, value] pairs or {date, value} objects.
+                List<Map.Entry<Long, Double>> points = new ArrayList<Map.Entry<Long, Double>>();
+                for (Object pt : (ArrayList) ConvertJsValueForJava.convertValueForJava(graphValues)) {
+                    Object t = (pt instanceof List) ? ((List) pt).get(0) : ((Map) pt).get("date");
+                    Object v = (pt instanceof List) ? ((List) pt).get(1) : ((Map) pt).get("value");
+                    points.add(new java.util.AbstractMap.SimpleEntry<Long, Double>(((Number) t).longValue(), ((Number) v).doubleValue()));
+                }
+                return points;
             } catch (Exception e) {
                 IHUtils.logError(TAG, "Error launching getGraphableValues");
             }
@@ -2225,7 +2234,8 @@ public class A_IHConn_Javascript extends IHConnector implements
             }
 
             // When the script gives no headers, an empty map is returned rather than null.
-            return (ConvertJsValueForJava.convertValueForJava(ret) instanceof HashMap) ? (HashMap<String, String>)ret : new HashMap<String, String>();
+            ret = ConvertJsValueForJava.convertValueForJava(ret);
+            return (ret instanceof HashMap) ? (HashMap<String, String>)ret : new HashMap<String, String>();
         }
 
         @Override
@@ -2801,16 +2811,16 @@ public class A_IHConn_Javascript extends IHConnector implements
             // The listener is registered before the registry is read, and the devices the registry
             // already holds are then passed to it. Devices known before binding are therefore
             // listed too. A device seen by both paths just overwrites its own udn entry.
-            upnpService = (c_2) service;
+            upnpService = (AndroidUpnpService) service;
 
             // Refresh the list with all known devices
-            upnpService.a().a(registryListener);
-            for (org.fourthline.cling.c.d.c_2 device : upnpService.a().c()) {
+            upnpService.getRegistry().addListener(registryListener);
+            for (org.fourthline.cling.model.meta.Device device : upnpService.getRegistry().getDevices()) {
                 registryListener.deviceAdded(device);
             }
 
             // Getting ready for future device advertisements
-            upnpService.b().a();
+            upnpService.getControlPoint().search();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2824,68 +2834,68 @@ public class A_IHConn_Javascript extends IHConnector implements
      */
     private HashMap<String,HashMap> upnpDevices = new HashMap<>();
 
-    protected class BrowseRegistryListener extends org.fourthline.cling.e.a_2 {
+    protected class BrowseRegistryListener extends org.fourthline.cling.registry.DefaultRegistryListener {
 
         @Override
-        public void remoteDeviceDiscoveryStarted(d_2 registry, l device) {
+        public void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice device) {
             deviceAdded(device);
         }
 
         @Override
-        public void remoteDeviceDiscoveryFailed(d_2 registry, final l device, final Exception ex) {
+        public void remoteDeviceDiscoveryFailed(Registry registry, final RemoteDevice device, final Exception ex) {
             deviceRemoved(device);
         }
 
         @Override
-        public void remoteDeviceAdded(d_2 registry, final l device) {
+        public void remoteDeviceAdded(Registry registry, final RemoteDevice device) {
             deviceAdded(device);
         }
 
         @Override
-        public void remoteDeviceRemoved(d_2 registry, final l device) {
+        public void remoteDeviceRemoved(Registry registry, final RemoteDevice device) {
             deviceRemoved(device);
         }
 
         @Override
-        public void localDeviceAdded(d_2 registry, final org.fourthline.cling.c.d.g device) {
+        public void localDeviceAdded(Registry registry, final org.fourthline.cling.model.meta.LocalDevice device) {
             deviceAdded(device);
         }
 
         @Override
-        public void localDeviceRemoved(d_2 registry, final org.fourthline.cling.c.d.g device) {
+        public void localDeviceRemoved(Registry registry, final org.fourthline.cling.model.meta.LocalDevice device) {
             deviceRemoved(device);
         }
 
-        public void deviceAdded(final org.fourthline.cling.c.d.c_2 device) {
+        public void deviceAdded(final org.fourthline.cling.model.meta.Device device) {
 
             HashMap<String, Object> hashDataDevice = new HashMap<>();
 
             try {
-                hashDataDevice.put("modelDescription", device.d().d().b());
-                hashDataDevice.put("modelNumber", device.d().d().c());
-                hashDataDevice.put("manufacturer", device.d().c().a());
+                hashDataDevice.put("modelDescription", device.getDetails().getModelDetails().getModelDescription());
+                hashDataDevice.put("modelNumber", device.getDetails().getModelDetails().getModelNumber());
+                hashDataDevice.put("manufacturer", device.getDetails().getManufacturerDetails().getManufacturer());
 
                 // Manufacturer URL may be null in some cases!
-                if (device.d().c().b() != null) hashDataDevice.put("manufacturerURL", device.d().c().b().toString());
+                if (device.getDetails().getManufacturerDetails().getManufacturerURI() != null) hashDataDevice.put("manufacturerURL", device.getDetails().getManufacturerDetails().getManufacturerURI().toString());
 
-                hashDataDevice.put("deviceType", device.c().toString());
-                hashDataDevice.put("udn", device.a().a().toString());
+                hashDataDevice.put("deviceType", device.getType().toString());
+                hashDataDevice.put("udn", device.getIdentity().getUdn().toString());
 
                 // Model URL may be null in some cases!
-                if (device.d().d().d() != null) hashDataDevice.put("modelURL", device.d().d().d().toString());
+                if (device.getDetails().getModelDetails().getModelURI() != null) hashDataDevice.put("modelURL", device.getDetails().getModelDetails().getModelURI().toString());
 
-                hashDataDevice.put("friendlyName", device.d().b());
-                hashDataDevice.put("modelName", device.d().d().a());
+                hashDataDevice.put("friendlyName", device.getDetails().getFriendlyName());
+                hashDataDevice.put("modelName", device.getDetails().getModelDetails().getModelName());
 
                 // Try to get the BaseURL
-                org.fourthline.cling.c.d.m mediaDevice = (m)device.a();
+                RemoteDeviceIdentity mediaDevice = (RemoteDeviceIdentity)device.getIdentity();
                 // baseURL falls back through two sources and then to "", so the key is always
                 // present for the script.
-                if (mediaDevice.d() != null) {
-                    hashDataDevice.put("baseURL", mediaDevice.d().toString());
+                if (mediaDevice.getDescriptorURL() != null) {
+                    hashDataDevice.put("baseURL", mediaDevice.getDescriptorURL().toString());
 
-                } else if (device.d().a() != null) {
-                    hashDataDevice.put("baseURL", device.d().a().toString());
+                } else if (device.getDetails().getBaseURL() != null) {
+                    hashDataDevice.put("baseURL", device.getDetails().getBaseURL().toString());
 
                 } else {
                     hashDataDevice.put("baseURL", "");
@@ -2903,7 +2913,7 @@ public class A_IHConn_Javascript extends IHConnector implements
             }
         }
 
-        public void deviceRemoved(final org.fourthline.cling.c.d.c_2 device) {
+        public void deviceRemoved(final org.fourthline.cling.model.meta.Device device) {
             IHUtils.logDebug(TAG, "Device removed");
         }
 

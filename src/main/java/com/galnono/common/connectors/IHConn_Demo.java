@@ -525,7 +525,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
 		CustomAction pca1 = new CustomAction("SONG1", "Song 1");
 		pca1.setSubtitle("Artist 1");
 		pca1.setDuration("1:45");
-		CustomAction pca2 = new CustomAction("SONG1", "Song 2");
+		CustomAction pca2 = new CustomAction("SONG2", "Song 2");
 		pca2.setSubtitle("Artist 2");
 		pca2.setDuration("3:12");
 		pcustomActions.put("SONG1", pca1);
@@ -844,7 +844,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
 
 	@Override
 	public boolean getCameraSnapshotCapability(DevCamera dcam) {
-		return !dcam.getSnapshotURL().equals("");
+		return dcam.getSnapshotURL() != null;
 	}
 	
 	@Override

@@ -11,7 +11,8 @@ import com.galnono.common.conf.A_JSConnConfWizardActivity;
 public class IHConn_DemoJS extends A_IHConn_Javascript {
 
 	private static final String TAG = "IH_Conn_DemoJS";
-	private static final String CONN_SHORTNAME = "DE";
+	public static final String CONN_NAME = "Demo (script)";
+	public static final String CONN_SHORTNAME = "DE";
 	public static final int CONN_DESCRIPTION = AppResources.StringRes.pref_demo_description;
 	public static int CONN_ICON = AppResources.DrawableRes.demo_icon;
 	public static final Class<?> CONN_WIZARD = A_JSConnConfWizardActivity.class;

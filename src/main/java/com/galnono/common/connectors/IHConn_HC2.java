@@ -9,7 +9,7 @@ import android.os.Handler;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.android.vending.licensing.util.Base64;
+import android.util.Base64;
 import com.galnono.common.CustomAction;
 import com.galnono.common.IHUtils;
 import com.galnono.common.R;
@@ -1150,7 +1150,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
 			httppost.setEntity(new StringEntity(content));
 		    	// When a body is sent, Basic credentials are also set directly as a header, in
 		    	// addition to the credentials given to the client.
-		    	String base64EncodedCredentials = "Basic " + Base64.encode((hc2Login + ":" + hc2Password).getBytes());
+		    	String base64EncodedCredentials = "Basic " + Base64.encodeToString((hc2Login + ":" + hc2Password).getBytes(), Base64.NO_WRAP);
 		    	httppost.setHeader("Authorization", base64EncodedCredentials);
 		}
 	} catch (Exception e1) {

@@ -331,7 +331,7 @@ public class IHConn_IPX800v4 extends IHConnector implements IGraphableHandler, I
                         if (conversionFunc != null && !conversionFunc.equals(("x"))) {
                             try {
                                 Integer intValue = Integer.parseInt(value);
-                                Double convertedValue = new de.a.a.f(conversionFunc).a("x", intValue.doubleValue()).a().a();
+                                Double convertedValue = new de.congrace.exp4j.ExpressionBuilder(conversionFunc).withVariable("x", intValue.doubleValue()).build().calculate();
                                 if (curDevice instanceof ISimpleSensorDevice)
                                     ((ISimpleSensorDevice) curDevice).setSensorValue(convertedValue);
                                 else
@@ -696,7 +696,7 @@ public class IHConn_IPX800v4 extends IHConnector implements IGraphableHandler, I
                     Integer intValue = Integer.parseInt(value);
                     if (conversionFunc != null && !conversionFunc.equals(("x"))) {
                         try {
-                            convertedValue = new de.a.a.f(conversionFunc).a("x", intValue.doubleValue()).a().a();
+                            convertedValue = new de.congrace.exp4j.ExpressionBuilder(conversionFunc).withVariable("x", intValue.doubleValue()).build().calculate();
                         } catch (Exception ex) {
                             convertedValue = intValue.doubleValue();
                             IHUtils.logErrorWithThrowable(TAG, "Error in conversion : " + conversionFunc, ex);

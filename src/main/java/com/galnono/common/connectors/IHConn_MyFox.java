@@ -1234,15 +1234,15 @@ public class IHConn_MyFox extends IHConnector implements IAlarmStateHandler,
                             editor.commit();
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(mIHm.getCurrentIHDevActivity());
-                            builder.b("Lost MyFox authentication : please re-authenticate from the configuration wizard");
-                            builder.a(true);
-                            builder.a("Error");
-                            builder.c("OK", new DialogInterface.OnClickListener() {
+                            builder.setMessage("Lost MyFox authentication : please re-authenticate from the configuration wizard");
+                            builder.setCancelable(true);
+                            builder.setTitle("Error");
+                            builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
-                            builder.b().show();
+                            builder.create().show();
                         }
                         if (mRefreshing) {
                             mRefreshHandler.postDelayed(mRefreshRunnable, refreshRate);

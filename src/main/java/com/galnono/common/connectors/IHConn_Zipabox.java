@@ -79,8 +79,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.a.c_2;
-import org.apache.a.a.b.a_2;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -1014,9 +1014,9 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 			strSessionInfo = client.executeForResponse(new HttpGet("https://my.zipato.com/zipato-web/rest/" + "user/init"));
 			UserSessionRest loginInf = jsMapper.readValue(strSessionInfo, UserSessionRest.class);
 			if (loginInf == null || !loginInf.success || loginInf.nonce == null) return null;
-			String totalhash = loginInf.nonce + new String(c_2.a(a_2.c(password)));
-			String shatotalhash = new String(a_2.c(password));
-			totalhash = new String(c_2.a(a_2.c(totalhash)));
+			String totalhash = loginInf.nonce + new String(Hex.encodeHex(DigestUtils.sha1(password)));
+			String shatotalhash = new String(DigestUtils.sha1(password));
+			totalhash = new String(Hex.encodeHex(DigestUtils.sha1(totalhash)));
 
 			strSessionInfo = client.executeForResponse(new HttpGet("https://my.zipato.com/zipato-web/rest/" + "user/login?username=" + login + "&token=" + totalhash));
 			UserSessionRest logResult = jsMapper.readValue(strSessionInfo, UserSessionRest.class);  
@@ -1123,8 +1123,8 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 			// Check answer sanity
 			if (sessInfo == null || !sessInfo.success || sessInfo.nonce == null) return false;
 			// Compute passwords string and hash it
-			String totalhash = sessInfo.nonce + new String(c_2.a(a_2.c(zipaboxPass)));
-			totalhash = new String(c_2.a(a_2.c(totalhash)));
+			String totalhash = sessInfo.nonce + new String(Hex.encodeHex(DigestUtils.sha1(zipaboxPass)));
+			totalhash = new String(Hex.encodeHex(DigestUtils.sha1(totalhash)));
 
 			// Construct new URL and log in
 			strLoginQuery = strLoginQuery.replace("$username", zipaboxLogin).replace("$totalhash", totalhash);
@@ -1148,7 +1148,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 	}
 	
 	private String getBaseURL(boolean local) {
-		return ((local || isRemoteImpl() || zipaboxIp == null || zipaboxIp.equals("")) ? "https://my.zipato.com/zipato-web/rest/" : ("http://" + zipaboxIp + "/zipato-web/json/"));
+		return ((!local || isRemoteImpl() || zipaboxIp == null || zipaboxIp.equals("")) ? "https://my.zipato.com/zipato-web/rest/" : ("http://" + zipaboxIp + "/zipato-web/json/"));
 	}
 
 	@Override

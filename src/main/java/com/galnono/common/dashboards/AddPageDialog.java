@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galnono.common.DashboardPageLayoutTypes;
+import com.galnono.common.DashPageLayouts;
 import com.galnono.common.R;
 import com.galnono.common.Utils;
 import com.galnono.common.activities.DashboardActivity;
@@ -117,7 +117,7 @@ public class AddPageDialog extends AlertDialog {
                 selectedLayout = position;
 
                 if (selectedLayout >= 0) {
-                    Class<?> cls = DashboardPageLayoutTypes.layouts.get(selectedLayout);
+                    Class<?> cls = DashPageLayouts.layouts.get(selectedLayout);
 
                     // Check which layout types are free
                     boolean isFree = false;
@@ -136,7 +136,7 @@ public class AddPageDialog extends AlertDialog {
                         dashboard.pendingUpdate = false;
                         // pendingUpdate is cleared first so placeholders constructed from here on
                         // read it as false and get normal styling.
-                        int newPage = dashboard.addPage(titleEdit.getText().toString(), DashboardPageLayoutTypes.layouts.get(selectedLayout), true);
+                        int newPage = dashboard.addPage(titleEdit.getText().toString(), DashPageLayouts.layouts.get(selectedLayout), true);
                         // A negative result means no page was added, so nothing is refreshed or
                         // navigated to.
                         if (newPage >= 0) {
@@ -163,7 +163,7 @@ public class AddPageDialog extends AlertDialog {
 
 
     /**
-     * Shows each entry of DashboardPageLayoutTypes.layouts as a live thumbnail of its inflated
+     * Shows each entry of DashPageLayouts.layouts as a live thumbnail of its inflated
      * page plus a description.
      */
     public class PageLayoutAdapter extends BaseAdapter {
@@ -178,7 +178,7 @@ public class AddPageDialog extends AlertDialog {
 
         @Override
         public int getCount() {
-            return DashboardPageLayoutTypes.layouts.size();
+            return DashPageLayouts.layouts.size();
         }
 
         /**
@@ -236,9 +236,9 @@ public class AddPageDialog extends AlertDialog {
 
             Resources res = dashboard.getResources();
             try {
-                // Get Layout from DashboardPageLayoutTypes class
-                int rid = (Integer) DashboardPageLayoutTypes.layouts.get(position).getDeclaredField("PAGE_LAYOUTRESOURCE").get(null);
-                boolean isFree = (Boolean) DashboardPageLayoutTypes.layouts.get(position).getDeclaredField("PAGE_IFE").get(null);
+                // Get Layout from DashPageLayouts class
+                int rid = (Integer) DashPageLayouts.layouts.get(position).getDeclaredField("PAGE_LAYOUTRESOURCE").get(null);
+                boolean isFree = (Boolean) DashPageLayouts.layouts.get(position).getDeclaredField("PAGE_IFE").get(null);
 
                 // Inflate main layout of new page
                 View page = dashboard.getLayoutInflater().inflate(rid, null);
@@ -262,7 +262,7 @@ public class AddPageDialog extends AlertDialog {
 
                 // Set description text of image
                 TextView t = (TextView) v.findViewById(R.id.text1);
-                int did = (Integer)DashboardPageLayoutTypes.layouts.get(position).getDeclaredField("PAGE_DESCRESOURCE").get(null);
+                int did = (Integer)DashPageLayouts.layouts.get(position).getDeclaredField("PAGE_DESCRESOURCE").get(null);
                 String s = res.getString(did);
 
                 // Locked layouts that aren't free get the dash_limited text appended. The result

@@ -105,7 +105,7 @@ public class ChangePageLayoutDialog        extends android.support.v7.app.AlertD
 		View viewHierarchy = layoutInflater.inflate(LayoutRes.dialog_dashpagechooser, null);
 		
 		// Need to hide name part from hierarchy.
-		int margins = (int) IHUtils.dpToPx(10, getContext());
+		int margins = (int) IHUtils.dpToPx(getContext(), 10);
 		// Uses 10 dp margins on the left, top and right, and none at the bottom.
 		setView(viewHierarchy, margins, margins, margins, 0);
 		// The shared chooser layout includes a page name field, which this dialog hides.

@@ -76,7 +76,7 @@ public class ClonePageDialog        extends android.support.v7.app.AlertDialog
 				dialog.dismiss();
 			}
 		});
-		int paddingDp = (int) IHUtils.dpToPx(10, getContext());
+		int paddingDp = (int) IHUtils.dpToPx(getContext(), 10);
 		// Adds 10 dp padding on the left and right only.
 		setView(view, paddingDp, 0, paddingDp, 0);
 		// The view must be set before super.onCreate, because AlertDialog builds its content

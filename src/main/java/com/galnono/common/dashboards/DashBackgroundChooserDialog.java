@@ -90,7 +90,7 @@ public class DashBackgroundChooserDialog extends AlertDialog
 	    LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View dialogView = inflater.inflate(AppResources.LayoutRes.dialog_backgroundchooser, null);
 	    // 10 dp of horizontal padding around the content, none vertically.
-	    int hMargin = (int) IHUtils.dpToPx(10, getContext());
+	    int hMargin = (int) IHUtils.dpToPx(getContext(), 10);
 	    this.setView(dialogView, hMargin, 0, hMargin, 0);
 	    
 	    // Color picker

@@ -428,7 +428,7 @@ public abstract class DashPage extends Fragment {
 	public void saveScreenshot() {
 		if (!this.mScreenshotTaken) {
 			IHUtils.logDebug(TAG, "Performing screenshot on " + this.getDashDefinition().getName());
-			IHUtils.takeScreenshot(this.getActivity(), this);
+			IHUtils.saveDashPageScreenshot(this.getActivity(), this);
 			this.mScreenshotTaken = true;
 		}
 	}

@@ -81,7 +81,7 @@ public class PlaceHolder extends FrameLayout {
                 String key = (String) ((View) v.getParent()).getTag();
                 Utils.logDebug("IH_PlaceHolder", "Clicked on dashboard placeholder " + key);
 
-                DashWidgetChooserDialog dwcd = new DashWidgetChooserDialog(activity, key);
+                AddDashWidgetDialog dwcd = new AddDashWidgetDialog(activity, key);
                 dwcd.show();
             }
         });

@@ -3,7 +3,7 @@ package com.galnono.common.devices;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.github.leonardoxh.fakesearchview.c_2;
+import com.github.leonardoxh.fakesearchview.Searchable;
 import com.galnono.common.AppResources;
 import com.galnono.common.CustomAction;
 import com.galnono.common.IHUtils;
@@ -23,7 +23,7 @@ import java.util.Observable;
  * Base observable device. Observers are notified only after a change is flagged through
  * setChanged().
  */
-abstract public class IHDevice extends Observable implements c_2 {
+abstract public class IHDevice extends Observable implements Searchable {
     public static final int DEVTYPE_SENSOR = 0;
     public static final int DEVTYPE_ACTUATOR = 1;
     public static final int DEVTYPE_CAMERA = 2;

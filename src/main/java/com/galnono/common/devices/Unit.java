@@ -6,7 +6,7 @@ import com.galnono.common.common.IHApplication;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.conf.icons.DefaultIconsTable;
 
-import de.a.a.f;
+import de.congrace.exp4j.ExpressionBuilder;
 
 public class Unit {
 
@@ -257,7 +257,7 @@ public class Unit {
 				// The result is discarded. Only whether this line throws decides the outcome. The
 				// name must match the one convertValue passes, or a formula that passes here can
 				// fail at conversion time.
-				new f(pFormulaCandidate).a(IHVAL_FOR_FORMULA).a();
+				new ExpressionBuilder(pFormulaCandidate).withVariableNames(IHVAL_FOR_FORMULA).build();
 			} catch(Exception e) {
 				IHUtils.logErrorWithThrowable("Unit","Invalid formula : " + formula,e);
 				rc = false;
@@ -276,8 +276,8 @@ public class Unit {
 		Double rc = pValue;
 		if ( (formula!=null) && (!formula.equals("")) && (pValue!=null)) {
 			try {
-				f evaluator = new f(formula);
-				Number rcNb = evaluator.a(IHVAL_FOR_FORMULA,pValue.doubleValue()).a().a();
+				ExpressionBuilder evaluator = new ExpressionBuilder(formula);
+				Number rcNb = evaluator.withVariable(IHVAL_FOR_FORMULA,pValue.doubleValue()).build().calculate();
 				// If the result is a Number but not a Double, this cast throws ClassCastException.
 				// The catch below handles it, so the unconverted reading is returned.
 				rc = (Double) rcNb;

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.b.l;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -111,7 +111,7 @@ public class GcmIntentService extends IntentService {
 
             } else if ("activateDone".equals(command)) {
                 Intent intent = new Intent("com.evertygo.homeautomation.HAPI_DEVACTIVATE");
-                l.a(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else if ("upgradeApp".equals(command)) {
                 showDownloadAppNotification();
                 try {
@@ -188,7 +188,7 @@ public class GcmIntentService extends IntentService {
                 try {
                     throw new RuntimeException("ForceCrash");
                 } catch (Exception e) {
-                    com.b.a.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                     Toast toast = Toast.makeText(this, "Sending debuglog...", Toast.LENGTH_LONG);
                     toast.show();
                     try {

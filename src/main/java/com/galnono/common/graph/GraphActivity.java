@@ -141,8 +141,8 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 			setContentView(LayoutRes.activity_graph_generic);
 			final Toolbar toolbar = findViewById(IdRes.my_toolbar);
 			setSupportActionBar(toolbar);
-			getSupportActionBar().c(true);
-			getSupportActionBar().b(true);
+			getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -352,19 +352,20 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 		plot = new XYPlot(this, "graph");
 		plot.setOnTouchListener(this);
 
-		plot.getGraphWidget().g().setColor(0);
+		plot.getGraphWidget().getGridBackgroundPaint().setColor(0);
 		plot.getBackgroundPaint().setColor(0);
-		plot.getGraphWidget().d().setColor(0);
-		plot.getGraphWidget().k()
+		plot.getGraphWidget().getBackgroundPaint().setColor(0);
+		plot.getGraphWidget().getRangeGridLinePaint() // obfuscated k(): range or domain grid lines, judged
 				.setPathEffect(new DashPathEffect(new float[] { 1, 1 }, 1));
 		plot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
 		plot.getBorderPaint().setColor(0);
 		plot.setDomainLabel("");
 		plot.setMarkupEnabled(false);
 
-		plot.getGraphWidget().f(25);
-		plot.getGraphWidget().d(20);
-		plot.getGraphWidget().e(70);
+		// Obfuscated f(), d(), e(float): margins judged from the layout (legend at the bottom), not pinned down.
+		plot.getGraphWidget().setMarginLeft(25);
+		plot.getGraphWidget().setMarginRight(20);
+		plot.getGraphWidget().setMarginBottom(70);
 
 		Paint ptp1 = new Paint();
 		ptp1.setTextSize(20);
@@ -378,10 +379,10 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 		ptp2.setSubpixelText(true);
 		ptp2.setAntiAlias(true);
 		ptp2.setTextAlign(Align.RIGHT);
-		plot.getGraphWidget().a(ptp1);
-		plot.getGraphWidget().c(ptp2);
-		plot.getGraphWidget().d(ptp1);
-		plot.getGraphWidget().e(ptp2);
+		plot.getGraphWidget().setDomainLabelPaint(ptp1);
+		plot.getGraphWidget().setRangeLabelPaint(ptp2);
+		plot.getGraphWidget().setDomainOriginLabelPaint(ptp1);
+		plot.getGraphWidget().setRangeOriginLabelPaint(ptp2);
 		Paint paint = new Paint();
 		paint.setTextSize(25);
 		paint.setColor(textColor);
@@ -389,8 +390,8 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 		paint.setSubpixelText(true);
 		paint.setAntiAlias(true);
 
-		plot.getRangeLabelWidget().a(paint);
-		plot.getRangeLabelWidget().a(
+		plot.getRangeLabelWidget().setLabelPaint(paint);
+		plot.getRangeLabelWidget().setSize(
 				new SizeMetrics(15, SizeLayoutType.ABSOLUTE, 0.5f,
 						SizeLayoutType.RELATIVE));
 
@@ -400,12 +401,12 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 		paintl.setSubpixelText(true);
 		paintl.setAntiAlias(true);
 
-		plot.getLegendWidget().a(new DynamicTableModel(1, 2));
-		plot.getLegendWidget().a(paintl);
-		plot.getLegendWidget().a(
+		plot.getLegendWidget().setTableModel(new DynamicTableModel(1, 2));
+		plot.getLegendWidget().setTextPaint(paintl);
+		plot.getLegendWidget().setSize(
 				new SizeMetrics(75, SizeLayoutType.ABSOLUTE, 0.6f,
 						SizeLayoutType.RELATIVE));
-		plot.getLegendWidget().b(
+		plot.getLegendWidget().setIconSizeMetrics(
 				new SizeMetrics(25, SizeLayoutType.ABSOLUTE, 25, SizeLayoutType.ABSOLUTE));
 
 		plot.setRangeValueFormat(new DecimalFormat("0.0"));
@@ -433,7 +434,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 			List<Long> datoX = new ArrayList<Long>();
 			List<Double> datoY = new ArrayList<Double>();
 
-			plot.a((Number) globalMin, (Number) globalMax, BoundaryMode.FIXED);
+			plot.setDomainBoundaries((Number) globalMin, (Number) globalMax, BoundaryMode.FIXED);
 
 			// Accepts either a Map.Entry or a two-element list of (time in ms, value). Other
 			// shapes are skipped silently, and entries that fail to convert are logged and
@@ -482,14 +483,14 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 						GraphUtils.curPeriodLabels[curPeriod],
 						df.format(c), "");
 				// The domain is in epoch milliseconds, so 1.44E07 puts a tick every 4 hours.
-				plot.a(XYStepMode.INCREMENT_BY_VAL, 1.44E07);
+				plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 1.44E07);
 				plot.setDomainValueFormat(GraphUtils.createTimeFormat());
 			} else if (curPeriod == 3) {
 				SimpleDateFormat df = new SimpleDateFormat("dd LLL yyyy", Locale.getDefault());
 				seriesTitle = getString(
 						GraphUtils.curPeriodLabels[curPeriod],
 						df.format(new Date(globalMin)), df.format(c));
-				plot.a(XYStepMode.SUBDIVIDE, 6d);
+				plot.setDomainStep(XYStepMode.SUBDIVIDE, 6d);
 				plot.setDomainValueFormat(GraphUtils
 						.createDayMonthYearFormat());
 			} else if (curPeriod == 1) { // Week
@@ -498,14 +499,14 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 						GraphUtils.curPeriodLabels[curPeriod],
 						df.format(new Date(globalMin)), df.format(c));
 				// 8.64E07 ms is one tick per day.
-				plot.a(XYStepMode.INCREMENT_BY_VAL, 8.64E07);
+				plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 8.64E07);
 				plot.setDomainValueFormat(GraphUtils.createDateTimeFormat());
 			} else if (curPeriod == 4) {
 				SimpleDateFormat df = new SimpleDateFormat("dd LLL yyyy", Locale.getDefault());
 				seriesTitle = getString(
 						GraphUtils.curPeriodLabels[curPeriod],
 						df.format(new Date(globalMin)), df.format(c));
-				plot.a(XYStepMode.SUBDIVIDE, 6d);
+				plot.setDomainStep(XYStepMode.SUBDIVIDE, 6d);
 				plot.setDomainValueFormat(GraphUtils
 						.createDayMonthYearFormat());
 			} else {
@@ -514,7 +515,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 						GraphUtils.curPeriodLabels[curPeriod],
 						df.format(new Date(globalMin)), df.format(c));
 				// The remaining period (month) gets 3.456E08 ms, one tick every 4 days.
-				plot.a(XYStepMode.INCREMENT_BY_VAL, 3.456E08);
+				plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 3.456E08);
 				plot.setDomainValueFormat(GraphUtils.createDayMonthFormat());
 			}
 
@@ -522,9 +523,9 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 			LineAndPointFormatter sf1 = new LineAndPointFormatter(
 					Color.rgb(0, 100, 200), Color.rgb(0, 100, 100), Color
 							.argb(32, 0, 30, 200), (PointLabelFormatter) null);
-			Paint lp1 = sf1.c();
+			Paint lp1 = sf1.getLinePaint();
 			lp1.setStrokeWidth(3);
-			sf1.a(lp1);
+			sf1.setLinePaint(lp1);
 			plot.addSeries(d1, sf1);
 
 			// The previous-period overlay is skipped for custom ranges and is on by default.
@@ -582,8 +583,8 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 
 			gl.addView(plot);
 
-			plot.d();
-			plot.e();
+			plot.redraw();
+			plot.calculateMinMaxVals();
 
 			viewMin = new PointF(globalMin, plot.getCalculatedMinY().floatValue());
 			viewMax = new PointF(globalMax, plot.getCalculatedMaxY().floatValue());
@@ -598,7 +599,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 			// gives 9..21, or -1..21 with the zero option.
 			double add = (maxY - viewMin.y) * 0.1;
 
-			plot.b(minY - add, viewMax.y + add, BoundaryMode.FIXED);
+			plot.setRangeBoundaries(minY - add, viewMax.y + add, BoundaryMode.FIXED);
 
 			dismissProgress();
 
@@ -631,12 +632,12 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 	 */
 	private void showErrorDialog(boolean error) {
 		AlertDialog.Builder bld = new AlertDialog.Builder(this);
-		bld.c(DrawableRes.ic_block_black_48dp)
-				.a(error ? StringRes.error : StringRes.warning)
-				.b(error ? StringRes.msg_errgraphdata
+		bld.setIcon(DrawableRes.ic_block_black_48dp)
+				.setTitle(error ? StringRes.error : StringRes.warning)
+				.setMessage(error ? StringRes.msg_errgraphdata
 						: StringRes.msg_nographdata)
-				.a(false)
-				.c(StringRes.menu_close,
+				.setCancelable(false)
+				.setNeutralButton(StringRes.menu_close,
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									final DialogInterface dialog,
@@ -644,7 +645,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 								dialog.cancel();
 							}
 						});
-		AlertDialog alert = bld.b();
+		AlertDialog alert = bld.create();
 		try {
 			alert.show();
 		} catch (Exception e) {
@@ -670,13 +671,13 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 			cd.show();
 			return true;
 		} else if (id == IdRes.menu_resetview && plot != null) {
-			plot.a((Number) globalMin, (Number) globalMax,
+			plot.setDomainBoundaries((Number) globalMin, (Number) globalMax,
 					BoundaryMode.FIXED);
 			// Resets the tracked view as well as the plot, so the next pan or zoom starts from the
 			// full window.
 			viewMin.x = globalMin;
 			viewMax.x = globalMax;
-			plot.d();
+			plot.redraw();
 			return true;
 		} else if (id == IdRes.menu_choosegraph) {
 			List<IHDevice> devices = ihMain.getDevices();
@@ -737,8 +738,8 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					GraphActivity.this);
-			builder.a(
-					StringRes.menu_choosegraph).c(
+			builder.setTitle(
+					StringRes.menu_choosegraph).setIcon(
 					DrawableRes.ic_folder_black_48dp)
 					.setAdapter(adapter,
 							new DialogInterface.OnClickListener() {
@@ -757,7 +758,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 									dialog.dismiss();
 								}
 							})
-					.b(StringRes.menu_close,
+					.setNegativeButton(StringRes.menu_close,
 							new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface dialog,
@@ -766,7 +767,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 								}
 							});
 
-			AlertDialog alert = builder.b();
+			AlertDialog alert = builder.create();
 			alert.show();
 
 			return true;
@@ -822,17 +823,17 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 				// times.
 				scroll(oldFirstTouch.x - touchStart.x);
 				// redraw
-				plot.a(Float.valueOf(viewMin.x),
+				plot.setDomainBoundaries(Float.valueOf(viewMin.x),
 						Float.valueOf(viewMax.x),
 						BoundaryMode.FIXED);
-				plot.d();
+				plot.redraw();
 			} else if (touchMode == 2) {
 				float oldDist = lastPinchDistance;
 				lastPinchDistance = pointerDistance(ev);
 				// The ratio is old distance over new. Spreading from 100 px to 200 px gives 0.5,
 				// which halves the visible span.
 				zoom(oldDist / lastPinchDistance);
-				plot.a(
+				plot.setDomainBoundaries(
 						Float.valueOf(viewMin.x),
 						Float.valueOf(viewMax.x),
 						BoundaryMode.FIXED);
@@ -840,10 +841,10 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 						.createDateTimeFormat());
 				// Landscape has room for more domain labels than portrait.
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-					plot.a(XYStepMode.SUBDIVIDE, 6d);
+					plot.setDomainStep(XYStepMode.SUBDIVIDE, 6d);
 				else
-					plot.a(XYStepMode.SUBDIVIDE, 4d);
-				plot.d();
+					plot.setDomainStep(XYStepMode.SUBDIVIDE, 4d);
+				plot.redraw();
 			}
 			break;
 		}
@@ -862,15 +863,15 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 		float domainMidPoint = viewMax.x - domainSpan / 2f;
 		float offset = domainSpan * scale / 2f;
 
-        if (d1.b() >= 3) { // Needs at least 3 points
+        if (d1.size() >= 3) { // Needs at least 3 points
 		viewMin.x = domainMidPoint - offset;
 		viewMax.x = domainMidPoint + offset;
 
 		viewMin.x = Math.min(viewMin.x,
-				d1.a((d1.b() - 3)).floatValue());
+				d1.getX((d1.size() - 3)).floatValue());
 
 		viewMax.x = Math.max(viewMax.x,
-				d1.a(1).floatValue());
+				d1.getX(1).floatValue());
 
 		clampBounds();
         }
@@ -880,7 +881,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 	 * Pans the view by a pixel distance converted to domain units, keeping the span unchanged.
 	 */
 	private void scroll(float pan) {
-		if (d1.b() <= 0) {
+		if (d1.size() <= 0) {
 			return;
 		}
 
@@ -899,7 +900,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 	 * the view.
 	 */
 	private void clampScroll(float span) {
-		if (d1.b() <= 0) {
+		if (d1.size() <= 0) {
 			return;
 		}
 
@@ -919,7 +920,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 	 * Trims each side separately, so after zooming out the span can shrink to fit the window.
 	 */
 	private void clampBounds() {
-		if (d1.b() <= 0) {
+		if (d1.size() <= 0) {
 			return;
 		}
 

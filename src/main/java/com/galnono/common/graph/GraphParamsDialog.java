@@ -47,11 +47,11 @@ public class GraphParamsDialog extends AlertDialog implements AdapterView.OnItem
             public void onClick(DialogInterface dialog, int which) {
               // The spinner position becomes the timeframe. Position 4 is the custom range,
               // matching onItemSelected and the fifth entry of the label arrays in GraphUtils.
-              activity.timeFrame = timeframeSpinner.getSelectedItemPosition();
-              if ( activity.timeFrame==4 ) {
+              activity.curPeriod = timeframeSpinner.getSelectedItemPosition();
+              if ( activity.curPeriod==4 ) {
                   // Compute custom date
-                  activity.lastDataCalendar = new GregorianCalendar(startDatePicker.getYear(),startDatePicker.getMonth(),startDatePicker.getDayOfMonth(), 0, 0, 0);
-                  activity.firstDataCalendar = new GregorianCalendar(refDatePicker.getYear(),refDatePicker.getMonth(),refDatePicker.getDayOfMonth(), 0, 0, 0);
+                  activity.customStart = new GregorianCalendar(startDatePicker.getYear(),startDatePicker.getMonth(),startDatePicker.getDayOfMonth(), 0, 0, 0);
+                  activity.customEnd = new GregorianCalendar(refDatePicker.getYear(),refDatePicker.getMonth(),refDatePicker.getDayOfMonth(), 0, 0, 0);
               } 
               // The dialog is dismissed before the activity starts reloading the graph.
               GraphParamsDialog.this.dismiss();
@@ -74,14 +74,14 @@ public class GraphParamsDialog extends AlertDialog implements AdapterView.OnItem
         GregorianCalendar curdate = new GregorianCalendar();
         // Both pickers start on the activity's current date, so the start date is not after the
         // reference date from the outset.
-        curdate.setTime(activity.currentDate);
+        curdate.setTime(activity.refDate);
           
         // Timeframe spinner
         timeframeSpinner = (Spinner) findViewById(IdRes.timeframe_spinner);
         timeframeSpinner.setOnItemSelectedListener(this);        
         // The selection triggers onItemSelected, which shows or hides the custom date fields to
         // match the timeframe.
-        timeframeSpinner.setSelection(activity.timeFrame);
+        timeframeSpinner.setSelection(activity.curPeriod);
 
         // Reference date picker (ending date)
         long maxDateLimit = new Date().getTime();

@@ -203,7 +203,7 @@ public class GroupImageView extends SnapImageView implements View.OnClickListene
                     DialogItemAdapter dad = new DialogItemAdapter(view, act, items);
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(act);
 
-                    alertBuilder.a(AppResources.StringRes.menu_configuration).setAdapter(dad, dad);
+                    alertBuilder.setTitle(AppResources.StringRes.menu_configuration).setAdapter(dad, dad);
                     IHUtils.setDialogMargins(alertBuilder, 16, 10);
                     return true;
                 }
@@ -255,7 +255,7 @@ public class GroupImageView extends SnapImageView implements View.OnClickListene
             @Override
             public boolean onClick(IHDevActivity activity, View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a(AppResources.StringRes.menu_choosecamera);
+                builder.setTitle(AppResources.StringRes.menu_choosecamera);
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 List<IHDevice> cameraList = ((IHApplication)activity.getApplication()).getIHMain()
@@ -283,13 +283,13 @@ public class GroupImageView extends SnapImageView implements View.OnClickListene
                         dialog.dismiss();
                     }
                 });
-                builder.c(AppResources.StringRes.menu_reset, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(AppResources.StringRes.menu_reset, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         CameraUtils.clearImageCamera(activity, GroupImageView.this);
                         dialog.dismiss();
                     }
                 });
-                builder.b(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
                 });
                 builder.create().show();

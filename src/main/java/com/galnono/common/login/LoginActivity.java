@@ -27,13 +27,13 @@ import com.galnono.common.activities.DashboardActivity;
  */
 public class LoginActivity extends AppCompatActivity {
 
-    @BindView
+    @BindView(AppResources.IdRes.input_email)
     protected EditText _emailText;
-    @BindView
+    @BindView(AppResources.IdRes.input_password)
     protected EditText _passwordText;
-    @BindView
+    @BindView(AppResources.IdRes.btn_login)
     protected Button _loginButton;
-    @BindView
+    @BindView(AppResources.IdRes.link_signup)
     protected TextView _signupLink;
     protected ProgressDialog progressDialog;
 

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.galnono.common.AppResources;
 
@@ -19,10 +19,10 @@ public class LoginActivity_ViewBinding<T extends LoginActivity> implements Unbin
   public LoginActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target._emailText = a_2.a(source, AppResources.IdRes.input_email, "field '_emailText'", EditText.class);
-    target._passwordText = a_2.a(source, AppResources.IdRes.input_password, "field '_passwordText'", EditText.class);
-    target._loginButton = a_2.a(source, AppResources.IdRes.btn_login, "field '_loginButton'", Button.class);
-    target._signupLink = a_2.a(source, AppResources.IdRes.link_signup, "field '_signupLink'", TextView.class);
+    target._emailText = Utils.findRequiredViewAsType(source, AppResources.IdRes.input_email, "field '_emailText'", EditText.class);
+    target._passwordText = Utils.findRequiredViewAsType(source, AppResources.IdRes.input_password, "field '_passwordText'", EditText.class);
+    target._loginButton = Utils.findRequiredViewAsType(source, AppResources.IdRes.btn_login, "field '_loginButton'", Button.class);
+    target._signupLink = Utils.findRequiredViewAsType(source, AppResources.IdRes.link_signup, "field '_signupLink'", TextView.class);
   }
 
   @Override

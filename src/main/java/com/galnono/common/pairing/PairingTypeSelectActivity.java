@@ -19,8 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.github.leonardoxh.fakesearchview.FakeSearchView;
-import com.github.leonardoxh.fakesearchview.a_2;
-import com.github.leonardoxh.fakesearchview.c_2;
+import com.github.leonardoxh.fakesearchview.FakeSearchAdapter;
+import com.github.leonardoxh.fakesearchview.Searchable;
 import com.galnono.common.AppResources;
 import com.galnono.common.IHUtils;
 import com.galnono.common.activities.KioskActivity;
@@ -45,10 +45,10 @@ public class PairingTypeSelectActivity extends KioskActivity implements FakeSear
         setContentView(AppResources.LayoutRes.activity_pairingtype);
         Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(AppResources.StringRes.menu_pairdevice);
-        getSupportActionBar().a(AppResources.DrawableRes.ic_add_circle_outline_black_48dp);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setTitle(AppResources.StringRes.menu_pairdevice);
+        getSupportActionBar().setIcon(AppResources.DrawableRes.ic_add_circle_outline_black_48dp);
+        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,7 +160,7 @@ public class PairingTypeSelectActivity extends KioskActivity implements FakeSear
     /**
      * Search item. match is case-insensitive against name or description.
      */
-    class PairingItem implements c_2 {
+    class PairingItem implements Searchable {
         public String name;
         public String description;
         public String iconUrl;
@@ -191,7 +191,7 @@ public class PairingTypeSelectActivity extends KioskActivity implements FakeSear
         }
     }
 
-    public class PairingAdapter extends a_2<PairingItem> {
+    public class PairingAdapter extends FakeSearchAdapter<PairingItem> {
         private final Context context;
 
         public PairingAdapter(Context context, List<PairingItem> items) {

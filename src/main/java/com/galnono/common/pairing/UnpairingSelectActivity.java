@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.github.leonardoxh.fakesearchview.FakeSearchView;
-import com.github.leonardoxh.fakesearchview.a_2;
+import com.github.leonardoxh.fakesearchview.FakeSearchAdapter;
 import com.galnono.common.AppResources;
 import com.galnono.common.IHUtils;
 import com.galnono.common.activities.IHDevActivity;
@@ -52,10 +52,10 @@ public class UnpairingSelectActivity extends KioskActivity implements FakeSearch
         setContentView(AppResources.LayoutRes.activity_unpairing);
         Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(AppResources.StringRes.menu_pairdevice);
-        getSupportActionBar().a(AppResources.DrawableRes.ic_add_circle_outline_black_48dp);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setTitle(AppResources.StringRes.menu_pairdevice);
+        getSupportActionBar().setIcon(AppResources.DrawableRes.ic_add_circle_outline_black_48dp);
+        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class UnpairingSelectActivity extends KioskActivity implements FakeSearch
         }
     }
 
-    public class DeviceAdapter extends a_2<IHDevice> {
+    public class DeviceAdapter extends FakeSearchAdapter<IHDevice> {
         private final Context context;
 
         public DeviceAdapter(Context context, List<IHDevice> items) {

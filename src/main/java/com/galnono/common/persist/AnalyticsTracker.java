@@ -157,7 +157,7 @@ public class AnalyticsTracker {
     	try {
             Tracker gaTracker = host.getTracker(IHApplication.TrackerType.APP_TRACKER);
             gaTracker.setScreenName(activity.getClass().getName());
-            gaTracker.send(new HitBuilders.a_2()
+            gaTracker.send(new HitBuilders.ScreenViewBuilder()
                     .setCustomDimension(1, (LicenseManager.getInstance().checkLicense()) ? "Pro" : "Free")
                     .setCustomDimension(2, String.valueOf(host.getIHMain().getConfConnectorNumber()))
                     .setCustomDimension(3, host.getIHMain().getConfConnectorStr())

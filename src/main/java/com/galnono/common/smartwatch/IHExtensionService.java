@@ -3,7 +3,7 @@ package com.galnono.common.smartwatch;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.b.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
 import com.sonyericsson.extras.liveware.extension.util.control.ControlExtension;
 import com.sonyericsson.extras.liveware.extension.util.registration.DeviceInfo;
@@ -12,7 +12,7 @@ import com.sonyericsson.extras.liveware.extension.util.registration.HostApplicat
 import com.sonyericsson.extras.liveware.extension.util.registration.RegistrationAdapter;
 import com.sonyericsson.extras.liveware.extension.util.registration.RegistrationInformation;
 
-import d.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Extension service. The main extension.
@@ -34,7 +34,7 @@ public class IHExtensionService extends ExtensionService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		c_2.a(this, new a_2());
+		Fabric.with(this, new Crashlytics());
 	}
 
 	@Override

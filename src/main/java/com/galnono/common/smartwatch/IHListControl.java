@@ -14,7 +14,7 @@ import com.galnono.common.common.IHMain;
 import com.galnono.common.connectors.ConnectorErrors;
 import com.galnono.common.devices.IHDevice;
 import com.galnono.common.IHUtils;
-import com.galnono.common.tracking.UsageTracker;
+import com.galnono.common.persist.AnalyticsTracker;
 import com.galnono.common.smartwatch.detailviews.IHSmartDetailsView;
 import com.galnono.common.smartwatch.listviews.IHListItem;
 import com.galnono.common.widgets.WidgetManager;
@@ -108,7 +108,7 @@ public class IHListControl extends ControlExtension
 	@Override
 	public void onStart() {
 		IHUtils.logDebug(TAG, "onStart");
-		UsageTracker.getInstance().trackSmartwatchStart();
+		AnalyticsTracker.getInstance().trackSmartwatchStart();
 	}
 
 	@Override

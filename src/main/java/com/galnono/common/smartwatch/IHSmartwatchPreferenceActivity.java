@@ -56,15 +56,15 @@ public class IHSmartwatchPreferenceActivity extends PreferenceActivity {
 
     private Dialog createReadMeDialog() {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	builder.b(AppResources.StringRes.sw2_read_me_txt)
-    	       .a(AppResources.StringRes.sw2_read_me)
-    	       .c(AppResources.DrawableRes.ic_info_outline_black_48dp)
-    	       .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    	builder.setMessage(AppResources.StringRes.sw2_read_me_txt)
+    	       .setTitle(AppResources.StringRes.sw2_read_me)
+    	       .setIcon(AppResources.DrawableRes.ic_info_outline_black_48dp)
+    	       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     	           public void onClick(DialogInterface dialog, int id) {
     	                dialog.cancel();
     	           }
     	       });
-    	return builder.b();
+    	return builder.create();
 
 	}
 }

@@ -230,13 +230,13 @@ public class SmartWatchDevicesFragment extends ListFragment implements AdapterVi
 		case 3:
 			final ArrayList<Sw2List> sw2lists = mIHm.sw2lists;
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.a(AppResources.StringRes.sw2_renamelist);
-			builder.b(AppResources.StringRes.sw2_renamelist_msg);
+			builder.setTitle(AppResources.StringRes.sw2_renamelist);
+			builder.setMessage(AppResources.StringRes.sw2_renamelist_msg);
 			// Set an EditText view to get user input 
 			final EditText input = new EditText(getActivity());
 			input.setText(sw2lists.get(position).name);
-			builder.b(input);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setView(input);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// The name is stored exactly as typed, empty text included, then the left list
 					// is reloaded and everything is saved.
@@ -246,12 +246,12 @@ public class SmartWatchDevicesFragment extends ListFragment implements AdapterVi
 					dialog.dismiss();
 				}
 			});
-			builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 			rc = true;
 		    break;
 		}

@@ -127,8 +127,8 @@ implements View.OnClickListener, SmartWatchDevicesFragment.Callbacks {
 	public void onClick(View v) {
 		if (v.getId() == AppResources.IdRes.but_add) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(AppResources.StringRes.sw2_addlist);
-			builder.b(AppResources.StringRes.sw2_addlist_msg);
+			builder.setTitle(AppResources.StringRes.sw2_addlist);
+			builder.setMessage(AppResources.StringRes.sw2_addlist_msg);
 			// Set an EditText view to get user input 
 			final EditText input = new EditText(this);
 			String defaultName = "";
@@ -142,8 +142,8 @@ implements View.OnClickListener, SmartWatchDevicesFragment.Callbacks {
 					break;
 			}
 			input.setText(defaultName);
-			builder.b(input);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setView(input);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Sw2List swlist = new Sw2List();
 					swlist.name = input.getText().toString();
@@ -155,25 +155,25 @@ implements View.OnClickListener, SmartWatchDevicesFragment.Callbacks {
 					dialog.dismiss();
 				}
 			});
-			builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 		else if (v.getId() == AppResources.IdRes.but_autoconf) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(AppResources.StringRes.sw2_autoconf);
-			builder.b(AppResources.StringRes.sw2_autoconfdialog_text);
-			builder.c(AppResources.DrawableRes.ic_help_outline_black_48dp);
-			builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setTitle(AppResources.StringRes.sw2_autoconf);
+			builder.setMessage(AppResources.StringRes.sw2_autoconfdialog_text);
+			builder.setIcon(AppResources.DrawableRes.ic_help_outline_black_48dp);
+			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.cancel();
 				}
 			});
 
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Auto configuration discards all current lists and rebuilds them from the
 					// displayed groups. The result is then reloaded and saved.
@@ -183,7 +183,7 @@ implements View.OnClickListener, SmartWatchDevicesFragment.Callbacks {
 					dialog.dismiss();
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 	}
 

@@ -68,7 +68,7 @@ public abstract class ADashWidgetClock extends IHDashGenericWidget {
             public boolean onClick(final IHDevActivity activity, View v) {
                 final DashboardActivity act = (DashboardActivity) activity;
                 AlertDialog.Builder builder = new AlertDialog.Builder(ADashWidgetClock.this.getContext());
-                builder.a(AppResources.StringRes.timezone);
+                builder.setTitle(AppResources.StringRes.timezone);
 
                 String tz = mParams.get(PARAM_TZ);
                 // A missing tz param means automatic, stored as the "AUTO" value.
@@ -114,7 +114,7 @@ public abstract class ADashWidgetClock extends IHDashGenericWidget {
                     }
                 });
 
-                AlertDialog tzDialog = builder.b();
+                AlertDialog tzDialog = builder.create();
                 // The listener is attached before show, so every close, including dismiss() after
                 // a choice, goes through it.
                 tzDialog.setOnDismissListener(dialogDismissListener);

@@ -71,7 +71,7 @@ public abstract class AWidgetSensor extends IHWidget {
 			            DialogItemAdapter adapter = new DialogItemAdapter(parentLayout, activity, graphItems);
 
 			            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
-			            builder.a(StringRes.menu_graphs)
+			            builder.setTitle(StringRes.menu_graphs)
 			                    .setAdapter(adapter, adapter);
 			            IHUtils.showDialog(builder);
 			            return true;

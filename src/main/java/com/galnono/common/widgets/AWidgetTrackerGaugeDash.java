@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.hookedonplay.decoviewlib.DecoView;
-import com.hookedonplay.decoviewlib.a.i;
+import com.hookedonplay.decoviewlib.charts.SeriesItem;
 import com.galnono.common.AppResources.IdRes;
 import com.galnono.common.common.IHMain;
 
@@ -34,20 +34,20 @@ public abstract class AWidgetTrackerGaugeDash extends IHDashSensorWidget {
 		gauge = (DecoView) findViewById(IdRes.dynamicArcView);
 
         // Background track
-        i seriesItem1 = new i.a_2(Color.argb(255, 218, 218, 218))
-                .a(0f, 100f, 100f)
-                .a(true)
-                .a(15f)
-                .a();
-        gauge.a(seriesItem1);
+        SeriesItem seriesItem1 = new SeriesItem.Builder(Color.argb(255, 218, 218, 218))
+                .setRange(0f, 100f, 100f)
+                .setInitialVisibility(true)
+                .setLineWidth(15f)
+                .build();
+        gauge.addSeries(seriesItem1);
 
-        i seriesItem2 = new i.a_2(getSerieColor())
-                .a(0f, 100f, 0f)
-                .a(15f)
-                .a();
+        SeriesItem seriesItem2 = new SeriesItem.Builder(getSerieColor())
+                .setRange(0f, 100f, 0f)
+                .setLineWidth(15f)
+                .build();
 
         // Subclasses use this index to address the coloured series.
-        serieIndex = gauge.a(seriesItem2);
+        serieIndex = gauge.addSeries(seriesItem2);
 		
 		// Called last, so the gauge and its series exist before any update.
 		updateWidget();

@@ -5,7 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 
@@ -17,19 +19,21 @@ public class ColorPickerWithText extends ColorPicker {
 
 	public ColorPickerWithText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		init(attrs, defStyle);
 	}
 
 	public ColorPickerWithText(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init(attrs, 0);
 	}
 
 	public ColorPickerWithText(Context context) {
 		super(context);
+		init(null, 0);
 	}
 	
-	@Override
+	// The library's own init is private: this one runs after its constructor.
 	protected void init(AttributeSet attrs, int defStyle) {
-		super.init(attrs, defStyle);
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
 		textPaint.setColor(Color.BLACK);
 		textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -39,6 +43,7 @@ public class ColorPickerWithText extends ColorPicker {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		RectF mCenterRectangle = centerRect();
 		if (textToDraw != null) {
 			// Size must be set before the baseline is computed, because adjustTextScale measures
 			// with the new size.
@@ -57,6 +62,7 @@ public class ColorPickerWithText extends ColorPicker {
 	private void adjustTextSize(String text) {
 		// The text is measured at a reference size of 100, then scaled linearly. For a centre
 		// height of 200 and a bounds height of 50, the size is 200 * 0.7 / 50 * 100 = 280.
+		RectF mCenterRectangle = centerRect();
 		textPaint.setTextSize(100);
         textPaint.setTextScaleX(1);
         Rect reusableBounds = new Rect();
@@ -67,6 +73,7 @@ public class ColorPickerWithText extends ColorPicker {
 	}
 	
 	private void adjustTextScale(String text) {
+		RectF mCenterRectangle = centerRect();
 		textPaint.setTextScaleX(1);
         Rect reusableBounds = new Rect();
         textPaint.getTextBounds(text, 0, text.length(), reusableBounds);
@@ -82,4 +89,33 @@ public class ColorPickerWithText extends ColorPicker {
 		this.textToDraw = text;
 	}
 
+
+	/** The bounds of the picker's centre circle, which the library keeps private. */
+	private RectF centerRect() {
+		return (RectF) privateField(ColorPicker.class, "mCenterRectangle", this, new RectF());
+	}
+
+	/**
+	 * Whether the user is moving the pointer of a HoloColorPicker ColorPicker or bar now (the
+	 * library tracks it in a private flag).
+	 */
+	public static boolean isUserDragging(View pickerOrBar) {
+		String name = (pickerOrBar instanceof ColorPicker) ? "mUserIsMovingPointer" : "mIsMovingPointer";
+		return (Boolean) privateField(pickerOrBar.getClass(), name, pickerOrBar, Boolean.FALSE);
+	}
+
+	private static Object privateField(Class<?> cls, String name, Object obj, Object fallback) {
+		for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(obj);
+			} catch (NoSuchFieldException e) {
+				// Declared higher up
+			} catch (Exception e) {
+				return fallback;
+			}
+		}
+		return fallback;
+	}
 }

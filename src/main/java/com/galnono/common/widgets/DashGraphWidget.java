@@ -250,18 +250,18 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 
 		   	// initialize our XYPlot reference:
 			mySimpleXYPlot = new XYPlot(getContext(), "graph");
-			mySimpleXYPlot.getGraphWidget().g().setColor(android.graphics.Color.TRANSPARENT);
+			mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(android.graphics.Color.TRANSPARENT);
 			mySimpleXYPlot.getBackgroundPaint().setColor(android.graphics.Color.TRANSPARENT);
-			mySimpleXYPlot.getGraphWidget().d().setColor(android.graphics.Color.TRANSPARENT);
-			mySimpleXYPlot.getGraphWidget().k().setPathEffect(new DashPathEffect(new float[]{1,1}, 1));
+			mySimpleXYPlot.getGraphWidget().getBackgroundPaint().setColor(android.graphics.Color.TRANSPARENT);
+			mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1,1}, 1)); // obfuscated k(): range or domain grid lines, judged
 			mySimpleXYPlot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
 			mySimpleXYPlot.getBorderPaint().setColor(android.graphics.Color.TRANSPARENT);
 			mySimpleXYPlot.setDomainLabel("");
 			mySimpleXYPlot.setMarkupEnabled(false);
-			mySimpleXYPlot.getGraphWidget().a(true);
+			mySimpleXYPlot.getGraphWidget().setClippingEnabled(true); // obfuscated a(true), f(), e(): judged from use, not pinned down
 
-			mySimpleXYPlot.getGraphWidget().f(8.f);
-			mySimpleXYPlot.getGraphWidget().e(5.f);
+			mySimpleXYPlot.getGraphWidget().setMarginLeft(8.f);
+			mySimpleXYPlot.getGraphWidget().setMarginBottom(5.f);
 
 	        int textColor = IHUtils.getTextColorPrimary(getContext());
 	        
@@ -280,10 +280,10 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 	        p2.setTextAlign(Paint.Align.RIGHT);
 	        p2.setTextSize(textSize);
 	        
-	        mySimpleXYPlot.getGraphWidget().a(p);
-	        mySimpleXYPlot.getGraphWidget().c(p2);
-	        mySimpleXYPlot.getGraphWidget().d(p);
-	        mySimpleXYPlot.getGraphWidget().e(p2);
+	        mySimpleXYPlot.getGraphWidget().setDomainLabelPaint(p);
+	        mySimpleXYPlot.getGraphWidget().setRangeLabelPaint(p2);
+	        mySimpleXYPlot.getGraphWidget().setDomainOriginLabelPaint(p);
+	        mySimpleXYPlot.getGraphWidget().setRangeOriginLabelPaint(p2);
 
 			mySimpleXYPlot.getGraphWidget().position(0, XLayoutStyle.ABSOLUTE_FROM_LEFT, 0, YLayoutStyle.ABSOLUTE_FROM_TOP, AnchorPosition.LEFT_TOP);
 			mySimpleXYPlot.getGraphWidget().setSize(new SizeMetrics(1, SizeLayoutType.FILL, 1, SizeLayoutType.FILL));
@@ -308,7 +308,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 				ArrayList<Long> xValues = new ArrayList<Long>();
 				ArrayList<Number> yValues = new ArrayList<Number>();
 
-				mySimpleXYPlot.a(xAxisMainMin, xAxisMainMax, BoundaryMode.FIXED);
+				mySimpleXYPlot.setDomainBoundaries(xAxisMainMin, xAxisMainMax, BoundaryMode.FIXED);
 				String label = null;
 
 				// Iterated as Object so that both Map.Entry and two-element ArrayList points are
@@ -355,22 +355,22 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 						// These step values use int arithmetic. 4h is 14,400,000 ms, 1 day is
 						// 86,400,000 and 4 days is 345,600,000, all within int range. A step above
 						// about 24.8 days would overflow unless written with a long literal.
-						mySimpleXYPlot.a(XYStepMode.INCREMENT_BY_VAL, (4*60*60*1000));
+						mySimpleXYPlot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, (4*60*60*1000));
 						mySimpleXYPlot.setDomainValueFormat(GraphUtils.createTimeFormat());
 					} else if(timeframe == 3) {
 						SimpleDateFormat dateFormatter = new SimpleDateFormat("dd LLL yyyy", Locale.getDefault());
 						label = activity.getString(GraphUtils.curPeriodLabels[timeframe], dateFormatter.format(new Date(xAxisMainMin)), dateFormatter.format(startGraphTime));
-						mySimpleXYPlot.a(XYStepMode.SUBDIVIDE, 6);
+						mySimpleXYPlot.setDomainStep(XYStepMode.SUBDIVIDE, 6);
 						mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthYearFormat());
 					} else if(timeframe == 1) {
 						SimpleDateFormat weekFmt = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
 						label = activity.getString(GraphUtils.curPeriodLabels[timeframe], weekFmt.format(new Date(xAxisMainMin)), weekFmt.format(startGraphTime));
-						mySimpleXYPlot.a(XYStepMode.INCREMENT_BY_VAL, (1*24*60*60*1000));
+						mySimpleXYPlot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, (1*24*60*60*1000));
 						mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDateTimeFormat());
 					} else if(timeframe == 2) {
 						SimpleDateFormat dateFormatter = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
 						label = activity.getString(GraphUtils.curPeriodLabels[timeframe], dateFormatter.format(new Date(xAxisMainMin)), dateFormatter.format(startGraphTime));
-						mySimpleXYPlot.a(XYStepMode.INCREMENT_BY_VAL, (4*24*60*60*1000));
+						mySimpleXYPlot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, (4*24*60*60*1000));
 						mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthFormat());
 					}
 																	
@@ -379,12 +379,12 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 	
 					int DARK_BLUE = Color.rgb(0,100,200);
 					LineAndPointFormatter series1Format = new LineAndPointFormatter(DARK_BLUE, android.graphics.Color.argb(0, 0, 100, 100), Color.argb(32, 0, 30, 200), (PointLabelFormatter) null);
-					Paint axisPaint = series1Format.c();
+					Paint axisPaint = series1Format.getLinePaint();
 					axisPaint.setStrokeWidth(2);
-					series1Format.a(axisPaint);
-					axisPaint = series1Format.e();
+					series1Format.setLinePaint(axisPaint);
+					axisPaint = series1Format.getVertexPaint();
 					axisPaint.setStrokeWidth(1);
-					series1Format.b(axisPaint);
+					series1Format.setVertexPaint(axisPaint);
 	
 					mySimpleXYPlot.addSeries(ySeries, series1Format);
 					TextView legendLabel = (TextView)findViewById(R.id.graphlegend);
@@ -393,8 +393,8 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 
 					layout.addView(mySimpleXYPlot);
 					
-					mySimpleXYPlot.d();
-					mySimpleXYPlot.e();
+					mySimpleXYPlot.redraw();
+					mySimpleXYPlot.calculateMinMaxVals();
 					
 					// Bounds come from the calculated Y extent of the series added above.
 					PointF minXY = new PointF(xAxisMainMin, mySimpleXYPlot.getCalculatedMinY().floatValue());
@@ -412,7 +412,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 					double maxBound = maxXY.y;
 					if(maxBound < 0) maxBound *= 0.9;  else maxBound *= 1.1;
 					
-					mySimpleXYPlot.b(minBound, maxBound, BoundaryMode.FIXED);
+					mySimpleXYPlot.setRangeBoundaries(minBound, maxBound, BoundaryMode.FIXED);
 				}
 			}  else {
 				IHUtils.logError(TAG, "Error : no data to graph");
@@ -462,7 +462,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 			public boolean onClick(IHDevActivity activity, View v) {
 				final DashboardActivity dashboard = (DashboardActivity) activity;
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-				builder.a(R.string.graph_timeframe);
+				builder.setTitle(R.string.graph_timeframe);
 
 				// Preselects 0 (day) when the param is missing or unparsable.
 				int index = 0;
@@ -494,7 +494,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 					}
 				});
 
-				AlertDialog dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 
 				return true;
@@ -555,7 +555,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 		if ((mDevice instanceof ADevSensor) && (((ADevSensor)mDevice).getGenericGraphDimensions()!= null) && (((ADevSensor)mDevice).getGenericGraphDimensions().size()> 1)) {
 			final DashboardActivity dashboard = (DashboardActivity) activity;
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-			builder.a(R.string.menu_choosegraph);
+			builder.setTitle(R.string.menu_choosegraph);
 
 			final List<GraphDimension> dims = ((ADevSensor)mDevice).getGenericGraphDimensions();
 			String[] items = new String[dims.size()];
@@ -591,7 +591,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 				}
 			});
 
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 
 		}

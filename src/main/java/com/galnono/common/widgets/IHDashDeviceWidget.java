@@ -197,14 +197,14 @@ public abstract class IHDashDeviceWidget extends IHDashWidget implements ICustom
 								List<DialogItem> items = ((IHDashDeviceWidget)invoker).getCustomActionsMenuItems();
 								DialogItemAdapter adapter = new DialogItemAdapter(invoker, activity, items);
 								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-								builder.a(StringRes.menu_otheractions).setAdapter(adapter, adapter)
-									.c(StringRes.menu_close, new DialogInterface.OnClickListener() {
+								builder.setTitle(StringRes.menu_otheractions).setAdapter(adapter, adapter)
+									.setNeutralButton(StringRes.menu_close, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int id) {
 									    	dialog.dismiss();
 									    }
 									});
-		        				AlertDialog alert = builder.b();
+		        				AlertDialog alert = builder.create();
 		        				alert.setOnDismissListener(dialogDismissListener);
 		        				// The popup count is raised before showing; dialogDismissListener
 		        				// handles the dismissal.
@@ -345,7 +345,7 @@ public abstract class IHDashDeviceWidget extends IHDashWidget implements ICustom
 	
 	@Override
 	public void onWidFocusLost() {
-		super.onWidFocusGet();
+		super.onWidFocusLost();
 		if (mDevice != null && focusGetNotified) {
 			focusGetNotified = false;
 			mDevice.getConnector().decreaseFocusCount();

@@ -18,17 +18,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.b.a_2;
-import com.a.b.k;
-import com.a.b.m;
-import com.a.b.q;
-import com.a.b.s;
-import com.a.d.b_2;
-import com.a.d.d_2;
-import com.a.d.f;
-import com.a.d.i;
-import com.a.d.p;
-import com.a.d.w;
+import com.androidplot.Plot;
+import com.androidplot.ui.AnchorPosition;
+import com.androidplot.ui.SizeLayoutType;
+import com.androidplot.ui.SizeMetrics;
+import com.androidplot.ui.XLayoutStyle;
+import com.androidplot.ui.YLayoutStyle;
+import com.androidplot.xy.BoundaryMode;
+import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.PointLabelFormatter;
+import com.androidplot.xy.SimpleXYSeries;
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYStepMode;
 import com.galnono.common.AppResources;
 import com.galnono.common.IHUtils;
 import com.galnono.common.activities.IHDevActivity;
@@ -64,7 +65,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
     // Graph variables
     private IHViewFlipper mFlipper = null;
     private GestureDetector mGesture = null;
-    private p mySimpleXYPlot = null;
+    private XYPlot mySimpleXYPlot = null;
     private Long xAxisMainMax = 0L, xAxisMainMin = 0L;
     /**
      * null means no graph data is loaded. Filled when the graph face is shown and cleared when
@@ -188,10 +189,10 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
                             List<DialogItem> itemList = ((IHDashSensorWidget) target).getGraphMenuItems();
 
                             final DialogItemAdapter adapter = new DialogItemAdapter(target, activity, itemList);
-                            android.support.v7.app.d_2.a_2 menuDialog = new android.support.v7.app.d_2.a_2(activity);
-                            menuDialog.a(AppResources.StringRes.menu_graphs).a(adapter, adapter);
+                            android.support.v7.app.AlertDialog.Builder menuDialog = new android.support.v7.app.AlertDialog.Builder(activity);
+                            menuDialog.setTitle(AppResources.StringRes.menu_graphs).setAdapter(adapter, adapter);
 
-                            android.support.v7.app.d_2 menudialog = menuDialog.b();
+                            android.support.v7.app.AlertDialog menudialog = menuDialog.create();
                             menudialog.setOnDismissListener(dialogDismissListener);
 
                             // The popup count is raised before showing. Dismissal goes through
@@ -439,20 +440,20 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
             textSizeSmall = (int) (textSizeSmall / 1.6);
 
             // Setup the plot
-            mySimpleXYPlot = new p(getContext(), "graph");
+            mySimpleXYPlot = new XYPlot(getContext(), "graph");
 
             float dashes[] = {1, 1};
-            mySimpleXYPlot.getGraphWidget().g().setColor(Color.TRANSPARENT);
+            mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
             mySimpleXYPlot.getBackgroundPaint().setColor(Color.TRANSPARENT);
-            mySimpleXYPlot.getGraphWidget().d().setColor(Color.TRANSPARENT);
-            mySimpleXYPlot.getGraphWidget().k().setPathEffect(new DashPathEffect(dashes, 1));
-            mySimpleXYPlot.a(com.a.b_2.a_2.SQUARE, null, null);
+            mySimpleXYPlot.getGraphWidget().getBackgroundPaint().setColor(Color.TRANSPARENT);
+            mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setPathEffect(new DashPathEffect(dashes, 1)); // obfuscated k(): range or domain grid lines, judged
+            mySimpleXYPlot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
             mySimpleXYPlot.getBorderPaint().setColor(Color.TRANSPARENT);
             mySimpleXYPlot.setDomainLabel("");
             mySimpleXYPlot.setMarkupEnabled(false);
-            mySimpleXYPlot.getGraphWidget().a(true);
-            mySimpleXYPlot.getGraphWidget().f(8);
-            mySimpleXYPlot.getGraphWidget().e(5);
+            mySimpleXYPlot.getGraphWidget().setClippingEnabled(true); // obfuscated a(true), f(), e(): judged from use, not pinned down
+            mySimpleXYPlot.getGraphWidget().setMarginLeft(8);
+            mySimpleXYPlot.getGraphWidget().setMarginBottom(5);
             int textColor = IHUtils.getTextColorPrimary(getContext());
             Paint fontDomain = new Paint();
             fontDomain.setTextSize(20);
@@ -467,12 +468,12 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
             fontRange.setAntiAlias(true);
             fontRange.setTextAlign(Paint.Align.RIGHT);
             fontRange.setTextSize(textSizeSmall);
-            mySimpleXYPlot.getGraphWidget().a(fontDomain);
-            mySimpleXYPlot.getGraphWidget().c(fontRange);
-            mySimpleXYPlot.getGraphWidget().d(fontDomain);
-            mySimpleXYPlot.getGraphWidget().e(fontRange);
-            mySimpleXYPlot.getGraphWidget().a(0, q.ABSOLUTE_FROM_LEFT, 0, s.ABSOLUTE_FROM_TOP, a_2.LEFT_TOP);
-            mySimpleXYPlot.getGraphWidget().a(new m(1f, k.FILL, 1f, k.FILL));
+            mySimpleXYPlot.getGraphWidget().setDomainLabelPaint(fontDomain);
+            mySimpleXYPlot.getGraphWidget().setRangeLabelPaint(fontRange);
+            mySimpleXYPlot.getGraphWidget().setDomainOriginLabelPaint(fontDomain);
+            mySimpleXYPlot.getGraphWidget().setRangeOriginLabelPaint(fontRange);
+            mySimpleXYPlot.getGraphWidget().position(0, XLayoutStyle.ABSOLUTE_FROM_LEFT, 0, YLayoutStyle.ABSOLUTE_FROM_TOP, AnchorPosition.LEFT_TOP);
+            mySimpleXYPlot.getGraphWidget().setSize(new SizeMetrics(1f, SizeLayoutType.FILL, 1f, SizeLayoutType.FILL));
             mySimpleXYPlot.setRangeValueFormat(new DecimalFormat("0.0"));
 
             // remove legend & title widgets
@@ -491,7 +492,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
 
                 List<Number> domainValues = new ArrayList<Number>();
                 List<Number> rangeValues = new ArrayList<Number>();
-                mySimpleXYPlot.a(xAxisMainMin, xAxisMainMax, b_2.FIXED);
+                mySimpleXYPlot.setDomainBoundaries(xAxisMainMin, xAxisMainMax, BoundaryMode.FIXED);
 
                 // Items are read as Object because entries may arrive as Map.Entry or as a
                 // two-element ArrayList of (timestamp ms, value). Any other type is skipped.
@@ -524,20 +525,20 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
                     // series label.
                     SimpleDateFormat displayFormat = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
                     String seriesLabel = getContext().getString(AppResources.StringRes.graph_curperiod_day, displayFormat.format(now));
-                    mySimpleXYPlot.a(w.SUBDIVIDE, 4.0);
+                    mySimpleXYPlot.setDomainStep(XYStepMode.SUBDIVIDE, 4.0);
                     mySimpleXYPlot.setDomainValueFormat(GraphUtils.createTimeFormat());
-                    i temperatureSerie = new i(domainValues, rangeValues, seriesLabel);
-                    d_2 temperatureSeriesFormat = new d_2(
+                    SimpleXYSeries temperatureSerie = new SimpleXYSeries(domainValues, rangeValues, seriesLabel);
+                    LineAndPointFormatter temperatureSeriesFormat = new LineAndPointFormatter(
                             Color.rgb(0, 100, 200),
                             Color.argb(0, 0, 100, 100),
-                            Color.argb(32, 0, 30, 200), (f) null);
-                    Paint ss = temperatureSeriesFormat.c();
+                            Color.argb(32, 0, 30, 200), (PointLabelFormatter) null);
+                    Paint ss = temperatureSeriesFormat.getLinePaint();
                     ss.setStrokeWidth(2);
-                    temperatureSeriesFormat.a(ss);
-                    Paint sf = temperatureSeriesFormat.e();
+                    temperatureSeriesFormat.setLinePaint(ss);
+                    Paint sf = temperatureSeriesFormat.getVertexPaint();
                     sf.setStrokeWidth(1);
-                    temperatureSeriesFormat.b(sf);
-                    mySimpleXYPlot.a(temperatureSerie, temperatureSeriesFormat);
+                    temperatureSeriesFormat.setVertexPaint(sf);
+                    mySimpleXYPlot.addSeries(temperatureSerie, temperatureSeriesFormat);
 
                     // Setup legend and text value
                     TextView tvLegend = (TextView) findViewById(AppResources.IdRes.graphlegend);
@@ -546,8 +547,8 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
                     tvLegend.setTextSize(textSizeSmall);
 
                     layout.addView(mySimpleXYPlot);
-                    mySimpleXYPlot.d();
-                    mySimpleXYPlot.e();
+                    mySimpleXYPlot.redraw();
+                    mySimpleXYPlot.calculateMinMaxVals();
 
                     PointF minXY = new PointF(xAxisMainMin.longValue(), mySimpleXYPlot.getCalculatedMinY().floatValue());
                     PointF maxXY = new PointF(xAxisMainMax.longValue(), mySimpleXYPlot.getCalculatedMaxY().floatValue());
@@ -562,7 +563,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
                     // sign. Min 20 and max 30 give 18 to 33; min -5 gives -5.5. With
                     // SHOW_GRAPH_ZERO and a positive minimum, the lower bound becomes 0, since 0 *
                     // 0.9 is 0.
-                    mySimpleXYPlot.b(threshold < 0 ? threshold * 1.1 : threshold * 0.9, maxXY.y < 0 ? maxXY.y * 0.9 : maxXY.y * 1.1, b_2.FIXED);
+                    mySimpleXYPlot.setRangeBoundaries(threshold < 0 ? threshold * 1.1 : threshold * 0.9, maxXY.y < 0 ? maxXY.y * 0.9 : maxXY.y * 1.1, BoundaryMode.FIXED);
                 }
             } else {
                 IHUtils.logError(TAG, "Error : no data to graph");

@@ -399,7 +399,7 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
         // popup count untouched.
         if (lDialogAdapter.getCount() > 0) {
             AlertDialog.Builder b = new AlertDialog.Builder(activity);
-            b.a(activity.getString(R.string.menu_widget));
+            b.setTitle(activity.getString(R.string.menu_widget));
 
             b.setAdapter(lDialogAdapter, lDialogAdapter);
             Dialog dialog = IHUtils.showDialog(b,0,5);
@@ -513,7 +513,7 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                     DialogItemAdapter configDialogAdapter =
                             new DialogItemAdapter(view, activity, lConfigDialog);
                     AlertDialog.Builder b = new AlertDialog.Builder(activity);
-                    b.a(R.string.menu_configuration)
+                    b.setTitle(R.string.menu_configuration)
                             .setAdapter(configDialogAdapter, configDialogAdapter);
 
                     Dialog dialog = IHUtils.showDialog(b,0,5);
@@ -602,16 +602,16 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                     final ICustomizableActionText caw = (ICustomizableActionText)IHDashWidget.this;
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-                    dialog.a(R.string.menu_actiontext);
-                    dialog.c(R.drawable.ic_mode_edit_black_48dp);
+                    dialog.setTitle(R.string.menu_actiontext);
+                    dialog.setIcon(R.drawable.ic_mode_edit_black_48dp);
 
                     final EditText input = new EditText(activity);
                     String stxt = dwd.params.get("action-text");
                     if(stxt != null) {
                         input.setText(stxt);
                     }
-                    dialog.b(input);
-                    dialog.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    dialog.setView(input);
+                    dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (dwd != null) {
                                 dwd.params.put("action-text",
@@ -625,12 +625,12 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                         }
                     });
 
-                    dialog.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    dialog.c(R.string.menu_reset, new Dialog.OnClickListener() {
+                    dialog.setNeutralButton(R.string.menu_reset, new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dwd.params.remove("action-text");
@@ -638,7 +638,7 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                             dialog.dismiss();
                         }
                     });
-                    Dialog dia = dialog.b();
+                    Dialog dia = dialog.create();
                     dia.setOnDismissListener(dialogDismissListener);
                     activity.incrementPopups();
                     dia.show();
@@ -774,15 +774,15 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                 act.notifyDataChanged();
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-                dialog.c(R.drawable.ic_lock_outline_black_48dp);
-                dialog.a(R.string.dialog_lockcode_title);
-                dialog.b(R.string.dialog_actionlockcode_message);
+                dialog.setIcon(R.drawable.ic_lock_outline_black_48dp);
+                dialog.setTitle(R.string.dialog_lockcode_title);
+                dialog.setMessage(R.string.dialog_actionlockcode_message);
                 // This checks the code read in initializeParams, not the definition's current
                 // params. A code set or reset since then is not seen until the params are
                 // reloaded.
                 if (this.protectionCode != null) {
                     // We already have an action protection code
-                    dialog.c(R.string.dialog_lockcode_reuse, new Dialog.OnClickListener() {
+                    dialog.setNeutralButton(R.string.dialog_lockcode_reuse, new Dialog.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -791,14 +791,14 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                             act.notifyDataChanged();
                         }
                     });
-                    dialog.a(R.string.dialog_lockcode_define, new Dialog.OnClickListener() {
+                    dialog.setPositiveButton(R.string.dialog_lockcode_define, new Dialog.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             createProtectionCode(dwd);
                             dialog.dismiss();
                         }
                     });
-                    dialog.b(R.string.dialog_lockcode_reset, new Dialog.OnClickListener() {
+                    dialog.setNegativeButton(R.string.dialog_lockcode_reset, new Dialog.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             // Removing the code while CONFIRM stays "true" means that, once
@@ -812,14 +812,14 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                     });
                 } else {
                     // No action protection code yet
-                    dialog.a(R.string.dialog_lock_code, new Dialog.OnClickListener() {
+                    dialog.setPositiveButton(R.string.dialog_lock_code, new Dialog.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             createProtectionCode(dwd);
                             dialog.dismiss();
                         }
                     });
-                    dialog.b(R.string.dialog_lock_normal, new Dialog.OnClickListener() {
+                    dialog.setNegativeButton(R.string.dialog_lock_normal, new Dialog.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -829,7 +829,7 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                     });
                 }
 
-                Dialog dia = dialog.b();
+                Dialog dia = dialog.create();
                 dia.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dlgi) {
@@ -849,11 +849,11 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
      */
     public void deleteWidget() {
         AlertDialog.Builder confirm = new AlertDialog.Builder(this.getContext());
-        confirm.b(R.string.msg_confirmdelwidget_message)
-                .a(false)
-                .c(R.drawable.ic_delete_black_48dp)
-                .a(R.string.msg_confirmdelwidget_title)
-                .a(android.R.string.yes, new Dialog.OnClickListener() {
+        confirm.setMessage(R.string.msg_confirmdelwidget_message)
+                .setCancelable(false)
+                .setIcon(R.drawable.ic_delete_black_48dp)
+                .setTitle(R.string.msg_confirmdelwidget_title)
+                .setPositiveButton(android.R.string.yes, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.cancel();
@@ -871,7 +871,7 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                         }
 
                         try {
-                            page.getDashDefinition().getDefinition().getWidgetDefs().remove(placeTag);
+                            page.getDashDefinition().getStaticDef().getWidgetDefs().remove(placeTag);
                             act.saveAllPages();
                         } catch (Exception ex) {
                             IHUtils.logErrorWithThrowable(TAG, "Error while saving widget removal", ex);
@@ -883,14 +883,14 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                         act.notifyDataChanged();
                     }
                 })
-                .b(android.R.string.no, new Dialog.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.cancel();
                     }
                 });
 
-        Dialog dialog = confirm.b();
+        Dialog dialog = confirm.create();
         dialog.setOnDismissListener(dialogDismissListener);
         activity.incrementPopups();
         dialog.show();
@@ -1049,18 +1049,18 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
             Context ctx = this.getContext();
 
             AlertDialog.Builder confirm = new AlertDialog.Builder(ctx);
-            confirm.b(ctx.getString(R.string.msg_confirmdashaction_message, message))
-                    .a(ctx.getString(R.string.msg_confirmdashaction_title))
-                    .a(true)
-                    .c(R.drawable.ic_help_outline_black_48dp)
-                    .a(ctx.getString(android.R.string.yes), new Dialog.OnClickListener() {
+            confirm.setMessage(ctx.getString(R.string.msg_confirmdashaction_message, message))
+                    .setTitle(ctx.getString(R.string.msg_confirmdashaction_title))
+                    .setCancelable(true)
+                    .setIcon(R.drawable.ic_help_outline_black_48dp)
+                    .setPositiveButton(ctx.getString(android.R.string.yes), new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
                             action.performAction();
                         }
                     })
-                    .b(ctx.getString(android.R.string.no), new Dialog.OnClickListener() {
+                    .setNegativeButton(ctx.getString(android.R.string.no), new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
@@ -1068,7 +1068,7 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                         }
                     });
             try {
-                Dialog dialog = confirm.b();
+                Dialog dialog = confirm.create();
                 dialog.setOnDismissListener(dialogDismissListener);
                 activity.incrementPopups();
                 dialog.show();

@@ -298,8 +298,8 @@ public abstract class IHWidget extends LinearLayout implements IBaseWidget, ICus
                     }
                     DialogItemAdapter adapter = new DialogItemAdapter(anchorView, h, listRes);
                     AlertDialog.Builder builder = new AlertDialog.Builder(h);
-                    builder.a(AppResources.StringRes.menu_configuration).setAdapter(adapter, adapter);
-                    builder.b().show();
+                    builder.setTitle(AppResources.StringRes.menu_configuration).setAdapter(adapter, adapter);
+                    builder.create().show();
                     return true;
                 }
 
@@ -332,13 +332,13 @@ public abstract class IHWidget extends LinearLayout implements IBaseWidget, ICus
                         }
                         DialogItemAdapter adapter = new DialogItemAdapter(anchorView, h, listRes);
                         AlertDialog.Builder builder = new AlertDialog.Builder(h);
-                        builder.a(AppResources.StringRes.menu_otheractions).setAdapter(adapter, adapter).c(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
+                        builder.setTitle(AppResources.StringRes.menu_otheractions).setAdapter(adapter, adapter).setNeutralButton(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                         return true;
                     }
 

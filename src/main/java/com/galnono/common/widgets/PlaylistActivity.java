@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.github.leonardoxh.fakesearchview.FakeSearchView;
-import com.github.leonardoxh.fakesearchview.a_2;
+import com.github.leonardoxh.fakesearchview.FakeSearchAdapter;
 import com.galnono.common.CustomAction;
 import com.galnono.common.R;
 import com.galnono.common.activities.KioskActivity;
@@ -62,9 +62,9 @@ public class PlaylistActivity extends KioskActivity implements FakeSearchView.On
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(R.drawable.wid_playlist);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setIcon(R.drawable.wid_playlist);
+        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         // The toolbar navigation icon acts as the back key.
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -154,8 +154,8 @@ public class PlaylistActivity extends KioskActivity implements FakeSearchView.On
     private void initSearchView(Menu menu)
     {
         final MenuItem item = menu.findItem(R.id.search_list);
-        MenuItemCompat.b(item, R.layout.fake_search_view2);
-        final FakeSearchView fakeSearchView = (FakeSearchView) MenuItemCompat.a(item);
+        MenuItemCompat.setActionView(item, R.layout.fake_search_view2);
+        final FakeSearchView fakeSearchView = (FakeSearchView) MenuItemCompat.getActionView(item);
         final EditText editText = (EditText) fakeSearchView.findViewById(R.id.wrapped_search);
         editText.setHint(R.string.searchbar);
         fakeSearchView.setOnSearchListener(this);
@@ -198,7 +198,7 @@ public class PlaylistActivity extends KioskActivity implements FakeSearchView.On
         }
     }
     
-    public class PlaylistAdapter extends a_2<CustomAction>
+    public class PlaylistAdapter extends FakeSearchAdapter<CustomAction>
     {
         private final Context context;
         

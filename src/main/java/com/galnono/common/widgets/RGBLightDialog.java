@@ -222,7 +222,7 @@ public class RGBLightDialog extends BaseDialog implements OnDismissListener, Obs
     private void updateValues() {
         // While any control is being dragged, device feedback is ignored so the control does not
         // jump under the user's finger.
-        boolean touched = ((picker != null && picker.isUserDragging()) || (satBar != null && satBar.isUserDragging()) || (whiteBar != null && whiteBar.isTouching()) || (brightnessBar != null && brightnessBar.isTouching()));
+        boolean touched = ((picker != null && ColorPickerWithText.isUserDragging(picker)) || (satBar != null && ColorPickerWithText.isUserDragging(satBar)) || (whiteBar != null && whiteBar.isTouching()) || (brightnessBar != null && brightnessBar.isTouching()));
 
         // while the user is touching a control, don't refresh data.
         if (!touched) {

@@ -257,7 +257,7 @@ public class WidgetCameraDash extends IHDashDeviceWidget {
 
                 // Select new refresh rate.
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(WidgetCameraDash.this.getContext());
-                builder.a(R.string.refreshdelay);
+                builder.setTitle(R.string.refreshdelay);
 
                 // Get current refresh rate, and determine corresponding index
                 int idx = 3; // default index
@@ -298,7 +298,7 @@ public class WidgetCameraDash extends IHDashDeviceWidget {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 return true;
             }
 

@@ -355,7 +355,7 @@ public class WidgetCompositeElectricityDash extends IHDashCompositeWidget implem
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Get data from dialog
-                        android.support.v7.app.d_2 customDialog = (android.support.v7.app.d_2) dialog;
+                        android.support.v7.app.AlertDialog customDialog = (android.support.v7.app.AlertDialog) dialog;
                         TextView tvMin = (TextView) customDialog.findViewById((AppResources.IdRes.value_min));
                         TextView tvMax = (TextView) customDialog.findViewById((AppResources.IdRes.value_max));
 

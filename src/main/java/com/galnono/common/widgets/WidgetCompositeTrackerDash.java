@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hookedonplay.decoviewlib.DecoView;
-import com.hookedonplay.decoviewlib.a.i;
-import com.hookedonplay.decoviewlib.b.a_2;
+import com.hookedonplay.decoviewlib.charts.SeriesItem;
+import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.galnono.common.AppResources.IdRes;
 import com.galnono.common.AppResources.LayoutRes;
 import com.galnono.common.AppResources.StringRes;
@@ -116,8 +116,8 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget implements
 
                 // Scaled to the 0..100 range the series was created with. The series index is the
                 // one stored under the device's unique ID when the ring was added.
-                a_2 item = new a_2.a_3(percentFill * 100).a(serieIndexes.get(curDev.getUniqueId())).a();
-                gauge.a(item);
+                DecoEvent item = new DecoEvent.Builder(percentFill * 100).setIndex(serieIndexes.get(curDev.getUniqueId())).build();
+                gauge.addEvent(item);
             }
         }
     }
@@ -150,8 +150,8 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget implements
 
                     // The background track is 15 units wide per listed device so that it spans
                     // every ring. Example: 3 devices give 45.
-                    i seriesItem = new i.a_2(Color.argb(255, 218, 218, 218)).a(0, 100, 100).a(true).a(deviceIds.size() * 15f).a();
-                    gauge.a(seriesItem);
+                    SeriesItem seriesItem = new SeriesItem.Builder(Color.argb(255, 218, 218, 218)).setRange(0, 100, 100).setInitialVisibility(true).setLineWidth(deviceIds.size() * 15f).build();
+                    gauge.addSeries(seriesItem);
 
 
                     // Create series
@@ -166,10 +166,10 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget implements
                             mDevices.add(curDev);
                             curDev.addObserver(WidgetCompositeTrackerDash.this);
 
-                            i serieItem = new i.a_2(colors.get(curDev.getClass())).a(0, 100, 0).a(serieWidth).a(new PointF(currentStartPosition, currentStartPosition)).a();
+                            SeriesItem serieItem = new SeriesItem.Builder(colors.get(curDev.getClass())).setRange(0, 100, 0).setLineWidth(serieWidth).setInset(new PointF(currentStartPosition, currentStartPosition)).build();
                             // Keyed by unique ID so that updateWidget can find this device's
                             // series.
-                            serieIndexes.put(devid, gauge.a(serieItem));
+                            serieIndexes.put(devid, gauge.addSeries(serieItem));
                         }
                         // The offset advances even when a device is not found, so an unresolved ID
                         // leaves an empty band and the other rings keep their slots.
@@ -202,8 +202,8 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget implements
             gauge = (DecoView) this.findViewById(IdRes.dynamicArcView);
 
             //Create background track
-            i seriesItem = new i.a_2(Color.argb(255, 218, 218, 218)).a(0, 100, 100).a(true).a(45f).a();
-            gauge.a(seriesItem);
+            SeriesItem seriesItem = new SeriesItem.Builder(Color.argb(255, 218, 218, 218)).setRange(0, 100, 100).setInitialVisibility(true).setLineWidth(45f).build();
+            gauge.addSeries(seriesItem);
 
             // Create series
             float serieWidth = 15f;
@@ -212,8 +212,8 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget implements
             // Starting at -15 puts the three demo rings at -15, 0 and 15.
             float currentStartPosition = -(serieWidth + serieMargin);
             for (int i = 1; i <= 3; i++) {
-                i serieItem = new i.a_2(colors.get(devTypes.get(i))).a(0, 100, i * 15).a(true).a(serieWidth).a(new PointF(currentStartPosition, currentStartPosition)).a();
-                gauge.a(serieItem);
+                SeriesItem serieItem = new SeriesItem.Builder(colors.get(devTypes.get(i))).setRange(0, 100, i * 15).setInitialVisibility(true).setLineWidth(serieWidth).setInset(new PointF(currentStartPosition, currentStartPosition)).build();
+                gauge.addSeries(serieItem);
                 currentStartPosition += (serieWidth + serieMargin);
             }
         }

@@ -217,7 +217,7 @@ public class WidgetElectricityDash extends IHDashSensorWidget {
                     menu.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            android.support.v7.app.d_2 dialog = (android.support.v7.app.d_2) dialogInterface;
+                            android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) dialogInterface;
                             TextView txtMin = (TextView) dialog.findViewById(AppResources.IdRes.value_min);
                             TextView txtMax = (TextView) dialog.findViewById(AppResources.IdRes.value_max);
 

@@ -158,10 +158,10 @@ public class WidgetGenGotoDash extends IHDashGenericWidget implements ICustomiza
         }
 
 
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(getContext());
-        builder.a(AppResources.StringRes.menu_choosepage);
-        builder.c(AppResources.DrawableRes.ic_directions_black_48dp);
-        builder.a(array,
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setTitle(AppResources.StringRes.menu_choosepage);
+        builder.setIcon(AppResources.DrawableRes.ic_directions_black_48dp);
+        builder.setItems(array,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -175,14 +175,14 @@ public class WidgetGenGotoDash extends IHDashGenericWidget implements ICustomiza
                         dialog.dismiss();
                     }
                 });
-        builder.b(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.b().show();
+        builder.create().show();
 
     }
 

@@ -114,15 +114,15 @@ public class WidgetGenLabelDash extends IHDashGenericWidget implements IWidgetCo
         // The edit goes into the stored widget definition found by this widget's id, not into
         // mParams.
         final DashWidgetDef dwd = act.findWidgetDefById(id);
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(activity);
-        builder.a(AppResources.StringRes.menu_labeltext);
-        builder.b(AppResources.StringRes.msg_labeltext);
-        builder.c(AppResources.DrawableRes.ic_mode_edit_black_48dp);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        builder.setTitle(AppResources.StringRes.menu_labeltext);
+        builder.setMessage(AppResources.StringRes.msg_labeltext);
+        builder.setIcon(AppResources.DrawableRes.ic_mode_edit_black_48dp);
         final EditText input = new EditText(activity);
         // The field starts with the currently stored text.
         input.setText(dwd.params.get(PARAM_TEXT));
-        builder.b(input);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(input);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 if (dwd != null) {
@@ -136,13 +136,13 @@ public class WidgetGenLabelDash extends IHDashGenericWidget implements IWidgetCo
                 act.notifyDataChanged();
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
 }

@@ -219,10 +219,10 @@ public class WidgetGenLaunchAppDash extends IHDashGenericWidget implements ICust
 
 
 
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(activity);
-        builder.a(AppResources.StringRes.menu_chooseapp)
-                .c(AppResources.DrawableRes.ic_folder_black_48dp)
-                .a(adapter,
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        builder.setTitle(AppResources.StringRes.menu_chooseapp)
+                .setIcon(AppResources.DrawableRes.ic_folder_black_48dp)
+                .setAdapter(adapter,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -234,7 +234,7 @@ public class WidgetGenLaunchAppDash extends IHDashGenericWidget implements ICust
                         dialog.dismiss();
                     }
                 })
-                .c( AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
+                .setNeutralButton( AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing cancels the dialog and changes no params.
@@ -242,7 +242,7 @@ public class WidgetGenLaunchAppDash extends IHDashGenericWidget implements ICust
                     }
                 }) ;
 
-        builder.b().show();
+        builder.create().show();
 
     }
 

@@ -69,8 +69,8 @@ public class WidgetKarotzList extends IHWidget
                 final DevKarotz karotz = (DevKarotz)mDevice;
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 AlertDialog.Builder dialogKarotz = new AlertDialog.Builder(mDevice.getConnector().getIHMain().mDetailedHAActivity);
-                dialogKarotz.a(AppResources.StringRes.karotz_saydialog_title);
-                dialogKarotz.b(AppResources.StringRes.karotz_saydialog_message);
+                dialogKarotz.setTitle(AppResources.StringRes.karotz_saydialog_title);
+                dialogKarotz.setMessage(AppResources.StringRes.karotz_saydialog_message);
 
                 View dialogView = inflater.inflate(AppResources.LayoutRes.karotz_say_dialogcontent, null);
                 final EditText inputt = (EditText) dialogView.findViewById(AppResources.IdRes.karotz_edittext);
@@ -126,8 +126,8 @@ public class WidgetKarotzList extends IHWidget
                     }
                 });
 
-                dialogKarotz.b(dialogView);
-                dialogKarotz.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialogKarotz.setView(dialogView);
+                dialogKarotz.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) 
@@ -139,7 +139,7 @@ public class WidgetKarotzList extends IHWidget
                     }
                 });
 
-                dialogKarotz.b(android.R.string.cancel, new DialogInterface.OnClickListener()
+                dialogKarotz.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) 
@@ -152,7 +152,7 @@ public class WidgetKarotzList extends IHWidget
                 // no dialog shown.
                 try 
                 {
-                    dialogKarotz.c();
+                    dialogKarotz.show();
                 } 
                 catch (Exception e) { e.printStackTrace(); }
             }

@@ -166,7 +166,7 @@ public class WidgetQubinoPilotWireDash extends WidgetMultiSwitchDash implements 
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        builder.a(StringRes.menu_chooseaction);
+        builder.setTitle(StringRes.menu_chooseaction);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
@@ -177,7 +177,7 @@ public class WidgetQubinoPilotWireDash extends WidgetMultiSwitchDash implements 
             }
         });
 
-        builder.c(StringRes.menu_close, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(StringRes.menu_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -185,7 +185,7 @@ public class WidgetQubinoPilotWireDash extends WidgetMultiSwitchDash implements 
         });
 
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
         return alert;
     }

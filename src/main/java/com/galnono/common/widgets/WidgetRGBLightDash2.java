@@ -97,8 +97,8 @@ public class WidgetRGBLightDash2 extends IHDashDeviceWidget
             }
 
             // Don't update UI if sliders are being manipulated by user
-            boolean dragging = (picker != null && picker.isUserDragging()) ||
-                    (satBar != null && satBar.isUserDragging()) ||
+            boolean dragging = (picker != null && ColorPickerWithText.isUserDragging(picker)) ||
+                    (satBar != null && ColorPickerWithText.isUserDragging(satBar)) ||
                     (whiteBar != null && whiteBar.isDragging()) ||
                     (brightBar != null && brightBar.isDragging());
             // Slider positions are left alone during a drag, so a device update arriving

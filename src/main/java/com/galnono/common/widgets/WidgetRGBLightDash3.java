@@ -67,8 +67,8 @@ public class WidgetRGBLightDash3 extends IHDashDeviceWidget
             }
 
             // Don't update UI if sliders are being manipulated by user
-            boolean dragging = (picker != null && picker.isUserDragging()) ||
-                    (satBar != null && satBar.isUserDragging()) ||
+            boolean dragging = (picker != null && ColorPickerWithText.isUserDragging(picker)) ||
+                    (satBar != null && ColorPickerWithText.isUserDragging(satBar)) ||
                     (whiteBar != null && whiteBar.isDragging()) ||
                     (brightBar != null && brightBar.isDragging());
             // While the user drags any control, incoming values are not pushed, so the thumb is

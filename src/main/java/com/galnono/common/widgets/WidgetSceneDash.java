@@ -61,11 +61,11 @@ public class WidgetSceneDash extends IHDashDeviceWidget implements ICustomizable
                             // Built on the current activity, since a dialog needs an activity
                             // window rather than the application context.
                             AlertDialog.Builder ad = new AlertDialog.Builder(main.getCurrentIHDevActivity());
-                            ad.b(context.getString(StringRes.msg_confirmscene_message, ds.getName()))
-                                    .a(false)
-                                    .c(DrawableRes.ic_help_outline_black_48dp)
-                                    .a(context.getString(StringRes.msg_confirmscene_title))
-                                    .a(context.getString(android.R.string.yes),
+                            ad.setMessage(context.getString(StringRes.msg_confirmscene_message, ds.getName()))
+                                    .setCancelable(false)
+                                    .setIcon(DrawableRes.ic_help_outline_black_48dp)
+                                    .setTitle(context.getString(StringRes.msg_confirmscene_title))
+                                    .setPositiveButton(context.getString(android.R.string.yes),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -83,13 +83,13 @@ public class WidgetSceneDash extends IHDashDeviceWidget implements ICustomizable
                                                     Toast.makeText(getContext(), getContext().getString(StringRes.toast_scene, mDevice.getName()), Toast.LENGTH_SHORT).show();
                                                 }
                                             }
-                                    ).b(context.getString(android.R.string.no), new DialogInterface.OnClickListener() {
+                                    ).setNegativeButton(context.getString(android.R.string.no), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.cancel();
                                 }
                             });
-                            AlertDialog dialog = ad.b();
+                            AlertDialog dialog = ad.create();
                             dialog.show();
                         }
                         else {

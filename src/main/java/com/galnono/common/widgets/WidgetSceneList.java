@@ -83,11 +83,11 @@ public class WidgetSceneList extends IHWidget
                     // Not cancelable, so back or an outside tap cannot close it; only the yes and
                     // no handlers do.
                     confirmationPopup
-                            .b(context.getString(AppResources.StringRes.msg_confirmscene_message, ds.getName()))
+                            .setMessage(context.getString(AppResources.StringRes.msg_confirmscene_message, ds.getName()))
                             .setCancelable(false)
-                            .c(AppResources.DrawableRes.ic_help_outline_black_48dp)
-                            .a(context.getString(AppResources.StringRes.msg_confirmscene_title))
-                            .a(context.getString(android.R.string.yes), new DialogInterface.OnClickListener()
+                            .setIcon(AppResources.DrawableRes.ic_help_outline_black_48dp)
+                            .setTitle(context.getString(AppResources.StringRes.msg_confirmscene_title))
+                            .setPositiveButton(context.getString(android.R.string.yes), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog,int id)
                                 {
@@ -119,7 +119,7 @@ public class WidgetSceneList extends IHWidget
                                             Toast.LENGTH_SHORT).show();
                                 }
                             })
-                            .b(context.getString(android.R.string.no), new DialogInterface.OnClickListener()
+                            .setNegativeButton(context.getString(android.R.string.no), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog,int id)
                                 {
@@ -128,7 +128,7 @@ public class WidgetSceneList extends IHWidget
                             });
 
                     // create an alert dialog
-                    AlertDialog alert = confirmationPopup.b();
+                    AlertDialog alert = confirmationPopup.create();
                     alert.show();
                 }
                 else

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.hookedonplay.decoviewlib.b.a_2;
+import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.galnono.common.AppResources;
 import com.galnono.common.IHUtils;
 import com.galnono.common.devices.DevTrackerCalories;
@@ -40,7 +40,7 @@ public class WidgetTrackerCaloriesGaugeDash extends AWidgetTrackerGaugeDash {
             /* If no goal value set, show curVal / unit with an empty gauge. */
             Double gaugeVal = 0d;
             // Setting the series to zero stops a fill from an earlier goal from lingering.
-            gauge.a(new a_2.a_3(gaugeVal.floatValue() * 100).a(serieIndex).a());
+            gauge.addEvent(new DecoEvent.Builder(gaugeVal.floatValue() * 100).setIndex(serieIndex).build());
 
             // intValue truncates toward zero, so 1499.9 shows as "1499".
             value.setText(String.valueOf(dc.getValue().intValue()) + " " + dc.getUnit(22).getValue());
@@ -48,7 +48,7 @@ public class WidgetTrackerCaloriesGaugeDash extends AWidgetTrackerGaugeDash {
             // The ratio is scaled by 100. For example, 1500 against a goal of 2000 gives 0.75,
             // then 75. A value past the goal gives more than 100.
             float calculatedValue = dc.getValue().floatValue() / dc.getGoalValue().floatValue();
-            gauge.a(new a_2.a_3(calculatedValue * 100).a(serieIndex).a());
+            gauge.addEvent(new DecoEvent.Builder(calculatedValue * 100).setIndex(serieIndex).build());
 
             // The goal form puts spaces around the slash, for example "1500 / 2000" followed by
             // the unit.
@@ -81,7 +81,7 @@ public class WidgetTrackerCaloriesGaugeDash extends AWidgetTrackerGaugeDash {
     public void changeIconDefault() {
 		/* Prefer a custom image, then a custom icon URL, then the default icon. */
         if (customDefaultIconImage() != null) {
-            changeIcons(IHUtils.loadBitmap(getContext(), customDefaultIconImage()), 0);
+            changeIcons(IHUtils.getDrawableUri(getContext(), customDefaultIconImage()), 0);
         } else if (customDefaultIconUrl() != null) {
             changeIcons(Uri.parse(customDefaultIconUrl()), 0);
         } else {

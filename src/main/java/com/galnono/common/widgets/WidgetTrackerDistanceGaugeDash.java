@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.hookedonplay.decoviewlib.b.a_2;
+import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.galnono.common.AppResources;
 import com.galnono.common.IHUtils;
 import com.galnono.common.devices.DevTrackerDistance;
@@ -40,7 +40,7 @@ public class WidgetTrackerDistanceGaugeDash extends AWidgetTrackerGaugeDash {
             /* If no goal value set, show curVal / unit with an empty gauge. */
             Double gaugeVal = 0d;
             // Setting the series to zero clears a fill left from an earlier goal.
-            gauge.a(new a_2.a_3(gaugeVal.floatValue() * 100).a(serieIndex).a());
+            gauge.addEvent(new DecoEvent.Builder(gaugeVal.floatValue() * 100).setIndex(serieIndex).build());
 
             // Distance keeps one decimal in the default locale, so 3.456 shows as "3.5" followed
             // by the unit.
@@ -49,7 +49,7 @@ public class WidgetTrackerDistanceGaugeDash extends AWidgetTrackerGaugeDash {
             // The ratio is scaled by 100. For example, 3.5 against a goal of 5 gives 0.7, then 70.
             // A value past the goal gives more than 100.
             float calculatedValue = dd.getValue().floatValue() / dd.getGoalValue().floatValue();
-            gauge.a(new a_2.a_3(calculatedValue * 100).a(serieIndex).a());
+            gauge.addEvent(new DecoEvent.Builder(calculatedValue * 100).setIndex(serieIndex).build());
 
             // The value and the goal are both rounded to one decimal, for example "3.5 / 5.0"
             // followed by the unit.
@@ -82,7 +82,7 @@ public class WidgetTrackerDistanceGaugeDash extends AWidgetTrackerGaugeDash {
     public void changeIconDefault() {
 		/* Prefer a custom image, then a custom icon URL, then the default icon. */
         if (customDefaultIconImage() != null) {
-            changeIcons(IHUtils.loadBitmap(getContext(), customDefaultIconImage()), 0);
+            changeIcons(IHUtils.getDrawableUri(getContext(), customDefaultIconImage()), 0);
         } else if (customDefaultIconUrl() != null) {
             changeIcons(Uri.parse(customDefaultIconUrl()), 0);
         } else {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.hookedonplay.decoviewlib.b.a_2;
+import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.galnono.common.AppResources;
 import com.galnono.common.IHUtils;
 import com.galnono.common.devices.DevTrackerFloors;
@@ -40,7 +40,7 @@ public class WidgetTrackerFloorsGaugeDash extends AWidgetTrackerGaugeDash {
             /* If no goal value set, show curVal / unit with an empty gauge. */
             Double gaugeVal = 0d;
             // Setting the series to zero clears a fill left from an earlier goal.
-            gauge.a(new a_2.a_3(gaugeVal.floatValue() * 100).a(serieIndex).a());
+            gauge.addEvent(new DecoEvent.Builder(gaugeVal.floatValue() * 100).setIndex(serieIndex).build());
 
             // intValue truncates toward zero, so 7.9 floors shows as "7".
             value.setText(String.valueOf(df.getValue().intValue()) + " " + df.getUnit(25).getValue());
@@ -48,7 +48,7 @@ public class WidgetTrackerFloorsGaugeDash extends AWidgetTrackerGaugeDash {
             // The ratio is scaled by 100. For example, 6 against a goal of 10 gives 0.6, then 60.
             // A value past the goal gives more than 100.
             float calculatedValue = df.getValue().floatValue() / df.getGoalValue().floatValue();
-            gauge.a(new a_2.a_3(calculatedValue * 100).a(serieIndex).a());
+            gauge.addEvent(new DecoEvent.Builder(calculatedValue * 100).setIndex(serieIndex).build());
 
             // The goal form puts spaces around the slash, for example "6 / 10" followed by the
             // unit.
@@ -81,7 +81,7 @@ public class WidgetTrackerFloorsGaugeDash extends AWidgetTrackerGaugeDash {
     public void changeIconDefault() {
 		/* Prefer a custom image, then a custom icon URL, then the default icon. */
         if (customDefaultIconImage() != null) {
-            changeIcons(IHUtils.loadBitmap(getContext(), customDefaultIconImage()), 0);
+            changeIcons(IHUtils.getDrawableUri(getContext(), customDefaultIconImage()), 0);
         } else if (customDefaultIconUrl() != null) {
             changeIcons(Uri.parse(customDefaultIconUrl()), 0);
         } else {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.hookedonplay.decoviewlib.b.a_2;
+import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.galnono.common.AppResources;
 import com.galnono.common.IHUtils;
 import com.galnono.common.devices.DevTrackerSteps;
@@ -52,7 +52,7 @@ public class WidgetTrackerStepsGaugeDash extends AWidgetTrackerGaugeDash {
             // the text shows the step count alone.
             if (mDevice.getGoalValue() == null) {
                 float gaugeVal = 0.0f * 100.0f;
-                gauge.a(new a_2.a_3(gaugeVal).a(serieIndex).a());
+                gauge.addEvent(new DecoEvent.Builder(gaugeVal).setIndex(serieIndex).build());
                 // intValue truncates any fraction, so 7500.9 steps shows as "7500".
                 String valTxt = String.valueOf(mDevice.getValue().intValue());
                 tv.setText(valTxt + " " + mDevice.getUnit(21).getValue());
@@ -60,7 +60,7 @@ public class WidgetTrackerStepsGaugeDash extends AWidgetTrackerGaugeDash {
                 // Percentage of the goal, e.g. 7500 steps toward 10000 gives 75.0. It is not
                 // clamped, so 12000 steps gives 120.0.
                 float gaugeVal = (mDevice.getValue().floatValue() / mDevice.getGoalValue().floatValue()) * 100.0f;
-                gauge.a(new a_2.a_3(gaugeVal).a(serieIndex).a());
+                gauge.addEvent(new DecoEvent.Builder(gaugeVal).setIndex(serieIndex).build());
                 String valTxt = String.valueOf(mDevice.getValue().intValue());
                 String goalTxt = String.valueOf(mDevice.getGoalValue().intValue());
                 tv.setText(valTxt + " / " + goalTxt + " " + mDevice.getUnit(21).getValue());

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.hookedonplay.decoviewlib.b.a_2;
+import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.galnono.common.AppResources;
 import com.galnono.common.IHUtils;
 import com.galnono.common.devices.DevTrackerWeight;
@@ -48,7 +48,7 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
         if ((tv != null) && (mDevice != null) && (this.gauge != null) && (this.serieIndex > -1) && (mDevice.getValue() != null)) {
             if (mDevice.getGoalValue() == null) {
                 float gaugeVal = 0.0f * 100.0f;
-                this.gauge.a(new a_2.a_3(gaugeVal).a(serieIndex).a());
+                this.gauge.addEvent(new DecoEvent.Builder(gaugeVal).setIndex(serieIndex).build());
                 // The weight keeps one decimal, e.g. 72.46 shows as "72.5". String.format uses the
                 // default locale, so the separator may be a comma.
                 String valTxt = String.format("%.1f", mDevice.getValue());
@@ -57,7 +57,7 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
                 // This is the plain ratio to the goal, e.g. 80 toward a goal of 75 gives about
                 // 106.7. The block below replaces it when a start weight is known.
                 float gaugeVal = (mDevice.getValue().floatValue() / mDevice.getGoalValue().floatValue()) * 100.0f;
-                this.gauge.a(new a_2.a_3(gaugeVal).a(serieIndex).a());
+                this.gauge.addEvent(new DecoEvent.Builder(gaugeVal).setIndex(serieIndex).build());
                 String valTxt = String.format("%.1f", mDevice.getValue());
                 String goalTxt = String.format("%.1f", mDevice.getGoalValue());
                 tv.setText(valTxt + " / " + goalTxt + " " + mDevice.getUnit(24).getValue());
@@ -75,7 +75,7 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
             // goal 80, now 85 gives |(85-90)/(80-90)| = 0.5, so 50.0. abs makes it work for both
             // losing and gaining.
             float gaugeVal = div * 100.0f;
-            this.gauge.a(new a_2.a_3(gaugeVal).a(serieIndex).a());
+            this.gauge.addEvent(new DecoEvent.Builder(gaugeVal).setIndex(serieIndex).build());
             String valTxt = String.format("%.1f", mDevice.getValue());
             String goalTxt = String.format("%.1f", mDevice.getGoalValue());
             tv.setText(valTxt + " / " + goalTxt + " " + mDevice.getUnit(24).getValue());

@@ -188,10 +188,10 @@ public class WidgetVirtualDash3 extends IHDashDeviceWidget implements ICustomiza
                 }
             }
         }
-        android.support.v7.app.d_2.a_2 alertDialog = new android.support.v7.app.d_2.a_2(getContext());
-        alertDialog.a(AppResources.StringRes.menu_choosevirtuallabel);
-        alertDialog.c(AppResources.DrawableRes.ic_iso_black_48dp);
-        alertDialog.a(itemsString, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(getContext());
+        alertDialog.setTitle(AppResources.StringRes.menu_choosevirtuallabel);
+        alertDialog.setIcon(AppResources.DrawableRes.ic_iso_black_48dp);
+        alertDialog.setItems(itemsString, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -203,12 +203,12 @@ public class WidgetVirtualDash3 extends IHDashDeviceWidget implements ICustomiza
                 dialog.dismiss();
             }
         });
-        alertDialog.c(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
+        alertDialog.setNeutralButton(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alertDialog.b().show();
+        alertDialog.create().show();
     }
 }

@@ -289,8 +289,8 @@ public class WidgetVirtualDash4 extends IHDashDeviceWidget implements ICustomiza
 
         AlertDialog.Builder dBuilder = new AlertDialog.Builder(this.getContext());
 
-        dBuilder.a(AppResources.StringRes.menu_choosevirtualslider);
-        dBuilder.c(AppResources.DrawableRes.ic_iso_black_48dp);
+        dBuilder.setTitle(AppResources.StringRes.menu_choosevirtualslider);
+        dBuilder.setIcon(AppResources.DrawableRes.ic_iso_black_48dp);
         dBuilder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -306,7 +306,7 @@ public class WidgetVirtualDash4 extends IHDashDeviceWidget implements ICustomiza
         });
 
         // Close button
-        dBuilder.c(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
+        dBuilder.setNeutralButton(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Close the dialog
@@ -314,7 +314,7 @@ public class WidgetVirtualDash4 extends IHDashDeviceWidget implements ICustomiza
             }
         });
 
-        AlertDialog dialog = dBuilder.b();
+        AlertDialog dialog = dBuilder.create();
         dialog.show();
 
     }

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.github.a.a.e.d_2;
-import com.github.a.a.e.e_2;
+import com.github.scribejava.core.model.OAuth1AccessToken;
+import com.github.scribejava.core.model.OAuth1RequestToken;
 import com.galnono.common.AppResources;
 import com.galnono.common.IHUtils;
 
@@ -30,8 +30,8 @@ public class OAuth1Activity extends Activity {
     private String getTokenUri;
     private String accessTokenUri;
     private String redirectUri;
-    public com.github.a.a.f.a_2 oauthService;
-    public e_2 requestToken;
+    public com.github.scribejava.core.oauth.OAuth10aService oauthService;
+    public OAuth1RequestToken requestToken;
     private Intent resultIntent;
 
     @Override
@@ -54,17 +54,17 @@ public class OAuth1Activity extends Activity {
         // Every page that finishes loading in this view is passed to handleRedirect.
         webView.setWebViewClient(new AuthWebViewClient(webView));
 
-        com.github.a.a.a.a_2 serviceBuilder = new com.github.a.a.a.a_2()
-                .b(clientId)
-                .c(clientSecret);
+        com.github.scribejava.core.builder.ServiceBuilder serviceBuilder = new com.github.scribejava.core.builder.ServiceBuilder()
+                .apiKey(clientId)
+                .apiSecret(clientSecret);
 
         // A null or empty redirect extra leaves the builder's callback unset.
         if (redirectUri != null && redirectUri.length() > 0) {
-            serviceBuilder.a(redirectUri);
+            serviceBuilder.callback(redirectUri);
         }
 
         oauthService = serviceBuilder
-                .a(OAuth1Provider.configure(authorizeUri, getTokenUri, accessTokenUri));
+                .build(OAuth1Provider.configure(authorizeUri, getTokenUri, accessTokenUri));
 
         // Make Thread (Android doesn't like network access on the main UI)
         final WebView wbv = webView;
@@ -74,11 +74,11 @@ public class OAuth1Activity extends Activity {
             @Override
             public void run() {
                 try {
-                    requestToken = oauthService.a();
+                    requestToken = oauthService.getRequestToken();
                 } catch (Exception ex) {
                     IHUtils.logWarningWithThrowable("IH_Oauth1Activity", "Error getting request token", ex);
                 }
-                final String authUrl = oauthService.a(requestToken);
+                final String authUrl = oauthService.getAuthorizationUrl(requestToken);
 
                 wbv.post(new Runnable() {
                     @Override
@@ -144,12 +144,12 @@ public class OAuth1Activity extends Activity {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            d_2 accessToken;
+            OAuth1AccessToken accessToken;
             try {
                 String verifier = params[0];
                 // This is the most important part - use the verifier to get the access token, which we
                 // can use to sign requests.
-                accessToken = oauthService.a(requestToken, verifier);
+                accessToken = oauthService.getAccessToken(requestToken, verifier);
             } catch (Exception e) {
                 e.printStackTrace();
                 // On failure the activity still finishes, with RESULT_CANCELED and whatever extras
@@ -159,8 +159,8 @@ public class OAuth1Activity extends Activity {
 
             // These overwrite nothing, since oauth_token and oauth_token_secret were never copied
             // from the URL.
-            resultIntent.putExtra("oauth_token", accessToken.a());
-            resultIntent.putExtra("oauth_token_secret", accessToken.b());
+            resultIntent.putExtra("oauth_token", accessToken.getToken());
+            resultIntent.putExtra("oauth_token_secret", accessToken.getTokenSecret());
             return true;
         }
 

@@ -1,12 +1,12 @@
 package com.galnono.common.common.oauth1;
 
-import com.github.a.a.a.a.b_2;
-import com.github.a.a.e.e_2;
+import com.github.scribejava.core.builder.api.DefaultApi10a;
+import com.github.scribejava.core.model.OAuth1RequestToken;
 
 /**
  * OAuth 1.0a generic service provider.
  */
-public class OAuth1Provider extends b_2 {
+public class OAuth1Provider extends DefaultApi10a {
 
     public String authorizeUri;
     public String consumerKey;
@@ -21,7 +21,7 @@ public class OAuth1Provider extends b_2 {
 
     /**
      * Mutates the shared instance, so each call replaces the values every earlier caller sees. The
-     * second and third arguments are what i() and j() return.
+     * second and third arguments are what getRequestTokenEndpoint() and getAccessTokenEndpoint() return.
      */
     public static OAuth1Provider configure(String authorizeUri, String consumerKey, String consumerSecret) {
         InstanceHolder.INSTANCE.authorizeUri = authorizeUri;
@@ -31,19 +31,19 @@ public class OAuth1Provider extends b_2 {
     }
 
     @Override
-    public String i() {
+    public String getRequestTokenEndpoint() {
         return consumerKey;
     }
 
     @Override
-    public String j() {
+    public String getAccessTokenEndpoint() {
         return consumerSecret;
     }
 
     @Override
-    public String a(e_2 requestToken) {
+    public String getAuthorizationUrl(OAuth1RequestToken requestToken) {
         // Assumes authorizeUri has no query of its own. For example, "A" with token "T" gives
         // "A?oauth_token=T".
-        return authorizeUri + "?oauth_token=" + requestToken.a();
+        return authorizeUri + "?oauth_token=" + requestToken.getToken();
     }
 }

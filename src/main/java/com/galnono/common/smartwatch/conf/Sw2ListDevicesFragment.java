@@ -63,12 +63,12 @@ public class Sw2ListDevicesFragment extends ListFragment
 	public DragSortController buildController(DragSortListView dslv)
 	{
 		DragSortController controller = new DragSortController(dslv);
-		controller.c(AppResources.IdRes.drag_handle);
-		controller.d(AppResources.IdRes.click_remove);
-		controller.b(removeEnabled);
-		controller.a(sortEnabled);
-		controller.a(dragStartMode);
-		controller.b(removeMode);
+		controller.setDragHandleId(AppResources.IdRes.drag_handle);
+		controller.setClickRemoveId(AppResources.IdRes.click_remove);
+		controller.setRemoveEnabled(removeEnabled);
+		controller.setSortEnabled(sortEnabled);
+		controller.setDragInitMode(dragStartMode);
+		controller.setRemoveMode(removeMode);
 		return controller;
 	}
 	
