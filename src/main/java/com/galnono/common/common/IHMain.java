@@ -603,13 +603,24 @@ public class IHMain {
         return null;
     }
 
-    /** Adds a group; one already there under the same id is kept (devices point at it). */
+    /**
+     * Adds a group. A group of the same id from the same connector is replaced (the connector
+     * loads its groups again); one from another connector stays first, so lookups by id share it.
+     */
     public void addGroup(IHGroup group) {
         if (group == null)
             return;
         synchronized (mGroups) {
-            if (findGroupFromUniqueID(group.getUniqueId()) == null)
-                mGroups.add(group);
+            for (int i = 0; i < mGroups.size(); i++) {
+                IHGroup g = mGroups.get(i);
+                if (g == group)
+                    return;
+                if (g.getUniqueId().equals(group.getUniqueId()) && g.getConnector() == group.getConnector()) {
+                    mGroups.set(i, group);
+                    return;
+                }
+            }
+            mGroups.add(group);
         }
     }
 
@@ -847,9 +858,10 @@ public class IHMain {
             for (IHDevice d : getDevicesFromConnector(conn))
                 mDevices.remove(d);
         }
+        // Its groups go too, unless devices of other connectors are in them
         synchronized (mGroups) {
             for (IHGroup g : new ArrayList<IHGroup>(mGroups)) {
-                if (g.getConnector() == conn)
+                if (g.getConnector() == conn && g.getDevices(true).isEmpty())
                     mGroups.remove(g);
             }
         }

@@ -225,7 +225,7 @@ public class A_JSConnConfWizardActivity extends WizardActivity {
     }
 
     @Override
-    protected void onAccepted() {
+    protected void prepareConnector() {
         savePrefsFrom(this, connectionId, configValues);
     }
 

@@ -224,7 +224,7 @@ public class JsConnWizardStepBuilder {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 if (JsConnWizardStepBuilder.this.context instanceof A_JSConnConfWizardActivity)
-                                    ((A_JSConnConfWizardActivity)JsConnWizardStepBuilder.this.context).viewFlipper.showPrevious();
+                                    ((A_JSConnConfWizardActivity)JsConnWizardStepBuilder.this.context).wizardFlipper.showPrevious();
                             }
                         });
                         try {

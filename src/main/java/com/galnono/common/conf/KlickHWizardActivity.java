@@ -41,7 +41,7 @@ public class KlickHWizardActivity extends VeraUI6ConfWizardActivity implements A
 	@Override
 	protected boolean verifyConnector(String boxUniqueId, boolean isLocal) {
 		// Not cancelable, so the user waits for the validation result.
-		progressDialog = ProgressDialog.show(KlickHWizardActivity.this, "", getResources().getString(AppResources.StringRes.pref_validation_progress), false, false);
+		progressDialog2 = ProgressDialog.show(KlickHWizardActivity.this, "", getResources().getString(AppResources.StringRes.pref_validation_progress), false, false);
 		new ValidationTask().launch(boxUniqueId);	
 		// False because the outcome is not known yet; ValidationTask finishes the activity with
 		// RESULT_OK or RESULT_CANCELED.
@@ -81,9 +81,9 @@ public class KlickHWizardActivity extends VeraUI6ConfWizardActivity implements A
 
         protected void applyResult(ConnectorException ce) {
             // Hide progress dialog on UI thread
-            if (progressDialog != null)
+            if (progressDialog2 != null)
                 try {
-                    progressDialog.dismiss();
+                    progressDialog2.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -138,7 +138,7 @@ public class PrefsActivity extends KioskPreferenceActivity {
     /**
      * Let the user choose which settings to export
      */
-    protected void getDelegate() {
+    protected void exportConfig() {
         // Build drop-down entries for user to choose what to export
         final ArrayList<String> keys = new ArrayList<String>();
         // keys and values are parallel: dialog item i shows values[i] and exports keys[i].
@@ -252,7 +252,7 @@ public class PrefsActivity extends KioskPreferenceActivity {
             case 5215:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Export Android settings
-                    getDelegate();
+                    exportConfig();
                 }
         }
     }

@@ -88,7 +88,7 @@ public class PrefsCommon {
         enable.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                AnalyticsTracker.getInstance().trackApiServer(newValue.toString());
+                AnalyticsTracker.getInstance().trackHttpServer(newValue.toString());
                 // The checkbox delivers a Boolean, so its string form is compared with "true" to
                 // start or stop the server.
                 if ("true".equals(newValue.toString()))
@@ -139,7 +139,7 @@ public class PrefsCommon {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                AnalyticsTracker.getInstance().trackOrientation(newValue.toString());
+                AnalyticsTracker.getInstance().trackDisplayMode(newValue.toString());
                 IHMain.setPrefsDirty(true, context);
                 // The summary is recomputed from the incoming value because the preference has not
                 // stored it yet when this listener runs.
@@ -230,7 +230,7 @@ public class PrefsCommon {
                 // Theme changes only take effect after a restart, so the user is asked to restart
                 // now.
                 showRestartDialog(context);
-                AnalyticsTracker.getInstance().trackTheme(newValue.toString());
+                AnalyticsTracker.getInstance().trackThemeChange(newValue.toString());
                 return true;
             }
         });
@@ -243,7 +243,7 @@ public class PrefsCommon {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     main.setIconSet(newValue.toString());
-                    AnalyticsTracker.getInstance().trackIconSet(newValue.toString());
+                    AnalyticsTracker.getInstance().trackIconSetChange(newValue.toString());
                     return true;
                 }
             });
@@ -257,7 +257,7 @@ public class PrefsCommon {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Language changes also need a restart to take effect.
                 showRestartDialog(context);
-                AnalyticsTracker.getInstance().trackLanguage(newValue.toString());
+                AnalyticsTracker.getInstance().trackLanguageChange(newValue.toString());
                 return true;
             }
         });
@@ -315,7 +315,7 @@ public class PrefsCommon {
                     }
                     alert.create().show();
                 }
-                AnalyticsTracker.getInstance().trackLockConfig(newValue.toString());
+                AnalyticsTracker.getInstance().trackLockConf(newValue.toString());
                 // Always accepts the change, even while the lock-code dialog is still open.
                 // Undoing the check when no code is chosen is handled in showLockConfigDialog.
                 return true;
@@ -327,7 +327,7 @@ public class PrefsCommon {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Turns analytics on or off at once, to match the checkbox.
-                AnalyticsTracker.getInstance().setEnabled(context, "true".equals(newValue.toString()));
+                AnalyticsTracker.getInstance().setAnalyticsEnabled(context, "true".equals(newValue.toString()));
                 return true;
             }
         });
@@ -897,7 +897,7 @@ public class PrefsCommon {
             editor.putString("pref_connectors", savedConns);
             editor.commit();
 
-            AnalyticsTracker.getInstance().trackConnectorAdded(Utils.connectorTypeFromId(id));
+            AnalyticsTracker.getInstance().trackConnectorCreation(Utils.connectorTypeFromId(id));
 
             // After the list is saved, main is marked dirty and reloaded so the new connector is
             // picked up.

@@ -273,7 +273,7 @@ public class VeraUI6ConfWizardActivity extends ConfWizardActivity implements Ada
                     // Discover remote vera units
                     response = IHConn_VeraUI6.discoverVeraRemote(auth);
                     
-                    if (response != null) {
+                    if (response == null) {
                     	errorMessageId = AppResources.StringRes.error_vera_remotediscoverfailed;
                     }
             	}
@@ -290,7 +290,7 @@ public class VeraUI6ConfWizardActivity extends ConfWizardActivity implements Ada
             	// Just get the list of devices on the network.
             	response = IHConn_VeraUI6.discoverVera(null);
                 
-            	if (response != null) {
+            	if (response == null) {
                 	errorMessageId = AppResources.StringRes.error_vera_localdiscoverfailed;
                 }
             }

@@ -4,6 +4,8 @@ package com.sonyericsson.extras.liveware.extension.util;
 
 import android.content.Context;
 
+import com.sonyericsson.extras.liveware.extension.util.registration.RegistrationAdapter;
+
 public class ExtensionUtils {
 
     /**
@@ -14,10 +16,10 @@ public class ExtensionUtils {
     }
 
     /**
-     * The id under which a host application registered this extension; -1 as no SmartConnect host
-     * application is installed here, so the extension is not registered.
+     * The id under which a host application registered this extension; -1 while no host application
+     * has registered it (none is installed here).
      */
     public static int getExtensionId(Context context) {
-        return -1;
+        return RegistrationAdapter.getExtensionId(context);
     }
 }

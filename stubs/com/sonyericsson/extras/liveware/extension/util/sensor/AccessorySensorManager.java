@@ -6,9 +6,11 @@ import android.content.Context;
 
 public class AccessorySensorManager {
 
+    private final Context context;
     private final String hostAppPackageName;
 
     public AccessorySensorManager(Context context, String hostAppPackageName) {
+        this.context = context;
         this.hostAppPackageName = hostAppPackageName;
     }
 
@@ -16,6 +18,6 @@ public class AccessorySensorManager {
      * @param type the sensor type name, e.g. "Accelerometer"
      */
     public AccessorySensor getSensor(String type) {
-        return new AccessorySensor(new AccessorySensorType(type), hostAppPackageName);
+        return new AccessorySensor(context, new AccessorySensorType(type), hostAppPackageName);
     }
 }
