@@ -45,8 +45,9 @@ done
 # galnono/lite (the wear app) imports com.ziblue.zipilot.app.R: the same resources.
 pkgs+=(com.ziblue.zipilot.app)
 extra=$(IFS=:; echo "${pkgs[*]:-}")
+TARGET_DIR=$T bash tools/fetch-assets.sh
 aapt package -f -m --auto-add-overlay -M "$MANIFEST" -S src/main/res "${resargs[@]}" \
-  ${extra:+--extra-packages "$extra"} -I "$FW" -J "$GEN" -F "$T/resources.ap_"
+  ${extra:+--extra-packages "$extra"} -I "$FW" -A "$T/assets" -J "$GEN" -F "$T/resources.ap_"
 
 # AppResources: the code's own names for R's types, one nested class each, every
 # field standing for the R id of the same name.
@@ -76,5 +77,6 @@ mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$MANIFEST
 android_resource_apk=$T/resources.ap_
+android_merged_assets=$T/assets
 android_custom_package=com.galnono.common
 EOF

@@ -15,11 +15,7 @@ if [ -d src/main/assets ]; then cp -R src/main/assets/. "$OUT/"; fi
 POLY=$CACHE/polyglot-0.4.5.min.js
 if [ ! -s "$POLY" ]; then
   tmp=$(mktemp -d)
-  if command -v npm >/dev/null 2>&1; then
-    (cd "$tmp" && npm pack --silent node-polyglot@0.4.5 >/dev/null)
-  else
-    curl -fsSL -o "$tmp/node-polyglot-0.4.5.tgz" https://registry.npmjs.org/node-polyglot/-/node-polyglot-0.4.5.tgz
-  fi
+  (cd "$tmp" && npm pack --silent node-polyglot@0.4.5 >/dev/null)
   tar xzf "$tmp/node-polyglot-0.4.5.tgz" -C "$tmp" package/build/polyglot.min.js
   cp "$tmp/package/build/polyglot.min.js" "$POLY"
   rm -rf "$tmp"

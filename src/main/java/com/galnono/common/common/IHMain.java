@@ -24,6 +24,7 @@ import com.galnono.common.ConfigInfo;
 import com.galnono.common.DetailedHAActivity;
 import com.galnono.common.IHUtils;
 import com.galnono.common.R;
+import com.galnono.common.activities.ExecuteShortcutActivity;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.api.IHActionService;
 import com.galnono.common.api.objects.SwaggerResources;
@@ -566,25 +567,19 @@ public class IHMain {
     }
 
     /**
-     * Renames a device on its box when the connector can; true when the name may be kept
-     * (a connector without renaming keeps it locally only).
+     * A device may take a custom name when it is one of the registry (the name is kept locally,
+     * under <id>_CUSTOM_NAME, by the caller).
      */
     public boolean renameDeviceHandler(IHDevice dev, String newName) {
-        if (dev == null)
-            return false;
-        if (dev.getConnector() instanceof IDeviceRenaming)
-            return ((IDeviceRenaming) dev.getConnector()).renameDevice(dev, newName);
-        return true;
+        return dev != null && findDeviceFromUniqueID(dev.getUniqueId()) == dev;
     }
 
-    /** Connectors that can remove a device from their box. */
+    /**
+     * Connectors that can remove a device from their box implement this (no connector of this
+     * build can, so no device is offered for un-pairing).
+     */
     public interface IDevicePairing {
         boolean unPairDevice(IHDevice dev);
-    }
-
-    /** Connectors that can rename a device on their box. */
-    public interface IDeviceRenaming {
-        boolean renameDevice(IHDevice dev, String newName);
     }
 
     public List<IHGroup> getGroups() {
@@ -1271,7 +1266,7 @@ public class IHMain {
 
     /**
      * Runs the action read from an NFC tag: "<type>:<uid>" (NfcWriteActivity's actiontype and
-     * actionuid). Type 3 shows a group in the list.
+     * actionuid). Type 1 runs a scene, 2 opens a camera, 3 shows a group in the list.
      */
     public void launchNfcAction(String action) {
         if (action == null)
@@ -1293,12 +1288,20 @@ public class IHMain {
                 }
             }
             IHUtils.logWarning(TAG, "NFC group not found " + uid);
+        } else if ("1".equals(type) || "2".equals(type)) {
+            // A scene or a camera: run like the home-screen shortcuts
+            Intent intent = new Intent(mContext, ExecuteShortcutActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if ("1".equals(type)) {
+                intent.putExtra("TYPE", "LAUNCH_SCENE");
+                intent.putExtra("SCENE_ID", uid);
+            } else {
+                intent.putExtra("TYPE", "LAUNCH_CAMERA");
+                intent.putExtra("CAM_ID", uid);
+            }
+            mContext.startActivity(intent);
         } else {
-            IHDevice dev = findDeviceFromUniqueID(uid);
-            if (dev instanceof DevScene)
-                IHActionService.launchScene(mContext, uid);
-            else
-                IHUtils.logWarning(TAG, "Unknown NFC action " + action);
+            IHUtils.logWarning(TAG, "Unknown NFC action " + action);
         }
     }
 

@@ -97,7 +97,7 @@ public abstract class BoxPrefsFragment extends PreferenceFragment implements Sha
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         // Nb conns limit
-        if (key.equals("pref_activated")) {
+        if ("pref_activated".equals(key)) { // key is null after clear() (Android 11+)
             // If connector is now activated
             if( sharedPreferences.contains("pref_activated") && sharedPreferences.getBoolean("pref_activated", true) == true ) {
                 IHUtils.logWarning("IH_BoxPrefsFragment", "PREF ACTIVATED " + key + " ! " + connId);

@@ -2,6 +2,7 @@ package com.galnono.common.dashboards;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.galnono.common.Utils;
 
 import java.math.BigInteger;
@@ -17,6 +18,7 @@ public class DashStaticDef {
     public Integer bgColor;
     public HashMap<String, DashWidgetDef> widgets;
 
+    @JsonIgnore
     public HashMap<String, DashWidgetDef> getWidgetDefs() {
         if (widgets == null) {
             widgets = new HashMap<>();

@@ -2,6 +2,7 @@ package com.galnono.common.dashboards;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.galnono.common.Utils;
 
 import java.io.File;
@@ -25,6 +26,7 @@ public class DashWidgetDef {
      * Resolves wType as a simple class name inside com.galnono.common.widgets. Returns null if
      * no such class loads.
      */
+    @JsonIgnore
     public Class<?> getWidgetClass() {
         Class<?> cls = null;
         try {

@@ -228,7 +228,7 @@ public class GcmIntentService extends IntentService {
         Intent resultIntent = new Intent(this, DetailedHAActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder mBuilder =
             new NotificationCompat.Builder(this)
                 .setLargeIcon(logo)

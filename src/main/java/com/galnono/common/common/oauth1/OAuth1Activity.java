@@ -78,6 +78,17 @@ public class OAuth1Activity extends Activity {
                 } catch (Exception ex) {
                     IHUtils.logWarningWithThrowable("IH_Oauth1Activity", "Error getting request token", ex);
                 }
+                // Without a request token there is no page to open: the wizard gets RESULT_CANCELED.
+                if (requestToken == null) {
+                    wbv.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setResult(RESULT_CANCELED, resultIntent);
+                            finish();
+                        }
+                    });
+                    return;
+                }
                 final String authUrl = oauthService.getAuthorizationUrl(requestToken);
 
                 wbv.post(new Runnable() {
