@@ -150,7 +150,6 @@ public class IHMain {
     public static Map<Integer, int[]> defaultDashIcons = new LinkedHashMap<Integer, int[]>();
     public static List<String> availableIconsets = new ArrayList<String>();
     public DefaultIconsTable mCurIcons;
-    private String mCurIconSet = "DEFAULT";
     public boolean isCustomIconsHighQuality = false;
 
     //// Theme ////
@@ -385,7 +384,6 @@ public class IHMain {
     public void setIconSet(String name) {
         if (name == null || !availableIconsets.contains(name))
             name = "DEFAULT";
-        mCurIconSet = name;
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("APP_ICONSET", name).commit();
 
         TreeSet<Integer> listIdx = new TreeSet<Integer>();

@@ -37,7 +37,7 @@ public class DashStaticDef {
         d.cls = cls;
         d.bgColor = bgColor;
         d.widgets = new HashMap<>();
-        for (String k : widgets.keySet()) {
+        for (String k : getWidgetDefs().keySet()) {
             d.widgets.put(k, widgets.get(k).clone(c));
         }
 
