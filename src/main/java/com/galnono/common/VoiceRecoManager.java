@@ -93,14 +93,15 @@ public class VoiceRecoManager {
         
         // Popups are counted up before showing and down on dismiss. Cancelling also dismisses, so
         // both buttons keep the count balanced.
-        alertDelete.create().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        android.support.v7.app.AlertDialog customizeDialog = alertDelete.create();
+        customizeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 activity.decrementPopups();
             }
         });
         activity.incrementPopups(); 
-        alertDelete.create().show();
+        customizeDialog.show();
     }
 
     private static void launchSpeechRecognizer(IHDevActivity activity) {

@@ -92,7 +92,8 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
         if (LicenseManager.getInstance().isConfigured()) {
             // hapiConf is non-null only if the license was configured when onCreate ran.
             Bitmap bmp = BitmapFactory.decodeStream(this.hapiConf.getTitleIcon(this));
-            this.getActionBar().setIcon(new BitmapDrawable(this.getResources(),bmp));
+            if (this.getActionBar() != null)
+                this.getActionBar().setIcon(new BitmapDrawable(this.getResources(),bmp));
         }
     }
 

@@ -53,8 +53,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	private boolean showFps = false;
 	private boolean showDate = false;
-	private boolean playing = false;
-	private boolean surfaceReady = false;
+	private volatile boolean playing = false;
+	private volatile boolean surfaceReady = false;
 
 	public MjpegView(Context context) {
 		super(context);

@@ -119,6 +119,10 @@ public class IHHttpClient {
 		}
 		else {
 			httpClient = new DefaultHttpClient(params);
+			// The platform keeps its own org.apache.http.conn.ssl.SSLSocketFactory, which is no
+			// SchemeSocketFactory: register it in its SocketFactory form, as the lenient one above.
+			httpClient.getConnectionManager().getSchemeRegistry().register(
+					new Scheme("https", org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), 443));
 		}
 		
 		if (storeCookies) createCookieStore();

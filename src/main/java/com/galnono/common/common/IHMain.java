@@ -877,6 +877,12 @@ public class IHMain {
             return "https://api.netatmo.net/oauth2/token";
         if (key.equals("myfox_token_uri"))
             return "https://api.myfox.me/oauth2/token";
+        if (key.equals("myfox_api"))
+            return "https://api.myfox.me/v2";
+        if (key.equals("netatmo_api"))
+            return "https://api.netatmo.net/api/";
+        if (key.equals("koubachi_api"))
+            return "https://api.koubachi.com/v2/";
         return null;
     }
 

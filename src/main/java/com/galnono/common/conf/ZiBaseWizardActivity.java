@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.galnono.common.AppResources;
 import com.galnono.common.IHUtils;
+import com.galnono.common.common.IHApplication;
 import com.galnono.common.common.IHAsyncTask;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.connectors.IHConn_ZiBase;
@@ -53,6 +55,10 @@ public class ZiBaseWizardActivity extends ConfWizardActivity {
         ipField = (EditText)findViewById(AppResources.IdRes.zibase_wiz_ip);
         nameText = (TextView)findViewById(AppResources.IdRes.zibase_wiz_name);
         multiPortCheck = (CheckBox)findViewById(AppResources.IdRes.zibase_wiz_ismulti);
+        // A setting (zibase_server) can point the wizard at another platform server
+        String platform = ((IHApplication) getApplicationContext()).getIHMain().getInternalParam("zibase_server");
+        if (platform != null)
+            serverSpinner.setAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, new CharSequence[]{platform}));
 
         if (connId != null) {
             SharedPreferences prefs = this.getSharedPreferences(connId, Context.MODE_PRIVATE);

@@ -348,6 +348,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
 		d36.setEnergyCapable(true);
 		d36.setFanCapable(true);
 		d36.setDualSetPointsCapable(true);
+		d36.setCurSetPointIndex(0);
 		d36.addAvailableMode("Off", "Off");
 		d36.addAvailableMode("AutoChangeOver", "Auto");
 		d36.addAvailableMode("CoolOn", context.getString(R.string.thermo_cool));

@@ -84,6 +84,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 
 @SuppressWarnings("unchecked")
 public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWithPinHandler, ICameraHandler,
@@ -1098,6 +1099,8 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
 	    
 	    HttpGet httpget 	= new HttpGet(ip + "/api/devices");
 	    HttpResponse response = client.execute(httpget);
+	    // The client holds one connection: it is freed before the second request
+	    EntityUtils.consumeQuietly(response.getEntity());
 	    
 	    // A 401 marks the result as an authentication error. Any other status goes on to read the
 	    // box name from settings/info.

@@ -303,7 +303,9 @@ public class IHConn_HUE extends IHConnector
 
 		// Try 1
 		try{
-			HttpRequestBase httpReq = new HttpGet("https://www.meethue.com/api/nupnp");
+			// A setting (INTERNAL_hue_nupnp_uri) can point the discovery at another service
+			String nupnp = IHMain.getInstance().getInternalParam("hue_nupnp_uri");
+			HttpRequestBase httpReq = new HttpGet(nupnp != null ? nupnp : "https://www.meethue.com/api/nupnp");
 			IHUtils.logDebug(TAG, "Getting bridges try1 " +  httpReq.getURI());
 			HttpResponse resp = httpClient.execute(httpReq);
 			String jsonContent = EntityUtils.toString(resp.getEntity(), "UTF-8");

@@ -603,7 +603,7 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
     try {
       // Email and password are URL-encoded here. Stored requests use user_credentials instead,
       // which is appended as stored.
-      url = "https://api.koubachi.com/v2/user?app_key=" + koKey + "&email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+      url = IHMain.getInstance().getInternalParam("koubachi_api") + "user?app_key=" + koKey + "&email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
       HttpGet obj = new HttpGet(url);
       jsonStr = sendRequestToKoubachi(obj);
       u = om.readValue(jsonStr, KoubachiUser.class);
@@ -628,7 +628,7 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
    * @return JSON result, or null in case of problem.
    */
   private String sendRequestToKoubachi(String url) {
-    String fullUrl = "https://api.koubachi.com/v2/" + url;
+    String fullUrl = mIHm.getInternalParam("koubachi_api") + url;
 
     // Add credentials to URL
     String appendText = "app_key=" + koKey + "&user_credentials=" + koCreds;
@@ -754,7 +754,7 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
         String jsonStr = null;
 
         // The plant raw id comes from setRawId in getDevices.
-        HttpPut obj = new HttpPut("https://api.koubachi.com/v2/plants/" + d.getRawId() + "/tasks?app_key=" + koKey + "&user_credentials=" + koCreds);
+        HttpPut obj = new HttpPut(mIHm.getInternalParam("koubachi_api") + "plants/" + d.getRawId() + "/tasks?app_key=" + koKey + "&user_credentials=" + koCreds);
         obj.addHeader("Content-Type", "application/json");
 
         // The action id is inserted without JSON escaping, so ids must stay plain tokens like

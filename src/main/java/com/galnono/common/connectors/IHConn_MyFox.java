@@ -783,7 +783,7 @@ public class IHConn_MyFox extends IHConnector implements IAlarmStateHandler,
 			// Execute request
 			IHHttpClient httpClient = new IHHttpClient(20000, false, false);
 			try {
-				String restUrl = "https://api.myfox.me/v2" + apiUrl;
+				String restUrl = IHMain.getInstance().getInternalParam("myfox_api") + apiUrl;
 				restUrl += apiUrl.contains("?") ? "&" : "?";
 				restUrl = restUrl + "access_token=" + URLEncoder.encode(accessToken, "UTF-8");
 				IHUtils.logDebug(TAG, "Getting API " + stripMyfoxUrl(restUrl));
@@ -1370,7 +1370,7 @@ public class IHConn_MyFox extends IHConnector implements IAlarmStateHandler,
 		try {
 			// Built by hand with the same token query parameter as the API calls. Returns null if
 			// building the URL fails.
-			String camUrl = "https://api.myfox.me/v2/site/" + mfSite.siteId + "/device/" + cam.getRawId() + "/camera/preview/take";
+			String camUrl = mIHm.getInternalParam("myfox_api") + "/site/" + mfSite.siteId + "/device/" + cam.getRawId() + "/camera/preview/take";
 			camUrl += "?" + "access_token=" + URLEncoder.encode(mfAccessToken, "UTF-8");
 			newGet = new HttpGet(camUrl);
 		} catch (Exception e) {

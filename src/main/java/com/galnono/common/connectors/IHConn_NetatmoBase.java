@@ -221,7 +221,7 @@ public abstract class IHConn_NetatmoBase extends IHConnector implements IGraphab
             // The API takes Unix seconds, so 1,700,000,000,000 ms becomes 1,700,000,000.
             Long netatmoEnd = end.getTime() / 1000;
             Long netatmoStart = start.getTime() / 1000;
-            getUrl = "https://api.netatmo.net/api/getmeasure?access_token="
+            getUrl = mIHm.getInternalParam("netatmo_api") + "getmeasure?access_token="
                 + URLEncoder.encode(ntAccessToken, "UTF-8")
                 + "&device_id=" + ntDeviceId
                 + "&scale=" + ntScale
@@ -312,7 +312,7 @@ public abstract class IHConn_NetatmoBase extends IHConnector implements IGraphab
 
         String getUrl = null;
         try {
-            getUrl = "https://api.netatmo.net/api/getmeasure?access_token="
+            getUrl = mIHm.getInternalParam("netatmo_api") + "getmeasure?access_token="
                 + URLEncoder.encode(ntAccessToken, "UTF-8")
                 + "&device_id=" + ntDeviceId
                 + "&scale=" + scale
@@ -432,7 +432,7 @@ public abstract class IHConn_NetatmoBase extends IHConnector implements IGraphab
         service = new IHHttpClient(15000, false, false);
 
         try {
-            String devUrl = "https://api.netatmo.net/api/devicelist"
+            String devUrl = IHMain.getInstance().getInternalParam("netatmo_api") + "devicelist"
                 + "?access_token=" + URLEncoder.encode(accessToken, "UTF-8")
                 + "&app_type=" + scope;
             IHUtils.logDebug(TAG, "Getting devices " + stripNetatmoUrl(devUrl));

@@ -235,7 +235,7 @@ public class IHConn_NetatmoTherm extends IHConn_NetatmoBase implements IThermost
 		String url = null;
 		try {
 			// Only the token is URL-encoded; device and module ids are inserted as they are.
-			url = "https://api.netatmo.net/api/getthermstate?" + 
+			url = mIHm.getInternalParam("netatmo_api") + "getthermstate?" + 
 						"access_token=" + URLEncoder.encode(ntAccessToken, "UTF-8") +
 						"&device_id=" + ntDeviceId +
 						"&module_id=" + module_id;
@@ -282,7 +282,7 @@ public class IHConn_NetatmoTherm extends IHConn_NetatmoBase implements IThermost
 		}
 		// whichSetPoint is not used. The request always sets manual mode with an end time. No
 		// access_token here; NetatmoAsyncHttpCall appends it.
-		String url = "https://api.netatmo.net/api/setthermpoint" + "?device_id=" + ntDeviceId + 
+		String url = mIHm.getInternalParam("netatmo_api") + "setthermpoint" + "?device_id=" + ntDeviceId + 
 					"&module_id=" + dev.getCustomData().toString() +
 					"&setpoint_mode=manual" +
 					"&setpoint_temp=" + newTemp + 
@@ -311,7 +311,7 @@ public class IHConn_NetatmoTherm extends IHConn_NetatmoBase implements IThermost
 			// "manual" resends the current set point 0 so that it gets an end time.
 			setThermostatSetPoint(dev, 0, dev.getSetPoint(0)); // reuse setpoint function
 		} else {
-			String url = "https://api.netatmo.net/api/setthermpoint" + "?device_id=" + ntDeviceId + 
+			String url = mIHm.getInternalParam("netatmo_api") + "setthermpoint" + "?device_id=" + ntDeviceId + 
 						"&module_id=" + dev.getCustomData().toString() +
 						"&setpoint_mode=" + action.getId();
 

@@ -367,11 +367,9 @@ public class IHConn_Vera extends IHConn_VeraBase {
     public static DiscoverResponse discoverVera(String username) {
         IHHttpClient ihHttpclient = new IHHttpClient(7000, false);
         ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        String url;
-        if ((username == null) || (username.equals("")))
-            url = "http://sta1.mios.com/locator_json.php";
-        else
-            url = "http://sta1.mios.com/locator_json.php?username=" + username;
+        String url = IHConn_VeraUI6.serverParam("vera_ui5locatorurl", "http://sta1.mios.com/locator_json.php");
+        if ((username != null) && (!username.equals("")))
+            url = url + "?username=" + username;
         try {
             HttpResponse response = ihHttpclient.execute(url);
             HttpEntity userEntity = response.getEntity();

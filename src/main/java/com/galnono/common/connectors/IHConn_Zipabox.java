@@ -562,7 +562,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 
     	ObjectMapper jsMapper = IHUtils.createJsonMapper();
 		try {
-			String strJs = readFileToString("testing/zipa_lastlog.txt");
+			String strJs = sendGetRequestToZipabox("lastlog/", null, false);
 			if (strJs == null)
 				throw new Exception(mIHm.getContext().getString(AppResources.StringRes.error_zipabox_data));
 			List<ZpLastValue> lastValues = jsMapper.readValue(strJs,  new TypeReference<List<ZpLastValue>>(){});
@@ -722,7 +722,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 
 		try {
 			// Rooms
-			strJs = readFileToString("testing/zipa_rooms.txt");
+			strJs = sendGetRequestToZipabox("rooms/", httpChuck, false);
 			if (strJs != null) {
 				Map<String, RoomRest> allRooms = jsMapper.readValue(strJs, new TypeReference<Map<String, RoomRest>>(){});
 				if (allRooms != null) {
@@ -733,7 +733,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 			}
 
 			// Lights
-			strJs = readFileToString("testing/zipa_lights.txt");
+			strJs = sendGetRequestToZipabox("lights/", httpChuck, false);
 			if (strJs != null) {
 				Map<String, ClusterEndpointRest> dataList = jsMapper.readValue(strJs, new TypeReference<Map<String, ClusterEndpointRest>>(){});
 				if (dataList != null)
@@ -743,7 +743,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 			}
 
 			// Meters
-			strJs = readFileToString("testing/zipa_meters.txt");
+			strJs = sendGetRequestToZipabox("meters/", httpChuck, false);
 			if (strJs != null) {
 				Map<String, ClusterEndpointRest> dataList = jsMapper.readValue(strJs, new TypeReference<Map<String, ClusterEndpointRest>>(){});
 				if (dataList != null)
@@ -753,7 +753,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 			}
 
 			// Sensors
-			strJs = readFileToString("testing/zipa_sensors.txt");
+			strJs = sendGetRequestToZipabox("sensors/", httpChuck, false);
 			if (strJs != null) {
 				Map<String, ClusterEndpointRest> dataList = jsMapper.readValue(strJs, new TypeReference<Map<String, ClusterEndpointRest>>(){});
 				if (dataList != null)
@@ -763,7 +763,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 			}
 
 			// Scenes
-			strJs = readFileToString("testing/zipa_scenes.txt");
+			strJs = sendGetRequestToZipabox("scenes/", httpChuck, false);
 			if (strJs != null) {
 				Map<String, SceneRest> allScenes = jsMapper.readValue(strJs, new TypeReference<Map<String, SceneRest>>(){});
 				if (allScenes != null) {
@@ -774,7 +774,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 			}
 
 			// Thermostats
-			strJs = readFileToString("testing/zipa_thermostats.txt");
+			strJs = sendGetRequestToZipabox("thermostats/", httpChuck, false);
 			if (strJs != null) {
 				Map<String, ThermostatRest> allThermostats = jsMapper.readValue(strJs, new TypeReference<Map<String, ThermostatRest>>(){});
 				if (allThermostats != null) {
@@ -1011,17 +1011,17 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 		IHHttpClient client = new IHHttpClient(15000, true);
 		try {
 
-			strSessionInfo = client.executeForResponse(new HttpGet("https://my.zipato.com/zipato-web/rest/" + "user/init"));
+			strSessionInfo = client.executeForResponse(new HttpGet(cloudUrl() + "user/init"));
 			UserSessionRest loginInf = jsMapper.readValue(strSessionInfo, UserSessionRest.class);
 			if (loginInf == null || !loginInf.success || loginInf.nonce == null) return null;
 			String totalhash = loginInf.nonce + new String(Hex.encodeHex(DigestUtils.sha1(password)));
 			String shatotalhash = new String(DigestUtils.sha1(password));
 			totalhash = new String(Hex.encodeHex(DigestUtils.sha1(totalhash)));
 
-			strSessionInfo = client.executeForResponse(new HttpGet("https://my.zipato.com/zipato-web/rest/" + "user/login?username=" + login + "&token=" + totalhash));
+			strSessionInfo = client.executeForResponse(new HttpGet(cloudUrl() + "user/login?username=" + login + "&token=" + totalhash));
 			UserSessionRest logResult = jsMapper.readValue(strSessionInfo, UserSessionRest.class);  
 			if (logResult == null || !logResult.success) return null;
-			strJs = client.executeForResponse(new HttpGet("https://my.zipato.com/zipato-web/rest/" + "zipabox/list"));
+			strJs = client.executeForResponse(new HttpGet(cloudUrl() + "zipabox/list"));
 			ret = jsMapper.readValue(strJs, new TypeReference<ArrayList<Zipabox>>() {});
 			if (ret == null) IHUtils.logError(TAG, "Error trying to connect to Zipabox. Empty response.");
 
@@ -1109,7 +1109,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 		String baseurl = getBaseURL(local);
 		String strSessionInfoQuery = "";
 		String strLoginQuery = "";
-		if (baseurl.contains("my.zipato.com")) {
+		if (baseurl.equals(cloudUrl())) {
 			strSessionInfoQuery = baseurl + "user/init";
 			strLoginQuery = baseurl + "user/login?username=" + "$username" + "&token=$totalhash";
 		} else {	// Local
@@ -1147,8 +1147,14 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 		return true;
 	}
 	
+	/** The Zipato cloud API; a setting (zipabox_url) can point it at another server. */
+	private static String cloudUrl() {
+		String url = (IHMain.getInstance() != null) ? IHMain.getInstance().getInternalParam("zipabox_url") : null;
+		return (url != null) ? url : "https://my.zipato.com/zipato-web/rest/";
+	}
+
 	private String getBaseURL(boolean local) {
-		return ((!local || isRemoteImpl() || zipaboxIp == null || zipaboxIp.equals("")) ? "https://my.zipato.com/zipato-web/rest/" : ("http://" + zipaboxIp + "/zipato-web/json/"));
+		return ((!local || isRemoteImpl() || zipaboxIp == null || zipaboxIp.equals("")) ? cloudUrl() : ("http://" + zipaboxIp + "/zipato-web/json/"));
 	}
 
 	@Override

@@ -894,14 +894,14 @@ public class IHConn_eedomus extends IHConnector
         ObjectMapper mapper = IHUtils.createJsonMapper();
 
         try {
-            String jsonPanelList = sendRequestToEedomusRawStatic("https://m.eedomus.com/log_post.php?" + IH_MODE, eedomusLogin, eedomusPass, new HttpGet("https://m.eedomus.com/json_panel_list.php?mobile=1&" + IH_MODE));
+            String jsonPanelList = sendRequestToEedomusRawStatic(cloudUrl() + "log_post.php?" + IH_MODE, eedomusLogin, eedomusPass, new HttpGet(cloudUrl() + "json_panel_list.php?mobile=1&" + IH_MODE));
 
             PanelListResponse localPanelList = null;
             localPanelList = mapper.readValue(jsonPanelList, PanelListResponse.class);
 
             if (localPanelList != null)
                 for (EedomusController ec: localPanelList.controllers) {
-                    rvalue = mapper.readValue(sendRequestToEedomusRawStatic("https://m.eedomus.com/log_post.php?" + IH_MODE, eedomusLogin, eedomusPass, new HttpGet("https://m.eedomus.com/json/controller_select.php?controller_id=" + ec.getId() + "&" + IH_MODE)), EedomusDiscovered.class);
+                    rvalue = mapper.readValue(sendRequestToEedomusRawStatic(cloudUrl() + "log_post.php?" + IH_MODE, eedomusLogin, eedomusPass, new HttpGet(cloudUrl() + "json/controller_select.php?controller_id=" + ec.getId() + "&" + IH_MODE)), EedomusDiscovered.class);
 
                     if (rvalue.serial != null && !rvalue.serial.equals("")) {
                         break;
@@ -1073,11 +1073,17 @@ public class IHConn_eedomus extends IHConnector
         return rvalue;
     }
 
+    /** The eedomus cloud; a setting (eedomus_url) can point it at another server. */
+    private static String cloudUrl() {
+        String url = (IHMain.getInstance() != null) ? IHMain.getInstance().getInternalParam("eedomus_url") : null;
+        return (url != null) ? url : "https://m.eedomus.com/";
+    }
+
     private String constructURL(String urlTail, boolean forceRemote) {
         String url = null;
 
         if (forceRemote || isRemoteImpl() || eedomusIp == null || eedomusIp.equals("")) {
-            url = "https://m.eedomus.com/";
+            url = cloudUrl();
         } else {
             url = "http://" + eedomusIp + "/";
         }

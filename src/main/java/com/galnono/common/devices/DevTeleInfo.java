@@ -331,11 +331,11 @@ public class DevTeleInfo extends DevElectricity {
 		IMAX3 = s;
 	}
 	
-	public String getPPAP() {
+	public String getPAPP() {
 		return PPAP;
 	}
 	
-	public void setPPAP(String s) {
+	public void setPAPP(String s) {
 		PPAP = s;
 		// A non-numeric string throws NumberFormatException after PPAP is already stored. Called
 		// through reflection, it arrives wrapped in InvocationTargetException and is logged.

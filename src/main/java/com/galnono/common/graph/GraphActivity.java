@@ -478,7 +478,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 			String seriesTitle = "";
 
 			if (curPeriod == 0) {
-				SimpleDateFormat df = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+				SimpleDateFormat df = new SimpleDateFormat("EEE dd LLL", Locale.getDefault());
 				seriesTitle = getString(
 						GraphUtils.curPeriodLabels[curPeriod],
 						df.format(c), "");
@@ -494,7 +494,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 				plot.setDomainValueFormat(GraphUtils
 						.createDayMonthYearFormat());
 			} else if (curPeriod == 1) { // Week
-				SimpleDateFormat df = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+				SimpleDateFormat df = new SimpleDateFormat("EEE dd LLL", Locale.getDefault());
 				seriesTitle = getString(
 						GraphUtils.curPeriodLabels[curPeriod],
 						df.format(new Date(globalMin)), df.format(c));
@@ -510,7 +510,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 				plot.setDomainValueFormat(GraphUtils
 						.createDayMonthYearFormat());
 			} else {
-				SimpleDateFormat df = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+				SimpleDateFormat df = new SimpleDateFormat("EEE dd LLL", Locale.getDefault());
 				seriesTitle = getString(
 						GraphUtils.curPeriodLabels[curPeriod],
 						df.format(new Date(globalMin)), df.format(c));
@@ -565,7 +565,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 
 				}
 
-				SimpleDateFormat df = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+				SimpleDateFormat df = new SimpleDateFormat("EEE dd LLL", Locale.getDefault());
 				String pSeriesTitle = getString(
 						GraphUtils.prevPeriodLabels[curPeriod],
 						df.format(new Date(periodStart)));

@@ -437,8 +437,10 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget imple
         super.onDetachedFromWindow();
 
         // Un-register ticking functionality
-        getHandler().removeCallbacks(mAnimTicker);
-        getHandler().removeCallbacks(mTicker);
+        if (getHandler() != null) { // a ListView row can be detached without having been attached
+            getHandler().removeCallbacks(mAnimTicker);
+            getHandler().removeCallbacks(mTicker);
+        }
     }
 
     /*

@@ -348,7 +348,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 				// attached.
 				if(!yValues.isEmpty()) {
 					if(timeframe == 0) {
-						SimpleDateFormat dateFormatter = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+						SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE dd LLL", Locale.getDefault());
 						// The day label takes only the end date. The second format argument is
 						// empty.
 						label = activity.getString(GraphUtils.curPeriodLabels[timeframe], dateFormatter.format(startGraphTime), "");
@@ -363,12 +363,12 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 						mySimpleXYPlot.setDomainStep(XYStepMode.SUBDIVIDE, 6);
 						mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthYearFormat());
 					} else if(timeframe == 1) {
-						SimpleDateFormat weekFmt = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+						SimpleDateFormat weekFmt = new SimpleDateFormat("EEE dd LLL", Locale.getDefault());
 						label = activity.getString(GraphUtils.curPeriodLabels[timeframe], weekFmt.format(new Date(xAxisMainMin)), weekFmt.format(startGraphTime));
 						mySimpleXYPlot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, (1*24*60*60*1000));
 						mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDateTimeFormat());
 					} else if(timeframe == 2) {
-						SimpleDateFormat dateFormatter = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+						SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE dd LLL", Locale.getDefault());
 						label = activity.getString(GraphUtils.curPeriodLabels[timeframe], dateFormatter.format(new Date(xAxisMainMin)), dateFormatter.format(startGraphTime));
 						mySimpleXYPlot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, (4*24*60*60*1000));
 						mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthFormat());

@@ -523,7 +523,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
                 if (!rangeValues.isEmpty()) {
                     // Uses the stand-alone day and month forms in the default locale for the
                     // series label.
-                    SimpleDateFormat displayFormat = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+                    SimpleDateFormat displayFormat = new SimpleDateFormat("EEE dd LLL", Locale.getDefault());
                     String seriesLabel = getContext().getString(AppResources.StringRes.graph_curperiod_day, displayFormat.format(now));
                     mySimpleXYPlot.setDomainStep(XYStepMode.SUBDIVIDE, 4.0);
                     mySimpleXYPlot.setDomainValueFormat(GraphUtils.createTimeFormat());

@@ -373,8 +373,10 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
         super.onDetachedFromWindow();
         // Both loops repost themselves, so they are removed here to stop them running after
         // detach.
-        getHandler().removeCallbacks(mAnimTicker);
-        getHandler().removeCallbacks(mTicker);
+        if (getHandler() != null) { // a ListView row can be detached without having been attached
+            getHandler().removeCallbacks(mAnimTicker);
+            getHandler().removeCallbacks(mTicker);
+        }
         // Remove listener
         if (mDevices != null) {
             for (IHDevice dev : mDevices) {

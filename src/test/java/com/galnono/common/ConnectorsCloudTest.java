@@ -1,0 +1,508 @@
+package com.galnono.common;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.galnono.common.common.IHApplication;
+import com.galnono.common.common.IHMain;
+import com.galnono.common.conf.PrefsActivity;
+import com.galnono.common.connectors.IHConn_Koubachi;
+import com.galnono.common.connectors.IHConn_MyFox;
+import com.galnono.common.connectors.IHConn_Netatmo;
+import com.galnono.common.connectors.IHConn_NetatmoTherm;
+import com.galnono.common.connectors.IHConnector;
+import com.galnono.common.devices.DevAlarmState;
+import com.galnono.common.devices.DevDoor;
+import com.galnono.common.devices.DevPilotWire;
+import com.galnono.common.devices.DevPlant;
+import com.galnono.common.devices.DevRain;
+import com.galnono.common.devices.DevScene;
+import com.galnono.common.devices.DevShutter;
+import com.galnono.common.devices.DevSmoke;
+import com.galnono.common.devices.DevSwitch;
+import com.galnono.common.devices.DevTempHygro;
+import com.galnono.common.devices.DevTemperature;
+import com.galnono.common.devices.DevThermostat;
+import com.galnono.common.devices.IHDevice;
+import com.galnono.common.groups.IHGroup;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.KoubachiServer;
+import standin.MyFoxServer;
+import standin.NetatmoServer;
+import standin.StandinHttpServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Systems (job 4) for the cloud connectors Koubachi, MyFox, Netatmo weather and thermostat: each is
+ * added through the wizard the program starts for it (MyFox through its OAuth2 login), with the
+ * app parameters (INTERNAL_ settings) pointing its cloud at a stand-in on 127.0.0.1; then its rooms
+ * and devices must load, a change in the cloud must show after the refresh, and a device action
+ * must reach the cloud and change its state. Then the token and login rules these rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectorsCloudTest {
+
+    private final List<StandinHttpServer> servers = new ArrayList<>();
+    private ActivityController<DetailedHAActivity> list;
+    private boolean listStopped;
+
+    @After
+    public void stopServers() {
+        for (StandinHttpServer s : servers)
+            s.stop();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Koubachi
+
+    @Test
+    public void koubachi_addedThroughWizard_listsRefreshesAndCommands() throws Exception {
+        KoubachiServer cloud = serve(new KoubachiServer("ann@example.org", "secret"));
+        cloud.addPlant(1, "Basil", "Kitchen", "00:06:66:00:00:01", true);
+        cloud.addPlant(2, "Ficus", "Living room", null, false);
+        startApp();
+        setting("INTERNAL_koubachi_api", cloud.apiUrl());
+
+        Activity wizard = openWizard(IHConn_Koubachi.class);
+        type(wizard, R.id.koubachi_wiz_login, "ann@example.org");
+        type(wizard, R.id.koubachi_wiz_password, "secret");
+        next(wizard);
+        waitFor("the connection test", () -> text(wizard, R.id.koubachi_conn_message).equals("42 (Ann)"));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+
+        IHConnector conn = backToList("KO_42");
+        assertEquals("Kitchen", group(conn, "KO_42_G_Kitchen").getName());
+        assertEquals("Living room", group(conn, "KO_42_G_Living room").getName());
+        DevPlant basil = (DevPlant) device("KO_42_D_1");
+        assertEquals("Basil", basil.getName());
+        assertEquals("Ficus", device("KO_42_D_2").getName());
+
+        waitFor("the sensor readings", () -> Double.valueOf(30.0).equals(basil.getHygroValue()));
+        assertEquals(21.5, basil.getTempValue(), 0.001);
+        assertEquals("00:06:66:00:00:01", basil.getSensorAttached());
+        assertTrue(basil.getWaterAdvice().isPending());
+        assertNull(((DevPlant) device("KO_42_D_2")).getSensorAttached());
+
+        basil.launchCustomAction(basil.getCustomActions().get(0));
+        waitFor("the care action in the cloud", () -> cloud.tasks(1).contains("water.performed"));
+        waitFor("the watered plant", () -> Double.valueOf(80.0).equals(basil.getHygroValue()) && !basil.getWaterAdvice().isPending());
+    }
+
+    @Test
+    public void koubachi_refusedLogin_addsNoSystem() throws Exception {
+        KoubachiServer cloud = serve(new KoubachiServer("ann@example.org", "secret"));
+        startApp();
+        setting("INTERNAL_koubachi_api", cloud.apiUrl());
+        Activity wizard = openWizard(IHConn_Koubachi.class);
+        type(wizard, R.id.koubachi_wiz_login, "ann@example.org");
+        type(wizard, R.id.koubachi_wiz_password, "wrong");
+        next(wizard);
+        String refused = wizard.getString(R.string.msg_koubachiconnissue);
+        waitFor("the refusal", () -> text(wizard, R.id.koubachi_conn_message).equals(refused));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(wizard).getResultCode());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(wizard).getString("pref_connectors", "").contains("KO_"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // MyFox
+
+    @Test
+    public void myfox_addedThroughOAuthLogin_listsRefreshesAndCommands() throws Exception {
+        MyFoxServer cloud = serve(new MyFoxServer("mf-client", "mf-secret", "ann", "pw"));
+        startApp();
+        pointMyFoxAt(cloud);
+
+        Activity wizard = openWizard(IHConn_MyFox.class);
+        assertFalse("Next waits for the authorization", wizard.findViewById(R.id.btn_action_next).isEnabled());
+        wizard.findViewById(R.id.but_authorize).performClick();
+        oauthLogin(wizard, true);
+        assertTrue(wizard.findViewById(R.id.btn_action_next).isEnabled());
+        next(wizard);
+        Spinner sites = wizard.findViewById(R.id.myfox_wiz_names);
+        waitFor("the sites", () -> "Home (1001)".equals(sites.getSelectedItem()));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+
+        IHConnector conn = backToList("MF_1001");
+        assertEquals("Home", group(conn, "MF_1001_G_1001").getName());
+        DevSwitch socket = (DevSwitch) device("MF_1001_D_11");
+        assertEquals("Lamp socket", socket.getName());
+        assertTrue(device("MF_1001_D_31") instanceof DevShutter);
+        DevPilotWire heater = (DevPilotWire) device("MF_1001_D_21");
+        DevScene evening = (DevScene) device("MF_1001_D_41");
+        DevSwitch holidays = (DevSwitch) device("MF_1001_DS_42");
+        DevTemperature hall = (DevTemperature) device("MF_1001_DT_51");
+        assertTrue(device("MF_1001_DO_61") instanceof DevSmoke);
+        DevDoor door = (DevDoor) device("MF_1001_DST_71");
+        DevAlarmState alarm = (DevAlarmState) device("MF_1001_D_SEC");
+
+        waitFor("the refreshed states", () -> alarm.getStatus() != null && "disarmed".equals(alarm.getStatus().getId())
+                && Double.valueOf(19.5).equals(hall.getValue()) && heater.getStatus() != null);
+        assertEquals(DevPilotWire.PILOT_ECO, heater.getStatus().getId());
+        assertFalse(door.isTripped());
+        cloud.setFrontDoor("opened");
+        cloud.setHallTemperature(20.5);
+        waitFor("the opened door", () -> door.isTripped() && Double.valueOf(20.5).equals(hall.getValue()));
+
+        alarm.setStatusFromUI(alarm.getAvailableValues().get("armed"), null);
+        waitFor("the armed alarm in the cloud", () -> cloud.alarm().equals("armed"));
+        socket.setStatusFromUI(true);
+        waitFor("the socket on", () -> "on".equals(cloud.socket("11")));
+        ((DevShutter) device("MF_1001_D_31")).setPositionFromUI(100);
+        waitFor("the shutter open", () -> "open".equals(cloud.shutter("31")));
+        evening.launchSceneFromUI();
+        waitFor("the scenario played", () -> cloud.played().contains("41"));
+        holidays.setStatusFromUI(true);
+        waitFor("the scenario enabled and read back", () -> holidays.getStatus());
+    }
+
+    @Test
+    public void myfox_refusedAuthorization_keepsTheWizardWaiting() throws Exception {
+        MyFoxServer cloud = serve(new MyFoxServer("other-client", "mf-secret", "ann", "pw"));
+        startApp();
+        pointMyFoxAt(cloud);
+        Activity wizard = openWizard(IHConn_MyFox.class);
+        wizard.findViewById(R.id.but_authorize).performClick();
+        oauthLogin(wizard, false);
+        assertEquals(wizard.getString(R.string.error_myfox_authorization), ShadowToast.getTextOfLatestToast());
+        assertFalse(wizard.findViewById(R.id.btn_action_next).isEnabled());
+    }
+
+    @Test
+    public void myfox_expiredToken_isRenewed_aRefusedRenewalStopsAndAsksToReauthenticate() throws Exception {
+        MyFoxServer cloud = serve(new MyFoxServer("mf-client", "mf-secret", "ann", "pw"));
+        startApp();
+        pointMyFoxAt(cloud);
+        // A configured system whose access token has expired: only its refresh token is valid.
+        String refresh = new com.fasterxml.jackson.databind.ObjectMapper().readTree(
+                httpPost(cloud.url() + "/oauth2/token", "grant_type=password&username=ann&password=pw", "mf-client:mf-secret"))
+                .get("refresh_token").asText();
+        SharedPreferences conf = RuntimeEnvironment.getApplication().getSharedPreferences("MF_1001", Context.MODE_PRIVATE);
+        conf.edit().putString("myfox_accesstoken", "expired").putString("myfox_refreshtoken", refresh).putLong("myfox_expiretime", 1)
+                .putString("myfox_site", "{\"siteId\":\"1001\",\"label\":\"Home\"}").putString("pref_systemname", "Home").commit();
+        addSystemId("MF_1001");
+
+        backToList("MF_1001");
+        String renewed = conf.getString("myfox_accesstoken", "");
+        assertTrue(renewed, renewed.startsWith("mf-at-"));
+        assertTrue(conf.getLong("myfox_expiretime", 0) > System.currentTimeMillis());
+        waitFor("the first refresh", () -> Double.valueOf(19.5).equals(((DevTemperature) device("MF_1001_DT_51")).getValue()));
+
+        // The authorization is revoked, and the app restarts once the token has expired again:
+        // the renewal is refused.
+        cloud.revokeTokens();
+        conf.edit().putLong("myfox_expiretime", 1).commit();
+        IHMain.setPrefsDirty(true, RuntimeEnvironment.getApplication());
+        list.pause().resume();
+        waitFor("the re-authentication request", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && conf.getString("myfox_refreshtoken", "x").isEmpty());
+        assertFalse("the refresh stopped", connector("MF_1001").isRefreshing());
+        assertNull(((DevTemperature) device("MF_1001_DT_51")).getValue());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Netatmo weather station and thermostat
+
+    @Test
+    public void netatmoWeather_addedThroughWizard_listsAndRefreshes() throws Exception {
+        NetatmoServer cloud = serve(new NetatmoServer("nt-client", "nt-secret", "ann@example.org", "pw"));
+        startApp();
+        pointNetatmoAt(cloud);
+
+        Activity wizard = openWizard(IHConn_Netatmo.class);
+        type(wizard, R.id.netatmo_wiz_login, "ann@example.org");
+        type(wizard, R.id.netatmo_wiz_password, "pw");
+        next(wizard);
+        waitFor("the stations", () -> text(wizard, R.id.netatmo_wiz_location).equals("FR"));
+        assertEquals("Home (" + NetatmoServer.STATION + ")", ((Spinner) wizard.findViewById(R.id.netatmo_wiz_names)).getSelectedItem());
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+
+        String id = "NM_" + NetatmoServer.STATION, prefix = id + "_";
+        IHConnector conn = backToList(id);
+        assertEquals("Home", group(conn, prefix + "G_" + NetatmoServer.STATION).getName());
+        DevTempHygro indoor = (DevTempHygro) device(prefix + "DEV_TH");
+        DevTempHygro outdoor = (DevTempHygro) device(prefix + NetatmoServer.OUTDOOR + "MOD_TH");
+        assertEquals("Outdoor", outdoor.getName());
+        DevRain rain = (DevRain) device(prefix + NetatmoServer.RAIN + "MOD_R");
+        assertNotNull(device(prefix + "DEV_C"));
+
+        waitFor("the measures", () -> Double.valueOf(21.0).equals(indoor.getTempValue()) && Double.valueOf(42.0).equals(rain.getAccuRain()));
+        assertEquals(Double.valueOf(8.5), outdoor.getTempValue());
+        assertEquals(Double.valueOf(80.0), outdoor.getHygroValue());
+
+        cloud.setOutdoorTemperature(3.5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        waitFor("the next refresh (every 5 minutes)", () -> Double.valueOf(3.5).equals(outdoor.getTempValue()));
+    }
+
+    @Test
+    public void netatmoThermostat_addedThroughWizard_setPointAndModeReachTheCloud() throws Exception {
+        NetatmoServer cloud = serve(new NetatmoServer("nt-client", "nt-secret", "ann@example.org", "pw"));
+        startApp();
+        pointNetatmoAt(cloud);
+
+        Activity wizard = openWizard(IHConn_NetatmoTherm.class);
+        type(wizard, R.id.netatmo_wiz_login, "ann@example.org");
+        type(wizard, R.id.netatmo_wiz_password, "pw");
+        next(wizard);
+        waitFor("the relays", () -> ("Flat (" + NetatmoServer.RELAY + ")").equals(((Spinner) wizard.findViewById(R.id.netatmo_wiz_names)).getSelectedItem()));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+
+        String id = "NT_" + NetatmoServer.RELAY;
+        IHConnector conn = backToList(id);
+        assertEquals("Flat", group(conn, id + "_G_" + NetatmoServer.RELAY).getName());
+        DevThermostat therm = (DevThermostat) device(id + "_" + NetatmoServer.THERM + "MOD_T");
+        assertEquals("Thermostat", therm.getName());
+        waitFor("the thermostat state", () -> therm.getMode() != null && Double.valueOf(19.0).equals(therm.getCurTemp()));
+        assertEquals("program", therm.getMode().getId());
+        assertEquals(Double.valueOf(19.5), therm.getSetPoint(0));
+
+        long before = System.currentTimeMillis() / 1000;
+        therm.setSetPointFromUI(0, 21.5);
+        waitFor("the manual set point in the cloud", () -> cloud.thermMode().equals("manual") && cloud.thermSetPoint() == 21.5);
+        assertTrue(cloud.thermEndTime() >= before + 10800);
+        therm.setModeFromUI(therm.getAvailableModes().get("away"));
+        waitFor("the away mode in the cloud", () -> cloud.thermMode().equals("away"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitFor("the mode read back", () -> "away".equals(therm.getMode().getId()));
+    }
+
+    @Test
+    public void netatmo_expiredTokenIsRenewedOnLoad_wrongPasswordFindsNoStation() throws Exception {
+        NetatmoServer cloud = serve(new NetatmoServer("nt-client", "nt-secret", "ann@example.org", "pw"));
+        startApp();
+        pointNetatmoAt(cloud);
+
+        Activity wizard = openWizard(IHConn_Netatmo.class);
+        type(wizard, R.id.netatmo_wiz_login, "ann@example.org");
+        type(wizard, R.id.netatmo_wiz_password, "wrong");
+        next(wizard);
+        Spinner names = wizard.findViewById(R.id.netatmo_wiz_names);
+        waitFor("the discovery", () -> names.getCount() > 0);
+        assertEquals(wizard.getString(R.string.pref_netatmo_discover_notfound), names.getSelectedItem());
+        next(wizard);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(wizard).getResultCode());
+
+        // A configured station whose access token has expired: the load renews it first.
+        String refresh = new com.fasterxml.jackson.databind.ObjectMapper().readTree(httpPost(cloud.tokenUri(),
+                "client_id=nt-client&client_secret=nt-secret&grant_type=password&username=ann%40example.org&password=pw", null))
+                .get("refresh_token").asText();
+        String id = "NM_" + NetatmoServer.STATION;
+        SharedPreferences conf = RuntimeEnvironment.getApplication().getSharedPreferences(id, Context.MODE_PRIVATE);
+        conf.edit().putString("netatmo_deviceid", NetatmoServer.STATION).putString("netatmo_accesstoken", "old")
+                .putString("netatmo_refreshtoken", refresh).putLong("netatmo_expiretime", 1).commit();
+        cloud.expireAccessTokens();
+        addSystemId(id);
+        backToList(id);
+        String renewed = conf.getString("netatmo_accesstoken", "");
+        assertTrue(renewed, renewed.startsWith("nt-at-"));
+        assertTrue(conf.getLong("netatmo_expiretime", 0) > System.currentTimeMillis());
+        DevTempHygro outdoor = (DevTempHygro) device(id + "_" + NetatmoServer.OUTDOOR + "MOD_TH");
+        waitFor("the measures with the renewed token", () -> Double.valueOf(8.5).equals(outdoor.getTempValue()));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Helpers: the program's own paths (launcher, My systems, wizard, OAuth login, list reload)
+
+    private void pointMyFoxAt(MyFoxServer cloud) {
+        setting("INTERNAL_myfox_client_id", "mf-client");
+        setting("INTERNAL_myfox_client_secret", "mf-secret");
+        setting("INTERNAL_myfox_api", cloud.apiUrl());
+        setting("INTERNAL_myfox_token_uri", cloud.url() + "/oauth2/token");
+        setting("INTERNAL_host_https://dev.myfox.me", cloud.url());
+        setting("INTERNAL_host_https://www.vendor.example", cloud.url());
+    }
+
+    private void pointNetatmoAt(NetatmoServer cloud) {
+        setting("INTERNAL_netatmo_client_id", "nt-client");
+        setting("INTERNAL_netatmo_client_secret", "nt-secret");
+        setting("INTERNAL_netatmo_token_uri", cloud.tokenUri());
+        setting("INTERNAL_netatmo_api", cloud.apiUrl());
+    }
+
+    /**
+     * The login activity the wizard started: its web page is the provider's authorize page, where
+     * the user accepts (the provider redirects with a code) or is refused; the activity's result
+     * goes back to the wizard.
+     */
+    static void oauthLogin(Activity wizard, boolean expectOk) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(wizard).getNextStartedActivityForResult();
+        assertNotNull("login started", started);
+        Activity login = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class),
+                started.intent).setup().get();
+        WebView web = login.findViewById(R.id.wvAuthorise);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertNotNull("authorize page", page);
+        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        String redirect = c.getHeaderField("Location");
+        c.disconnect();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        waitFor("the end of the login", login::isFinishing);
+        assertEquals(expectOk ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+        shadowOf(wizard).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String httpPost(String url, String form, String basic) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (basic != null)
+            c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(basic.getBytes("UTF-8")));
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        try (java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return s.next();
+        }
+    }
+
+    private <T extends StandinHttpServer> T serve(T server) {
+        servers.add(server);
+        return server;
+    }
+
+    private static IHMain main() {
+        return ((IHApplication) RuntimeEnvironment.getApplication()).getIHMain();
+    }
+
+    private static void setting(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+    }
+
+    /** A system configured earlier (as an imported configuration holds it). */
+    private static void addSystemId(String id) {
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        p.edit().putString("pref_connectors", p.getString("pref_connectors", "") + "," + id).commit();
+        IHMain.setPrefsDirty(true, RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts as the launcher does: the first run adds the Demo system, whose devices load. */
+    private void startApp() {
+        list = Robolectric.buildActivity(DetailedHAActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Start.acceptDialogs();
+        waitFor("the Demo system", () -> main().getIHConnectors().size() == 1 && !main().getDevices().isEmpty());
+    }
+
+    /** My systems, Add a system, then the connector's row: returns the wizard the program starts. */
+    private Activity openWizard(Class<?> connClass) throws Exception {
+        list.get().showMysystems();
+        Intent mySystems = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+        listStopped = true;
+        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, mySystems).setup().get();
+        Preference add = null;
+        for (Fragment f : prefs.getFragmentManager().getFragments()) {
+            if (f instanceof PreferenceFragment)
+                add = ((PreferenceFragment) f).findPreference("prefs_addconnector");
+        }
+        assertNotNull("Add a system", add);
+        add.getOnPreferenceClickListener().onPreferenceClick(add);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView kinds = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = main().getConnectorsToDisplay().indexOf(connClass);
+        assertTrue(connClass.getSimpleName() + " offered", row >= 0);
+        kinds.performItemClick(null, row, row);
+        Intent start = shadowOf(prefs).getNextStartedActivity();
+        assertNotNull("wizard started", start);
+        return Robolectric.buildActivity(Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start)
+                .setup().get();
+    }
+
+    /** Back on the device list: it reloads the systems; returns the new one once loaded. */
+    private IHConnector backToList(String connId) {
+        if (listStopped)
+            list.restart().resume();
+        else
+            list.pause().resume();
+        listStopped = false;
+        waitFor(connId + " loaded", () -> connector(connId) != null && !main().getDevicesFromConnector(connector(connId)).isEmpty());
+        return connector(connId);
+    }
+
+    private static IHConnector connector(String id) {
+        for (IHConnector c : new ArrayList<>(main().getIHConnectors()))
+            if (id.equals(c.getUniqueId()))
+                return c;
+        return null;
+    }
+
+    private static IHDevice device(String uniqueId) {
+        IHDevice d = main().findDeviceFromUniqueID(uniqueId);
+        assertNotNull(uniqueId, d);
+        return d;
+    }
+
+    private static IHGroup group(IHConnector conn, String uniqueId) {
+        IHGroup g = main().findGroupFromUniqueID(uniqueId);
+        assertNotNull(uniqueId, g);
+        assertSame(conn, g.getConnector());
+        return g;
+    }
+
+    private static void type(Activity a, int id, String value) {
+        ((EditText) a.findViewById(id)).setText(value);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The wizard's Next (Finish on the last page). */
+    private static void next(Activity wizard) {
+        wizard.findViewById(R.id.btn_action_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (and its clock) until cond holds; background tasks run meanwhile. */
+    static void waitFor(String what, BooleanSupplier cond) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (cond.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+}
