@@ -87,6 +87,11 @@ public class EedomusServer extends WebStandin {
         p.changed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
+    /** The box restarted: every session is gone, the next call must log in again. */
+    public synchronized void forgetSessions() {
+        sessions.clear();
+    }
+
     public synchronized String value(int id) {
         return periphs.get(id).value;
     }

@@ -14,7 +14,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -34,9 +32,12 @@ import javax.net.ssl.TrustManagerFactory;
  * Stand-in for the installer cloud (HAPI) that the app reaches at "https://" + HAPI_HOSTNAME.
  * An HTTPS server on 127.0.0.1 (its certificate is made by the JDK's keytool at start, for
  * 127.0.0.1 and localhost only) answering the calls of the configuration upload (UploadConfActivityHAPI):
- * /api/installer/isuploadallowed, /api/installer/getcustomers and /api/device/uploadconf.
- * It keeps the devices it knows (and whether each is an installer's), each installer's customers
- * and the configurations uploaded; a device it does not know is answered success=false.
+ * /api/installer/isuploadallowed, /api/installer/getcustomers and /api/device/uploadconf, and the
+ * downloads a push message asks for (GcmIntentService): /api/device/downloadconf (the configuration
+ * the cloud holds for the device) and /api/device/downloadapp (the app package of a version).
+ * It keeps the devices it knows (and whether each is an installer's), each installer's customers,
+ * the configurations uploaded, the configuration pushed to each device and the app packages
+ * published; a device it does not know is answered success=false, a file it does not hold 404.
  */
 public class HAPIServer {
 
@@ -55,19 +56,18 @@ public class HAPIServer {
     private final Map<String, Boolean> devices = new HashMap<>();
     private final Map<String, Map<Integer, String>> customers = new HashMap<>();
     private final List<Upload> uploads = Collections.synchronizedList(new ArrayList<Upload>());
+    private final Map<String, String> pushedConfs = new HashMap<>();
+    private final Map<String, byte[]> apps = new HashMap<>();
     private final File keyStoreFile;
     private final SSLContext sslContext;
     private final HttpsServer server;
-
-    private String savedTrustStore, savedTrustStorePassword;
-    private SSLSocketFactory savedSocketFactory;
 
     public HAPIServer() throws Exception {
         keyStoreFile = File.createTempFile("hapi", ".p12");
         keyStoreFile.delete();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "hapi", "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,dns:localhost.localdomain,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
                 "-keystore", keyStoreFile.getPath(), "-storepass", "standin", "-keypass", "standin")
                 .redirectErrorStream(true).start();
         if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
@@ -104,38 +104,30 @@ public class HAPIServer {
         customers.get(installerDevId).put(id, name);
     }
 
+    /** The installer pushes a configuration to a device: the device's next downloadconf gets it. */
+    public synchronized void pushConf(String devId, String config) {
+        pushedConfs.put(devId, config);
+    }
+
+    /** An app package the devices may download as this version. */
+    public synchronized void publishApp(String version, byte[] apk) {
+        apps.put(version, apk);
+    }
+
     public List<Upload> uploads() {
         synchronized (uploads) {
             return new ArrayList<>(uploads);
         }
     }
 
-    /**
-     * Makes this JVM's HTTPS clients (HttpsURLConnection and Apache HttpClient's default socket
-     * factory, which reads the javax.net.ssl trust store) trust this server; stop() undoes it.
-     */
-    public void trustFromClients() {
-        savedSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        savedTrustStore = System.getProperty("javax.net.ssl.trustStore");
-        savedTrustStorePassword = System.getProperty("javax.net.ssl.trustStorePassword");
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-        System.setProperty("javax.net.ssl.trustStore", keyStoreFile.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+    /** A socket factory of HTTPS clients that trust this server. */
+    public SSLSocketFactory clientSocketFactory() {
+        return sslContext.getSocketFactory();
     }
 
     public void stop() {
         server.stop(0);
-        if (savedSocketFactory != null) {
-            HttpsURLConnection.setDefaultSSLSocketFactory(savedSocketFactory);
-            restoreProperty("javax.net.ssl.trustStore", savedTrustStore);
-            restoreProperty("javax.net.ssl.trustStorePassword", savedTrustStorePassword);
-        }
         keyStoreFile.delete();
-    }
-
-    private static void restoreProperty(String key, String value) {
-        if (value == null) System.clearProperty(key);
-        else System.setProperty(key, value);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -148,6 +140,7 @@ public class HAPIServer {
         String devId = params.get("devId");
         String answer;
         int status = 200;
+        byte[] file = null;
         synchronized (this) {
             Boolean installer = devId == null ? null : devices.get(devId);
             if (path.equals("/api/installer/isuploadallowed")) {
@@ -176,13 +169,19 @@ public class HAPIServer {
                     uploads.add(new Upload(devId, params.get("name"), custId, params.get("config")));
                     answer = "{\"success\":true}";
                 }
+            } else if (path.equals("/api/device/downloadconf") || path.equals("/api/device/downloadapp")) {
+                String conf = pushedConfs.get(devId);
+                file = installer == null ? null : path.endsWith("conf")
+                        ? (conf == null ? null : conf.getBytes(StandardCharsets.UTF_8)) : apps.get(params.get("appver"));
+                status = file == null ? 404 : 200;
+                answer = file == null ? error("no such file") : null;
             } else {
                 status = 404;
                 answer = error("no such call");
             }
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] out = file != null ? file : answer.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", file == null ? "application/json" : "application/octet-stream");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

@@ -86,10 +86,6 @@ public class HueBridgeServer extends StandinHttpServer {
         lights.get(lightId).state.put(key, value);
     }
 
-    public synchronized void setReachable(String lightId, boolean reachable) {
-        lights.get(lightId).state.put("reachable", reachable);
-    }
-
     @Override
     protected Reply answer(String method, String path, Map<String, String> query, String body) throws Exception {
         if (path.equals("/api/nupnp"))

@@ -33,10 +33,6 @@ public class IPX800Server extends StandinHttpServer {
         leds[n] = value;
     }
 
-    public synchronized void setInput(int n, boolean down) {
-        btnDown[n] = down;
-    }
-
     public synchronized int inputPresses(int n) {
         return inputPresses[n];
     }

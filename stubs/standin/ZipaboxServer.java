@@ -80,6 +80,11 @@ public class ZipaboxServer extends WebStandin {
         lights.get(cluster).timestamp = System.currentTimeMillis();
     }
 
+    /** The service dropped every session (expiry): the next call must log in again. */
+    public synchronized void forgetSessions() {
+        sessions.clear();
+    }
+
     public synchronized boolean isOn(String cluster) {
         return Boolean.parseBoolean(lights.get(cluster).state);
     }

@@ -550,7 +550,9 @@ public class DetailedHAActivity extends NavDrawerActivity {
             // Custom group icon picked
             if (resultCode == RESULT_OK && data != null) {
                 final Uri uri = data.getData();
-                final GroupImageView grpIcon = (GroupImageView) findViewById(IdRes.groupIcon);
+                // The icon of the page shown (the pager keeps its neighbours too, each with a groupIcon)
+                View shownPage = (pagerAdapter != null && pagerAdapter.currentView != null) ? pagerAdapter.currentView : getWindow().getDecorView();
+                final GroupImageView grpIcon = (GroupImageView) shownPage.findViewById(IdRes.groupIcon);
                 // Stays true unless the icon is saved. A null bitmap, a failed save or an
                 // exception all show the error toast.
                 boolean err = true;

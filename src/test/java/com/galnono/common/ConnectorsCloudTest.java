@@ -23,6 +23,7 @@ import com.galnono.common.connectors.IHConn_MyFox;
 import com.galnono.common.connectors.IHConn_Netatmo;
 import com.galnono.common.connectors.IHConn_NetatmoTherm;
 import com.galnono.common.connectors.IHConnector;
+import com.galnono.common.connectors.interfaces.IGraphableHandler;
 import com.galnono.common.devices.DevAlarmState;
 import com.galnono.common.devices.DevDoor;
 import com.galnono.common.devices.DevPilotWire;
@@ -265,6 +266,14 @@ public class ConnectorsCloudTest {
         assertEquals(Double.valueOf(8.5), outdoor.getTempValue());
         assertEquals(Double.valueOf(80.0), outdoor.getHygroValue());
 
+        // Graph: the measures' series (values every step_time from beg_time) become the graph's points
+        long begin = System.currentTimeMillis() / 1000 - 7200;
+        List<java.util.Map.Entry<Long, Double>> points = ((IGraphableHandler) conn).getGraphableValues(outdoor, 1,
+                new java.util.Date(begin * 1000), new java.util.Date());
+        assertEquals(4, points.size());
+        assertEquals(Long.valueOf((begin + 1800) * 1000), points.get(0).getKey());
+        assertEquals(Double.valueOf(8.5), points.get(3).getValue());
+
         cloud.setOutdoorTemperature(3.5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitFor("the next refresh (every 5 minutes)", () -> Double.valueOf(3.5).equals(outdoor.getTempValue()));
@@ -453,7 +462,8 @@ public class ConnectorsCloudTest {
         else
             list.pause().resume();
         listStopped = false;
-        waitFor(connId + " loaded", () -> connector(connId) != null && !main().getDevicesFromConnector(connector(connId)).isEmpty());
+        waitFor(connId + " loaded", () -> connector(connId) != null && !connector(connId).shouldReload()
+                && !main().getDevicesFromConnector(connector(connId)).isEmpty());
         return connector(connId);
     }
 

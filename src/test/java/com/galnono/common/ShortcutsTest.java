@@ -73,6 +73,8 @@ public class ShortcutsTest {
     @Test
     public void cameraShortcutOpensTheCamera() throws Exception {
         Intent shortcut = pickShortcut(CreateCameraShortcutActivity.class, "Garden camera");
+        // Started later, after the systems changed: the shortcut waits for their reload
+        IHMain.setPrefsDirty(true, app());
         Activity exec = Robolectric.buildActivity(ExecuteShortcutActivity.class, shortcut).setup().get();
         Intent camera = await(() -> shadowOf(exec).getNextStartedActivity());
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
@@ -114,6 +116,15 @@ public class ShortcutsTest {
     }
 
     // ---- rules and error paths
+
+    @Test
+    public void actionServiceLoadsTheSystemsWhenTheAppIsNotRunning() throws Exception {
+        // Nothing loaded yet (e.g. Tasker or an NFC tag wakes the app)
+        assertTrue(main().getDevices().isEmpty());
+        List<String> toasts = runActionService(new Intent(app(), IHActionService.class)
+                .setAction(IHActionService.ACTION_LAUNCHSCENE).putExtra(IHActionService.EXTRA_DEVICE_ID, "DE_MO_D_22"));
+        assertEquals(app().getString(R.string.toast_scene, "Good night"), toasts.get(0));
+    }
 
     @Test
     public void sceneConfirmationRunsNothingOnNo() throws Exception {

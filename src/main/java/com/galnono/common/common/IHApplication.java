@@ -48,6 +48,8 @@ public class IHApplication extends Application
             editor.putString("debugid", sessionId);
             editor.commit();
         }
+        // The language chosen in the settings (APP_LANGUAGE) applies from the start
+        Utils.applySavedLanguage(this, prefs);
 
         AnalyticsTracker.getInstance().setHost(this);
 

@@ -1284,6 +1284,8 @@ public class IHMain {
             for (int i = 0; i < groups.size(); i++) {
                 if (groups.get(i).getUniqueId().equals(uid)) {
                     if (mDetailedHAActivity != null) {
+                        // Kept for restorePosition(), which runs after a start intent's action
+                        mDetailedHAActivity.pendingPageIndex = i;
                         ViewPager pager = (ViewPager) mDetailedHAActivity.findViewById(R.id.pager);
                         if (pager != null)
                             pager.setCurrentItem(i);

@@ -101,9 +101,9 @@ public abstract class BoxPrefsFragment extends PreferenceFragment implements Sha
             // If connector is now activated
             if( sharedPreferences.contains("pref_activated") && sharedPreferences.getBoolean("pref_activated", true) == true ) {
                 IHUtils.logWarning("IH_BoxPrefsFragment", "PREF ACTIVATED " + key + " ! " + connId);
-                // Limit check
+                // Limit check (the count includes this system, already switched on)
                 IHApplication allApp = ((IHApplication)getActivity().getApplicationContext());
-                if( allApp.getMain().getActiveConnectorsCount() >= LicenseManager.getInstance().getLicenseStatus() ) {
+                if( allApp.getMain().getActiveConnectorsCount() > LicenseManager.getInstance().getLicenseStatus() ) {
                     SharedPreferences.Editor tEd = sharedPreferences.edit();
                     tEd.putBoolean("pref_activated", false);
                     tEd.commit();

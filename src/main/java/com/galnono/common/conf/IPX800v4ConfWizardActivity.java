@@ -175,9 +175,10 @@ public class IPX800v4ConfWizardActivity extends ConfWizardActivity
 	@Override
 	protected String getEnteredName()
 	{
-		// The name is "X4_" plus the MAC view text, or null while that text is empty.
-		return ((this.foundMacView != null) && (this.foundMacView.getText() != null) && !(this.foundMacView.getText().toString().equals("")))
-				? "X4_" + this.foundMacView.getText().toString() : null;
+		// The name is "X4_" plus the MAC the test found, or null while none was found (the MAC
+		// view then shows the error message).
+		return ((this.foundName != null) && !(this.foundName.equals("")))
+				? "X4_" + this.foundName : null;
 	}
 
 	public class Ipx800v4ConnectionTestTask extends IHAsyncTask

@@ -25,7 +25,7 @@ import com.squareup.picasso.Picasso;
 import java.util.Date;
 import java.util.LinkedHashMap;
 
-public class WidgetRemoteRocker1 extends AWidgetSensor implements ViewSwitcher.ViewFactory {
+public class WidgetRemoteRocker1 extends IHWidget implements ViewSwitcher.ViewFactory {
 
     TextSwitcher ts = null;
 

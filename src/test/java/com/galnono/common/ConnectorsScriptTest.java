@@ -1,0 +1,296 @@
+package com.galnono.common;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnono.common.common.IHApplication;
+import com.galnono.common.common.IHMain;
+import com.galnono.common.conf.PrefsActivity;
+import com.galnono.common.connectors.A_IHConn_Javascript;
+import com.galnono.common.connectors.IHConn_FlexFitbitJS;
+import com.galnono.common.connectors.IHConn_KodiJS;
+import com.galnono.common.connectors.IHConnector;
+import com.galnono.common.connectors.interfaces.IGraphableHandler;
+import com.galnono.common.devices.DevPlayer;
+import com.galnono.common.devices.DevTrackerSteps;
+import com.galnono.common.devices.DevTrackerWeight;
+import com.galnono.common.devices.IHDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import standin.FitbitServer;
+import standin.KodiServer;
+import standin.StandinHttpServer;
+
+import static com.galnono.common.ConnectorsCloudTest.oauthLogin;
+import static com.galnono.common.ConnectorsCloudTest.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Systems (job 4) run by scripts (A_IHConn_Javascript with its scripts in assets/Resources): Kodi
+ * on a LAN JSON-RPC API and Fitbit, a cloud reached through the generic OAuth2 login, each added
+ * through the script's own wizard steps, pointed at a stand-in on 127.0.0.1; then their devices
+ * load, refresh and take commands. Then the script loading path (polyglot, the _lang file,
+ * IHCommon.js) and the conversions the script contract rests on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectorsScriptTest {
+
+    private final List<StandinHttpServer> servers = new ArrayList<>();
+    private ActivityController<DetailedHAActivity> list;
+    private boolean listStopped;
+
+    @After
+    public void stopServers() {
+        for (StandinHttpServer s : servers)
+            s.stop();
+        Locale.setDefault(Locale.US);
+    }
+
+    @Test
+    public void kodi_addedThroughScriptWizard_listsRefreshesAndCommands() throws Exception {
+        KodiServer kodi = serve(new KodiServer("Blue in Green", "Miles Davis", "So What", "Miles Davis"));
+        kodi.requireLogin("kodi", "secret");
+        startApp();
+
+        Activity wizard = openWizard(IHConn_KodiJS.class);
+        List<EditText> fields = editTexts(wizard);
+        assertEquals(3, fields.size());
+        fields.get(0).setText(kodi.address());
+        fields.get(1).setText("kodi");
+        fields.get(2).setText("secret");
+        next(wizard);
+        waitFor("the connection step", () -> texts(wizard).contains("Connected to Kodi"));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+
+        String id = "KD_127-0-0-1-" + kodi.address().split(":")[1];
+        IHConnector conn = backToList(id);
+        assertEquals("Media", main().findGroupFromUniqueID(id + "_media").getName());
+        DevPlayer player = (DevPlayer) device(id + "_player");
+        assertSame(conn, player.getConnector());
+
+        kodi.play(0);
+        waitFor("the playing song", () -> player.getStatusPlayer() && "Blue in Green".equals(player.getTitle()));
+        assertEquals("Miles Davis", player.getArtist());
+        assertEquals(50.0, player.getVolumeValue(), 0.01);
+
+        player.sendActionToBox("Pause");
+        waitFor("the pause on Kodi", () -> !kodi.playing());
+        player.sendActionToBox("Next");
+        waitFor("the next song read back", () -> "So What".equals(player.getTitle()));
+        player.setPlayerVolumeValueFromUI(80.0);
+        waitFor("the volume on Kodi", () -> kodi.volume() == 80);
+
+        servers.remove(kodi);
+        kodi.stop();
+        waitFor("the unreachable player", player::isStatusUnknown);
+    }
+
+    @Test
+    public void fitbit_addedThroughOAuth2Step_listsRefreshesGraphsAndRenewsItsToken() throws Exception {
+        FitbitServer cloud = serve(new FitbitServer("fb-client", "fb-secret"));
+        startApp();
+        setting("INTERNAL_fitbit_api", cloud.url());
+        setting("INTERNAL_fitbit_authorize_uri", cloud.url() + "/oauth2/authorize");
+        setting("INTERNAL_fitbit_client_id", "fb-client");
+        setting("INTERNAL_fitbit_client_secret", "fb-secret");
+
+        Activity wizard = openWizard(IHConn_FlexFitbitJS.class);
+        button(wizard, wizard.getString(R.string.authorize)).performClick();
+        oauthLogin(wizard, true);
+        waitFor("the connection step", () -> texts(wizard).contains("Connected as Ann"));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+
+        String id = "FF_" + FitbitServer.USER;
+        IHConnector conn = backToList(id);
+        waitFor("the trackers", () -> main().findDeviceFromUniqueID(id + "_weight") instanceof DevTrackerWeight
+                && Double.valueOf(68.0).equals(((DevTrackerWeight) device(id + "_weight")).getGoalValue()));
+        DevTrackerSteps steps = (DevTrackerSteps) device(id + "_steps");
+        assertEquals(Double.valueOf(1200), steps.getSensorValue());
+        assertEquals(Double.valueOf(10000), steps.getGoalValue());
+        assertEquals(71.4, ((DevTrackerWeight) device(id + "_weight")).getSensorValue(), 0.001);
+
+        // Graph: the script's [time, value] pairs become the graph's points
+        long day = 86400000L, now = System.currentTimeMillis();
+        List<Map.Entry<Long, Double>> points = ((IGraphableHandler) conn).getGraphableValues(steps, 21, new Date(now - 2 * day), new Date(now));
+        assertEquals(3, points.size());
+        assertEquals(Double.valueOf(5000), points.get(0).getValue());
+        assertTrue(points.get(2).getKey() > points.get(0).getKey());
+
+        // The access token expires: the next refresh renews it with the refresh token, and saves it
+        SharedPreferences conf = RuntimeEnvironment.getApplication().getSharedPreferences(id, Context.MODE_PRIVATE);
+        String oldToken = conf.getString("access_token", null);
+        conf.edit().putString("expires_at", "1").commit();
+        cloud.expireAccessTokens();
+        cloud.walk(2000, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        waitFor("the refresh with a renewed token", () -> Double.valueOf(3200).equals(steps.getSensorValue()));
+        assertNotEquals(oldToken, conf.getString("access_token", null));
+        assertTrue(Double.parseDouble(conf.getString("expires_at", "0")) > now);
+    }
+
+    @Test
+    public void scriptLoad_translatesWithTheLangFile_andMissingScriptLoadsNothing() throws Exception {
+        startApp();
+        Locale.setDefault(Locale.FRANCE);
+        assertEquals("Activez le contrôle à distance par HTTP dans les réglages de Kodi.", firstStepDescription(new IHConn_KodiJS(main())));
+        Locale.setDefault(Locale.US);
+        assertEquals("Enable remote control via HTTP in Kodi's settings.", firstStepDescription(new IHConn_KodiJS(main())));
+
+        // A script connector whose script is not in the assets: nothing to call, no configuration
+        A_IHConn_Javascript none = new A_IHConn_Javascript(main(), null) {
+            @Override
+            public String getJsFileName() {
+                return "NoSuchConnector";
+            }
+        };
+        assertNull(none.getConfiguration());
+        assertNull(none.callStaticFunction("getRefreshRate", new Object[0]));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String firstStepDescription(A_IHConn_Javascript conn) {
+        HashMap<String, Object> conf = conn.getConfiguration();
+        return (String) ((List<HashMap<String, Object>>) conf.get("steps")).get(0).get("description");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Helpers: the program's own paths (launcher, My systems, wizard, list reload)
+
+    private <T extends StandinHttpServer> T serve(T server) {
+        servers.add(server);
+        return server;
+    }
+
+    private static IHMain main() {
+        return ((IHApplication) RuntimeEnvironment.getApplication()).getIHMain();
+    }
+
+    private static void setting(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+    }
+
+    private void startApp() {
+        list = Robolectric.buildActivity(DetailedHAActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Start.acceptDialogs();
+        waitFor("the Demo system", () -> main().getIHConnectors().size() == 1 && !main().getDevices().isEmpty());
+    }
+
+    /** My systems, Add a system, then the connector's row: returns the wizard the program starts. */
+    private Activity openWizard(Class<?> connClass) throws Exception {
+        list.get().showMysystems();
+        Intent mySystems = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+        listStopped = true;
+        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, mySystems).setup().get();
+        Preference add = null;
+        for (Fragment f : prefs.getFragmentManager().getFragments()) {
+            if (f instanceof PreferenceFragment)
+                add = ((PreferenceFragment) f).findPreference("prefs_addconnector");
+        }
+        assertNotNull("Add a system", add);
+        add.getOnPreferenceClickListener().onPreferenceClick(add);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView kinds = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = main().getConnectorsToDisplay().indexOf(connClass);
+        assertTrue(connClass.getSimpleName() + " offered", row >= 0);
+        kinds.performItemClick(null, row, row);
+        Intent start = shadowOf(prefs).getNextStartedActivity();
+        assertNotNull("wizard started", start);
+        return Robolectric.buildActivity(Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start)
+                .setup().get();
+    }
+
+    private IHConnector backToList(String connId) {
+        if (listStopped)
+            list.restart().resume();
+        else
+            list.pause().resume();
+        listStopped = false;
+        waitFor(connId + " loaded", () -> connector(connId) != null && !connector(connId).shouldReload()
+                && !main().getDevicesFromConnector(connector(connId)).isEmpty());
+        return connector(connId);
+    }
+
+    private static IHConnector connector(String id) {
+        for (IHConnector c : new ArrayList<>(main().getIHConnectors()))
+            if (id.equals(c.getUniqueId()))
+                return c;
+        return null;
+    }
+
+    private static IHDevice device(String uniqueId) {
+        IHDevice d = main().findDeviceFromUniqueID(uniqueId);
+        assertNotNull(uniqueId, d);
+        return d;
+    }
+
+    private static void next(Activity wizard) {
+        wizard.findViewById(R.id.btn_action_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fields of the wizard page shown, in order. */
+    private static List<EditText> editTexts(Activity wizard) {
+        List<EditText> ret = new ArrayList<>();
+        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), EditText.class, ret);
+        return ret;
+    }
+
+    private static String texts(Activity wizard) {
+        List<TextView> tvs = new ArrayList<>();
+        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), TextView.class, tvs);
+        StringBuilder sb = new StringBuilder();
+        for (TextView tv : tvs)
+            sb.append(tv.getText()).append('\n');
+        return sb.toString();
+    }
+
+    private static Button button(Activity wizard, String text) {
+        List<Button> buttons = new ArrayList<>();
+        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), Button.class, buttons);
+        for (Button b : buttons)
+            if (text.contentEquals(b.getText()))
+                return b;
+        throw new AssertionError("No button " + text);
+    }
+
+    private static <T extends View> void collect(View v, Class<T> cls, List<T> out) {
+        if (cls.isInstance(v))
+            out.add(cls.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), cls, out);
+    }
+}

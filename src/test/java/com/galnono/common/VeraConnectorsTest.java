@@ -1,0 +1,186 @@
+package com.galnono.common;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.galnono.common.conf.KlickHWizardActivity;
+import com.galnono.common.conf.VeraUI6ConfWizardActivity;
+import com.galnono.common.conf.VeraWizardActivity;
+import com.galnono.common.connectors.IHConn_Vera;
+import com.galnono.common.connectors.IHConn_VeraUI6;
+import com.galnono.common.connectors.IHConn_klickH;
+import com.galnono.common.devices.DevScene;
+import com.galnono.common.devices.DevSwitch;
+import com.galnono.common.devices.DevTemperature;
+import com.galnono.common.groups.IHGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.VeraServer;
+
+import static com.galnono.common.SystemSteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Vera units (UI5 and the UI6 family) added through their wizards, loaded, refreshed and commanded. */
+@RunWith(RobolectricTestRunner.class)
+public class VeraConnectorsTest {
+    private static final String SERIAL = "35012345";
+    private VeraServer vera;
+
+    @Before
+    public void startUnit() throws Exception {
+        vera = new VeraServer(SERIAL, "Home Vera", "jdoe", "secret");
+        vera.addRoom(1, "Vera lounge");
+        vera.addDevice(5, "Floor lamp", 1, "urn:schemas-upnp-org:device:BinaryLight:1", "urn:upnp-org:serviceId:SwitchPower1", "Status", "0");
+        vera.addDevice(7, "Living temperature", 1, "urn:schemas-micasaverde-com:device:TemperatureSensor:1",
+                "urn:upnp-org:serviceId:TemperatureSensor1", "CurrentTemperature", "19.5");
+        vera.addScene(3, "Movie night", 1);
+    }
+
+    @After
+    public void stopUnit() {
+        vera.stop();
+    }
+
+    @Test
+    public void ui5UnitFoundByTheLocatorIsListedRefreshedAndCommanded() throws Exception {
+        setting("vera_ui5locatorurl", vera.locatorUrl());
+        ActivityController<DetailedHAActivity> list = openDeviceList();
+        list.pause();
+        VeraWizardActivity wizard = startWizard(list.get(), IHConn_Vera.class);
+        type(wizard, R.id.vera_wiz_login, "jdoe");
+        type(wizard, R.id.vera_wiz_password, "secret");
+        next(wizard);
+        Spinner units = wizard.findViewById(R.id.vera_wiz_serial);
+        waitFor("the unit found by the locator", () -> SERIAL.equals(units.getSelectedItem()));
+        assertEquals("127.0.0.1", ((EditText) wizard.findViewById(R.id.vera_wiz_ip)).getText().toString());
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+
+        list.resume();
+        checkUnit("VE_" + SERIAL);
+    }
+
+    @Test
+    public void ui6UnitFoundThroughTheAccountIsListedRefreshedAndCommanded() throws Exception {
+        setting("vera_authserver", vera.cloudServer());
+        ActivityController<DetailedHAActivity> list = openDeviceList();
+        list.pause();
+        VeraUI6ConfWizardActivity wizard = startWizard(list.get(), IHConn_VeraUI6.class);
+        type(wizard, R.id.vera_wiz_login, "jdoe");
+        type(wizard, R.id.vera_wiz_password, "secret");
+        next(wizard);
+        Spinner units = wizard.findViewById(R.id.vera_wiz_serial);
+        waitFor("the unit of the account", () -> SERIAL.equals(units.getSelectedItem()));
+        assertEquals("127.0.0.1", ((EditText) wizard.findViewById(R.id.vera_wiz_ip)).getText().toString());
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+
+        list.resume();
+        checkUnit("V6_" + SERIAL);
+    }
+
+    /** A UI6 unit whose LAN address is not known: loaded and commanded through the account's relay server. */
+    @Test
+    public void ui6UnitWithoutLanAddressGoesThroughTheRelay() throws Exception {
+        setting("vera_authserver", vera.cloudServer());
+        ActivityController<DetailedHAActivity> list = openDeviceList();
+        list.pause();
+        VeraUI6ConfWizardActivity wizard = startWizard(list.get(), IHConn_VeraUI6.class);
+        type(wizard, R.id.vera_wiz_login, "jdoe");
+        type(wizard, R.id.vera_wiz_password, "secret");
+        next(wizard);
+        Spinner units = wizard.findViewById(R.id.vera_wiz_serial);
+        waitFor("the unit of the account", () -> SERIAL.equals(units.getSelectedItem()));
+        type(wizard, R.id.vera_wiz_ip, "");
+        next(wizard);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        vera.stopBoxPort();
+
+        list.resume();
+        String id = "V6_" + SERIAL;
+        waitFor("the unit's devices", () -> device(id, "Floor lamp") != null);
+        DevSwitch lamp = (DevSwitch) device(id, "Floor lamp");
+        waitFor("the first status", () -> Boolean.FALSE.equals(lamp.getStatus()));
+        lamp.setStatusFromUI(true);
+        waitFor("the lamp switched on on the unit", () -> "1".equals(vera.getState(5, "Status")));
+    }
+
+    /**
+     * The subclasses of UI6 differ in the check of the unit's data: the klickH wizard refuses a
+     * unit that does not run klickH (nothing added, its settings wiped) and adds one that does.
+     */
+    @Test
+    public void klickHWizardAddsOnlyAKlickHUnit() throws Exception {
+        setting("vera_authserver", vera.cloudServer());
+        ActivityController<DetailedHAActivity> list = openDeviceList();
+        list.pause();
+
+        KlickHWizardActivity wizard = runKlickHWizard(list.get());
+        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(wizard.getString(R.string.error_klickh_data), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(wizard).getResultCode());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(wizard).getString("pref_connectors", "").contains("KH_"));
+        assertFalse(wizard.getSharedPreferences("KH_" + SERIAL, 0).contains("vera_ip"));
+
+        vera.addDevice(9, "klickH", 0, "urn:schemas-klickh-com:device:KlickHVDevice:1", null, null, null);
+        KlickHWizardActivity again = runKlickHWizard(list.get());
+        waitFor("the klickH unit accepted", again::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(again).getString("pref_connectors", "").contains("KH_" + SERIAL));
+    }
+
+    private KlickHWizardActivity runKlickHWizard(Activity from) throws Exception {
+        KlickHWizardActivity wizard = startWizard(from, IHConn_klickH.class);
+        type(wizard, R.id.vera_wiz_login, "jdoe");
+        type(wizard, R.id.vera_wiz_password, "secret");
+        next(wizard);
+        Spinner units = wizard.findViewById(R.id.vera_wiz_serial);
+        waitFor("the unit of the account", () -> SERIAL.equals(units.getSelectedItem()));
+        next(wizard);
+        return wizard;
+    }
+
+    /** The unit's room and devices in IHMain and on the list; a change on the unit shows; commands reach it. */
+    private void checkUnit(String id) throws Exception {
+        waitFor("the unit's devices", () -> device(id, "Floor lamp") != null);
+        IHGroup room = null;
+        for (IHGroup g : main().getGroups())
+            if (g.getConnector() == connector(id))
+                room = g;
+        assertEquals("Vera lounge", room.getName());
+        DevSwitch lamp = (DevSwitch) device(id, "Floor lamp");
+        DevTemperature temp = (DevTemperature) device(id, "Living temperature");
+        DevScene scene = (DevScene) device(id, "Movie night");
+        assertTrue(lamp.getGroups().contains(room) && temp.getGroups().contains(room) && scene.getGroups().contains(room));
+        waitFor("the first status", () -> Boolean.FALSE.equals(lamp.getStatus()) && Double.valueOf(19.5).equals(temp.getValue()));
+
+        vera.setState(5, "Status", "1");
+        vera.setState(7, "CurrentTemperature", "21.5");
+        waitFor("the unit's changes", () -> Boolean.TRUE.equals(lamp.getStatus()) && Double.valueOf(21.5).equals(temp.getValue()));
+
+        lamp.setStatusFromUI(false);
+        waitFor("the lamp switched off on the unit", () -> "0".equals(vera.getState(5, "Status")));
+        assertTrue(scene.launchSceneFromUI());
+        assertEquals(3, (int) vera.scenesRun().get(0));
+    }
+}
