@@ -113,6 +113,9 @@ public class ShortcutsTest {
         shadowOf(exec).receiveResult(reco.intent, Activity.RESULT_OK, recognised("turn on garden lights"));
         assertTrue(((com.galnono.common.devices.DevSwitch) device("Garden lights")).getStatus());
         assertTrue(exec.isFinishing());
+        // The command ran once: one toast, one report to Tasker
+        assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertEquals(1, shadowOf(app()).getBroadcastIntents().size());
     }
 
     // ---- rules and error paths

@@ -203,6 +203,8 @@ public class ExecuteShortcutActivity extends KioskBackActivity
 		{
 			VoiceRecoManager.handleActivityResult(ExecuteShortcutActivity.this, requestCode, resultCode, data);
 			finish();
+			// IHDevActivity's onActivityResult would run the command a second time
+			return;
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);

@@ -181,7 +181,7 @@ public class WearListenerService extends WearableListenerService
                         if (dataItemResult.getStatus().isSuccess()) {
                             IHUtils.logDebug("IH_WearListenerService", "Data item set: " + dataItemResult.getDataItem().getUri());
                         } else {
-                            IHUtils.logDebug("IH_WearListenerService", "PROBLEM Data item set: " + dataItemResult.getDataItem().getUri());
+                            IHUtils.logDebug("IH_WearListenerService", "PROBLEM Data item set: " + dataItemResult.getStatus());
                         }
                     }
                 });
