@@ -44,7 +44,8 @@ public class EedomusConnectorTest {
 
     @After
     public void stopBox() {
-        eedomus.stop();
+        if (eedomus != null)
+            eedomus.stop();
     }
 
     @Test

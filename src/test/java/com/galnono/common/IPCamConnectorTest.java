@@ -38,7 +38,8 @@ public class IPCamConnectorTest {
 
     @After
     public void stopCamera() {
-        camera.stop();
+        if (camera != null)
+            camera.stop();
     }
 
     @Test

@@ -15,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -100,12 +98,5 @@ final class SystemSteps {
                 if (name.equals(d.getName()))
                     return d;
         return null;
-    }
-
-    static String texts(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        StringWriter w = new StringWriter();
-        Start.printTexts(activity.getWindow().getDecorView(), new PrintWriter(w));
-        return w.toString();
     }
 }

@@ -52,7 +52,8 @@ public class VeraConnectorsTest {
 
     @After
     public void stopUnit() {
-        vera.stop();
+        if (vera != null)
+            vera.stop();
     }
 
     @Test
@@ -160,13 +161,10 @@ public class VeraConnectorsTest {
         return wizard;
     }
 
-    /** The unit's room and devices in IHMain and on the list; a change on the unit shows; commands reach it. */
+    /** The unit's room and devices in IHMain; a change on the unit shows after a refresh; commands reach it. */
     private void checkUnit(String id) throws Exception {
         waitFor("the unit's devices", () -> device(id, "Floor lamp") != null);
-        IHGroup room = null;
-        for (IHGroup g : main().getGroups())
-            if (g.getConnector() == connector(id))
-                room = g;
+        IHGroup room = main().findGroupFromUniqueID(id + "_G_1");
         assertEquals("Vera lounge", room.getName());
         DevSwitch lamp = (DevSwitch) device(id, "Floor lamp");
         DevTemperature temp = (DevTemperature) device(id, "Living temperature");

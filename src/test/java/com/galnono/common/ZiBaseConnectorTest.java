@@ -45,7 +45,8 @@ public class ZiBaseConnectorTest {
 
     @After
     public void stopPlatform() {
-        zibase.stop();
+        if (zibase != null)
+            zibase.stop();
     }
 
     @Test

@@ -39,7 +39,8 @@ public class ZipaboxConnectorTest {
 
     @After
     public void stopCloud() {
-        zipato.stop();
+        if (zipato != null)
+            zipato.stop();
     }
 
     @Test

@@ -270,9 +270,8 @@ public class IHHttpClient {
 	        wr.flush();
 	        wr.close();
 	        
-			FileOutputStream fos = new FileOutputStream(out);
-	        
 	        InputStream is = conn.getInputStream();
+			FileOutputStream fos = new FileOutputStream(out);
 	        byte buffer[] = new byte[1024];
 	        int read;
 	        while ((read = is.read(buffer)) != -1)

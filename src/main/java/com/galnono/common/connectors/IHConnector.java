@@ -17,10 +17,6 @@ import com.galnono.common.DetailedHAActivity;
 import com.galnono.common.IHUtils;
 import com.galnono.common.common.IHMain;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 
 /**
  * Base of every connector (one configured home-automation system). An instance is created by
@@ -322,34 +318,5 @@ public abstract class IHConnector {
 				Toast.makeText(ctx, getInstanceName() + ": " + message, Toast.LENGTH_LONG).show();
 			}
 		});
-	}
-
-	/** Content of a file from the app's assets, else from its files dir; null when absent. */
-	protected String readFileToString(String path) {
-		Context ctx = mIHm.getContext();
-		InputStream in = null;
-		try {
-			try {
-				in = ctx.getAssets().open(path);
-			} catch (Exception e) {
-				File f = new File(ctx.getFilesDir(), path);
-				if (!f.exists())
-					return null;
-				in = new FileInputStream(f);
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-			return out.toString("UTF-8");
-		} catch (Exception e) {
-			IHUtils.logWarningWithThrowable(TAG, "Could not read " + path, e);
-			return null;
-		} finally {
-			if (in != null) {
-				try { in.close(); } catch (Exception e) { /* ignore */ }
-			}
-		}
 	}
 }
