@@ -83,7 +83,8 @@ public class MainWearActivity extends Activity implements DelayedConfirmationVie
 
     private void showStatus(String stats) {
         Log.e(TAG, stats);
-        statusText.setText(stats);
+        if (statusText != null) // a connection failure can come before the layout is inflated
+            statusText.setText(stats);
     }
 
     /**

@@ -98,7 +98,6 @@ public final class Sw2Utils {
 			// Only one list saved: recreate the mandatory lists
 			if (confList.size() <= 1) {
 				initializeMandatoryLists(ihm);
-				saveSw2Defs(ihm);
 			}
 			
 			for (Sw2List actJson: confList) {
@@ -106,6 +105,9 @@ public final class Sw2Utils {
 				while (!LicenseManager.getInstance().canUseFeature(actJson.devices.size()))
 					actJson.devices.remove(actJson.devices.size() -1);
 				ihm.sw2lists.add(actJson);			}
+			// Saved once the saved list is added after the recreated ones, so that it is kept
+			if (confList.size() <= 1)
+				saveSw2Defs(ihm);
 		}
 	}
 
