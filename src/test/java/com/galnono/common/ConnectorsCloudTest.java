@@ -1,23 +1,13 @@
 package com.galnono.common;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.galnono.common.common.IHApplication;
 import com.galnono.common.common.IHMain;
-import com.galnono.common.conf.PrefsActivity;
 import com.galnono.common.connectors.IHConn_Koubachi;
 import com.galnono.common.connectors.IHConn_MyFox;
 import com.galnono.common.connectors.IHConn_Netatmo;
@@ -36,13 +26,10 @@ import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTempHygro;
 import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.DevThermostat;
-import com.galnono.common.devices.IHDevice;
-import com.galnono.common.groups.IHGroup;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,15 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.KoubachiServer;
 import standin.MyFoxServer;
 import standin.NetatmoServer;
-import standin.StandinHttpServer;
 
+import static com.galnono.common.SystemSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,14 +59,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorsCloudTest {
 
-    private final List<StandinHttpServer> servers = new ArrayList<>();
-    private ActivityController<DetailedHAActivity> list;
-    private boolean listStopped;
-
     @After
     public void stopServers() {
-        for (StandinHttpServer s : servers)
-            s.stop();
+        SystemSteps.stopServers();
     }
 
     // ---------------------------------------------------------------------------------------
@@ -92,13 +72,7 @@ public class ConnectorsCloudTest {
         KoubachiServer cloud = serve(new KoubachiServer("ann@example.org", "secret"));
         cloud.addPlant(1, "Basil", "Kitchen", "00:06:66:00:00:01", true);
         cloud.addPlant(2, "Ficus", "Living room", null, false);
-        startApp();
-        setting("INTERNAL_koubachi_api", cloud.apiUrl());
-
-        Activity wizard = openWizard(IHConn_Koubachi.class);
-        type(wizard, R.id.koubachi_wiz_login, "ann@example.org");
-        type(wizard, R.id.koubachi_wiz_password, "secret");
-        next(wizard);
+        Activity wizard = koubachiWizard(cloud, "secret");
         waitFor("the connection test", () -> text(wizard, R.id.koubachi_conn_message).equals("42 (Ann)"));
         next(wizard);
         assertTrue(wizard.isFinishing());
@@ -124,12 +98,7 @@ public class ConnectorsCloudTest {
     @Test
     public void koubachi_refusedLogin_addsNoSystem() throws Exception {
         KoubachiServer cloud = serve(new KoubachiServer("ann@example.org", "secret"));
-        startApp();
-        setting("INTERNAL_koubachi_api", cloud.apiUrl());
-        Activity wizard = openWizard(IHConn_Koubachi.class);
-        type(wizard, R.id.koubachi_wiz_login, "ann@example.org");
-        type(wizard, R.id.koubachi_wiz_password, "wrong");
-        next(wizard);
+        Activity wizard = koubachiWizard(cloud, "wrong");
         String refused = wizard.getString(R.string.msg_koubachiconnissue);
         waitFor("the refusal", () -> text(wizard, R.id.koubachi_conn_message).equals(refused));
         next(wizard);
@@ -144,7 +113,7 @@ public class ConnectorsCloudTest {
     @Test
     public void myfox_addedThroughOAuthLogin_listsRefreshesAndCommands() throws Exception {
         MyFoxServer cloud = serve(new MyFoxServer("mf-client", "mf-secret", "ann", "pw"));
-        startApp();
+        openDeviceList();
         pointMyFoxAt(cloud);
 
         Activity wizard = openWizard(IHConn_MyFox.class);
@@ -194,7 +163,7 @@ public class ConnectorsCloudTest {
     @Test
     public void myfox_refusedAuthorization_keepsTheWizardWaiting() throws Exception {
         MyFoxServer cloud = serve(new MyFoxServer("other-client", "mf-secret", "ann", "pw"));
-        startApp();
+        openDeviceList();
         pointMyFoxAt(cloud);
         Activity wizard = openWizard(IHConn_MyFox.class);
         wizard.findViewById(R.id.but_authorize).performClick();
@@ -206,7 +175,7 @@ public class ConnectorsCloudTest {
     @Test
     public void myfox_expiredToken_isRenewed_aRefusedRenewalStopsAndAsksToReauthenticate() throws Exception {
         MyFoxServer cloud = serve(new MyFoxServer("mf-client", "mf-secret", "ann", "pw"));
-        startApp();
+        ActivityController<DetailedHAActivity> list = openDeviceList();
         pointMyFoxAt(cloud);
         // A configured system whose access token has expired: only its refresh token is valid.
         String refresh = new com.fasterxml.jackson.databind.ObjectMapper().readTree(
@@ -241,13 +210,7 @@ public class ConnectorsCloudTest {
     @Test
     public void netatmoWeather_addedThroughWizard_listsAndRefreshes() throws Exception {
         NetatmoServer cloud = serve(new NetatmoServer("nt-client", "nt-secret", "ann@example.org", "pw"));
-        startApp();
-        pointNetatmoAt(cloud);
-
-        Activity wizard = openWizard(IHConn_Netatmo.class);
-        type(wizard, R.id.netatmo_wiz_login, "ann@example.org");
-        type(wizard, R.id.netatmo_wiz_password, "pw");
-        next(wizard);
+        Activity wizard = netatmoWizard(cloud, IHConn_Netatmo.class, "pw");
         waitFor("the stations", () -> text(wizard, R.id.netatmo_wiz_location).equals("FR"));
         assertEquals("Home (" + NetatmoServer.STATION + ")", ((Spinner) wizard.findViewById(R.id.netatmo_wiz_names)).getSelectedItem());
         next(wizard);
@@ -282,13 +245,7 @@ public class ConnectorsCloudTest {
     @Test
     public void netatmoThermostat_addedThroughWizard_setPointAndModeReachTheCloud() throws Exception {
         NetatmoServer cloud = serve(new NetatmoServer("nt-client", "nt-secret", "ann@example.org", "pw"));
-        startApp();
-        pointNetatmoAt(cloud);
-
-        Activity wizard = openWizard(IHConn_NetatmoTherm.class);
-        type(wizard, R.id.netatmo_wiz_login, "ann@example.org");
-        type(wizard, R.id.netatmo_wiz_password, "pw");
-        next(wizard);
+        Activity wizard = netatmoWizard(cloud, IHConn_NetatmoTherm.class, "pw");
         waitFor("the relays", () -> ("Flat (" + NetatmoServer.RELAY + ")").equals(((Spinner) wizard.findViewById(R.id.netatmo_wiz_names)).getSelectedItem()));
         next(wizard);
         assertTrue(wizard.isFinishing());
@@ -315,13 +272,7 @@ public class ConnectorsCloudTest {
     @Test
     public void netatmo_expiredTokenIsRenewedOnLoad_wrongPasswordFindsNoStation() throws Exception {
         NetatmoServer cloud = serve(new NetatmoServer("nt-client", "nt-secret", "ann@example.org", "pw"));
-        startApp();
-        pointNetatmoAt(cloud);
-
-        Activity wizard = openWizard(IHConn_Netatmo.class);
-        type(wizard, R.id.netatmo_wiz_login, "ann@example.org");
-        type(wizard, R.id.netatmo_wiz_password, "wrong");
-        next(wizard);
+        Activity wizard = netatmoWizard(cloud, IHConn_Netatmo.class, "wrong");
         Spinner names = wizard.findViewById(R.id.netatmo_wiz_names);
         waitFor("the discovery", () -> names.getCount() > 0);
         assertEquals(wizard.getString(R.string.pref_netatmo_discover_notfound), names.getSelectedItem());
@@ -347,48 +298,40 @@ public class ConnectorsCloudTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Helpers: the program's own paths (launcher, My systems, wizard, OAuth login, list reload)
+    // Helpers: the clouds pointed at their stand-ins, the wizards' login pages
 
-    private void pointMyFoxAt(MyFoxServer cloud) {
-        setting("INTERNAL_myfox_client_id", "mf-client");
-        setting("INTERNAL_myfox_client_secret", "mf-secret");
-        setting("INTERNAL_myfox_api", cloud.apiUrl());
-        setting("INTERNAL_myfox_token_uri", cloud.url() + "/oauth2/token");
-        setting("INTERNAL_host_https://dev.myfox.me", cloud.url());
-        setting("INTERNAL_host_https://www.vendor.example", cloud.url());
+    /** The Koubachi wizard, the account's login typed, Next: it tests the login in the cloud. */
+    private static Activity koubachiWizard(KoubachiServer cloud, String password) throws Exception {
+        openDeviceList();
+        setting("koubachi_api", cloud.apiUrl());
+        Activity wizard = openWizard(IHConn_Koubachi.class);
+        type(wizard, R.id.koubachi_wiz_login, "ann@example.org");
+        type(wizard, R.id.koubachi_wiz_password, password);
+        next(wizard);
+        return wizard;
     }
 
-    private void pointNetatmoAt(NetatmoServer cloud) {
-        setting("INTERNAL_netatmo_client_id", "nt-client");
-        setting("INTERNAL_netatmo_client_secret", "nt-secret");
-        setting("INTERNAL_netatmo_token_uri", cloud.tokenUri());
-        setting("INTERNAL_netatmo_api", cloud.apiUrl());
+    private static void pointMyFoxAt(MyFoxServer cloud) {
+        setting("myfox_client_id", "mf-client");
+        setting("myfox_client_secret", "mf-secret");
+        setting("myfox_api", cloud.apiUrl());
+        setting("myfox_token_uri", cloud.url() + "/oauth2/token");
+        setting("host_https://dev.myfox.me", cloud.url());
+        setting("host_https://www.vendor.example", cloud.url());
     }
 
-    /**
-     * The login activity the wizard started: its web page is the provider's authorize page, where
-     * the user accepts (the provider redirects with a code) or is refused; the activity's result
-     * goes back to the wizard.
-     */
-    static void oauthLogin(Activity wizard, boolean expectOk) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(wizard).getNextStartedActivityForResult();
-        assertNotNull("login started", started);
-        Activity login = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class),
-                started.intent).setup().get();
-        WebView web = login.findViewById(R.id.wvAuthorise);
-        String page = shadowOf(web).getLastLoadedUrl();
-        assertNotNull("authorize page", page);
-        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertEquals(302, c.getResponseCode());
-        String redirect = c.getHeaderField("Location");
-        c.disconnect();
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
-        waitFor("the end of the login", login::isFinishing);
-        assertEquals(expectOk ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
-        shadowOf(wizard).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The kind's Netatmo wizard, the account's login typed, Next: it lists the account's stations or relays. */
+    private static Activity netatmoWizard(NetatmoServer cloud, Class<? extends IHConnector> kind, String password) throws Exception {
+        openDeviceList();
+        setting("netatmo_client_id", "nt-client");
+        setting("netatmo_client_secret", "nt-secret");
+        setting("netatmo_token_uri", cloud.tokenUri());
+        setting("netatmo_api", cloud.apiUrl());
+        Activity wizard = openWizard(kind);
+        type(wizard, R.id.netatmo_wiz_login, "ann@example.org");
+        type(wizard, R.id.netatmo_wiz_password, password);
+        next(wizard);
+        return wizard;
     }
 
     static String httpPost(String url, String form, String basic) throws Exception {
@@ -403,116 +346,10 @@ public class ConnectorsCloudTest {
         }
     }
 
-    private <T extends StandinHttpServer> T serve(T server) {
-        servers.add(server);
-        return server;
-    }
-
-    private static IHMain main() {
-        return ((IHApplication) RuntimeEnvironment.getApplication()).getIHMain();
-    }
-
-    private static void setting(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
-    }
-
     /** A system configured earlier (as an imported configuration holds it). */
     private static void addSystemId(String id) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         p.edit().putString("pref_connectors", p.getString("pref_connectors", "") + "," + id).commit();
         IHMain.setPrefsDirty(true, RuntimeEnvironment.getApplication());
-    }
-
-    /** Starts as the launcher does: the first run adds the Demo system, whose devices load. */
-    private void startApp() {
-        list = Robolectric.buildActivity(DetailedHAActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        Start.acceptDialogs();
-        waitFor("the Demo system", () -> main().getIHConnectors().size() == 1 && !main().getDevices().isEmpty());
-    }
-
-    /** My systems, Add a system, then the connector's row: returns the wizard the program starts. */
-    private Activity openWizard(Class<?> connClass) throws Exception {
-        list.get().showMysystems();
-        Intent mySystems = shadowOf(list.get()).getNextStartedActivity();
-        list.pause().stop();
-        listStopped = true;
-        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, mySystems).setup().get();
-        Preference add = null;
-        for (Fragment f : prefs.getFragmentManager().getFragments()) {
-            if (f instanceof PreferenceFragment)
-                add = ((PreferenceFragment) f).findPreference("prefs_addconnector");
-        }
-        assertNotNull("Add a system", add);
-        add.getOnPreferenceClickListener().onPreferenceClick(add);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView kinds = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int row = main().getConnectorsToDisplay().indexOf(connClass);
-        assertTrue(connClass.getSimpleName() + " offered", row >= 0);
-        kinds.performItemClick(null, row, row);
-        Intent start = shadowOf(prefs).getNextStartedActivity();
-        assertNotNull("wizard started", start);
-        return Robolectric.buildActivity(Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start)
-                .setup().get();
-    }
-
-    /** Back on the device list: it reloads the systems; returns the new one once loaded. */
-    private IHConnector backToList(String connId) {
-        if (listStopped)
-            list.restart().resume();
-        else
-            list.pause().resume();
-        listStopped = false;
-        waitFor(connId + " loaded", () -> connector(connId) != null && !connector(connId).shouldReload()
-                && !main().getDevicesFromConnector(connector(connId)).isEmpty());
-        return connector(connId);
-    }
-
-    private static IHConnector connector(String id) {
-        for (IHConnector c : new ArrayList<>(main().getIHConnectors()))
-            if (id.equals(c.getUniqueId()))
-                return c;
-        return null;
-    }
-
-    private static IHDevice device(String uniqueId) {
-        IHDevice d = main().findDeviceFromUniqueID(uniqueId);
-        assertNotNull(uniqueId, d);
-        return d;
-    }
-
-    private static IHGroup group(IHConnector conn, String uniqueId) {
-        IHGroup g = main().findGroupFromUniqueID(uniqueId);
-        assertNotNull(uniqueId, g);
-        assertSame(conn, g.getConnector());
-        return g;
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The wizard's Next (Finish on the last page). */
-    private static void next(Activity wizard) {
-        wizard.findViewById(R.id.btn_action_next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (and its clock) until cond holds; background tasks run meanwhile. */
-    static void waitFor(String what, BooleanSupplier cond) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (cond.getAsBoolean())
-                return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("Timed out waiting for " + what);
     }
 }

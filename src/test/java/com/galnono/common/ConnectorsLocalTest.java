@@ -1,24 +1,11 @@
 package com.galnono.common;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.galnono.common.common.IHApplication;
-import com.galnono.common.common.IHMain;
-import com.galnono.common.conf.PrefsActivity;
 import com.galnono.common.connectors.IHConn_HC2;
 import com.galnono.common.connectors.IHConn_HUE;
 import com.galnono.common.connectors.IHConn_IPX800;
@@ -36,22 +23,16 @@ import com.galnono.common.devices.DevScene;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTeleInfo;
 import com.galnono.common.devices.DevTemperature;
-import com.galnono.common.devices.IHDevice;
 import com.galnono.common.groups.IHGroup;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.EcoDevicesServer;
 import standin.HC2Server;
@@ -60,8 +41,8 @@ import standin.IPX800Server;
 import standin.IPX800v4Server;
 import standin.ISSServer;
 import standin.LightManagerServer;
-import standin.StandinHttpServer;
 
+import static com.galnono.common.SystemSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,14 +56,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorsLocalTest {
 
-    private final List<StandinHttpServer> servers = new ArrayList<>();
-    private ActivityController<DetailedHAActivity> list;
-    private boolean listShown;
-
     @After
     public void stopServers() {
-        for (StandinHttpServer s : servers)
-            s.stop();
+        SystemSteps.stopServers();
     }
 
     // ---------------------------------------------------------------------------------------
@@ -98,7 +74,7 @@ public class ConnectorsLocalTest {
         box.addDevice("3", "DevTemperature", "Outside", "", "value", "12.5");
         box.addDevice("4", "DevScene", "Good night", "r1");
 
-        startApp();
+        openDeviceList();
         Activity wizard = openWizard(IHConn_ISS.class);
         type(wizard, R.id.iss_wiz_localhost, box.baseUrl());
         type(wizard, R.id.iss_wiz_login, "admin");
@@ -143,12 +119,8 @@ public class ConnectorsLocalTest {
                 new String[0], "value", "12.50", "unit", "C");
         box.addScene(5, "Dinner", 1);
 
-        startApp();
-        Activity wizard = openWizard(IHConn_HC2.class);
-        type(wizard, R.id.hc2_wiz_ip, box.address());
-        type(wizard, R.id.hc2_wiz_login, "admin");
-        type(wizard, R.id.hc2_wiz_password, "secret");
-        next(wizard);
+        openDeviceList();
+        Activity wizard = hc2Wizard(box.address(), "secret");
         waitFor("the connection test", () -> text(wizard, R.id.hc2_found_serial).equals("HC2-012345"));
         next(wizard);
         assertTrue(wizard.isFinishing());
@@ -186,13 +158,8 @@ public class ConnectorsLocalTest {
         bridge.addLight("2", "Hall", "Dimmable light", true, 127);
         bridge.addScene("sc1", "Relax on 0", "1", true, 100, "2", false, 1);
 
-        startApp();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("INTERNAL_hue_nupnp_uri", bridge.discoveryUrl()).commit();
-        Activity wizard = openWizard(IHConn_HUE.class);
-        clickDialog(DialogInterface.BUTTON_NEUTRAL); // "press the link button" notice: OK searches
-        waitFor("the bridge found", () -> ((Spinner) wizard.findViewById(R.id.hue_wiz_bridges)).getCount() == 1
-                && !isShowing(ProgressDialog.class));
+        openDeviceList();
+        Activity wizard = hueWizard(bridge);
         assertEquals("001788FFFE23BFC2 (" + bridge.address() + ")",
                 ((Spinner) wizard.findViewById(R.id.hue_wiz_bridges)).getSelectedItem());
         next(wizard);
@@ -234,7 +201,7 @@ public class ConnectorsLocalTest {
         IPX800Server box = serve(new IPX800Server());
         box.requireLogin("admin", "gce");
 
-        startApp();
+        openDeviceList();
         Activity wizard = openWizard(IHConn_IPX800.class);
         type(wizard, R.id.ipx800_wiz_ip, box.address());
         type(wizard, R.id.ipx800_wiz_login, "admin");
@@ -275,7 +242,7 @@ public class ConnectorsLocalTest {
         IPX800v4Server box = serve(new IPX800v4Server("apikey1"));
         box.requireLogin("admin", "gce");
 
-        startApp();
+        openDeviceList();
         Activity wizard = openWizard(IHConn_IPX800v4.class);
         type(wizard, R.id.ipx800v4_wiz_ip, box.address());
         type(wizard, R.id.ipx800v4_wiz_login, "admin");
@@ -320,7 +287,7 @@ public class ConnectorsLocalTest {
         box.addActuator("7", "Garden", null, false);
         box.addScene("5", "Evening", "3", "on", "7", "on");
 
-        startApp();
+        openDeviceList();
         Activity wizard = openWizard(IHConn_LightManager.class);
         type(wizard, R.id.lightmanager_wiz_ip, box.address());
         next(wizard);
@@ -379,7 +346,7 @@ public class ConnectorsLocalTest {
 
     /** Both wizards share their pages: address and login, a test, then the counters' kinds. */
     private String addEnergyBox(Class<?> connClass, EcoDevicesServer box, String shortName) throws Exception {
-        startApp();
+        openDeviceList();
         Activity wizard = openWizard(connClass);
         type(wizard, R.id.ecodev_wiz_ip, box.address());
         type(wizard, R.id.ecodev_wiz_login, "admin");
@@ -398,6 +365,8 @@ public class ConnectorsLocalTest {
         DevTeleInfo meter = (DevTeleInfo) device(p + "D_021234567890");
         assertEquals("TeleInfo 1", meter.getName());
         assertTrue(meter.getGroups().contains(g));
+        // the connector adds its devices one by one, the counters after the meters
+        waitFor("the water counter", () -> main().findDeviceFromUniqueID(p + "D_Counter1") != null);
         DevCounter water = (DevCounter) device(p + "D_Counter1");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ecodev_countertype_water), water.getName());
         assertNull(main().findDeviceFromUniqueID(p + "D_Counter2")); // counter 2 not used
@@ -420,7 +389,7 @@ public class ConnectorsLocalTest {
         ISSServer gone = new ISSServer("gone");
         String dead = gone.address();
         gone.stop(); // nothing listens there any more
-        startApp();
+        openDeviceList();
 
         Activity iss = openWizard(IHConn_ISS.class);
         type(iss, R.id.iss_wiz_localhost, "http://" + dead + "/api");
@@ -429,11 +398,7 @@ public class ConnectorsLocalTest {
         next(iss);
         assertTrue(iss.isFinishing());
 
-        Activity hc2 = openWizard(IHConn_HC2.class);
-        type(hc2, R.id.hc2_wiz_ip, dead);
-        type(hc2, R.id.hc2_wiz_login, "admin");
-        type(hc2, R.id.hc2_wiz_password, "secret");
-        next(hc2);
+        Activity hc2 = hc2Wizard(dead, "secret");
         waitFor("the HC2 test", () -> text(hc2, R.id.hc2_found_serial).equals(hc2.getString(R.string.msg_hc2connissue)));
         next(hc2);
         assertTrue(hc2.isFinishing());
@@ -453,12 +418,8 @@ public class ConnectorsLocalTest {
     @Test
     public void hc2Wizard_refusesAWrongLoginAndAnOldFirmware() throws Exception {
         HC2Server box = serve(new HC2Server("HC2-012345", "admin", "secret"));
-        startApp();
-        Activity wizard = openWizard(IHConn_HC2.class);
-        type(wizard, R.id.hc2_wiz_ip, box.address());
-        type(wizard, R.id.hc2_wiz_login, "admin");
-        type(wizard, R.id.hc2_wiz_password, "wrong");
-        next(wizard);
+        openDeviceList();
+        Activity wizard = hc2Wizard(box.address(), "wrong");
         waitFor("the auth error", () -> text(wizard, R.id.hc2_found_serial).equals(wizard.getString(R.string.msg_hc2authissue)));
 
         wizard.findViewById(R.id.btn_action_prev).performClick();
@@ -480,7 +441,7 @@ public class ConnectorsLocalTest {
             box.addRoom("r1", "Living room");
             box.addDevice("1", "DevSwitch", "Lamp", "r1", "status", "0");
         }
-        startApp();
+        openDeviceList();
         Activity wizard = openWizard(IHConn_ISS.class);
         type(wizard, R.id.iss_wiz_localhost, lan.baseUrl());
         type(wizard, R.id.iss_wiz_remotehost, remote.baseUrl());
@@ -503,13 +464,8 @@ public class ConnectorsLocalTest {
         HueBridgeServer bridge = serve(new HueBridgeServer("001788FFFE23BFC2"));
         bridge.addLight("1", "Sofa", "Extended color light", false, 254);
         bridge.pressLinkButton();
-        startApp();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("INTERNAL_hue_nupnp_uri", bridge.discoveryUrl()).commit();
-        Activity wizard = openWizard(IHConn_HUE.class);
-        clickDialog(DialogInterface.BUTTON_NEUTRAL);
-        waitFor("the bridge found", () -> ((Spinner) wizard.findViewById(R.id.hue_wiz_bridges)).getCount() == 1
-                && !isShowing(ProgressDialog.class));
+        ActivityController<DetailedHAActivity> list = openDeviceList();
+        Activity wizard = hueWizard(bridge);
         next(wizard);
         waitFor("the user registered", () -> !text(wizard, R.id.hue_wiz_user).isEmpty());
         next(wizard);
@@ -517,139 +473,31 @@ public class ConnectorsLocalTest {
 
         bridge.forgetUsers();
         shadowOf(list.get()).clickMenuItem(R.id.menu_reload);
-        waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        String message = dialogMessage("the error dialog");
         assertTrue(message, message.contains(hue.getInstanceName()) && message.contains(wizard.getString(R.string.error_hue_data)));
         assertTrue(main().getDevicesFromConnector(hue).isEmpty());
     }
 
     // ---------------------------------------------------------------------------------------
-    // Helpers: the program's own paths (launcher, My systems, wizard, list reload)
+    // Helpers
 
-    private <T extends StandinHttpServer> T serve(T server) {
-        servers.add(server);
-        return server;
+    /** The HC2 wizard's first page filled, Next: it tests the box. */
+    private static Activity hc2Wizard(String ip, String password) throws Exception {
+        Activity wizard = openWizard(IHConn_HC2.class);
+        type(wizard, R.id.hc2_wiz_ip, ip);
+        type(wizard, R.id.hc2_wiz_login, "admin");
+        type(wizard, R.id.hc2_wiz_password, password);
+        next(wizard);
+        return wizard;
     }
 
-    private static IHMain main() {
-        return ((IHApplication) RuntimeEnvironment.getApplication()).getIHMain();
-    }
-
-    /** Starts as the launcher does: the first run adds the Demo system, whose devices load. */
-    private void startApp() {
-        list = Robolectric.buildActivity(DetailedHAActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        listShown = true;
-        Start.acceptDialogs();
-        waitFor("the Demo system", () -> main().getIHConnectors().size() == 1 && !main().getDevices().isEmpty());
-    }
-
-    /** My systems, Add a system, then the connector's row: returns the wizard the program starts. */
-    private Activity openWizard(Class<?> connClass) throws Exception {
-        list.get().showMysystems();
-        Intent mySystems = shadowOf(list.get()).getNextStartedActivity();
-        if (listShown)
-            list.pause().stop();
-        listShown = false;
-        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, mySystems).setup().get();
-        Preference add = null;
-        for (Fragment f : prefs.getFragmentManager().getFragments()) {
-            if (f instanceof PreferenceFragment)
-                add = ((PreferenceFragment) f).findPreference("prefs_addconnector");
-        }
-        assertNotNull("Add a system", add);
-        add.getOnPreferenceClickListener().onPreferenceClick(add);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView kinds = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int row = main().getConnectorsToDisplay().indexOf(connClass);
-        assertTrue(connClass.getSimpleName() + " offered", row >= 0);
-        kinds.performItemClick(null, row, row);
-        Intent start = shadowOf(prefs).getNextStartedActivity();
-        assertNotNull("wizard started", start);
-        return Robolectric.buildActivity(Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start)
-                .setup().get();
-    }
-
-    /** Back on the device list: it reloads the systems; returns the new one once loaded. */
-    private IHConnector backToList(String connId) {
-        list.restart().resume();
-        listShown = true;
-        waitFor(connId + " loaded", () -> connector(connId) != null && !main().getDevicesFromConnector(connector(connId)).isEmpty());
-        return connector(connId);
-    }
-
-    private static IHConnector connector(String id) {
-        for (IHConnector c : new ArrayList<>(main().getIHConnectors()))
-            if (id.equals(c.getUniqueId()))
-                return c;
-        return null;
-    }
-
-    private static IHDevice device(String uniqueId) {
-        IHDevice d = main().findDeviceFromUniqueID(uniqueId);
-        assertNotNull(uniqueId, d);
-        return d;
-    }
-
-    private static IHGroup group(IHConnector conn, String uniqueId) {
-        IHGroup g = main().findGroupFromUniqueID(uniqueId);
-        assertNotNull(uniqueId, g);
-        assertSame(conn, g.getConnector());
-        return g;
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The wizard's Next (Finish on the last page). */
-    private static void next(Activity wizard) {
-        wizard.findViewById(R.id.btn_action_next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Closes the latest dialog with the given button (DialogInterface.BUTTON_*). */
-    private static void clickDialog(int which) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull(d);
-        Button b = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which);
-        b.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the wizard's result dialog (after its test), closes it, returns its message. */
-    private static String closeResultDialog() {
-        waitFor("the result dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        Dialog d = ShadowDialog.getLatestDialog();
-        String message = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-        clickDialog(DialogInterface.BUTTON_NEUTRAL);
-        return message;
-    }
-
-    private static boolean isShowing(Class<? extends Dialog> kind) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && kind.isInstance(d);
-    }
-
-    /** Runs the main looper (and its clock) until cond holds; background tasks run meanwhile. */
-    private static void waitFor(String what, BooleanSupplier cond) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (cond.getAsBoolean())
-                return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("Timed out waiting for " + what);
+    /** The Hue wizard, its "press the link button" notice confirmed: the bridge found through the discovery. */
+    private static Activity hueWizard(HueBridgeServer bridge) throws Exception {
+        setting("hue_nupnp_uri", bridge.discoveryUrl());
+        Activity wizard = openWizard(IHConn_HUE.class);
+        clickDialog(DialogInterface.BUTTON_NEUTRAL); // "press the link button" notice: OK searches
+        waitFor("the bridge found", () -> ((Spinner) wizard.findViewById(R.id.hue_wiz_bridges)).getCount() == 1
+                && !isShowing(ProgressDialog.class));
+        return wizard;
     }
 }

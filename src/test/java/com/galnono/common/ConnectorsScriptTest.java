@@ -1,24 +1,15 @@
 package com.galnono.common;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galnono.common.common.IHApplication;
-import com.galnono.common.common.IHMain;
-import com.galnono.common.conf.PrefsActivity;
 import com.galnono.common.connectors.A_IHConn_Javascript;
 import com.galnono.common.connectors.IHConn_FlexFitbitJS;
 import com.galnono.common.connectors.IHConn_KodiJS;
@@ -27,16 +18,12 @@ import com.galnono.common.connectors.interfaces.IGraphableHandler;
 import com.galnono.common.devices.DevPlayer;
 import com.galnono.common.devices.DevTrackerSteps;
 import com.galnono.common.devices.DevTrackerWeight;
-import com.galnono.common.devices.IHDevice;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,10 +35,8 @@ import java.util.Map;
 
 import standin.FitbitServer;
 import standin.KodiServer;
-import standin.StandinHttpServer;
 
-import static com.galnono.common.ConnectorsCloudTest.oauthLogin;
-import static com.galnono.common.ConnectorsCloudTest.waitFor;
+import static com.galnono.common.SystemSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,14 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorsScriptTest {
 
-    private final List<StandinHttpServer> servers = new ArrayList<>();
-    private ActivityController<DetailedHAActivity> list;
-    private boolean listStopped;
-
     @After
     public void stopServers() {
-        for (StandinHttpServer s : servers)
-            s.stop();
+        SystemSteps.stopServers();
         Locale.setDefault(Locale.US);
     }
 
@@ -80,10 +60,10 @@ public class ConnectorsScriptTest {
     public void kodi_addedThroughScriptWizard_listsRefreshesAndCommands() throws Exception {
         KodiServer kodi = serve(new KodiServer("Blue in Green", "Miles Davis", "So What", "Miles Davis"));
         kodi.requireLogin("kodi", "secret");
-        startApp();
+        openDeviceList();
 
         Activity wizard = openWizard(IHConn_KodiJS.class);
-        List<EditText> fields = editTexts(wizard);
+        List<EditText> fields = pageViews(wizard, EditText.class);
         assertEquals(3, fields.size());
         fields.get(0).setText(kodi.address());
         fields.get(1).setText("kodi");
@@ -111,7 +91,6 @@ public class ConnectorsScriptTest {
         player.setPlayerVolumeValueFromUI(80.0);
         waitFor("the volume on Kodi", () -> kodi.volume() == 80);
 
-        servers.remove(kodi);
         kodi.stop();
         waitFor("the unreachable player", player::isStatusUnknown);
     }
@@ -119,11 +98,11 @@ public class ConnectorsScriptTest {
     @Test
     public void fitbit_addedThroughOAuth2Step_listsRefreshesGraphsAndRenewsItsToken() throws Exception {
         FitbitServer cloud = serve(new FitbitServer("fb-client", "fb-secret"));
-        startApp();
-        setting("INTERNAL_fitbit_api", cloud.url());
-        setting("INTERNAL_fitbit_authorize_uri", cloud.url() + "/oauth2/authorize");
-        setting("INTERNAL_fitbit_client_id", "fb-client");
-        setting("INTERNAL_fitbit_client_secret", "fb-secret");
+        openDeviceList();
+        setting("fitbit_api", cloud.url());
+        setting("fitbit_authorize_uri", cloud.url() + "/oauth2/authorize");
+        setting("fitbit_client_id", "fb-client");
+        setting("fitbit_client_secret", "fb-secret");
 
         Activity wizard = openWizard(IHConn_FlexFitbitJS.class);
         button(wizard, wizard.getString(R.string.authorize)).performClick();
@@ -162,7 +141,7 @@ public class ConnectorsScriptTest {
 
     @Test
     public void scriptLoad_translatesWithTheLangFile_andMissingScriptLoadsNothing() throws Exception {
-        startApp();
+        openDeviceList();
         Locale.setDefault(Locale.FRANCE);
         assertEquals("Activez le contrôle à distance par HTTP dans les réglages de Kodi.", firstStepDescription(new IHConn_KodiJS(main())));
         Locale.setDefault(Locale.US);
@@ -186,101 +165,24 @@ public class ConnectorsScriptTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Helpers: the program's own paths (launcher, My systems, wizard, list reload)
+    // Helpers: the script wizard's pages
 
-    private <T extends StandinHttpServer> T serve(T server) {
-        servers.add(server);
-        return server;
-    }
-
-    private static IHMain main() {
-        return ((IHApplication) RuntimeEnvironment.getApplication()).getIHMain();
-    }
-
-    private static void setting(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
-    }
-
-    private void startApp() {
-        list = Robolectric.buildActivity(DetailedHAActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        Start.acceptDialogs();
-        waitFor("the Demo system", () -> main().getIHConnectors().size() == 1 && !main().getDevices().isEmpty());
-    }
-
-    /** My systems, Add a system, then the connector's row: returns the wizard the program starts. */
-    private Activity openWizard(Class<?> connClass) throws Exception {
-        list.get().showMysystems();
-        Intent mySystems = shadowOf(list.get()).getNextStartedActivity();
-        list.pause().stop();
-        listStopped = true;
-        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, mySystems).setup().get();
-        Preference add = null;
-        for (Fragment f : prefs.getFragmentManager().getFragments()) {
-            if (f instanceof PreferenceFragment)
-                add = ((PreferenceFragment) f).findPreference("prefs_addconnector");
-        }
-        assertNotNull("Add a system", add);
-        add.getOnPreferenceClickListener().onPreferenceClick(add);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView kinds = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int row = main().getConnectorsToDisplay().indexOf(connClass);
-        assertTrue(connClass.getSimpleName() + " offered", row >= 0);
-        kinds.performItemClick(null, row, row);
-        Intent start = shadowOf(prefs).getNextStartedActivity();
-        assertNotNull("wizard started", start);
-        return Robolectric.buildActivity(Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start)
-                .setup().get();
-    }
-
-    private IHConnector backToList(String connId) {
-        if (listStopped)
-            list.restart().resume();
-        else
-            list.pause().resume();
-        listStopped = false;
-        waitFor(connId + " loaded", () -> connector(connId) != null && !connector(connId).shouldReload()
-                && !main().getDevicesFromConnector(connector(connId)).isEmpty());
-        return connector(connId);
-    }
-
-    private static IHConnector connector(String id) {
-        for (IHConnector c : new ArrayList<>(main().getIHConnectors()))
-            if (id.equals(c.getUniqueId()))
-                return c;
-        return null;
-    }
-
-    private static IHDevice device(String uniqueId) {
-        IHDevice d = main().findDeviceFromUniqueID(uniqueId);
-        assertNotNull(uniqueId, d);
-        return d;
-    }
-
-    private static void next(Activity wizard) {
-        wizard.findViewById(R.id.btn_action_next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The fields of the wizard page shown, in order. */
-    private static List<EditText> editTexts(Activity wizard) {
-        List<EditText> ret = new ArrayList<>();
-        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), EditText.class, ret);
+    /** The views of this class on the wizard page shown, in order (EditText: its fields). */
+    private static <T extends View> List<T> pageViews(Activity wizard, Class<T> cls) {
+        List<T> ret = new ArrayList<>();
+        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), cls, ret);
         return ret;
     }
 
     private static String texts(Activity wizard) {
-        List<TextView> tvs = new ArrayList<>();
-        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), TextView.class, tvs);
         StringBuilder sb = new StringBuilder();
-        for (TextView tv : tvs)
+        for (TextView tv : pageViews(wizard, TextView.class))
             sb.append(tv.getText()).append('\n');
         return sb.toString();
     }
 
     private static Button button(Activity wizard, String text) {
-        List<Button> buttons = new ArrayList<>();
-        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), Button.class, buttons);
-        for (Button b : buttons)
+        for (Button b : pageViews(wizard, Button.class))
             if (text.contentEquals(b.getText()))
                 return b;
         throw new AssertionError("No button " + text);

@@ -1,10 +1,6 @@
 package com.galnono.common;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galnono.common.conf.EedomusWizard;
@@ -19,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.EedomusServer;
 
@@ -56,13 +51,9 @@ public class EedomusConnectorTest {
         type(wizard, R.id.eedomus_wiz_login, "jdoe");
         type(wizard, R.id.eedomus_wiz_password, "secret");
         next(wizard);
-        waitFor("the connection test", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog test = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) test.findViewById(android.R.id.message)).getText().toString().endsWith(SERIAL));
-        test.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(closeResultDialog().endsWith(SERIAL));
         next(wizard);
-        assertEquals(eedomus.address(), ((EditText) wizard.findViewById(R.id.eedomus_wiz_ip)).getText().toString());
+        assertEquals(eedomus.address(), text(wizard, R.id.eedomus_wiz_ip));
         TextView serial = wizard.findViewById(R.id.eedomus_wiz_serial);
         waitFor("the box's serial", () -> SERIAL.equals(serial.getText().toString()));
         next(wizard);

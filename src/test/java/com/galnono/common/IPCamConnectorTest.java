@@ -63,9 +63,7 @@ public class IPCamConnectorTest {
                 id = c;
 
         list.resume();
-        String systemId = id;
-        waitFor("the camera", () -> connector(systemId) != null && !main().getDevicesFromConnector(connector(systemId)).isEmpty());
-        DevCamera cam = (DevCamera) main().getDevicesFromConnector(connector(id)).get(0);
+        DevCamera cam = (DevCamera) main().getDevicesFromConnector(waitForLoaded(id)).get(0);
         assertEquals("Porch camera", cam.getName());
         assertEquals(wizard.getString(R.string.menu_ipcam), cam.getGroups().get(0).getName());
         assertEquals(camera.url(CameraServer.STREAM_PATH), cam.getURL(false));

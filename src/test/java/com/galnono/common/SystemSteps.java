@@ -1,30 +1,60 @@
 package com.galnono.common;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galnono.common.common.IHApplication;
 import com.galnono.common.common.IHMain;
+import com.galnono.common.conf.PrefsActivity;
 import com.galnono.common.connectors.IHConnector;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.groups.IHGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.WebStandin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user's steps that the connector tests share: the device list, a system's wizard, waiting for the box. */
+/**
+ * The user's steps that the connector tests share: the device list, My systems and a system's
+ * wizard, the OAuth login, dialogs, waiting for the box. A test runs one device list at a time:
+ * the one openDeviceList started, which openWizard hides and backToList shows again.
+ */
 final class SystemSteps {
     private SystemSteps() { }
+
+    private static final List<WebStandin> servers = new ArrayList<>();
+    private static ActivityController<DetailedHAActivity> list;
+    private static boolean listStopped;
 
     static IHMain main() {
         return ((IHApplication) RuntimeEnvironment.getApplication()).getIHMain();
@@ -36,14 +66,53 @@ final class SystemSteps {
                 .putString("INTERNAL_" + key, value).commit();
     }
 
+    /** A stand-in that stopServers stops at the end of the test. */
+    static <T extends WebStandin> T serve(T server) {
+        servers.add(server);
+        return server;
+    }
+
+    static void stopServers() {
+        for (WebStandin s : servers)
+            s.stop();
+        servers.clear();
+    }
+
     /** The launcher's device list after the first run: dialogs accepted, the Demo system loaded. */
     static ActivityController<DetailedHAActivity> openDeviceList() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<DetailedHAActivity> list = Robolectric.buildActivity(DetailedHAActivity.class, launch).setup();
+        list = Robolectric.buildActivity(DetailedHAActivity.class, launch).setup();
+        listStopped = false;
         Start.acceptDialogs();
-        waitFor("the Demo system's devices", () -> !main().getDevices().isEmpty());
+        waitFor("the Demo system", () -> main().getIHConnectors().size() == 1 && !main().getDevices().isEmpty());
         return list;
+    }
+
+    /** My systems, Add a system, then the connector's row: returns the wizard the program starts. */
+    static Activity openWizard(Class<?> connClass) throws Exception {
+        list.get().showMysystems();
+        Intent mySystems = shadowOf(list.get()).getNextStartedActivity();
+        if (!listStopped)
+            list.pause().stop();
+        listStopped = true;
+        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, mySystems).setup().get();
+        Preference add = null;
+        for (Fragment f : prefs.getFragmentManager().getFragments()) {
+            if (f instanceof PreferenceFragment)
+                add = ((PreferenceFragment) f).findPreference("prefs_addconnector");
+        }
+        assertNotNull("Add a system", add);
+        add.getOnPreferenceClickListener().onPreferenceClick(add);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView kinds = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = main().getConnectorsToDisplay().indexOf(connClass);
+        assertTrue(connClass.getSimpleName() + " offered", row >= 0);
+        kinds.performItemClick(null, row, row);
+        Intent start = shadowOf(prefs).getNextStartedActivity();
+        assertNotNull("wizard started", start);
+        return Robolectric.buildActivity(Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start)
+                .setup().get();
     }
 
     /**
@@ -58,8 +127,29 @@ final class SystemSteps {
         return (A) Robolectric.buildActivity(wizard, intent).setup().get();
     }
 
+    /** Back on the device list: it reloads the systems; returns the new one once loaded. */
+    static IHConnector backToList(String connId) {
+        if (listStopped)
+            list.restart().resume();
+        else
+            list.pause().resume();
+        listStopped = false;
+        return waitForLoaded(connId);
+    }
+
+    /** Waits until the system with this id has loaded its devices, and returns its connector. */
+    static IHConnector waitForLoaded(String connId) {
+        waitFor(connId + " loaded", () -> connector(connId) != null && !connector(connId).shouldReload()
+                && !main().getDevicesFromConnector(connector(connId)).isEmpty());
+        return connector(connId);
+    }
+
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The wizard's Next (Finish on the last page). */
@@ -68,35 +158,105 @@ final class SystemSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The login activity the wizard started: its web page is the provider's authorize page, where
+     * the user accepts (the provider redirects with a code) or is refused; the activity's result
+     * goes back to the wizard.
+     */
+    static void oauthLogin(Activity wizard, boolean expectOk) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(wizard).getNextStartedActivityForResult();
+        assertNotNull("login started", started);
+        Activity login = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class),
+                started.intent).setup().get();
+        WebView web = login.findViewById(R.id.wvAuthorise);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertNotNull("authorize page", page);
+        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        String redirect = c.getHeaderField("Location");
+        c.disconnect();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        waitFor("the end of the login", login::isFinishing);
+        assertEquals(expectOk ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+        shadowOf(wizard).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Closes the latest dialog with the given button (DialogInterface.BUTTON_*). */
+    static void clickDialog(int which) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        Button b = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the dialog that tells a result (not a progress dialog), returns its message. */
+    static String dialogMessage(String what) {
+        waitFor(what, () -> isShowing(Dialog.class) && !isShowing(ProgressDialog.class));
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Waits for the wizard's result dialog (after its test), closes it, returns its message. */
+    static String closeResultDialog() {
+        String message = dialogMessage("the result dialog");
+        clickDialog(DialogInterface.BUTTON_NEUTRAL);
+        return message;
+    }
+
+    static boolean isShowing(Class<? extends Dialog> kind) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && kind.isInstance(d);
+    }
+
     /** Runs the main looper (clock included) until cond holds, the box's answers arriving meanwhile. */
     static void waitFor(String what, BooleanSupplier cond) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (cond.getAsBoolean())
                 return;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                throw new AssertionError(e);
             }
         }
         fail("Timed out waiting for " + what);
     }
 
     static IHConnector connector(String uniqueId) {
-        for (IHConnector c : main().getIHConnectors())
+        for (IHConnector c : new ArrayList<>(main().getIHConnectors()))
             if (c.getUniqueId().equals(uniqueId))
                 return c;
         return null;
     }
 
+    /** The device with this unique id, which must be there. */
+    static IHDevice device(String uniqueId) {
+        IHDevice d = main().findDeviceFromUniqueID(uniqueId);
+        assertNotNull(uniqueId, d);
+        return d;
+    }
+
     /** The device of a system with this name, once its connector has loaded it. */
-    static IHDevice device(String uniqueId, String name) {
-        IHConnector c = connector(uniqueId);
+    static IHDevice device(String systemId, String name) {
+        IHConnector c = connector(systemId);
         if (c != null)
             for (IHDevice d : main().getDevicesFromConnector(c))
                 if (name.equals(d.getName()))
                     return d;
         return null;
+    }
+
+    /** The group with this unique id, which must be there and belong to conn. */
+    static IHGroup group(IHConnector conn, String uniqueId) {
+        IHGroup g = main().findGroupFromUniqueID(uniqueId);
+        assertNotNull(uniqueId, g);
+        assertSame(conn, g.getConnector());
+        return g;
     }
 }

@@ -2,19 +2,15 @@ package com.galnono.common;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.galnono.common.conf.KlickHWizardActivity;
 import com.galnono.common.conf.VeraUI6ConfWizardActivity;
-import com.galnono.common.conf.VeraWizardActivity;
 import com.galnono.common.connectors.IHConn_Vera;
 import com.galnono.common.connectors.IHConn_VeraUI6;
 import com.galnono.common.connectors.IHConn_klickH;
+import com.galnono.common.connectors.IHConnector;
 import com.galnono.common.devices.DevScene;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTemperature;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.VeraServer;
 
@@ -59,40 +54,14 @@ public class VeraConnectorsTest {
     @Test
     public void ui5UnitFoundByTheLocatorIsListedRefreshedAndCommanded() throws Exception {
         setting("vera_ui5locatorurl", vera.locatorUrl());
-        ActivityController<DetailedHAActivity> list = openDeviceList();
-        list.pause();
-        VeraWizardActivity wizard = startWizard(list.get(), IHConn_Vera.class);
-        type(wizard, R.id.vera_wiz_login, "jdoe");
-        type(wizard, R.id.vera_wiz_password, "secret");
-        next(wizard);
-        Spinner units = wizard.findViewById(R.id.vera_wiz_serial);
-        waitFor("the unit found by the locator", () -> SERIAL.equals(units.getSelectedItem()));
-        assertEquals("127.0.0.1", ((EditText) wizard.findViewById(R.id.vera_wiz_ip)).getText().toString());
-        next(wizard);
-        assertTrue(wizard.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
-
-        list.resume();
+        addUnit(IHConn_Vera.class, "the unit found by the locator");
         checkUnit("VE_" + SERIAL);
     }
 
     @Test
     public void ui6UnitFoundThroughTheAccountIsListedRefreshedAndCommanded() throws Exception {
         setting("vera_authserver", vera.cloudServer());
-        ActivityController<DetailedHAActivity> list = openDeviceList();
-        list.pause();
-        VeraUI6ConfWizardActivity wizard = startWizard(list.get(), IHConn_VeraUI6.class);
-        type(wizard, R.id.vera_wiz_login, "jdoe");
-        type(wizard, R.id.vera_wiz_password, "secret");
-        next(wizard);
-        Spinner units = wizard.findViewById(R.id.vera_wiz_serial);
-        waitFor("the unit of the account", () -> SERIAL.equals(units.getSelectedItem()));
-        assertEquals("127.0.0.1", ((EditText) wizard.findViewById(R.id.vera_wiz_ip)).getText().toString());
-        next(wizard);
-        assertTrue(wizard.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
-
-        list.resume();
+        addUnit(IHConn_VeraUI6.class, "the unit of the account");
         checkUnit("V6_" + SERIAL);
     }
 
@@ -102,12 +71,7 @@ public class VeraConnectorsTest {
         setting("vera_authserver", vera.cloudServer());
         ActivityController<DetailedHAActivity> list = openDeviceList();
         list.pause();
-        VeraUI6ConfWizardActivity wizard = startWizard(list.get(), IHConn_VeraUI6.class);
-        type(wizard, R.id.vera_wiz_login, "jdoe");
-        type(wizard, R.id.vera_wiz_password, "secret");
-        next(wizard);
-        Spinner units = wizard.findViewById(R.id.vera_wiz_serial);
-        waitFor("the unit of the account", () -> SERIAL.equals(units.getSelectedItem()));
+        VeraUI6ConfWizardActivity wizard = findUnit(list.get(), IHConn_VeraUI6.class, "the unit of the account");
         type(wizard, R.id.vera_wiz_ip, "");
         next(wizard);
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
@@ -133,11 +97,8 @@ public class VeraConnectorsTest {
         list.pause();
 
         KlickHWizardActivity wizard = runKlickHWizard(list.get());
-        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(wizard.getString(R.string.error_klickh_data), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(wizard.getString(R.string.error_klickh_data), dialogMessage("the refusal"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(wizard.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(wizard).getResultCode());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(wizard).getString("pref_connectors", "").contains("KH_"));
@@ -151,14 +112,32 @@ public class VeraConnectorsTest {
     }
 
     private KlickHWizardActivity runKlickHWizard(Activity from) throws Exception {
-        KlickHWizardActivity wizard = startWizard(from, IHConn_klickH.class);
+        KlickHWizardActivity wizard = findUnit(from, IHConn_klickH.class, "the unit of the account");
+        next(wizard);
+        return wizard;
+    }
+
+    /** The kind's wizard, the account's login typed, Next: waits until it offers the unit. */
+    private <A extends Activity> A findUnit(Activity from, Class<? extends IHConnector> kind, String what) throws Exception {
+        A wizard = startWizard(from, kind);
         type(wizard, R.id.vera_wiz_login, "jdoe");
         type(wizard, R.id.vera_wiz_password, "secret");
         next(wizard);
         Spinner units = wizard.findViewById(R.id.vera_wiz_serial);
-        waitFor("the unit of the account", () -> SERIAL.equals(units.getSelectedItem()));
-        next(wizard);
+        waitFor(what, () -> SERIAL.equals(units.getSelectedItem()));
         return wizard;
+    }
+
+    /** From the device list: the unit found through the kind's wizard (which fills in its LAN address), added; back on the list. */
+    private void addUnit(Class<? extends IHConnector> kind, String what) throws Exception {
+        ActivityController<DetailedHAActivity> list = openDeviceList();
+        list.pause();
+        Activity wizard = findUnit(list.get(), kind, what);
+        assertEquals("127.0.0.1", text(wizard, R.id.vera_wiz_ip));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        list.resume();
     }
 
     /** The unit's room and devices in IHMain; a change on the unit shows after a refresh; commands reach it. */

@@ -1,10 +1,7 @@
 package com.galnono.common;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.galnono.common.conf.ZiBaseWizardActivity;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.ZiBaseServer;
 
@@ -54,8 +50,7 @@ public class ZiBaseConnectorTest {
         ActivityController<DetailedHAActivity> list = openDeviceList();
         list.pause();
         ZiBaseWizardActivity wizard = runWizard(list.get(), "secret");
-        assertTrue(connectionDialog().contains(BOX));
-        closeConnectionDialog();
+        assertTrue(closeResultDialog().contains(BOX));
         next(wizard);
         TextView name = wizard.findViewById(R.id.zibase_wiz_name);
         waitFor("the box's name", () -> BOX.equals(name.getText().toString()));
@@ -91,8 +86,7 @@ public class ZiBaseConnectorTest {
         ActivityController<DetailedHAActivity> list = openDeviceList();
         list.pause();
         ZiBaseWizardActivity wizard = runWizard(list.get(), "wrong");
-        assertEquals(wizard.getString(R.string.msg_zibaseconnissue), connectionDialog());
-        closeConnectionDialog();
+        assertEquals(wizard.getString(R.string.msg_zibaseconnissue), closeResultDialog());
         next(wizard);
         TextView name = wizard.findViewById(R.id.zibase_wiz_name);
         waitFor("the failed test", () -> wizard.getString(R.string.msg_zibaseconnissue).equals(name.getText().toString()));
@@ -109,15 +103,5 @@ public class ZiBaseConnectorTest {
         type(wizard, R.id.zibase_wiz_password, password);
         next(wizard);
         return wizard;
-    }
-
-    private static String connectionDialog() {
-        waitFor("the connection test", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void closeConnectionDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

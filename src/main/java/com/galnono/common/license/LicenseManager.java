@@ -122,9 +122,9 @@ public class LicenseManager {
         return checkLicense() || count <= FREE_MAX_FEATURE_ITEMS;
     }
 
-    /** Kiosk mode is part of the full licence and of installer-configured devices. */
+    /** Kiosk mode is part of the full licence. */
     public boolean isKioskModeAvailable() {
-        return checkLicense() || isConfigured();
+        return checkLicense();
     }
 
     /** The free features, open unless a beta or a licence has expired. */
