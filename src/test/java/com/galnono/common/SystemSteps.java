@@ -236,9 +236,13 @@ final class SystemSteps {
     }
 
     /** The device with this unique id, which must be there. */
+    /** The device with this id; a loading system adds its devices one by one in the background. */
     static IHDevice device(String uniqueId) {
         IHDevice d = main().findDeviceFromUniqueID(uniqueId);
-        assertNotNull(uniqueId, d);
+        if (d == null) {
+            waitFor(uniqueId, () -> main().findDeviceFromUniqueID(uniqueId) != null);
+            d = main().findDeviceFromUniqueID(uniqueId);
+        }
         return d;
     }
 
