@@ -450,6 +450,12 @@ public class DetailedHAActivity extends NavDrawerActivity {
             this.refreshConnectors(true);
 
             processed = true;
+        } else if (id == IdRes.menu_dashboard) {
+            // As the drawer's Dashboard entry: this list is finished before the dashboard starts
+            finish();
+            startActivity(new Intent(getBaseContext(), DashboardActivity.class));
+
+            processed = true;
         } else if (id == IdRes.menu_speech) {
             // Start speech reco
             VoiceRecoManager.showVoiceIntro(this);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnono.common.activities.KioskActivity;
+import com.galnono.common.persist.AnalyticsTracker;
 
 import java.nio.charset.Charset;
 
@@ -80,6 +81,7 @@ public class NfcWriteActivity extends KioskActivity {
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag == null) return;
         boolean ok = writeTag(tag);
+        AnalyticsTracker.getInstance().trackNfcWrite(ok);
         int msg = ok ? AppResources.StringRes.nfc_tagwritten : AppResources.StringRes.nfc_tagerror;
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         if (ok) finish();

@@ -19,9 +19,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
+import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.camera.CameraActivity;
 import com.galnono.common.camera.CameraRtspActivity;
 import com.galnono.common.camera.CameraSnapActivity;
@@ -41,6 +43,7 @@ import com.galnono.common.graph.GraphParamsDialog;
 import com.galnono.common.graph.GraphUtils;
 import com.galnono.common.groups.GroupImageView;
 import com.galnono.common.groups.GroupedDevicesView;
+import com.galnono.common.widgets.IHDashWidget;
 import com.galnono.common.groups.IHGroup;
 
 import org.junit.Test;
@@ -122,6 +125,27 @@ public class GraphCameraGroupTest {
             assertTrue(camera.framesSent() >= 2);
             assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the buffering dialog is gone, no error
             screen.pause();
+        } finally {
+            camera.stop();
+        }
+    }
+
+    @Test
+    public void dashboardCameraWidgetShowsTheFramesOfACameraWithALogin() throws Exception {
+        CameraServer camera = new CameraServer("admin", "s3 cret").start();
+        try {
+            addIpCamera("IC_6", "Gate", "", camera.url(CameraServer.SNAPSHOT_PATH), "admin", "s3 cret");
+            startList();
+            String devId = device("Gate").getUniqueId();
+            DashboardTest.seed("[" + DashboardTest.page("p1", 0, "Page_3x1", null, "\"widget_1\":{\"id\":\"wc\","
+                    + "\"wType\":\"WidgetCameraDash\",\"params\":{\"devid\":\"" + devId + "\",\"refresh\":\"1000\"}}") + "]");
+            DashboardActivity dash = DashboardTest.open();
+            IHDashWidget widget = DashboardTest.widget(dash, "widget_1");
+            ImageView image = widget.findViewById(R.id.img_camera);
+            await(() -> camera.snapshotsSent() >= 2 && image.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == CameraServer.WIDTH ? true : null);
+            assertEquals("Gate", ((TextView) widget.findViewById(R.id.device_name)).getText().toString());
+            assertEquals(0, camera.refusals());
         } finally {
             camera.stop();
         }

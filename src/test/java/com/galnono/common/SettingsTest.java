@@ -38,8 +38,8 @@ import com.galnono.common.common.serializable.MultiplePreferencesObjects;
 import com.galnono.common.conf.DemoPrefsFragment;
 import com.galnono.common.conf.PrefsActivity;
 import com.galnono.common.conf.PrefsAddConnFragment;
-import com.galnono.common.conf.PrefsDashboardFragment;
 import com.galnono.common.conf.PrefsMainFragment;
+import com.galnono.common.connectors.IHConn_Demo;
 import com.galnono.common.connectors.IHConnector;
 import com.galnono.common.devices.IHDevice;
 import com.galnono.common.license.LicenseManager;
@@ -76,10 +76,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Settings (job 5): theme, language, icon set, kiosk, config lock with PIN, my systems (edit,
- * delete), export, import and upload of the configuration, through PrefsActivity, its fragments
- * and the code that reads the settings. This is the free version: export, import and kiosk mode
- * are refused; upload belongs to the installer-managed (partner) build.
+ * Settings (job 5): theme, language, icon set, config lock with PIN, my systems (edit, delete),
+ * export, import and upload of the configuration, through PrefsActivity, its fragments and the
+ * code that reads the settings (kiosk mode: KioskTest). This is the free version: export and
+ * import are refused; upload belongs to the installer-managed (partner) build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -132,6 +132,7 @@ public class SettingsTest {
         enterPin(ShadowDialog.getLatestDialog(), "0000");
         assertTrue(AppParameters.isConfigLocked(app));
         assertNull(shadowOf(list).getNextStartedActivity());
+        assertEquals(app.getString(R.string.err_wrongcode), ShadowToast.getTextOfLatestToast());
 
         drawer(list, R.id.menu_prefs);
         enterPin(ShadowDialog.getLatestDialog(), "1234");
@@ -140,11 +141,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void kioskModeIsNotOfferedInTheFreeVersion() {
-        PreferenceFragment dash = fragment(open(PrefsDashboardFragment.class, null));
-        assertNotNull(dash.findPreference("FIRST_PAGE"));
-        assertNull(dash.findPreference("DASH_KIOSKMODE"));
-        assertFalse(AppParameters.isKioskMode(app));
+    public void demoWizardTakesTheTypedName() throws Exception {
+        SystemSteps.openDeviceList();
+        Activity wizard = SystemSteps.openWizard(IHConn_Demo.class);
+        SystemSteps.type(wizard, R.id.demo_wiz_name, "Cellar");
+        SystemSteps.next(wizard);
+        assertTrue(wizard.isFinishing());
+        assertEquals("Cellar", SystemSteps.backToList("DE_Cellar").getInstanceName());
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.galnono.common.activities.DashboardActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +62,18 @@ public class StartTest {
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             assertFalse(next.getComponent().getClassName(), screen.isFinishing());
         }
+    }
+
+    @Test
+    public void toolbarDashboardOpensTheDashboard() {
+        Activity list = Robolectric.buildActivity(DetailedHAActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        Start.acceptDialogs();
+        android.view.Menu toolbar = ((android.support.v7.widget.Toolbar) list.findViewById(R.id.my_toolbar)).getMenu();
+        assertTrue(toolbar.findItem(R.id.menu_dashboard).isVisible());
+        assertTrue(toolbar.performIdentifierAction(R.id.menu_dashboard, 0));
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(list.isFinishing());
     }
 
     private static String texts(Activity activity) {

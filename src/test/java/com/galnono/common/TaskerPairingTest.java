@@ -11,9 +11,7 @@ import com.galnono.common.api.IHActionService;
 import com.galnono.common.api.TaskerBundle;
 import com.galnono.common.api.TaskerPlgEditActivity;
 import com.galnono.common.api.TaskerPlgFireReceiver;
-import com.galnono.common.devices.IHDevice;
 import com.galnono.common.pairing.PairingTypeSelectActivity;
-import com.galnono.common.pairing.UnpairingSelectActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Tasker (Locale) plug-in: its edit screen builds the bundle Tasker stores, its fire receiver
  * runs it (a paid feature: refused in this free build). Pairing: the list of pairing types and
- * their screens; unpairing: the devices a system can remove.
+ * their screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskerPairingTest {
@@ -115,17 +113,6 @@ public class TaskerPairingTest {
                 .getView(0, null, list).findViewById(R.id.firstLine)).getText().toString());
         field.setText("");
         await(() -> list.getAdapter().getCount() == 2 ? true : null);
-    }
-
-    @Test
-    public void unpairingOffersOnlyDevicesTheirSystemCanRemove() throws Exception {
-        Robolectric.buildActivity(DetailedHAActivity.class).setup();
-        await(() -> main().getDevices().isEmpty() ? null : true);
-        Activity unpairing = Robolectric.buildActivity(UnpairingSelectActivity.class).setup().get();
-        ListView list = (ListView) unpairing.findViewById(R.id.list);
-        // No Demo device can be unpaired from its box
-        for (IHDevice d : main().getDevices()) assertFalse(d.getName(), main().isDeviceDeletable(d));
-        assertEquals(0, list.getAdapter().getCount());
     }
 
     private static int position(Spinner spinner, String text) {

@@ -47,7 +47,7 @@ public abstract class NavDrawerActivity extends IHDevActivity {
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // The checked entry follows this activity's type: dashboard for DashboardActivity, the
         // detailed view for anything else.

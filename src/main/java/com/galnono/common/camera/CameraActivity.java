@@ -81,7 +81,7 @@ public class CameraActivity extends KioskActivity
                 // Apply toolbar.
                 Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.my_toolbar);
                 setSupportActionBar(toolbar);
-                getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+                getSupportActionBar().setHomeButtonEnabled(true);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override

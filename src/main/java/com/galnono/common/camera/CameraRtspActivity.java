@@ -151,7 +151,7 @@ public class CameraRtspActivity extends KioskActivity
         // The toolbar is looked up after setContentView, so it exists whether or not extras were
         // passed.
         setSupportActionBar(toolbar);
-        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

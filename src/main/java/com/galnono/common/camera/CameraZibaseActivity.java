@@ -91,7 +91,7 @@ public class CameraZibaseActivity extends KioskActivity implements Gallery.OnIte
 
         Toolbar mToolbar = (Toolbar) findViewById(IdRes.my_toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
@@ -17,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 
 import com.galnono.common.AppInfo;
 import com.galnono.common.AppParameters;
@@ -87,19 +89,24 @@ import com.galnono.common.devices.DevScene;
 import com.galnono.common.devices.IHDevice;
 import com.galnono.common.groups.IHGroup;
 import com.galnono.common.license.LicenseManager;
+import com.galnono.common.persist.AnalyticsTracker;
 import com.galnono.common.smartwatch.Sw2List;
 import com.galnono.common.widgets.WidgetManager;
+import com.squareup.picasso.Cache;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.UrlConnectionDownloader;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -442,7 +449,26 @@ public class IHMain {
 
     public Picasso getDashPicassoDownloader() {
         if (mDashPicasso == null) {
-            mDashPicasso = new Picasso.Builder(mContext).build();
+            // Camera snapshots: never served from memory; the URL carries the request headers as
+            // "::HDR::name=value" parts and the camera's login as its user info (HTTP Basic).
+            mDashPicasso = new Picasso.Builder(mContext).memoryCache(Cache.NONE).downloader(new UrlConnectionDownloader(mContext) {
+                @Override
+                protected HttpURLConnection openConnection(Uri uri) throws IOException {
+                    String[] parts = uri.toString().split("::HDR::");
+                    HttpURLConnection conn = super.openConnection(Uri.parse(parts[0]));
+                    for (int i = 1; i < parts.length; i++) {
+                        String[] hdr = parts[i].split("=", 2);
+                        conn.setRequestProperty(URLDecoder.decode(hdr[0], "UTF-8"), hdr.length > 1 ? URLDecoder.decode(hdr[1], "UTF-8") : "");
+                    }
+                    String userInfo = conn.getURL().getUserInfo();
+                    if (userInfo != null) {
+                        String[] login = userInfo.split(":", 2);
+                        String creds = URLDecoder.decode(login[0], "UTF-8") + ":" + (login.length > 1 ? URLDecoder.decode(login[1], "UTF-8") : "");
+                        conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(creds.getBytes("UTF-8"), Base64.NO_WRAP));
+                    }
+                    return conn;
+                }
+            }).build();
         }
         return mDashPicasso;
     }
@@ -469,8 +495,9 @@ public class IHMain {
 
     public void activityResumed(Activity activity) {
         mCurActivity = activity;
-        // The kiosk watchdog runs while kiosk mode is on
-        if (AppParameters.isKioskMode(activity)) {
+        // The kiosk watchdog runs while kiosk mode is on; the widgets' menus read the flag
+        AppParameters.kioskModeEnabled = AppParameters.isKioskMode(activity);
+        if (AppParameters.kioskModeEnabled) {
             try {
                 activity.startService(new Intent(activity, KioskService.class));
             } catch (Exception e) {
@@ -1279,6 +1306,7 @@ public class IHMain {
         String type = (sep > 0) ? action.substring(0, sep) : "3";
         String uid = (sep > 0) ? action.substring(sep + 1) : action;
         IHUtils.logInfo(TAG, "NFC action " + type + " on " + uid);
+        AnalyticsTracker.getInstance().trackNfcScan();
         if ("3".equals(type)) {
             List<IHGroup> groups = getGroupsToDisplay();
             for (int i = 0; i < groups.size(); i++) {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.galnono.common.AppResources;
 import com.galnono.common.IHUtils;
@@ -13,7 +14,8 @@ import com.galnono.common.R;
 /**
  * Asks for a PIN. Built with a code, the entered PIN must match it; built without one (a device
  * PIN that the box itself checks), the entered PIN is accepted and handed on. The result goes to
- * the PinResultListener; an accepted PIN also reaches onPinAccepted.
+ * the PinResultListener (with none, a wrong PIN is told in a toast); an accepted PIN also reaches
+ * onPinAccepted.
  */
 public class PinCheckDialog extends BaseDialog {
 
@@ -71,6 +73,8 @@ public class PinCheckDialog extends BaseDialog {
         }
         if (resultListener != null) {
             resultListener.onResult(accepted, accepted ? entered : getContext().getString(R.string.err_wrongcode));
+        } else if (!accepted) {
+            Toast.makeText(getContext(), R.string.err_wrongcode, Toast.LENGTH_LONG).show();
         }
     }
 

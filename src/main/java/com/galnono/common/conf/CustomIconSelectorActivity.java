@@ -55,7 +55,7 @@ public class CustomIconSelectorActivity extends KioskActivity {
         Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setIcon(AppResources.DrawableRes.ic_image_black_48dp);
-        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -52,7 +52,7 @@ public class DemoConfWizardActivity extends ConfWizardActivity {
 
     @Override
     protected void prepareConnector() {
-        if (nameText.getText().equals("")) {
+        if (nameText.getText().toString().equals("")) {
             IHUtils.logError("IH_DemoWizard", "Empty demo name");
         }
         else {

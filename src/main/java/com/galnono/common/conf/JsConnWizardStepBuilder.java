@@ -223,8 +223,10 @@ public class JsConnWizardStepBuilder {
                         builder.setNeutralButton(AppResources.StringRes.menu_close, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
-                                if (JsConnWizardStepBuilder.this.context instanceof A_JSConnConfWizardActivity)
+                                if (JsConnWizardStepBuilder.this.context instanceof A_JSConnConfWizardActivity) {
                                     ((A_JSConnConfWizardActivity)JsConnWizardStepBuilder.this.context).wizardFlipper.showPrevious();
+                                    ((A_JSConnConfWizardActivity)JsConnWizardStepBuilder.this.context).updateButtons();
+                                }
                             }
                         });
                         try {

@@ -62,7 +62,7 @@ public class PrefsActivity extends KioskPreferenceActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(IdRes.my_toolbar);
         setSupportToolbar(toolbar);
-        getSupportDelegate().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportDelegate().setHomeButtonEnabled(true);
         getSupportDelegate().setDisplayHomeAsUpEnabled(true);
 
         // Setup back action when back button is clicked

@@ -584,6 +584,7 @@ public class PrefsCommon {
                     SharedPreferences.Editor edit = dashPrefs.edit();
                     edit.putBoolean("DASH_KIOSKMODE", newValue.equals(Boolean.TRUE));
                     edit.commit();
+                    AppParameters.kioskModeEnabled = newValue.equals(Boolean.TRUE);
 
                     // The launcher activity is toggled off and back on, then left enabled only
                     // while the HOME intent is started, so it can be offered as a home handler at

@@ -71,7 +71,6 @@ public class ZipaboxConfWizardActivity extends ConfWizardActivity implements Ada
                             discoveryService.removeServiceListener("_zipabox._tcp.local.", discoveryListener);
                             Thread.sleep(1000L, 0);
                         }
-                        // Which obfuscated callback was which is judged from their bodies.
                         discoveryListener = new javax.jmdns.ServiceListener() {
                             @Override
                             public void serviceResolved(javax.jmdns.ServiceEvent event) {

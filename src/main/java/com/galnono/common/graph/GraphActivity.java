@@ -141,7 +141,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 			setContentView(LayoutRes.activity_graph_generic);
 			final Toolbar toolbar = findViewById(IdRes.my_toolbar);
 			setSupportActionBar(toolbar);
-			getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+			getSupportActionBar().setHomeButtonEnabled(true);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
@@ -355,14 +355,14 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 		plot.getGraphWidget().getGridBackgroundPaint().setColor(0);
 		plot.getBackgroundPaint().setColor(0);
 		plot.getGraphWidget().getBackgroundPaint().setColor(0);
-		plot.getGraphWidget().getRangeGridLinePaint() // obfuscated k(): range or domain grid lines, judged
+		plot.getGraphWidget().getRangeGridLinePaint() // dashed range grid lines
 				.setPathEffect(new DashPathEffect(new float[] { 1, 1 }, 1));
 		plot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
 		plot.getBorderPaint().setColor(0);
 		plot.setDomainLabel("");
 		plot.setMarkupEnabled(false);
 
-		// Obfuscated f(), d(), e(float): margins judged from the layout (legend at the bottom), not pinned down.
+		// Margins around the plot, the legend at the bottom
 		plot.getGraphWidget().setMarginLeft(25);
 		plot.getGraphWidget().setMarginRight(20);
 		plot.getGraphWidget().setMarginBottom(70);

@@ -85,7 +85,7 @@ public class ZiGraphActivity extends KioskActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(IdRes.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

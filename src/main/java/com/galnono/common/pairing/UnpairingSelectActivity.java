@@ -54,7 +54,7 @@ public class UnpairingSelectActivity extends KioskActivity implements FakeSearch
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(AppResources.StringRes.menu_pairdevice);
         getSupportActionBar().setIcon(AppResources.DrawableRes.ic_add_circle_outline_black_48dp);
-        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

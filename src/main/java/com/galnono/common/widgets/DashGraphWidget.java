@@ -253,12 +253,12 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 			mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(android.graphics.Color.TRANSPARENT);
 			mySimpleXYPlot.getBackgroundPaint().setColor(android.graphics.Color.TRANSPARENT);
 			mySimpleXYPlot.getGraphWidget().getBackgroundPaint().setColor(android.graphics.Color.TRANSPARENT);
-			mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1,1}, 1)); // obfuscated k(): range or domain grid lines, judged
+			mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1,1}, 1)); // dashed range grid lines
 			mySimpleXYPlot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
 			mySimpleXYPlot.getBorderPaint().setColor(android.graphics.Color.TRANSPARENT);
 			mySimpleXYPlot.setDomainLabel("");
 			mySimpleXYPlot.setMarkupEnabled(false);
-			mySimpleXYPlot.getGraphWidget().setClippingEnabled(true); // obfuscated a(true), f(), e(): judged from use, not pinned down
+			mySimpleXYPlot.getGraphWidget().setClippingEnabled(true);
 
 			mySimpleXYPlot.getGraphWidget().setMarginLeft(8.f);
 			mySimpleXYPlot.getGraphWidget().setMarginBottom(5.f);

@@ -446,12 +446,12 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
             mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
             mySimpleXYPlot.getBackgroundPaint().setColor(Color.TRANSPARENT);
             mySimpleXYPlot.getGraphWidget().getBackgroundPaint().setColor(Color.TRANSPARENT);
-            mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setPathEffect(new DashPathEffect(dashes, 1)); // obfuscated k(): range or domain grid lines, judged
+            mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setPathEffect(new DashPathEffect(dashes, 1)); // dashed range grid lines
             mySimpleXYPlot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
             mySimpleXYPlot.getBorderPaint().setColor(Color.TRANSPARENT);
             mySimpleXYPlot.setDomainLabel("");
             mySimpleXYPlot.setMarkupEnabled(false);
-            mySimpleXYPlot.getGraphWidget().setClippingEnabled(true); // obfuscated a(true), f(), e(): judged from use, not pinned down
+            mySimpleXYPlot.getGraphWidget().setClippingEnabled(true);
             mySimpleXYPlot.getGraphWidget().setMarginLeft(8);
             mySimpleXYPlot.getGraphWidget().setMarginBottom(5);
             int textColor = IHUtils.getTextColorPrimary(getContext());

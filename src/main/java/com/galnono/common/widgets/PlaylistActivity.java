@@ -63,7 +63,7 @@ public class PlaylistActivity extends KioskActivity implements FakeSearchView.On
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setIcon(R.drawable.wid_playlist);
-        getSupportActionBar().setHomeButtonEnabled(true); // obfuscated c(true), judged from use
+        getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         // The toolbar navigation icon acts as the back key.
