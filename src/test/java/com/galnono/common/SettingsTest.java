@@ -115,6 +115,13 @@ public class SettingsTest {
         assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
         Activity settings = open(PrefsMainFragment.class, null);
         assertEquals(R.style.IHAppTheme_Light, (int) ReflectionHelpers.callInstanceMethod(settings, "getThemeResId"));
+        // French texts: the settings, the list and its drawer
+        assertEquals("Langue", fragment(settings).findPreference("APP_LANGUAGE").getTitle().toString());
+        Activity list = startList();
+        assertEquals("Tableau de bord", ((NavigationView) list.findViewById(R.id.navigation_view)).getMenu()
+                .findItem(R.id.menu_dashboard).getTitle().toString());
+        assertEquals("Tableau de bord", ((android.support.v7.widget.Toolbar) list.findViewById(R.id.my_toolbar)).getMenu()
+                .findItem(R.id.menu_dashboard).getTitle().toString());
     }
 
     @Test
