@@ -883,6 +883,8 @@ public class IHMain {
             return "https://api.netatmo.net/api/";
         if (key.equals("koubachi_api"))
             return "https://api.koubachi.com/v2/";
+        if (key.equals("smartthings_api"))
+            return "https://api.smartthings.com/v1";
         return null;
     }
 

@@ -344,7 +344,7 @@ public class A_IHConn_Javascript extends IHConnector implements
             // inside the script.
             Function testFunction = (Function)jsScope.get(functionName, jsScope);
             Object[] params1 = new Object[]{map};
-            Object result = testFunction.call(jsRhino, jsScope, jsScope, params1);
+            Object result = testFunction.call(currentContext(), jsScope, jsScope, params1);
             ret = Context.jsToJava(result, Object.class);
         } catch (Exception e) {
             IHUtils.logErrorWithThrowable(TAG, "Error executing : " + functionName + "() in javascript rhino", e);
@@ -358,7 +358,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         Object ret;
         try {
             Function testFunction = (Function)jsScope.get(functionName, jsScope);
-            Object result = testFunction.call(jsRhino, jsScope, jsScope, params1);
+            Object result = testFunction.call(currentContext(), jsScope, jsScope, params1);
             ret = Context.jsToJava(result, Object.class);
         } catch (Exception e) {
             IHUtils.logErrorWithThrowable(TAG, "Error executing : " + functionName + "() in javascript rhino", e);
@@ -366,6 +366,12 @@ public class A_IHConn_Javascript extends IHConnector implements
         }
 
         return ret;
+    }
+
+    /** The Rhino context the calling thread entered (a context serves one thread), else the loading one. */
+    private Context currentContext() {
+        Context cx = Context.getCurrentContext();
+        return cx != null ? cx : jsRhino;
     }
 
     public Object obtainJsObject(String parameter) {
