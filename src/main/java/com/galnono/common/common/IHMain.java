@@ -82,6 +82,7 @@ import com.galnono.common.connectors.IHConn_ctrlable;
 import com.galnono.common.connectors.IHConn_ctrlableUI6;
 import com.galnono.common.connectors.IHConn_eedomus;
 import com.galnono.common.connectors.IHConn_klickH;
+import com.galnono.common.connectors.A_IHConn_Javascript;
 import com.galnono.common.connectors.IHConnector;
 import com.galnono.common.devices.DevScene;
 import com.galnono.common.devices.IHDevice;
@@ -717,7 +718,7 @@ public class IHMain {
         return mConnectors;
     }
 
-    /** The kinds of systems the user can add (those with a wizard), by name. */
+    /** The kinds of systems the user can add (those with a wizard; a script kind with its script), by name. */
     public LinkedList<Class<? extends IHConnector>> getConnectorsToDisplay() {
         LinkedList<Class<? extends IHConnector>> ret = new LinkedList<Class<? extends IHConnector>>();
         for (Map.Entry<String, Class<?>> e : mCONN_CLASSES.entrySet()) {
@@ -725,6 +726,10 @@ public class IHMain {
                 continue;
             try {
                 if (e.getValue().getField("CONN_WIZARD").get(null) == null)
+                    continue;
+                // A script kind whose script is not shipped has no configuration: not offered
+                if (A_IHConn_Javascript.class.isAssignableFrom(e.getValue()) && ((A_IHConn_Javascript) e.getValue()
+                        .getConstructor(IHMain.class).newInstance(this)).getConfiguration() == null)
                     continue;
             } catch (Exception ex) {
                 continue;
