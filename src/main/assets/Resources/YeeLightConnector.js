@@ -112,6 +112,7 @@ function setDimmerValue(id, level) {
     var h = hostOf(id);
     if (h === null) return false;
     if (level <= 0) return send(h, "set_power", ["off", "smooth", 300]) !== null;
+    if (send(h, "set_power", ["on", "smooth", 300]) === null) return false;
     return send(h, "set_bright", [Math.min(100, Math.max(1, Math.round(level))), "smooth", 300]) !== null;
 }
 
@@ -119,6 +120,7 @@ function setRGBColor(id, argb) {
     var h = hostOf(id);
     if (h === null) return false;
     var c = String(argb);
+    if (send(h, "set_power", ["on", "smooth", 300]) === null) return false;
     return send(h, "set_rgb", [parseInt(c.substring(c.length - 6), 16), "smooth", 300]) !== null;
 }
 

@@ -436,8 +436,11 @@ public class A_IHConn_Javascript extends IHConnector implements
     public boolean addGroup(String name, String uniqueID) {
 
         // Group IDs get the same prefix as device IDs, so addDevice finds the group from the bare
-        // groupID. Always returns true.
-        IHGroup grp = new IHGroup(mIHm, mPrefix + uniqueID, this);
+        // groupID. A group this connector added already is kept (its devices stay in it) and
+        // renamed. Always returns true.
+        IHGroup grp = mIHm.findGroupFromUniqueID(mPrefix + uniqueID);
+        if (grp == null || grp.getConnector() != this)
+            grp = new IHGroup(mIHm, mPrefix + uniqueID, this);
 
         grp.setName(name);
 
