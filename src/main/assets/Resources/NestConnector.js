@@ -1,5 +1,5 @@
 // Nest thermostats and smoke/CO alarms through the Nest API (OAuth2). The device list is read
-// once over REST; live values then come from the Nest Firebase stream (firebaseCallback).
+// once over REST; live values then come from the Nest client's subscription (firebaseCallback).
 // Commands are REST writes.
 
 var conn_name = "Nest";
@@ -13,7 +13,7 @@ var conn_configuration = {
     steps: [
         { type: "oauth2", title: _("Nest"),
           oauth2: { client_id: String(IH.internalParam("nest_client_id")), client_secret: String(IH.internalParam("nest_client_secret")),
-                    authorize_uri: String(IH.internalParam("nest_authorize_uri") || "https://home.nest.com/login/oauth2?state=ih"),
+                    authorize_uri: String(IH.internalParam("nest_authorize_uri") || "https://home.nest.com/login/oauth2"),
                     token_uri: String(IH.internalParam("nest_token_uri") || "https://api.home.nest.com/oauth2/access_token"),
                     redirect_uri: "http://localhost/nest", secret_in_body: true } },
         { type: "progress", title: _("Connecting..."), handler: "wizardConnect" },
@@ -50,7 +50,7 @@ function wizardConnect(values) {
 function initConnector(id, b) {
 }
 
-// Values are pushed by the stream: no polling
+// Values come from the client's subscription: no polling
 function getRefreshRate() {
     return 0;
 }

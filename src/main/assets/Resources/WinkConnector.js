@@ -21,6 +21,9 @@ var conn_configuration = {
 };
 
 var devTypes = {};
+// The API's route for the devices of each object type
+var ROUTES = { light_bulb: "light_bulbs", binary_switch: "binary_switches", lock: "locks", shade: "shades",
+               smoke_detector: "smoke_detectors", sensor_pod: "sensor_pods" };
 
 function apiBase() { return ih_param("wink_api", "https://api.wink.com"); }
 
@@ -98,7 +101,7 @@ function getDevices(forced) {
         var cls = deviceClass(list[i]);
         if (cls === null) continue;
         var id = list[i].object_type + "_" + list[i].object_id;
-        devTypes[id] = list[i].object_type + "s/" + list[i].object_id;
+        devTypes[id] = ROUTES[list[i].object_type] + "/" + list[i].object_id;
         ih_addDevice(cls, list[i].name, id, "wink");
     }
     update(list);
