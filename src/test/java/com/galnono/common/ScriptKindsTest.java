@@ -97,6 +97,9 @@ public class ScriptKindsTest {
         fields.get(3).setText("wrong");
         next(wizard);
         assertEquals("Could not reach the ZiHome box", closeResultDialog());
+        // Back on the first step, its counter and buttons with it
+        assertTrue(wizard.getTitle().toString(), wizard.getTitle().toString().endsWith(" 1/3"));
+        assertFalse(wizard.findViewById(R.id.btn_action_prev).isEnabled());
         pageViews(wizard, EditText.class).get(3).setText("secret");
         next(wizard);
         waitFor("the connection step", () -> texts(wizard).contains("Connected to home1"));
