@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -34,10 +35,13 @@ import javax.net.ssl.TrustManagerFactory;
  * 127.0.0.1 and localhost only) answering the calls of the configuration upload (UploadConfActivityHAPI):
  * /api/installer/isuploadallowed, /api/installer/getcustomers and /api/device/uploadconf, and the
  * downloads a push message asks for (GcmIntentService): /api/device/downloadconf (the configuration
- * the cloud holds for the device) and /api/device/downloadapp (the app package of a version).
- * It keeps the devices it knows (and whether each is an installer's), each installer's customers,
- * the configurations uploaded, the configuration pushed to each device and the app packages
- * published; a device it does not know is answered success=false, a file it does not hold 404.
+ * the cloud holds for the device) and /api/device/downloadapp (the app package of a version), and
+ * the device's own calls (IHMain): /api/device/getinitialconf (the installer's details set for the
+ * device) and /api/device/updateinfos (the device's ids, app version and configuration).
+ * It keeps the devices it knows (and whether each is an installer's), the installer's details of
+ * each device, the infos each device sent, each installer's customers, the configurations
+ * uploaded, the configuration pushed to each device and the app packages published; a device it
+ * does not know is answered success=false, a file it does not hold 404.
  */
 public class HAPIServer {
 
@@ -58,6 +62,8 @@ public class HAPIServer {
     private final List<Upload> uploads = Collections.synchronizedList(new ArrayList<Upload>());
     private final Map<String, String> pushedConfs = new HashMap<>();
     private final Map<String, byte[]> apps = new HashMap<>();
+    private final Map<String, Map<String, Object>> details = new HashMap<>();
+    private final Map<String, Map<String, String>> infos = new HashMap<>();
     private final File keyStoreFile;
     private final SSLContext sslContext;
     private final HttpsServer server;
@@ -102,6 +108,25 @@ public class HAPIServer {
 
     public synchronized void addCustomer(String installerDevId, int id, String name) {
         customers.get(installerDevId).put(id, name);
+    }
+
+    /**
+     * The installer's details that the device gets (HAPIInitialConf's fields: name, address, phone,
+     * email, url, appname, unlockcode, titlecolordark, titlecolorlight), with a PNG as its launcher,
+     * title and about icons.
+     */
+    public synchronized void setInstallerDetails(String devId, byte[] icon, String... fieldsAndValues) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < fieldsAndValues.length; i += 2)
+            d.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
+        for (String name : new String[]{"launcher", "appw", "appd", "aboutw", "aboutd"})
+            d.put("icon" + name, Base64.getEncoder().encodeToString(icon));
+        details.put(devId, d);
+    }
+
+    /** What the device last sent to updateinfos (devId, regId, appVersion, confId, extra), or null. */
+    public synchronized Map<String, String> infos(String devId) {
+        return infos.get(devId);
     }
 
     /** The installer pushes a configuration to a device: the device's next downloadconf gets it. */
@@ -169,6 +194,15 @@ public class HAPIServer {
                     uploads.add(new Upload(devId, params.get("name"), custId, params.get("config")));
                     answer = "{\"success\":true}";
                 }
+            } else if (path.equals("/api/device/getinitialconf")) {
+                Map<String, Object> payload = new LinkedHashMap<>(details.getOrDefault(devId, new HashMap<String, Object>()));
+                payload.put("installer", installer);
+                answer = installer == null ? error("unknown device")
+                        : WebStandin.JSON.writeValueAsString(WebStandin.map("success", true, "payload", payload));
+            } else if (path.equals("/api/device/updateinfos")) {
+                if (installer != null)
+                    infos.put(devId, params);
+                answer = installer == null ? error("unknown device") : "{\"success\":true}";
             } else if (path.equals("/api/device/downloadconf") || path.equals("/api/device/downloadapp")) {
                 String conf = pushedConfs.get(devId);
                 file = installer == null ? null : path.endsWith("conf")

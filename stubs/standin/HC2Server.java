@@ -1,8 +1,11 @@
 // Stand-in for a Fibaro Home Center 2 (firmware 4.x) and its REST JSON API under /api, as
 // IHConn_HC2 uses it: GET settings/info, devices, rooms, scenes, users, refreshStates?last=<n>;
 // POST devices/<id>/action/<name> (body {"args":[...]}) and scenes/<id>/action/start. Every call
-// needs the box's HTTP Basic login. It keeps rooms, devices with their properties and scenes; an
-// action changes the properties, and refreshStates reports the devices changed since <n>.
+// needs the box's HTTP Basic login. It keeps rooms, devices with their properties and scenes, and
+// the user's PIN; an action changes the properties (a shutter travels to its position at a fixed
+// speed until stopped; once the user has a PIN, disarming needs it, and arming too when the user
+// asks for it (useOptionalArmPin); a virtual device's slider sets its ui.<name>.value, its buttons
+// count their presses), and refreshStates reports the devices changed since <n>.
 package standin;
 
 import java.io.IOException;
@@ -20,7 +23,13 @@ public class HC2Server extends StandinHttpServer {
         final Map<String, Object> properties = new LinkedHashMap<>();
         final List<String> actions = new ArrayList<>();
         long changed;
+        /** A roller shutter's travel. */
+        Travel travel;
+        final List<String> pressed = new ArrayList<>();
     }
+
+    /** A roller shutter's travel, in % of its course a second. */
+    private static final double SHUTTER_SPEED = 20;
 
     private final String serial;
     private String softVersion = "4.120";
@@ -31,6 +40,8 @@ public class HC2Server extends StandinHttpServer {
     private final Map<Integer, Integer> sceneRooms = new LinkedHashMap<>();
     private final Map<Integer, Integer> sceneRuns = new LinkedHashMap<>();
     private long last = 1;
+    private String pin;
+    private boolean useOptionalArmPin;
 
     public HC2Server(String serial, String login, String password) throws IOException {
         this.serial = serial;
@@ -59,7 +70,20 @@ public class HC2Server extends StandinHttpServer {
         for (int i = 0; i + 1 < properties.length; i += 2)
             d.properties.put(String.valueOf(properties[i]), properties[i + 1]);
         d.changed = ++last;
+        if (baseType.equals("com.fibaro.rollerShutter") || type.equals("com.fibaro.rollerShutter"))
+            d.travel = new Travel(Integer.parseInt(String.valueOf(d.properties.get("value"))), SHUTTER_SPEED, 99);
         devices.put(id, d);
+    }
+
+    /** The user's PIN, which disarming needs, and arming too when the user asks for it. */
+    public synchronized void setPin(String pin, boolean useOptionalArmPin) {
+        this.pin = pin;
+        this.useOptionalArmPin = useOptionalArmPin;
+    }
+
+    /** The ids of the buttons pressed on a virtual device. */
+    public synchronized List<String> buttonsPressed(int deviceId) {
+        return new ArrayList<>(devices.get(deviceId).pressed);
     }
 
     public synchronized void addScene(int id, String name, int roomID) {
@@ -69,6 +93,7 @@ public class HC2Server extends StandinHttpServer {
     }
 
     public synchronized Object property(int deviceId, String name) {
+        settle();
         return devices.get(deviceId).properties.get(name);
     }
 
@@ -76,6 +101,8 @@ public class HC2Server extends StandinHttpServer {
     public synchronized void setProperty(int deviceId, String name, Object value) {
         Device d = devices.get(deviceId);
         d.properties.put(name, value);
+        if (d.travel != null && name.equals("value"))
+            d.travel = new Travel(Integer.parseInt(String.valueOf(value)), SHUTTER_SPEED, 99);
         d.changed = ++last;
     }
 
@@ -87,6 +114,7 @@ public class HC2Server extends StandinHttpServer {
     protected Reply answer(String method, String path, Map<String, String> query, String body) throws Exception {
         if (!path.startsWith("/api/"))
             return notFound();
+        settle();
         String[] p = path.substring("/api/".length()).split("/");
         if (method.equals("GET")) {
             if (path.equals("/api/settings/info"))
@@ -116,7 +144,7 @@ public class HC2Server extends StandinHttpServer {
                 return json(list);
             }
             if (path.equals("/api/users"))
-                return json(Arrays.asList(map("id", 2, "name", user, "type", "superuser", "useOptionalArmPin", false)));
+                return json(Arrays.asList(map("id", 2, "name", user, "type", "superuser", "useOptionalArmPin", useOptionalArmPin)));
             if (path.equals("/api/refreshStates")) {
                 long since = Long.parseLong(query.get("last"));
                 List<Object> changes = new ArrayList<>();
@@ -148,15 +176,49 @@ public class HC2Server extends StandinHttpServer {
             return false;
         boolean binary = !d.actions.contains("setValue");
         List<?> args = body.isEmpty() ? new ArrayList<>() : (List<?>) JSON.readValue(body, Map.class).get("args");
-        if (action.equals("turnOn"))
+        if (d.travel != null && (action.equals("open") || action.equals("close") || action.equals("setValue")))
+            d.travel.go(action.equals("open") ? 99 : action.equals("close") ? 0 : Integer.parseInt(String.valueOf(args.get(0))));
+        else if (d.travel != null && action.equals("stop"))
+            d.travel.stop();
+        else if (action.equals("turnOn"))
             d.properties.put("value", binary ? "true" : "99");
         else if (action.equals("turnOff"))
             d.properties.put("value", binary ? "false" : "0");
-        else if (action.equals("setValue") && !args.isEmpty())
+        else if ((action.equals("setValue") || action.equals("setBrightness")) && !args.isEmpty())
             d.properties.put("value", String.valueOf(args.get(0)));
+        else if (action.equals("setColor") && args.size() == 4)
+            d.properties.put("color", args.get(0) + "," + args.get(1) + "," + args.get(2) + "," + args.get(3));
+        else if (action.equals("setArmed") && !args.isEmpty()) {
+            boolean arm = Boolean.TRUE.equals(args.get(0));
+            if (pin != null && (!arm || useOptionalArmPin) && (args.size() < 2 || !pin.equals(args.get(1))))
+                return false;
+            d.properties.put("armed", String.valueOf(arm));
+        } else if (action.equals("setSlider") && args.size() == 2 && element(d, "slider", args.get(0)) != null)
+            d.properties.put("ui." + element(d, "slider", args.get(0)).get("name") + ".value", String.valueOf(args.get(1)));
+        else if (action.equals("pressButton") && args.size() == 1 && element(d, "button", args.get(0)) != null)
+            d.pressed.add(String.valueOf(args.get(0)));
         else
             return false;
         d.changed = ++last;
         return true;
+    }
+
+    /** The element of a virtual device's rows of this type with this id, else null. */
+    private static Map<?, ?> element(Device d, String type, Object id) {
+        for (Object row : (List<?>) d.properties.getOrDefault("rows", new ArrayList<>()))
+            if (type.equalsIgnoreCase(String.valueOf(((Map<?, ?>) row).get("type"))))
+                for (Object e : (List<?>) ((Map<?, ?>) row).get("elements"))
+                    if (String.valueOf(((Map<?, ?>) e).get("id")).equals(String.valueOf(id)))
+                        return (Map<?, ?>) e;
+        return null;
+    }
+
+    /** Traveling shutters report the position they have reached. */
+    private void settle() {
+        for (Device d : devices.values())
+            if (d.travel != null && !String.valueOf(d.travel.position()).equals(d.properties.get("value"))) {
+                d.properties.put("value", String.valueOf(d.travel.position()));
+                d.changed = ++last;
+            }
     }
 }

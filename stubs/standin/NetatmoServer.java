@@ -2,14 +2,16 @@
 // token endpoint (POST /oauth2/token, password and refresh_token grants with the app's client id and
 // secret; app parameter netatmo_token_uri) and its API (app parameter netatmo_api =
 // http://127.0.0.1:<port>/api/): devicelist (a weather station with an outdoor module and a rain
-// gauge, or a relay with a thermostat, by app_type), getmeasure (last values or a series),
-// getthermstate and setthermpoint. Every API call needs a valid access_token; the measures and the
-// thermostat's mode and set point are kept and a set point or mode sent changes what is read next.
+// gauge, or a relay with a thermostat, by app_type), getmeasure (last values, or a series over the
+// asked range, a point a scale's step from the values held then), getthermstate and setthermpoint.
+// Every API call needs a valid access_token; the measures (with the values they held over time) and
+// the thermostat's mode and set point are kept, and a set point or mode sent changes what is read next.
 package standin;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -25,9 +27,16 @@ public class NetatmoServer extends StandinHttpServer {
     private final Set<String> refreshTokens = new HashSet<>();
     private int issued = 0;
 
-    private double indoorTemp = 21.0, indoorHum = 45, co2 = 600, pressure = 1013.2, noise = 38;
-    private double outdoorTemp = 8.5, outdoorHum = 80, rain = 0.5, rainMonth = 42.0;
-    private double roomTemp = 19.0, setPoint = 19.5;
+    /** Module (the station: "") + "/" + measure type -> the values it held. */
+    private final Map<String, History> measures = new HashMap<>();
+    /** A series' step (s) at each scale of getmeasure; the finest ("max") is the half hour the station measures at. */
+    private static final Map<String, Long> STEPS = new HashMap<>();
+    static {
+        STEPS.put("max", 1800L);
+        STEPS.put("30min", 1800L);
+        STEPS.put("3hours", 10800L);
+        STEPS.put("1day", 86400L);
+    }
     private String mode = "program";
     private long endTime = 0;
 
@@ -36,6 +45,11 @@ public class NetatmoServer extends StandinHttpServer {
         this.clientSecret = clientSecret;
         this.login = login;
         this.password = password;
+        Object[] first = {"/Temperature", 21.0, "/Humidity", 45.0, "/CO2", 600.0, "/Pressure", 1013.2, "/Noise", 38.0,
+                OUTDOOR + "/Temperature", 8.5, OUTDOOR + "/Humidity", 80.0, RAIN + "/Rain", 0.5, RAIN + "/sum_rain", 42.0,
+                THERM + "/Temperature", 19.0, THERM + "/Sp_Temperature", 19.5};
+        for (int i = 0; i < first.length; i += 2)
+            measures.put((String) first[i], new History((Double) first[i + 1]));
     }
 
     /** The value of the app parameter netatmo_token_uri. */
@@ -48,9 +62,9 @@ public class NetatmoServer extends StandinHttpServer {
         return "http://" + address() + "/api/";
     }
 
-    public synchronized void setOutdoorTemperature(double t) { outdoorTemp = t; }
+    public synchronized void setOutdoorTemperature(double t) { measures.get(OUTDOOR + "/Temperature").hold(t); }
     public synchronized String thermMode() { return mode; }
-    public synchronized double thermSetPoint() { return setPoint; }
+    public synchronized double thermSetPoint() { return measures.get(THERM + "/Sp_Temperature").last(); }
     public synchronized long thermEndTime() { return endTime; }
     /** Makes every access token given so far expire (refresh tokens stay valid). */
     public synchronized void expireAccessTokens() { accessTokens.clear(); }
@@ -71,8 +85,9 @@ public class NetatmoServer extends StandinHttpServer {
             case "getthermstate":
                 if (!RELAY.equals(query.get("device_id")) || !THERM.equals(query.get("module_id")))
                     return notFound();
-                return ok(map("setpoint", map("setpoint_mode", mode, "setpoint_temp", setPoint),
-                        "measured", map("temperature", roomTemp, "setpoint_temp", setPoint, "time", System.currentTimeMillis() / 1000)));
+                return ok(map("setpoint", map("setpoint_mode", mode, "setpoint_temp", thermSetPoint()),
+                        "measured", map("temperature", measures.get(THERM + "/Temperature").last(), "setpoint_temp", thermSetPoint(),
+                                "time", System.currentTimeMillis() / 1000)));
             case "setthermpoint":
                 return setThermPoint(query);
         }
@@ -87,7 +102,7 @@ public class NetatmoServer extends StandinHttpServer {
         if (m.equals("manual")) {
             if (q.get("setpoint_temp") == null || q.get("setpoint_endtime") == null)
                 return status(400, "application/json", "{\"error\":{\"code\":21,\"message\":\"Missing setpoint\"}}");
-            setPoint = Double.parseDouble(q.get("setpoint_temp"));
+            measures.get(THERM + "/Sp_Temperature").hold(Double.parseDouble(q.get("setpoint_temp")));
         }
         endTime = q.get("setpoint_endtime") != null ? Long.parseLong(q.get("setpoint_endtime")) : 0;
         mode = m;
@@ -105,43 +120,31 @@ public class NetatmoServer extends StandinHttpServer {
                         map("_id", RAIN, "main_device", STATION, "module_name", "Rain gauge", "type", "NAModule3") });
     }
 
-    /** Values in the order of the requested types (Temperature,Humidity,CO2,...), null where a module has none. */
+    /**
+     * Values in the order of the requested types (Temperature,Humidity,CO2,...), null where a module
+     * has none: the last ones, or a series of the values held a step apart after date_begin up to date_end.
+     */
     private Object measures(Map<String, String> q) {
-        String module = q.get("module_id");
         long now = System.currentTimeMillis() / 1000;
-        List<Double> row = new ArrayList<>();
-        for (String type : String.valueOf(q.get("type")).split(","))
-            row.add(value(module, type));
         if ("last".equals(q.get("date_end")))
-            return new Object[] { map("beg_time", now, "step_time", 0, "value", new Object[] { row }) };
-        // A series: one point per half hour from date_begin
-        long begin = Long.parseLong(q.get("date_begin"));
+            return new Object[] { map("beg_time", now, "step_time", 0, "value", new Object[] { row(q, System.currentTimeMillis()) }) };
+        long begin = Long.parseLong(q.get("date_begin")), end = Long.parseLong(q.get("date_end"));
+        long step = STEPS.getOrDefault(q.get("scale"), 1800L);
         List<Object> values = new ArrayList<>();
-        for (int i = 0; i < 4; i++)
-            values.add(row);
-        return new Object[] { map("beg_time", begin, "step_time", 1800, "value", values) };
+        for (long t = begin + step; t <= end; t += step)
+            values.add(row(q, t * 1000));
+        return new Object[] { map("beg_time", begin, "step_time", step, "value", values) };
     }
 
-    private Double value(String module, String type) {
-        if (module == null || module.isEmpty()) {
-            switch (type) {
-                case "Temperature": return indoorTemp;
-                case "Humidity": return indoorHum;
-                case "CO2": return co2;
-                case "Pressure": return pressure;
-                case "Noise": return noise;
-            }
-        } else if (module.equals(OUTDOOR)) {
-            if (type.equals("Temperature")) return outdoorTemp;
-            if (type.equals("Humidity")) return outdoorHum;
-        } else if (module.equals(RAIN)) {
-            if (type.equals("Rain")) return rain;
-            if (type.equals("sum_rain")) return rainMonth;
-        } else if (module.equals(THERM)) {
-            if (type.equals("Temperature")) return roomTemp;
-            if (type.equals("Sp_Temperature")) return setPoint;
+    /** The values held at this time (ms). */
+    private List<Double> row(Map<String, String> q, long time) {
+        String module = q.get("module_id") == null ? "" : q.get("module_id");
+        List<Double> row = new ArrayList<>();
+        for (String type : String.valueOf(q.get("type")).split(",")) {
+            History h = measures.get(module + "/" + type);
+            row.add(h == null ? null : h.at(time));
         }
-        return null;
+        return row;
     }
 
     private Reply token(Map<String, String> form) throws IOException {

@@ -1,10 +1,13 @@
 package com.galnono.common;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.galnono.common.connectors.IHConn_HC2;
 import com.galnono.common.connectors.IHConn_HUE;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -102,6 +106,36 @@ public class ConnectorsLocalTest {
         waitFor("the dimmer at 40, on the box", () -> "40".equals(box.param("2", "level")));
         assertTrue(scene.launchSceneFromUI());
         assertEquals(1, box.sceneLaunches("4"));
+    }
+
+    /** The player's row opens its dialog: play, next, mute and volume reach the box, the dialog shows the box's track. */
+    @Test
+    public void iss_playerDialogCommandsTheBoxsPlayer() throws Exception {
+        ISSServer box = serve(new ISSServer("home1"));
+        box.addRoom("r1", "Living room");
+        box.addDevice("5", "DevPlayer", "Radio", "r1", "playing", "0", "mute", "0", "volume", "30");
+        box.addTrack("5", "Blue in Green", "Miles Davis", "Kind of Blue", 337);
+        box.addTrack("5", "So What", "Miles Davis", "Kind of Blue", 562);
+        openDeviceList();
+        Activity wizard = openWizard(IHConn_ISS.class);
+        type(wizard, R.id.iss_wiz_localhost, box.baseUrl());
+        next(wizard);
+        waitFor("the connection test", () -> text(wizard, R.id.iss_conn_message).equals("home1"));
+        next(wizard);
+        backToList("ISS_home1");
+
+        row("ISS_home1_D_5").findViewById(R.id.playerButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor("the box's track", () -> "Miles Davis / Blue in Green".equals(shown(dialog, R.id.media_title)));
+        dialog.findViewById(R.id.media_play).performClick();
+        waitFor("playing, on the box", () -> "1".equals(box.param("5", "playing")));
+        dialog.findViewById(R.id.media_next).performClick();
+        waitFor("the next track, shown after the refresh", () -> "Miles Davis / So What".equals(shown(dialog, R.id.media_title)));
+        dialog.findViewById(R.id.media_mute).performClick();
+        SeekBar volume = dialog.findViewById(R.id.media_volumebar);
+        volume.setProgress(70);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        waitFor("muted at 70, on the box", () -> "1".equals(box.param("5", "mute")) && "70".equals(box.param("5", "volume")));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -480,6 +514,10 @@ public class ConnectorsLocalTest {
 
     // ---------------------------------------------------------------------------------------
     // Helpers
+
+    private static String shown(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
 
     /** The HC2 wizard's first page filled, Next: it tests the box. */
     private static Activity hc2Wizard(String ip, String password) throws Exception {

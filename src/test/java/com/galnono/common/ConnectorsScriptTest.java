@@ -120,11 +120,13 @@ public class ConnectorsScriptTest {
         assertEquals(Double.valueOf(10000), steps.getGoalValue());
         assertEquals(71.4, ((DevTrackerWeight) device(id + "_weight")).getSensorValue(), 0.001);
 
-        // Graph: the script's [time, value] pairs become the graph's points
+        // Graph: the script's [time, value] pairs, the steps of each day, become the graph's points
         long day = 86400000L, now = System.currentTimeMillis();
+        cloud.walked(new Date(now - 2 * day), 5000, 12);
         List<Map.Entry<Long, Double>> points = ((IGraphableHandler) conn).getGraphableValues(steps, 21, new Date(now - 2 * day), new Date(now));
         assertEquals(3, points.size());
         assertEquals(Double.valueOf(5000), points.get(0).getValue());
+        assertEquals(Double.valueOf(1200), points.get(2).getValue());
         assertTrue(points.get(2).getKey() > points.get(0).getKey());
 
         // The access token expires: the next refresh renews it with the refresh token, and saves it

@@ -1,11 +1,15 @@
 package com.galnono.common;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -20,10 +24,14 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.speech.RecognizerIntent;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galnono.common.activities.AboutActivity2;
+import com.galnono.common.activities.UploadConfActivityHAPI;
 import com.galnono.common.api.WearListenerService;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.conf.PrefsActivity;
@@ -65,12 +73,14 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.security.Permission;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -686,6 +696,108 @@ public class OutsideHostsTest {
         });
     }
 
+    private static final String PARTNER_PACKAGE = "com.evertygo.homeautomation.app";
+
+    /**
+     * The partner build, not set up yet: an updateInstaller push names the device, which fetches its
+     * installer's details and restarts with them (the title, About), tells the cloud its infos, and
+     * lets the installer upload the configuration from Settings for a customer.
+     */
+    @Test
+    public void installerPushSetsUpThePartnerBuildForItsInstaller() throws Exception {
+        HAPIServer hapi = new HAPIServer();
+        SSLSocketFactory jdkDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        Object apacheDefault = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
+        Object apacheSocketFactory = ReflectionHelpers.getField(apacheDefault, "socketfactory");
+        HttpsURLConnection.setDefaultSSLSocketFactory(hapi.clientSocketFactory());
+        ReflectionHelpers.setField(apacheDefault, "socketfactory", hapi.clientSocketFactory());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        hapi.addDevice("TABLET-9", true);
+        hapi.addCustomer("TABLET-9", 7, "Dupont");
+        hapi.setInstallerDetails("TABLET-9", png.toByteArray(), "name", "Home Installer Ltd", "phone", "+33 1 23 45 67 89",
+                "email", "help@installer.example", "appname", "Shop Home");
+        // The partner build is this app installed under its own name
+        PackageInfo partner = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_META_DATA);
+        partner.packageName = partner.applicationInfo.packageName = PARTNER_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(partner);
+        packageName(PARTNER_PACKAGE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HAPI_HOSTNAME", hapi.hostname()).commit();
+        // The app ends its process to start again (IHUtils.restartApplication): here the exit is
+        // refused, and the test plays the alarm it set
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            push("updateInstaller", "TABLET-9", null, null, null);
+            assertThrows(SecurityException.class, () -> waitFor("the restart with the installer's details", () -> false));
+            AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+            Activity list = partner(DetailedHAActivity.class, restart);
+            Start.acceptDialogs();
+            assertEquals("Shop Home", list.getTitle().toString());
+            waitFor("the device's infos in the cloud", () -> hapi.infos("TABLET-9") != null);
+            assertEquals(IHUtils.getVersionName(app), hapi.infos("TABLET-9").get("appVersion"));
+
+            drawer(list, R.id.menu_about);
+            Activity about = partner(AboutActivity2.class, shadowOf(list).getNextStartedActivity());
+            assertEquals("Home Installer Ltd", ((TextView) about.findViewById(R.id.txt_about_installername)).getText().toString());
+
+            drawer(list, R.id.menu_prefs);
+            PrefsActivity settings = partner(PrefsActivity.class, shadowOf(list).getNextStartedActivity());
+            ListAdapter headers = settings.getListAdapter();
+            for (int i = 0; i < headers.getCount(); i++)
+                if (PrefsMainFragment.class.getName().equals(((PreferenceActivity.Header) headers.getItem(i)).fragment))
+                    settings.onHeaderClick((PreferenceActivity.Header) headers.getItem(i), i);
+            settings.getFragmentManager().executePendingTransactions();
+            PreferenceFragment mainScreen = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+            tap(mainScreen, mainScreen.findPreference("prefs_confupload"));
+            Activity upload = partner(UploadConfActivityHAPI.class, shadowOf(settings).getNextStartedActivity());
+            Spinner customers = upload.findViewById(R.id.spinnerCustomer);
+            waitFor("the installer's customers", () -> customers.getAdapter() != null);
+            assertEquals(app.getString(R.string.txt_upload_customer_change_msg), dialogMessage("the customer to confirm"));
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            ((TextView) upload.findViewById(R.id.editConfName)).setText("Shop tablet");
+            upload.findViewById(R.id.uploadButton).performClick();
+            waitFor("the upload", () -> !hapi.uploads().isEmpty());
+            assertEquals("7", hapi.uploads().get(0).custId);
+            assertEquals("TABLET-9", hapi.uploads().get(0).devId);
+        } finally {
+            System.setSecurityManager(null);
+            packageName("com.galnono.common");
+            HttpsURLConnection.setDefaultSSLSocketFactory(jdkDefault);
+            ReflectionHelpers.setField(apacheDefault, "socketfactory", apacheSocketFactory);
+            hapi.stop();
+        }
+    }
+
+    /** The package name the app runs under: the partner build is this app under its own name. */
+    private void packageName(String name) {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo"), "mPackageName", name);
+    }
+
+    /** Runs an activity of the partner build (Robolectric finds its manifest entry under this build's name). */
+    private <T extends Activity> T partner(Class<T> cls, Intent intent) {
+        packageName("com.galnono.common");
+        ActivityController<T> built = Robolectric.buildActivity(cls, intent);
+        packageName(PARTNER_PACKAGE);
+        built.setup();
+        idle();
+        return built.get();
+    }
+
+    private static void drawer(Activity list, int entry) {
+        ((NavigationView) list.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(entry, 0);
+        idle();
+    }
+
     private File pendingImport() {
         return new File(app.getFilesDir(), "ihpro_export.json");
     }
@@ -719,7 +831,7 @@ public class OutsideHostsTest {
      * GcmIntentService under a wake lock; returns once the service released it.
      */
     private void push(String command, String param1, String param2, String param3, String param4) {
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(R.class.getPackage().getName())
                 .putExtra("msgType", "HAPI").putExtra("command", command).putExtra("param1", param1)
                 .putExtra("param2", param2).putExtra("param3", param3).putExtra("param4", param4);
         app.sendOrderedBroadcast(message, null);

@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import com.galnono.common.conf.PrefsActivity;
 import com.galnono.common.connectors.IHConnector;
 import com.galnono.common.devices.IHDevice;
 import com.galnono.common.groups.IHGroup;
+import com.galnono.common.widgets.IHWidget;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -253,6 +257,31 @@ final class SystemSteps {
             for (IHDevice d : main().getDevicesFromConnector(c))
                 if (name.equals(d.getName()))
                     return d;
+        return null;
+    }
+
+    /** The row of a device on the device list, looking through its room pages. */
+    static IHWidget row(String deviceId) {
+        ViewPager pager = list.get().findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            IHWidget w = findRow(pager, deviceId);
+            if (w != null)
+                return w;
+        }
+        throw new AssertionError("no row for " + deviceId);
+    }
+
+    private static IHWidget findRow(View v, String deviceId) {
+        if (v instanceof IHWidget && ((IHWidget) v).getDevice().getUniqueId().equals(deviceId))
+            return (IHWidget) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                IHWidget w = findRow(((ViewGroup) v).getChildAt(i), deviceId);
+                if (w != null)
+                    return w;
+            }
         return null;
     }
 

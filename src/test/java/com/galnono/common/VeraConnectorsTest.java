@@ -2,11 +2,19 @@ package com.galnono.common;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.galnono.common.conf.KlickHWizardActivity;
 import com.galnono.common.conf.VeraUI6ConfWizardActivity;
+import com.galnono.common.connectors.IHConn_NexusNero;
 import com.galnono.common.connectors.IHConn_Vera;
 import com.galnono.common.connectors.IHConn_VeraUI6;
 import com.galnono.common.connectors.IHConn_klickH;
@@ -22,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.VeraServer;
 
@@ -109,6 +118,74 @@ public class VeraConnectorsTest {
         waitFor("the klickH unit accepted", again::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(again).getString("pref_connectors", "").contains("KH_" + SERIAL));
+    }
+
+    /** A unit that runs Nexus Nero's skin is added through the Nexus Nero wizard, and its devices listed. */
+    @Test
+    public void nexusNeroWizardAddsANexusNeroUnit() throws Exception {
+        setting("vera_authserver", vera.cloudServer());
+        vera.setSkin("environexus");
+        ActivityController<DetailedHAActivity> list = openDeviceList();
+        list.pause();
+        Activity wizard = findUnit(list.get(), IHConn_NexusNero.class, "the unit of the account");
+        next(wizard);
+        waitFor("the Nexus Nero unit accepted", wizard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+
+        list.resume();
+        waitFor("the unit's devices", () -> device("NN_" + SERIAL, "Floor lamp") != null);
+        assertEquals("Vera lounge", main().findGroupFromUniqueID("NN_" + SERIAL + "_G_1").getName());
+    }
+
+    /** An alarm partition asks for its PIN: a wrong one leaves it disarmed, the right one arms it; its row shows the unit's mode. */
+    @Test
+    public void alarmPartitionArmsOnlyWithItsPin() throws Exception {
+        vera.addDevice(12, "Alarm", 1, "urn:schemas-micasaverde-com:device:AlarmPartition:2",
+                "urn:micasaverde-com:serviceId:AlarmPartition2", "DetailedArmMode", "Disarmed");
+        vera.setPin(12, "4321");
+        setting("vera_ui5locatorurl", vera.locatorUrl());
+        addUnit(IHConn_Vera.class, "the unit found by the locator");
+        waitFor("the alarm", () -> device("VE_" + SERIAL, "Alarm") != null);
+        String id = device("VE_" + SERIAL, "Alarm").getUniqueId();
+        Activity list = main().getCurrentIHDevActivity();
+        waitFor("the alarm's mode", () -> rowButton(id).equals(list.getString(R.string.alarm_disarm)));
+
+        arm(id, "1111");
+        waitFor("the wrong PIN refused", () -> vera.failedCodes(12) == 1);
+        waitFor("the unit's mode after the refresh", () -> rowButton(id).equals(list.getString(R.string.alarm_disarm)));
+        assertEquals("Disarmed", vera.getState(12, "DetailedArmMode"));
+
+        arm(id, "4321");
+        waitFor("the armed partition", () -> "Armed".equals(vera.getState(12, "DetailedArmMode")));
+        waitFor("the unit's mode after the refresh", () -> rowButton(id).equals(list.getString(R.string.alarm_arm)));
+    }
+
+    /** The alarm's row: its button, Armed, then the PIN typed in the PIN dialog and OK. */
+    private static void arm(String id, String pin) {
+        row(id).findViewById(R.id.msw_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView modes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        modes.performItemClick(modes.getAdapter().getView(0, null, modes), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog pinDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(pinDialog.getWindow().getDecorView()).setText(pin);
+        pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText)
+            return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = editText(((ViewGroup) v).getChildAt(i));
+            if (e != null)
+                return e;
+        }
+        return null;
+    }
+
+    private static String rowButton(String id) {
+        return ((Button) row(id).findViewById(R.id.msw_button)).getText().toString();
     }
 
     private KlickHWizardActivity runKlickHWizard(Activity from) throws Exception {
