@@ -4,11 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galnono.common.connectors.A_IHConn_Javascript;
 import com.galnono.common.connectors.IHConn_FlexFitbitJS;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -164,37 +159,5 @@ public class ConnectorsScriptTest {
     private static String firstStepDescription(A_IHConn_Javascript conn) {
         HashMap<String, Object> conf = conn.getConfiguration();
         return (String) ((List<HashMap<String, Object>>) conf.get("steps")).get(0).get("description");
-    }
-
-    // ---------------------------------------------------------------------------------------
-    // Helpers: the script wizard's pages
-
-    /** The views of this class on the wizard page shown, in order (EditText: its fields). */
-    private static <T extends View> List<T> pageViews(Activity wizard, Class<T> cls) {
-        List<T> ret = new ArrayList<>();
-        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), cls, ret);
-        return ret;
-    }
-
-    private static String texts(Activity wizard) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView tv : pageViews(wizard, TextView.class))
-            sb.append(tv.getText()).append('\n');
-        return sb.toString();
-    }
-
-    private static Button button(Activity wizard, String text) {
-        for (Button b : pageViews(wizard, Button.class))
-            if (text.contentEquals(b.getText()))
-                return b;
-        throw new AssertionError("No button " + text);
-    }
-
-    private static <T extends View> void collect(View v, Class<T> cls, List<T> out) {
-        if (cls.isInstance(v))
-            out.add(cls.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), cls, out);
     }
 }

@@ -3,14 +3,9 @@ package com.galnono.common;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galnono.common.connectors.IHConn_NestJS;
 import com.galnono.common.connectors.IHConn_TellStickJS;
@@ -30,7 +25,6 @@ import com.galnono.common.devices.DevTempHygro;
 import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.DevTrackerWeight;
-import com.galnono.common.widgets.IHWidget;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +105,7 @@ public class ScriptConnectorsCloudTest {
         assertEquals(8.5, outdoor.getTempValue(), 0.001);
         assertFalse(garden.getStatus());
 
-        row(list, id + "_D_101").findViewById(R.id.toggleButton).performClick();
+        row(id + "_D_101").findViewById(R.id.toggleButton).performClick();
         waitFor("the lamp on in the cloud", () -> cloud.state("101") == TellStickServer.ON);
 
         cloud.turn("102", true);
@@ -206,7 +199,7 @@ public class ScriptConnectorsCloudTest {
         assertFalse(smoke.isTripped());
 
         // The mode picked from the row's mode button
-        row(list, th.getUniqueId()).findViewById(R.id.mode_button).performClick();
+        row(th.getUniqueId()).findViewById(R.id.mode_button).performClick();
         ListView modes = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int cool = -1;
         for (int i = 0; i < modes.getCount(); i++)
@@ -255,7 +248,7 @@ public class ScriptConnectorsCloudTest {
         assertFalse(door.isTripped());
 
         // A switch's desired state goes to its route, binary_switches
-        row(list, coffee.getUniqueId()).findViewById(R.id.toggleButton).performClick();
+        row(coffee.getUniqueId()).findViewById(R.id.toggleButton).performClick();
         waitFor("the coffee maker on in the cloud", () -> Boolean.TRUE.equals(cloud.reading("12", "powered")));
 
         cloud.setOpened("14", true);
@@ -292,59 +285,5 @@ public class ScriptConnectorsCloudTest {
         assertEquals(expectOk ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
         shadowOf(wizard).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The row of this device in the device list, on whichever page shows it. */
-    private static IHWidget row(ActivityController<DetailedHAActivity> list, String deviceId) {
-        ViewPager pager = (ViewPager) list.get().findViewById(R.id.pager);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            IHWidget w = findRow(pager, deviceId);
-            if (w != null)
-                return w;
-        }
-        throw new AssertionError("no row for " + deviceId);
-    }
-
-    private static IHWidget findRow(View v, String deviceId) {
-        if (v instanceof IHWidget && ((IHWidget) v).getDevice().getUniqueId().equals(deviceId))
-            return (IHWidget) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                IHWidget w = findRow(((ViewGroup) v).getChildAt(i), deviceId);
-                if (w != null)
-                    return w;
-            }
-        return null;
-    }
-
-    /** The views of this class on the wizard page shown, in order (EditText: its fields). */
-    private static <T extends View> List<T> pageViews(Activity wizard, Class<T> cls) {
-        List<T> ret = new ArrayList<>();
-        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), cls, ret);
-        return ret;
-    }
-
-    private static String texts(Activity wizard) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView tv : pageViews(wizard, TextView.class))
-            sb.append(tv.getText()).append('\n');
-        return sb.toString();
-    }
-
-    private static Button button(Activity wizard, String text) {
-        for (Button b : pageViews(wizard, Button.class))
-            if (text.contentEquals(b.getText()))
-                return b;
-        throw new AssertionError("No button " + text);
-    }
-
-    private static <T extends View> void collect(View v, Class<T> cls, List<T> out) {
-        if (cls.isInstance(v))
-            out.add(cls.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), cls, out);
     }
 }

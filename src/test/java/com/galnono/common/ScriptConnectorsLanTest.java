@@ -1,10 +1,7 @@
 package com.galnono.common;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galnono.common.connectors.IHConn_LifxJS;
 import com.galnono.common.connectors.IHConn_SonosJS;
@@ -187,34 +184,12 @@ public class ScriptConnectorsLanTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Helpers: the script wizard's pages (as in ConnectorsScriptTest)
+    // Helpers
 
     private static List<String> names(IHGroup g) {
         List<String> ret = new ArrayList<>();
         for (com.galnono.common.devices.IHDevice d : g.getDevices(true))
             ret.add(d.getName());
         return ret;
-    }
-
-    /** The views of this class on the wizard page shown, in order (EditText: its fields). */
-    private static <T extends View> List<T> pageViews(Activity wizard, Class<T> cls) {
-        List<T> ret = new ArrayList<>();
-        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), cls, ret);
-        return ret;
-    }
-
-    private static String texts(Activity wizard) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView tv : pageViews(wizard, TextView.class))
-            sb.append(tv.getText()).append('\n');
-        return sb.toString();
-    }
-
-    private static <T extends View> void collect(View v, Class<T> cls, List<T> out) {
-        if (cls.isInstance(v))
-            out.add(cls.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), cls, out);
     }
 }

@@ -2,11 +2,7 @@ package com.galnono.common;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.galnono.common.connectors.IHConn_SmartThingsJS;
 import com.galnono.common.connectors.IHConnector;
@@ -52,11 +48,11 @@ public class ScriptKindsCloudTest {
         setting("smartthings_api", cloud.url());
 
         Activity wizard = openWizard(IHConn_SmartThingsJS.class);
-        field(wizard).setText("not-my-token");
+        pageViews(wizard, EditText.class).get(0).setText("not-my-token");
         next(wizard);
         assertEquals("The token was refused", dialogMessage("the refusal"));
         clickDialog(DialogInterface.BUTTON_NEUTRAL);
-        field(wizard).setText("st-token");
+        pageViews(wizard, EditText.class).get(0).setText("st-token");
         next(wizard);
         waitFor("the connection step", () -> texts(wizard).contains("Connected to Home"));
         next(wizard);
@@ -87,42 +83,5 @@ public class ScriptKindsCloudTest {
         scene.launchSceneFromUI();
         waitFor("the scene on SmartThings", () -> "locked".equals(cloud.value("lock", "lock", "lock")));
         waitFor("the scene read back", () -> Boolean.TRUE.equals(lock.getStatus()) && Boolean.FALSE.equals(lamp.getStatus()));
-    }
-
-    // ---------------------------------------------------------------------------------------
-    // The script wizard's page shown
-
-    private static EditText field(Activity wizard) {
-        return (EditText) find(page(wizard), EditText.class);
-    }
-
-    private static View page(Activity wizard) {
-        return ((ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView();
-    }
-
-    private static String texts(Activity wizard) {
-        StringBuilder sb = new StringBuilder();
-        collectTexts(page(wizard), sb);
-        return sb.toString();
-    }
-
-    private static View find(View v, Class<? extends View> cls) {
-        if (cls.isInstance(v))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), cls);
-                if (f != null)
-                    return f;
-            }
-        return null;
-    }
-
-    private static void collectTexts(View v, StringBuilder sb) {
-        if (v instanceof TextView)
-            sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collectTexts(((ViewGroup) v).getChildAt(i), sb);
     }
 }

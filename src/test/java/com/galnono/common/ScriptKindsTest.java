@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galnono.common.common.IHMain;
 import com.galnono.common.conf.PrefsActivity;
@@ -119,30 +116,5 @@ public class ScriptKindsTest {
         waitFor("the refreshed temperature", () -> Double.valueOf(14.0).equals(outside.getValue()));
         lamp.setStatusFromUI(true);
         waitFor("the lamp on, on the box", () -> "1".equals(box.param("1", "status")));
-    }
-
-    // ---------------------------------------------------------------------------------------
-    // Helpers: the script wizard's pages
-
-    /** The views of this class on the wizard page shown, in order (EditText: its fields). */
-    private static <T extends View> List<T> pageViews(Activity wizard, Class<T> cls) {
-        List<T> ret = new ArrayList<>();
-        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), cls, ret);
-        return ret;
-    }
-
-    private static String texts(Activity wizard) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView tv : pageViews(wizard, TextView.class))
-            sb.append(tv.getText()).append('\n');
-        return sb.toString();
-    }
-
-    private static <T extends View> void collect(View v, Class<T> cls, List<T> out) {
-        if (cls.isInstance(v))
-            out.add(cls.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), cls, out);
     }
 }

@@ -292,4 +292,35 @@ final class SystemSteps {
         assertSame(conn, g.getConnector());
         return g;
     }
+
+    // ---- the script wizard's page shown
+
+    /** The views of this class on the wizard page shown, in order (EditText: its fields). */
+    static <T extends View> List<T> pageViews(Activity wizard, Class<T> cls) {
+        List<T> ret = new ArrayList<>();
+        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), cls, ret);
+        return ret;
+    }
+
+    static String texts(Activity wizard) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView tv : pageViews(wizard, TextView.class))
+            sb.append(tv.getText()).append('\n');
+        return sb.toString();
+    }
+
+    static Button button(Activity wizard, String text) {
+        for (Button b : pageViews(wizard, Button.class))
+            if (text.contentEquals(b.getText()))
+                return b;
+        throw new AssertionError("No button " + text);
+    }
+
+    private static <T extends View> void collect(View v, Class<T> cls, List<T> out) {
+        if (cls.isInstance(v))
+            out.add(cls.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), cls, out);
+    }
 }
