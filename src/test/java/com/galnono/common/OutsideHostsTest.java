@@ -98,6 +98,9 @@ import javax.net.ssl.SSLSocketFactory;
 import standin.CameraServer;
 import standin.HAPIServer;
 
+import static com.galnono.common.SettingsTest.PARTNER_PACKAGE;
+import static com.galnono.common.SettingsTest.packageName;
+import static com.galnono.common.SettingsTest.partner;
 import static com.galnono.common.SystemSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -696,7 +699,6 @@ public class OutsideHostsTest {
         });
     }
 
-    private static final String PARTNER_PACKAGE = "com.evertygo.homeautomation.app";
 
     /**
      * The partner build, not set up yet: an updateInstaller push names the device, which fetches its
@@ -776,21 +778,6 @@ public class OutsideHostsTest {
             ReflectionHelpers.setField(apacheDefault, "socketfactory", apacheSocketFactory);
             hapi.stop();
         }
-    }
-
-    /** The package name the app runs under: the partner build is this app under its own name. */
-    private void packageName(String name) {
-        ReflectionHelpers.setField(ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo"), "mPackageName", name);
-    }
-
-    /** Runs an activity of the partner build (Robolectric finds its manifest entry under this build's name). */
-    private <T extends Activity> T partner(Class<T> cls, Intent intent) {
-        packageName("com.galnono.common");
-        ActivityController<T> built = Robolectric.buildActivity(cls, intent);
-        packageName(PARTNER_PACKAGE);
-        built.setup();
-        idle();
-        return built.get();
     }
 
     private static void drawer(Activity list, int entry) {

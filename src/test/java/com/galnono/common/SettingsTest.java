@@ -84,7 +84,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static final String PARTNER_PACKAGE = "com.evertygo.homeautomation.app";
+    static final String PARTNER_PACKAGE = "com.evertygo.homeautomation.app";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
 
@@ -427,12 +427,13 @@ public class SettingsTest {
     }
 
     /** The package name the app runs under: the partner build is this app under its own name. */
-    private void packageName(String name) {
-        ReflectionHelpers.setField(ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo"), "mPackageName", name);
+    static void packageName(String name) {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(((Application) RuntimeEnvironment.getApplication()).getBaseContext(),
+                "mPackageInfo"), "mPackageName", name);
     }
 
     /** Runs an activity of the partner build (Robolectric finds its manifest entry under this build's name). */
-    private <T extends Activity> T partner(Class<T> cls, Intent intent) {
+    static <T extends Activity> T partner(Class<T> cls, Intent intent) {
         packageName("com.galnono.common");
         ActivityController<T> built = Robolectric.buildActivity(cls, intent);
         packageName(PARTNER_PACKAGE);
