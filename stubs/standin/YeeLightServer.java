@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -43,20 +42,10 @@ public class YeeLightServer {
     public YeeLightServer(String name) throws IOException {
         this.name = name;
         server.setReuseAddress(true);
-        for (int i = 0; ; i++) {
-            try {
-                server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
-                break;
-            } catch (BindException e) {
-                if (i >= 600)
-                    throw e;
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException ie) {
-                    throw e;
-                }
-            }
-        }
+        WebStandin.bound(() -> {
+            server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+            return server;
+        });
         Thread accept = new Thread(this::accept, "yeelight-standin");
         accept.setDaemon(true);
         accept.start();

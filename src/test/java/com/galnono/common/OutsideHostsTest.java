@@ -708,11 +708,7 @@ public class OutsideHostsTest {
     @Test
     public void installerPushSetsUpThePartnerBuildForItsInstaller() throws Exception {
         HAPIServer hapi = new HAPIServer();
-        SSLSocketFactory jdkDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
-        Object apacheDefault = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
-        Object apacheSocketFactory = ReflectionHelpers.getField(apacheDefault, "socketfactory");
-        HttpsURLConnection.setDefaultSSLSocketFactory(hapi.clientSocketFactory());
-        ReflectionHelpers.setField(apacheDefault, "socketfactory", hapi.clientSocketFactory());
+        Runnable distrust = SettingsTest.trust(hapi);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         hapi.addDevice("TABLET-9", true);
@@ -774,8 +770,7 @@ public class OutsideHostsTest {
         } finally {
             System.setSecurityManager(null);
             packageName("com.galnono.common");
-            HttpsURLConnection.setDefaultSSLSocketFactory(jdkDefault);
-            ReflectionHelpers.setField(apacheDefault, "socketfactory", apacheSocketFactory);
+            distrust.run();
             hapi.stop();
         }
     }

@@ -252,13 +252,7 @@ public class SettingsTest {
         assertTrue(Robolectric.buildActivity(UploadConfActivityHAPI.class).setup().get().isFinishing());
 
         HAPIServer hapi = new HAPIServer();
-        // The HTTPS clients trust the stand-in: HttpURLConnection's default factory, and the one the
-        // platform's Apache SSLSocketFactory took from it when first built
-        SSLSocketFactory jdkDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
-        Object apacheDefault = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
-        Object apacheSocketFactory = ReflectionHelpers.getField(apacheDefault, "socketfactory");
-        HttpsURLConnection.setDefaultSSLSocketFactory(hapi.clientSocketFactory());
-        ReflectionHelpers.setField(apacheDefault, "socketfactory", hapi.clientSocketFactory());
+        Runnable distrust = trust(hapi);
         hapi.addDevice("INSTALLER-1", true);
         hapi.addCustomer("INSTALLER-1", 7, "Dupont");
         hapi.addCustomer("INSTALLER-1", 9, "Martin");
@@ -308,8 +302,7 @@ public class SettingsTest {
             assertEquals(1, hapi.uploads().size());
         } finally {
             packageName("com.galnono.common");
-            HttpsURLConnection.setDefaultSSLSocketFactory(jdkDefault);
-            ReflectionHelpers.setField(apacheDefault, "socketfactory", apacheSocketFactory);
+            distrust.run();
             hapi.stop();
         }
     }
@@ -424,6 +417,22 @@ public class SettingsTest {
         PrefsActivity a = Robolectric.buildActivity(PrefsActivity.class, prefsIntent(fragment, args)).setup().get();
         idle();
         return a;
+    }
+
+    /**
+     * The HTTPS clients trust the stand-in: HttpURLConnection's default factory, and the one the
+     * platform's Apache SSLSocketFactory took from it when first built. Returns what puts them back.
+     */
+    static Runnable trust(HAPIServer hapi) {
+        SSLSocketFactory jdkDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        Object apacheDefault = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
+        Object apacheSocketFactory = ReflectionHelpers.getField(apacheDefault, "socketfactory");
+        HttpsURLConnection.setDefaultSSLSocketFactory(hapi.clientSocketFactory());
+        ReflectionHelpers.setField(apacheDefault, "socketfactory", hapi.clientSocketFactory());
+        return () -> {
+            HttpsURLConnection.setDefaultSSLSocketFactory(jdkDefault);
+            ReflectionHelpers.setField(apacheDefault, "socketfactory", apacheSocketFactory);
+        };
     }
 
     /** The package name the app runs under: the partner build is this app under its own name. */
