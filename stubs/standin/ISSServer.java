@@ -3,7 +3,8 @@
 // and <base>/devices/<id>/<key>/histo/<from>/<to>, with <base> = http://127.0.0.1:<port>/api. It
 // keeps a list of rooms and of devices with their params; an action changes the params that the
 // next /devices reports: a shutter travels to its level at a fixed speed (stop halts it, a pulse
-// moves it one step), a player plays the tracks it holds, and the params the box logs keep their
+// moves it one step), a player plays the tracks it holds (its position moves while it plays, and
+// the next track follows the end of one), and the params the box logs keep their
 // history, from which the history call gives points spread over the asked range.
 package standin;
 
@@ -46,12 +47,15 @@ public class ISSServer extends StandinHttpServer {
         final Map<String, History> logs = new HashMap<>();
         /** A shutter's travel. */
         Travel travel;
-        /** A player's tracks {title, artist, album, duration} and the one played. */
+        /** A player's tracks {title, artist, album, duration}, the one played, and when its position was last moved. */
         final List<String[]> tracks = new ArrayList<>();
         int track;
+        long since;
 
         void set(String key, String value) {
             params.put(key, value);
+            if (key.equals("position"))
+                since = System.currentTimeMillis();
             if (travel != null && key.equals("level"))
                 travel = new Travel(Integer.parseInt(value), SHUTTER_SPEED, 100);
             History log = logs.get(key.toLowerCase());
@@ -67,6 +71,21 @@ public class ISSServer extends StandinHttpServer {
             params.put("album", t[2]);
             params.put("duration", t[3]);
             params.put("position", "0");
+            since = System.currentTimeMillis();
+        }
+
+        /** A playing player's position moves with the time; at the end of a track the next one plays. */
+        void advance() {
+            if (tracks.isEmpty() || !"1".equals(params.get("playing")))
+                return;
+            long now = System.currentTimeMillis();
+            int position = Integer.parseInt(params.get("position")) + (int) ((now - since) / 1000);
+            since = now - (now - since) % 1000;
+            while (position >= Integer.parseInt(params.get("duration"))) {
+                position -= Integer.parseInt(params.get("duration"));
+                play(track + 1);
+            }
+            params.put("position", String.valueOf(position));
         }
     }
 
@@ -119,6 +138,7 @@ public class ISSServer extends StandinHttpServer {
 
     public synchronized String param(String deviceId, String key) {
         Device d = devices.get(deviceId);
+        d.advance();
         if (key.equals("level") && d.travel != null)
             return String.valueOf(d.travel.position());
         return d.params.get(key);
@@ -187,6 +207,7 @@ public class ISSServer extends StandinHttpServer {
         Device d = devices.get(id);
         if (d == null)
             return false;
+        d.advance();
         if (action.equals("launchScene") && d.type.equals("DevScene")) {
             sceneLaunches.put(id, sceneLaunches(id) + 1);
             return true;
@@ -241,9 +262,11 @@ public class ISSServer extends StandinHttpServer {
         switch (action) {
             case "play":
                 d.params.put("playing", "1");
+                d.since = System.currentTimeMillis();
                 return true;
             case "pause":
                 d.params.put("playing", "1".equals(d.params.get("playing")) ? "0" : "1");
+                d.since = System.currentTimeMillis();
                 return true;
             case "stop":
                 d.params.put("playing", "0");

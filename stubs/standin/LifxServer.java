@@ -16,7 +16,7 @@ public class LifxServer extends StandinHttpServer {
 
     private static final class Light {
         String label, groupId, groupName;
-        boolean color, connected = true;
+        boolean color;
         String power = "off";
         double brightness = 1, hue = 0, saturation = 0;
     }
@@ -48,22 +48,12 @@ public class LifxServer extends StandinHttpServer {
         lights.get(id).power = on ? "on" : "off";
     }
 
-    public synchronized void setConnected(String id, boolean connected) {
-        lights.get(id).connected = connected;
-    }
-
     public synchronized String power(String id) {
         return lights.get(id).power;
     }
 
     public synchronized double brightness(String id) {
         return lights.get(id).brightness;
-    }
-
-    /** The colour at full brightness, as "#rrggbb". */
-    public synchronized String color(String id) {
-        Light l = lights.get(id);
-        return String.format("#%06x", Color.HSBtoRGB((float) (l.hue / 360), (float) l.saturation, 1f) & 0xffffff);
     }
 
     @Override
@@ -81,10 +71,9 @@ public class LifxServer extends StandinHttpServer {
             Light l = lights.get(id);
             if (l == null)
                 return status(404, "application/json", JSON.writeValueAsString(map("error", "Could not find id:" + id + ".")));
-            if (l.connected)
-                apply(l, JSON.readValue(body, Map.class));
+            apply(l, JSON.readValue(body, Map.class));
             return status(207, "application/json", JSON.writeValueAsString(map("results",
-                    new Object[] { map("id", id, "label", l.label, "status", l.connected ? "ok" : "offline") })));
+                    new Object[] { map("id", id, "label", l.label, "status", "ok") })));
         }
         return status(404, "application/json", JSON.writeValueAsString(map("error", "Not found")));
     }
@@ -104,7 +93,7 @@ public class LifxServer extends StandinHttpServer {
     }
 
     private static Map<String, Object> describe(String id, Light l) {
-        return map("id", id, "uuid", id, "label", l.label, "connected", l.connected, "power", l.power,
+        return map("id", id, "uuid", id, "label", l.label, "connected", true, "power", l.power,
                 "color", map("hue", l.hue, "saturation", l.saturation, "kelvin", 3500), "brightness", l.brightness,
                 "group", map("id", l.groupId, "name", l.groupName),
                 "product", map("name", l.color ? "LIFX Color" : "LIFX White", "capabilities", map("has_color", l.color)));

@@ -42,7 +42,6 @@ public class NestServer extends StandinHttpServer {
     }
 
     public synchronized String hvacMode() { return hvacMode; }
-    public synchronized double target() { return target; }
     public synchronized void setAmbient(double celsius) { ambient = celsius; }
     /** The alarm's smoke state: "ok", "warning" or "emergency". */
     public synchronized void setSmoke(String state) { smoke = state; }

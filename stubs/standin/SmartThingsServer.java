@@ -179,8 +179,6 @@ public class SmartThingsServer extends StandinHttpServer {
                 return true;
             case "windowShade.open": case "windowShade.close":
                 return shade(id, command.equals("open") ? 100 : 0);
-            case "windowShade.pause":
-                return true;
             case "windowShadeLevel.setShadeLevel":
                 return shade(id, level);
         }

@@ -2,8 +2,9 @@
 // description (/xml/device_description.xml, with the room name) and the SOAP services
 // /MediaRenderer/AVTransport/Control (GetTransportInfo, GetPositionInfo, Play, Pause, Stop, Next,
 // Previous, Seek) and /MediaRenderer/RenderingControl/Control (GetVolume, SetVolume, GetMute,
-// SetMute). It keeps a queue of tracks, the current one, the transport state, the position, the
-// volume and mute; an action the speaker can't take gets a UPnP fault.
+// SetMute). It keeps a queue of tracks with their durations, the current one, the transport state,
+// the position (which moves while playing; the next track follows the end of one, the end of the
+// queue stops), the volume and mute; an action the speaker can't take gets a UPnP fault.
 package standin;
 
 import java.io.IOException;
@@ -16,32 +17,51 @@ public class SonosServer extends WebStandin {
     public static final int PORT = 1400;
 
     private final String room;
-    private final List<String[]> queue = new ArrayList<>(); // title, artist
+    private final List<String[]> queue = new ArrayList<>(); // title, artist, duration (seconds)
     private int track = 0;
     private String state = "STOPPED";
     private int position = 0;       // seconds
-    private final int duration = 200;
+    private long since;             // when the position was last moved
     private int volume = 20;
     private boolean muted = false;
 
-    /** A speaker of this room with a queue of tracks: title, artist, title, artist... */
-    public SonosServer(String room, String... titlesAndArtists) throws IOException {
+    /** A speaker of this room with a queue of tracks: title, artist, seconds, title, artist, seconds... */
+    public SonosServer(String room, String... tracks) throws IOException {
         this.room = room;
-        for (int i = 0; i + 1 < titlesAndArtists.length; i += 2)
-            queue.add(new String[] { titlesAndArtists[i], titlesAndArtists[i + 1] });
+        for (int i = 0; i + 2 < tracks.length; i += 3)
+            queue.add(new String[] { tracks[i], tracks[i + 1], tracks[i + 2] });
         listen(PORT, false);
     }
 
     /** Play pressed on the speaker itself (or in another app). */
     public synchronized void play() {
         state = "PLAYING";
+        since = System.currentTimeMillis();
     }
 
     public synchronized String state() { return state; }
-    public synchronized int volume() { return volume; }
-    public synchronized boolean muted() { return muted; }
-    public synchronized int position() { return position; }
-    public synchronized String title() { return queue.get(track)[0]; }
+
+    private int duration() {
+        return Integer.parseInt(queue.get(track)[2]);
+    }
+
+    /** While playing, the position moves with the time; the next track follows, and the end of the queue stops. */
+    private void advance() {
+        if (!state.equals("PLAYING") || queue.isEmpty())
+            return;
+        long now = System.currentTimeMillis();
+        position += (int) ((now - since) / 1000);
+        since = now - (now - since) % 1000;
+        while (state.equals("PLAYING") && position >= duration()) {
+            position -= duration();
+            if (track + 1 < queue.size()) {
+                track++;
+            } else {
+                state = "STOPPED";
+                position = 0;
+            }
+        }
+    }
 
     @Override
     protected Reply answer(Call call) throws Exception {
@@ -68,6 +88,7 @@ public class SonosServer extends WebStandin {
 
     /** AVTransport: the reply's arguments, "fault:<code>", or null for an unknown action. */
     private String transport(String action, String body) {
+        advance();
         switch (action) {
             case "GetTransportInfo":
                 return "<CurrentTransportState>" + state + "</CurrentTransportState>"
@@ -81,13 +102,14 @@ public class SonosServer extends WebStandin {
                         + " xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"-1\" parentID=\"-1\" restricted=\"true\">"
                         + "<upnp:class>object.item.audioItem.musicTrack</upnp:class><dc:title>" + escape(t[0]) + "</dc:title>"
                         + "<dc:creator>" + escape(t[1]) + "</dc:creator></item></DIDL-Lite>";
-                return "<Track>" + (track + 1) + "</Track><TrackDuration>" + time(duration) + "</TrackDuration>"
+                return "<Track>" + (track + 1) + "</Track><TrackDuration>" + time(duration()) + "</TrackDuration>"
                         + "<TrackMetaData>" + escape(didl) + "</TrackMetaData><TrackURI>x-file-cifs://nas/music/" + (track + 1)
                         + ".mp3</TrackURI><RelTime>" + time(position) + "</RelTime>";
             case "Play":
                 if (queue.isEmpty())
                     return "fault:701";
                 state = "PLAYING";
+                since = System.currentTimeMillis();
                 return "";
             case "Pause":
                 if (!state.equals("PLAYING"))
@@ -105,15 +127,17 @@ public class SonosServer extends WebStandin {
                     return "fault:711";
                 track = to;
                 position = 0;
+                since = System.currentTimeMillis();
                 return "";
             case "Seek":
                 Matcher m = Pattern.compile("(\\d+):(\\d\\d):(\\d\\d)").matcher(String.valueOf(arg(body, "Target")));
                 if (!"REL_TIME".equals(arg(body, "Unit")) || !m.matches())
                     return "fault:710";
                 int s = Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Integer.parseInt(m.group(3));
-                if (s > duration)
+                if (s > duration())
                     return "fault:711";
                 position = s;
+                since = System.currentTimeMillis();
                 return "";
         }
         return null;

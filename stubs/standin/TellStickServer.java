@@ -2,7 +2,7 @@
 // (app parameter telldus_api = http://127.0.0.1:<port>): its OAuth 1 steps (/oauth/requestToken,
 // /oauth/authorize, /oauth/accessToken, see OAuth1Server) and its JSON API under /json: the user's
 // profile, the 433 MHz devices with the methods they support (a lamp, a dimmer and a group of both)
-// and their last command, the sensors with their values, and the turnOn, turnOff and dim commands,
+// and their last command, the sensors with their values and the time of their last reading, and the turnOn, turnOff and dim commands,
 // which change what the next list reports. Every call must be signed with the app's keys and the
 // user's access token.
 package standin;
@@ -37,6 +37,8 @@ public class TellStickServer extends OAuth1Server {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, Map<String, Double>> sensors = new LinkedHashMap<>();
     private final Map<String, String> sensorNames = new LinkedHashMap<>();
+    /** Sensor -> the time (s) of its last reading. */
+    private final Map<String, Long> readAt = new LinkedHashMap<>();
 
     public TellStickServer(String publicKey, String privateKey, String email) throws IOException {
         super(publicKey, privateKey, "/oauth/requestToken", "/oauth/authorize", "/oauth/accessToken");
@@ -53,11 +55,6 @@ public class TellStickServer extends OAuth1Server {
         return devices.get(id).state;
     }
 
-    /** The level (0-255) of a dimmed device. */
-    public synchronized int level(String id) {
-        return devices.get(id).level;
-    }
-
     /** A device switched from elsewhere (a remote control, another app). */
     public synchronized void turn(String id, boolean on) {
         command(id, on ? ON : OFF, 0);
@@ -66,6 +63,7 @@ public class TellStickServer extends OAuth1Server {
     /** A new value from a sensor ("temp" or "humidity"). */
     public synchronized void reading(String id, String name, double value) {
         sensors.get(id).put(name, value);
+        readAt.put(id, System.currentTimeMillis() / 1000);
     }
 
     @Override
@@ -110,14 +108,14 @@ public class TellStickServer extends OAuth1Server {
 
     private List<Object> sensors(boolean values) {
         List<Object> ret = new ArrayList<>();
-        long now = System.currentTimeMillis() / 1000;
         for (Map.Entry<String, Map<String, Double>> e : sensors.entrySet()) {
-            Map<String, Object> s = map("id", e.getKey(), "name", sensorNames.get(e.getKey()), "lastUpdated", now,
+            long read = readAt.get(e.getKey());
+            Map<String, Object> s = map("id", e.getKey(), "name", sensorNames.get(e.getKey()), "lastUpdated", read,
                     "ignored", 0, "client", "1", "online", "1", "editable", 1, "protocol", "fineoffset");
             if (values) {
                 List<Object> data = new ArrayList<>();
                 for (Map.Entry<String, Double> v : e.getValue().entrySet())
-                    data.add(map("name", v.getKey(), "value", String.valueOf(v.getValue()), "scale", "0", "lastUpdated", now));
+                    data.add(map("name", v.getKey(), "value", String.valueOf(v.getValue()), "scale", "0", "lastUpdated", read));
                 s.put("data", data);
             } else {
                 for (String name : e.getValue().keySet())
@@ -148,6 +146,7 @@ public class TellStickServer extends OAuth1Server {
             v.put((String) values[i], (Double) values[i + 1]);
         sensors.put(id, v);
         sensorNames.put(id, name);
+        readAt.put(id, System.currentTimeMillis() / 1000);
     }
 
     private static int parse(String s) {

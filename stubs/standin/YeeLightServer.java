@@ -60,7 +60,6 @@ public class YeeLightServer {
 
     public synchronized boolean on() { return on; }
     public synchronized int bright() { return bright; }
-    public synchronized int rgb() { return rgb; }
 
     public void stop() {
         try {

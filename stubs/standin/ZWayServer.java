@@ -2,7 +2,8 @@
 // /ZAutomation/api/v1/, as ZwayConnector.js calls it: GET locations (the rooms), GET devices (the
 // virtual devices with their type, probe, room and metrics) and GET devices/<id>/command/<cmd>
 // (on, off, open, close, exact?level=N, exact?red=R&green=G&blue=B). It keeps each device's level
-// (and colour); a command changes what the next device list reports. With a login set, a call
+// (and colour); a command changes what the next device list reports, which says the structure
+// changed when a device was added since the time its `since` parameter gives. With a login set, a call
 // without it gets Z-Way's 401 answer.
 package standin;
 
@@ -26,6 +27,8 @@ public class ZWayServer extends StandinHttpServer {
 
     private final Map<Integer, String> locations = new LinkedHashMap<>();
     private final Map<String, Device> devices = new LinkedHashMap<>();
+    /** When (s) a device was last added. */
+    private long structureTime;
 
     public ZWayServer() throws IOException {
     }
@@ -51,6 +54,7 @@ public class ZWayServer extends StandinHttpServer {
         if (type.equals("switchRGBW"))
             d.rgb = new int[] { 255, 255, 255 };
         devices.put(id, d);
+        structureTime = d.updateTime;
     }
 
     /** A change seen by the controller (a sensor's reading, a switch used by hand). */
@@ -86,7 +90,8 @@ public class ZWayServer extends StandinHttpServer {
             List<Object> list = new ArrayList<>();
             for (Map.Entry<String, Device> e : devices.entrySet())
                 list.add(describe(e.getKey(), e.getValue()));
-            return json(envelope(200, map("structureChanged", true, "updateTime", System.currentTimeMillis() / 1000,
+            long since = query.containsKey("since") ? Long.parseLong(query.get("since")) : 0;
+            return json(envelope(200, map("structureChanged", structureTime >= since, "updateTime", System.currentTimeMillis() / 1000,
                     "devices", list), null));
         }
         if (p.length == 4 && p[0].equals("devices") && p[2].equals("command")) {

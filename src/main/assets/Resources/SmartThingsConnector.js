@@ -19,8 +19,8 @@ var conn_configuration = {
 };
 
 // Capabilities of a device's main component: the first actuator found makes the device itself,
-// each sensor a device of its own: [class, attribute, value that trips it (null: a measure)]
 var ACTUATORS = [ ["windowShade", "DevShutter"], ["lock", "DevLock"], ["switchLevel", "DevDimmer"], ["switch", "DevSwitch"] ];
+// each sensor a device of its own: [class, attribute, value that trips it (null: a measure)]
 var SENSORS = {
     contactSensor: ["DevDoor", "contact", "open"],
     motionSensor: ["DevMotion", "motion", "active"],

@@ -82,7 +82,7 @@ function update(devs, sensors) {
         var d = devs.device[i], id = "D_" + d.id;
         var cls = ih_knownDevices[id];
         if (cls === "DevDimmer") IH.setDimmerLevel(id, d.state === 2 ? 0 : (d.state === 16 ? Math.round(parseInt(d.statevalue, 10) * 100 / 255) : 100));
-        else if (cls === "DevSwitch") IH.setSwitchStatus(id, d.state === 1 || d.state === 16);
+        if (cls === "DevDimmer" || cls === "DevSwitch") IH.setSwitchStatus(id, d.state === 1 || d.state === 16);
     }
     if (sensors === null || !sensors.sensor) return;
     for (var j = 0; j < sensors.sensor.length; j++) {

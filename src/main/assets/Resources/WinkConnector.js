@@ -139,7 +139,7 @@ function desired(id, state) {
     var t = token();
     if (!path || t === null) return false;
     var resp = ih_putJson(apiBase() + "/" + path + "/desired_state", { desired_state: state }, { "Authorization": "Bearer " + t });
-    return resp !== null && !resp.errors;
+    return resp !== null && (!resp.errors || resp.errors.length === 0);
 }
 
 function setSwitchStatusFromUI(id, on) { return desired(id, { powered: on }); }

@@ -35,6 +35,7 @@ function zwayBase(host, login, password) {
 function wizardConnect(values) {
     if (!values.host) return ih_failure(_("Please enter the address"));
     var resp = ih_getJson(zwayBase(values.host, values.login, values.password) + "devices", null, 15000);
+    if (resp !== null && resp.code === 401) return ih_failure(_("Login refused"));
     if (resp === null || !resp.data) return ih_failure(_("Could not reach Z-Way"));
     return ih_success({ uniqueId: ih_idFromHost(values.host), shownoroom: true },
         _("Devices found:") + " " + resp.data.devices.length);
@@ -124,7 +125,10 @@ function updateValues(devs) {
         var level = d.metrics.level;
         switch (cls) {
             case "DevSwitch": IH.setSwitchStatus(d.id, level === "on"); break;
-            case "DevDimmer": IH.setDimmerLevel(d.id, Math.min(100, Math.round(level))); break;
+            case "DevDimmer":
+                IH.setDimmerLevel(d.id, Math.min(100, Math.round(level)));
+                IH.setSwitchStatus(d.id, level > 0);
+                break;
             case "DevShutter": IH.device_setShutterPosition(d.id, Math.min(100, Math.round(level))); break;
             case "DevLock": IH.setLockStatus(d.id, level === "close"); break;
             case "DevDoor": case "DevFlood": case "DevSmoke": case "DevMotion":
@@ -133,6 +137,7 @@ function updateValues(devs) {
                 break;
             case "DevThermostat": IH.device_setThermostatSetPoint(d.id, parseFloat(level), 0); break;
             case "DevRGBLight":
+                IH.setSwitchStatus(d.id, level > 0);
                 if (d.metrics.color) IH.device_setRGBColor(d.id, hex2(d.metrics.color.r) + hex2(d.metrics.color.g) + hex2(d.metrics.color.b));
                 break;
             case "DevGenericSensor":

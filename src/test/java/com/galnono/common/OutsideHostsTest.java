@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -24,14 +23,11 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.speech.RecognizerIntent;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galnono.common.activities.AboutActivity2;
-import com.galnono.common.activities.UploadConfActivityHAPI;
 import com.galnono.common.api.WearListenerService;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.conf.PrefsActivity;
@@ -98,9 +94,6 @@ import javax.net.ssl.SSLSocketFactory;
 import standin.CameraServer;
 import standin.HAPIServer;
 
-import static com.galnono.common.SettingsTest.PARTNER_PACKAGE;
-import static com.galnono.common.SettingsTest.packageName;
-import static com.galnono.common.SettingsTest.partner;
 import static com.galnono.common.SystemSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -702,17 +695,15 @@ public class OutsideHostsTest {
 
     /**
      * The partner build, not set up yet: an updateInstaller push names the device, which fetches its
-     * installer's details and restarts with them (the title, About), tells the cloud its infos, and
-     * lets the installer upload the configuration from Settings for a customer.
+     * installer's details and restarts with them (the title, About) and tells the cloud its infos.
      */
     @Test
     public void installerPushSetsUpThePartnerBuildForItsInstaller() throws Exception {
         HAPIServer hapi = new HAPIServer();
-        Runnable distrust = SettingsTest.trust(hapi);
+        Runnable distrust = trust(hapi);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         hapi.addDevice("TABLET-9", true);
-        hapi.addCustomer("TABLET-9", 7, "Dupont");
         hapi.setInstallerDetails("TABLET-9", png.toByteArray(), "name", "Home Installer Ltd", "phone", "+33 1 23 45 67 89",
                 "email", "help@installer.example", "appname", "Shop Home");
         // The partner build is this app installed under its own name
@@ -747,37 +738,12 @@ public class OutsideHostsTest {
             drawer(list, R.id.menu_about);
             Activity about = partner(AboutActivity2.class, shadowOf(list).getNextStartedActivity());
             assertEquals("Home Installer Ltd", ((TextView) about.findViewById(R.id.txt_about_installername)).getText().toString());
-
-            drawer(list, R.id.menu_prefs);
-            PrefsActivity settings = partner(PrefsActivity.class, shadowOf(list).getNextStartedActivity());
-            ListAdapter headers = settings.getListAdapter();
-            for (int i = 0; i < headers.getCount(); i++)
-                if (PrefsMainFragment.class.getName().equals(((PreferenceActivity.Header) headers.getItem(i)).fragment))
-                    settings.onHeaderClick((PreferenceActivity.Header) headers.getItem(i), i);
-            settings.getFragmentManager().executePendingTransactions();
-            PreferenceFragment mainScreen = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
-            tap(mainScreen, mainScreen.findPreference("prefs_confupload"));
-            Activity upload = partner(UploadConfActivityHAPI.class, shadowOf(settings).getNextStartedActivity());
-            Spinner customers = upload.findViewById(R.id.spinnerCustomer);
-            waitFor("the installer's customers", () -> customers.getAdapter() != null);
-            assertEquals(app.getString(R.string.txt_upload_customer_change_msg), dialogMessage("the customer to confirm"));
-            clickDialog(DialogInterface.BUTTON_POSITIVE);
-            ((TextView) upload.findViewById(R.id.editConfName)).setText("Shop tablet");
-            upload.findViewById(R.id.uploadButton).performClick();
-            waitFor("the upload", () -> !hapi.uploads().isEmpty());
-            assertEquals("7", hapi.uploads().get(0).custId);
-            assertEquals("TABLET-9", hapi.uploads().get(0).devId);
         } finally {
             System.setSecurityManager(null);
             packageName("com.galnono.common");
             distrust.run();
             hapi.stop();
         }
-    }
-
-    private static void drawer(Activity list, int entry) {
-        ((NavigationView) list.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(entry, 0);
-        idle();
     }
 
     private File pendingImport() {

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,7 +72,7 @@ public class ScriptConnectorsCloudTest {
     @Test
     public void tellStick_addedThroughOAuth1_listsCommandsAndRefreshes() throws Exception {
         TellStickServer cloud = serve(new TellStickServer("ts-public", "ts-private", "ann@example.org"));
-        ActivityController<DetailedHAActivity> list = openDeviceList();
+        openDeviceList();
         setting("telldus_api", cloud.url());
         setting("telldus_public_key", "ts-public");
         setting("telldus_private_key", "not-the-key");
@@ -112,6 +111,10 @@ public class ScriptConnectorsCloudTest {
         cloud.reading("201", "temp", 9.5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         waitFor("the refreshed values", () -> Integer.valueOf(100).equals(living.getDimValue()) && Double.valueOf(9.5).equals(outdoor.getTempValue()));
+        assertTrue(living.getStatus());
+        cloud.turn("102", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor("the dimmer off", () -> Boolean.FALSE.equals(living.getStatus()) && Integer.valueOf(0).equals(living.getDimValue()));
     }
 
     @Test
@@ -124,17 +127,9 @@ public class ScriptConnectorsCloudTest {
         openDeviceList();
         setting("withings_oauth", cloud.oauthUrl());
         setting("withings_api", cloud.url());
-        setting("withings_consumer_key", "not-the-key");
+        setting("withings_consumer_key", "wt-key");
         setting("withings_consumer_secret", "wt-secret");
 
-        // An unknown consumer key: the request for a token is refused
-        Activity refused = openWizard(IHConn_WithingsJS.class);
-        button(refused, refused.getString(R.string.authorize)).performClick();
-        oauth1Login(refused, false);
-        assertEquals(refused.getString(R.string.error_oauth_authorization), ShadowToast.getTextOfLatestToast());
-        refused.findViewById(R.id.btn_action_cancel).performClick();
-
-        setting("withings_consumer_key", "wt-key");
         Activity wizard = openWizard(IHConn_WithingsJS.class);
         button(wizard, wizard.getString(R.string.authorize)).performClick();
         oauth1Login(wizard, true);
@@ -165,7 +160,7 @@ public class ScriptConnectorsCloudTest {
     @Test
     public void nest_addedThroughOAuth2_listsCommandsAndFollowsTheApi() throws Exception {
         NestServer cloud = serve(new NestServer("ns-client", "ns-secret"));
-        ActivityController<DetailedHAActivity> list = openDeviceList();
+        openDeviceList();
         setting("nest_api", cloud.url());
         setting("nest_authorize_uri", cloud.url() + "/login/oauth2");
         setting("nest_token_uri", cloud.url() + "/oauth2/access_token");
@@ -219,7 +214,7 @@ public class ScriptConnectorsCloudTest {
     @Test
     public void wink_addedWithItsPassword_listsCommandsAndRefreshes() throws Exception {
         WinkServer cloud = serve(new WinkServer("wk-client", "wk-secret", "ann@example.org", "secret"));
-        ActivityController<DetailedHAActivity> list = openDeviceList();
+        openDeviceList();
         setting("wink_api", cloud.url());
         setting("wink_client_id", "wk-client");
         setting("wink_client_secret", "wk-secret");

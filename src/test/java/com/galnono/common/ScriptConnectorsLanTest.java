@@ -56,6 +56,7 @@ public class ScriptConnectorsLanTest {
         box.addLocation(1, "Kitchen");
         box.addDevice("ZWayVDev_zway_2-0-37", "switchBinary", "", "Lamp", 1, "off", null);
         box.addDevice("ZWayVDev_zway_3-0-49-1", "sensorMultilevel", "temperature", "Outside", 0, 12.5, "°C");
+        box.addDevice("ZWayVDev_zway_4-0-38", "switchMultilevel", "multilevel", "Ceiling", 1, 80, null);
         openDeviceList();
 
         Activity wizard = openWizard(IHConn_ZWayJS.class);
@@ -64,10 +65,10 @@ public class ScriptConnectorsLanTest {
         fields.get(1).setText("admin");
         fields.get(2).setText("wrong");
         next(wizard);
-        assertEquals("Could not reach Z-Way", closeResultDialog());
+        assertEquals("Login refused", closeResultDialog());
         fields.get(2).setText("secret");
         next(wizard);
-        waitFor("the connection step", () -> texts(wizard).contains("Devices found: 2"));
+        waitFor("the connection step", () -> texts(wizard).contains("Devices found: 3"));
         next(wizard);
         assertTrue(wizard.isFinishing());
 
@@ -79,10 +80,14 @@ public class ScriptConnectorsLanTest {
         assertEquals("Kitchen", group(conn, id + "_G_1").getName());
         DevTemperature outside = (DevTemperature) device(id + "_ZWayVDev_zway_3-0-49-1");
         assertTrue(outside.getGroups().contains(group(conn, id + "_G_0")));
-        waitFor("the first reading", () -> Double.valueOf(12.5).equals(outside.getValue()));
+        DevDimmer ceiling = (DevDimmer) device(id + "_ZWayVDev_zway_4-0-38");
+        waitFor("the first reading", () -> Double.valueOf(12.5).equals(outside.getValue()) && Boolean.TRUE.equals(ceiling.getStatus()));
+        assertEquals(Integer.valueOf(80), ceiling.getDimValue());
 
         box.setLevel("ZWayVDev_zway_3-0-49-1", 14.0);
-        waitFor("the refreshed temperature", () -> Double.valueOf(14.0).equals(outside.getValue()));
+        box.setLevel("ZWayVDev_zway_4-0-38", 0);
+        waitFor("the refreshed temperature and dimmer", () -> Double.valueOf(14.0).equals(outside.getValue())
+                && Boolean.FALSE.equals(ceiling.getStatus()) && Integer.valueOf(0).equals(ceiling.getDimValue()));
         lamp.setStatusFromUI(true);
         waitFor("the lamp on, on the box", () -> "on".equals(box.level("ZWayVDev_zway_2-0-37")));
     }
@@ -157,7 +162,7 @@ public class ScriptConnectorsLanTest {
 
     @Test
     public void sonos_refusesAnAddressWithoutSpeaker_listsRefreshesAndPauses() throws Exception {
-        SonosServer speaker = serve(new SonosServer("Living Room", "Blue in Green", "Miles Davis", "So What", "Miles Davis"));
+        SonosServer speaker = serve(new SonosServer("Living Room", "Blue in Green", "Miles Davis", "337", "So What", "Miles Davis", "562"));
         openDeviceList();
 
         Activity wizard = openWizard(IHConn_SonosJS.class);
@@ -179,6 +184,8 @@ public class ScriptConnectorsLanTest {
         speaker.play();
         waitFor("the playing track", () -> player.getStatusPlayer() && "Blue in Green".equals(player.getTitle()));
         assertEquals("Miles Davis", player.getArtist());
+        assertEquals(Double.valueOf(337), player.getTotalTimeValue());
+        waitFor("the track's position moving", () -> player.getCurrentTimeValue() > 0);
         player.sendActionToBox("Pause");
         waitFor("the pause on the speaker", () -> "PAUSED_PLAYBACK".equals(speaker.state()));
     }

@@ -37,7 +37,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The script kinds of systems (issue 14): Add a system offers a script kind only when its script is
+ * The script kinds of systems (job 4): Add a system offers a script kind only when its script is
  * shipped; ZiHome, a script speaking the ISS box API, is added through its wizard, lists, refreshes
  * and commands its devices on the ISS stand-in.
  */

@@ -19,8 +19,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.design.widget.NavigationView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -50,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,11 +64,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import standin.HAPIServer;
 
+import static com.galnono.common.SystemSteps.PARTNER_PACKAGE;
+import static com.galnono.common.SystemSteps.drawer;
+import static com.galnono.common.SystemSteps.packageName;
+import static com.galnono.common.SystemSteps.partner;
+import static com.galnono.common.SystemSteps.trust;
+import static com.galnono.common.SystemSteps.views;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +84,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    static final String PARTNER_PACKAGE = "com.evertygo.homeautomation.app";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
 
@@ -401,11 +400,6 @@ public class SettingsTest {
         return list;
     }
 
-    private void drawer(Activity list, int entry) {
-        ((NavigationView) list.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(entry, 0);
-        idle();
-    }
-
     private Intent prefsIntent(Class<?> fragment, Bundle args) {
         return new Intent(app, PrefsActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName())
@@ -417,38 +411,6 @@ public class SettingsTest {
         PrefsActivity a = Robolectric.buildActivity(PrefsActivity.class, prefsIntent(fragment, args)).setup().get();
         idle();
         return a;
-    }
-
-    /**
-     * The HTTPS clients trust the stand-in: HttpURLConnection's default factory, and the one the
-     * platform's Apache SSLSocketFactory took from it when first built. Returns what puts them back.
-     */
-    static Runnable trust(HAPIServer hapi) {
-        SSLSocketFactory jdkDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
-        Object apacheDefault = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
-        Object apacheSocketFactory = ReflectionHelpers.getField(apacheDefault, "socketfactory");
-        HttpsURLConnection.setDefaultSSLSocketFactory(hapi.clientSocketFactory());
-        ReflectionHelpers.setField(apacheDefault, "socketfactory", hapi.clientSocketFactory());
-        return () -> {
-            HttpsURLConnection.setDefaultSSLSocketFactory(jdkDefault);
-            ReflectionHelpers.setField(apacheDefault, "socketfactory", apacheSocketFactory);
-        };
-    }
-
-    /** The package name the app runs under: the partner build is this app under its own name. */
-    static void packageName(String name) {
-        ReflectionHelpers.setField(ReflectionHelpers.getField(((Application) RuntimeEnvironment.getApplication()).getBaseContext(),
-                "mPackageInfo"), "mPackageName", name);
-    }
-
-    /** Runs an activity of the partner build (Robolectric finds its manifest entry under this build's name). */
-    static <T extends Activity> T partner(Class<T> cls, Intent intent) {
-        packageName("com.galnono.common");
-        ActivityController<T> built = Robolectric.buildActivity(cls, intent);
-        packageName(PARTNER_PACKAGE);
-        built.setup();
-        idle();
-        return built.get();
     }
 
     private static Bundle system(String connId) {
@@ -519,17 +481,10 @@ public class SettingsTest {
 
     /** Types the PIN (and its confirmation) in a PIN dialog and presses OK. */
     private static void enterPin(Dialog d, String... pins) {
-        List<EditText> fields = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), fields);
+        List<EditText> fields = views(d.getWindow().getDecorView(), EditText.class);
         assertEquals(pins.length, fields.size());
         for (int i = 0; i < pins.length; i++) fields.get(i).setText(pins[i]);
         button(d, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((EditText) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
     private static String texts(Dialog d) {

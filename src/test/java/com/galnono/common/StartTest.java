@@ -61,6 +61,9 @@ public class StartTest {
             Activity screen = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             assertFalse(next.getComponent().getClassName(), screen.isFinishing());
+            if (entry == R.id.menu_unpairdevice)
+                assertEquals(drawer.findItem(entry).getTitle(),
+                        ((android.support.v7.app.AppCompatActivity) screen).getSupportActionBar().getTitle());
         }
     }
 

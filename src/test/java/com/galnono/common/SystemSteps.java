@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,6 +42,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import standin.HAPIServer;
 import standin.WebStandin;
 
 import static org.junit.Assert.assertEquals;
@@ -56,6 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class SystemSteps {
     private SystemSteps() { }
 
+    /** The partner (installer-managed) build's package name. */
+    static final String PARTNER_PACKAGE = "com.evertygo.homeautomation.app";
     private static final List<WebStandin> servers = new ArrayList<>();
     private static ActivityController<DetailedHAActivity> list;
     private static boolean listStopped;
@@ -297,9 +306,52 @@ final class SystemSteps {
 
     /** The views of this class on the wizard page shown, in order (EditText: its fields). */
     static <T extends View> List<T> pageViews(Activity wizard, Class<T> cls) {
+        return views(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), cls);
+    }
+
+    /** The views of this kind in a view's tree, in layout order. */
+    static <T extends View> List<T> views(View root, Class<T> cls) {
         List<T> ret = new ArrayList<>();
-        collect(((android.widget.ViewFlipper) wizard.findViewById(R.id.wizard_flipper)).getCurrentView(), cls, ret);
+        collect(root, cls, ret);
         return ret;
+    }
+
+    /** Opens an entry of the list's drawer. */
+    static void drawer(Activity list, int entry) {
+        ((NavigationView) list.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(entry, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The HTTPS clients trust the stand-in: HttpURLConnection's default factory, and the one the
+     * platform's Apache SSLSocketFactory took from it when first built. Returns what puts them back.
+     */
+    static Runnable trust(HAPIServer hapi) {
+        SSLSocketFactory jdkDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        Object apacheDefault = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
+        Object apacheSocketFactory = ReflectionHelpers.getField(apacheDefault, "socketfactory");
+        HttpsURLConnection.setDefaultSSLSocketFactory(hapi.clientSocketFactory());
+        ReflectionHelpers.setField(apacheDefault, "socketfactory", hapi.clientSocketFactory());
+        return () -> {
+            HttpsURLConnection.setDefaultSSLSocketFactory(jdkDefault);
+            ReflectionHelpers.setField(apacheDefault, "socketfactory", apacheSocketFactory);
+        };
+    }
+
+    /** The package name the app runs under: the partner build is this app under its own name. */
+    static void packageName(String name) {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(((Application) RuntimeEnvironment.getApplication()).getBaseContext(),
+                "mPackageInfo"), "mPackageName", name);
+    }
+
+    /** Runs an activity of the partner build (Robolectric finds its manifest entry under this build's name). */
+    static <T extends Activity> T partner(Class<T> cls, Intent intent) {
+        packageName("com.galnono.common");
+        ActivityController<T> built = Robolectric.buildActivity(cls, intent);
+        packageName(PARTNER_PACKAGE);
+        built.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return built.get();
     }
 
     static String texts(Activity wizard) {

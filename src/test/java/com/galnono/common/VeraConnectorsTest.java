@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -168,20 +166,9 @@ public class VeraConnectorsTest {
         modes.performItemClick(modes.getAdapter().getView(0, null, modes), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog pinDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(pinDialog.getWindow().getDecorView()).setText(pin);
+        views(pinDialog.getWindow().getDecorView(), EditText.class).get(0).setText(pin);
         pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = editText(((ViewGroup) v).getChildAt(i));
-            if (e != null)
-                return e;
-        }
-        return null;
     }
 
     private static String rowButton(String id) {

@@ -452,24 +452,28 @@ public class IHMain {
         if (mDashPicasso == null) {
             // Camera snapshots: never served from memory; the URL carries the request headers as
             // "::HDR::name=value" parts and the camera's login as its user info (HTTP Basic).
-            mDashPicasso = new Picasso.Builder(mContext).memoryCache(Cache.NONE).downloader(new UrlConnectionDownloader(mContext) {
+            UrlConnectionDownloader downloader = new UrlConnectionDownloader(mContext) {
                 @Override
                 protected HttpURLConnection openConnection(Uri uri) throws IOException {
                     String[] parts = uri.toString().split("::HDR::");
                     HttpURLConnection conn = super.openConnection(Uri.parse(parts[0]));
                     for (int i = 1; i < parts.length; i++) {
                         String[] hdr = parts[i].split("=", 2);
-                        conn.setRequestProperty(URLDecoder.decode(hdr[0], "UTF-8"), hdr.length > 1 ? URLDecoder.decode(hdr[1], "UTF-8") : "");
+                        conn.setRequestProperty(URLDecoder.decode(hdr[0], "UTF-8"),
+                                hdr.length > 1 ? URLDecoder.decode(hdr[1], "UTF-8") : "");
                     }
                     String userInfo = conn.getURL().getUserInfo();
                     if (userInfo != null) {
                         String[] login = userInfo.split(":", 2);
-                        String creds = URLDecoder.decode(login[0], "UTF-8") + ":" + (login.length > 1 ? URLDecoder.decode(login[1], "UTF-8") : "");
-                        conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(creds.getBytes("UTF-8"), Base64.NO_WRAP));
+                        String creds = URLDecoder.decode(login[0], "UTF-8") + ":"
+                                + (login.length > 1 ? URLDecoder.decode(login[1], "UTF-8") : "");
+                        conn.setRequestProperty("Authorization",
+                                "Basic " + Base64.encodeToString(creds.getBytes("UTF-8"), Base64.NO_WRAP));
                     }
                     return conn;
                 }
-            }).build();
+            };
+            mDashPicasso = new Picasso.Builder(mContext).memoryCache(Cache.NONE).downloader(downloader).build();
         }
         return mDashPicasso;
     }

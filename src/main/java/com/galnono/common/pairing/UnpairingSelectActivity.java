@@ -52,8 +52,8 @@ public class UnpairingSelectActivity extends KioskActivity implements FakeSearch
         setContentView(AppResources.LayoutRes.activity_unpairing);
         Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle(AppResources.StringRes.menu_pairdevice);
-        getSupportActionBar().setIcon(AppResources.DrawableRes.ic_add_circle_outline_black_48dp);
+        getSupportActionBar().setTitle(AppResources.StringRes.menu_unpairdevice);
+        getSupportActionBar().setIcon(AppResources.DrawableRes.ic_delete_black_48dp);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
