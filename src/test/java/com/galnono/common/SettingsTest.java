@@ -118,6 +118,7 @@ public class SettingsTest {
         // French texts: the settings, the list and its drawer
         assertEquals("Langue", fragment(settings).findPreference("APP_LANGUAGE").getTitle().toString());
         Activity list = startList();
+        assertEquals("MARCHE", ((TextView) list.findViewById(R.id.btn_switch_all_on)).getText().toString());
         assertEquals("Tableau de bord", ((NavigationView) list.findViewById(R.id.navigation_view)).getMenu()
                 .findItem(R.id.menu_dashboard).getTitle().toString());
         assertEquals("Tableau de bord", ((android.support.v7.widget.Toolbar) list.findViewById(R.id.my_toolbar)).getMenu()
