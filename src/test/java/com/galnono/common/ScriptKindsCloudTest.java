@@ -2,25 +2,40 @@ package com.galnono.common;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 
+import com.galnono.common.connectors.IHConn_JawboneJS;
 import com.galnono.common.connectors.IHConn_SmartThingsJS;
 import com.galnono.common.connectors.IHConnector;
+import com.galnono.common.connectors.interfaces.IGraphableHandler;
 import com.galnono.common.devices.DevDimmer;
 import com.galnono.common.devices.DevDoor;
+import com.galnono.common.devices.DevGenericSensor;
 import com.galnono.common.devices.DevLock;
 import com.galnono.common.devices.DevScene;
 import com.galnono.common.devices.DevTemperature;
+import com.galnono.common.devices.DevTrackerDistance;
+import com.galnono.common.devices.DevTrackerSteps;
+import com.galnono.common.devices.DevTrackerWeight;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import standin.JawboneServer;
 import standin.SmartThingsServer;
 
 import static com.galnono.common.SystemSteps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Script kinds of cloud services (job 4): each added through its script's wizard against its
@@ -83,5 +98,53 @@ public class ScriptKindsCloudTest {
         scene.launchSceneFromUI();
         waitFor("the scene on SmartThings", () -> "locked".equals(cloud.value("lock", "lock", "lock")));
         waitFor("the scene read back", () -> Boolean.TRUE.equals(lock.getStatus()) && Boolean.FALSE.equals(lamp.getStatus()));
+    }
+
+    @Test
+    public void jawbone_addedThroughOAuth2AfterARefusal_listsRefreshesAndGraphs() throws Exception {
+        JawboneServer cloud = serve(new JawboneServer("jb-client", "jb-secret"));
+        openDeviceList();
+        setting("jawbone_api", cloud.url() + "/nudge/api/v.1.1");
+        setting("jawbone_authorize_uri", cloud.url() + "/auth/oauth2/auth");
+        setting("jawbone_token_uri", cloud.url() + "/auth/oauth2/token");
+        setting("jawbone_client_id", "not-the-client");
+        setting("jawbone_client_secret", "jb-secret");
+
+        // An unknown client: the authorize page answers with an error
+        Activity refused = openWizard(IHConn_JawboneJS.class);
+        button(refused, refused.getString(R.string.authorize)).performClick();
+        oauthLogin(refused, false);
+        assertEquals(refused.getString(R.string.error_oauth_authorization), ShadowToast.getTextOfLatestToast());
+        refused.findViewById(R.id.btn_action_cancel).performClick();
+
+        setting("jawbone_client_id", "jb-client");
+        Activity wizard = openWizard(IHConn_JawboneJS.class);
+        button(wizard, wizard.getString(R.string.authorize)).performClick();
+        oauthLogin(wizard, true);
+        waitFor("the connection step", () -> texts(wizard).contains("Connected as Ann Lee"));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+
+        String id = "JB_" + JawboneServer.USER;
+        IHConnector conn = backToList(id);
+        DevTrackerSteps steps = (DevTrackerSteps) device(id + "_steps");
+        DevTrackerWeight weight = (DevTrackerWeight) device(id + "_weight");
+        waitFor("the trackers", () -> Double.valueOf(1200).equals(steps.getSensorValue()) && Double.valueOf(68.0).equals(weight.getGoalValue()));
+        assertEquals(Double.valueOf(10000), steps.getGoalValue());
+        assertEquals(0.96, ((DevTrackerDistance) device(id + "_distance")).getSensorValue(), 0.001);
+        assertEquals(71.4, weight.getSensorValue(), 0.001);
+        assertEquals("7.5", ((DevGenericSensor) device(id + "_sleep")).getValue());
+
+        cloud.walk(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        waitFor("the refresh", () -> Double.valueOf(3200).equals(steps.getSensorValue()));
+
+        // Graph: the steps of each day of the range, from the moves, oldest first
+        long day = 86400000L, now = System.currentTimeMillis();
+        cloud.walked(new Date(now - 2 * day), 5000);
+        List<Map.Entry<Long, Double>> points = ((IGraphableHandler) conn).getGraphableValues(steps, 21, new Date(now - 3 * day), new Date(now));
+        assertEquals(2, points.size());
+        assertEquals(Double.valueOf(5000), points.get(0).getValue());
+        assertEquals(Double.valueOf(3200), points.get(1).getValue());
     }
 }
