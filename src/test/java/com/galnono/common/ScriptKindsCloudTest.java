@@ -2,13 +2,19 @@ package com.galnono.common;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 
+import com.galnono.common.connectors.IHConn_FlowerPowerJS;
 import com.galnono.common.connectors.IHConn_SmartThingsJS;
 import com.galnono.common.connectors.IHConnector;
+import com.galnono.common.connectors.interfaces.IGraphableHandler;
 import com.galnono.common.devices.DevDimmer;
 import com.galnono.common.devices.DevDoor;
+import com.galnono.common.devices.DevGenericSensor;
+import com.galnono.common.devices.DevHygrometry;
 import com.galnono.common.devices.DevLock;
+import com.galnono.common.devices.DevLuminosity;
 import com.galnono.common.devices.DevScene;
 import com.galnono.common.devices.DevTemperature;
 
@@ -17,10 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import standin.FlowerPowerServer;
 import standin.SmartThingsServer;
 
 import static com.galnono.common.SystemSteps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Script kinds of cloud services (job 4): each added through its script's wizard against its
@@ -83,5 +96,53 @@ public class ScriptKindsCloudTest {
         scene.launchSceneFromUI();
         waitFor("the scene on SmartThings", () -> "locked".equals(cloud.value("lock", "lock", "lock")));
         waitFor("the scene read back", () -> Boolean.TRUE.equals(lock.getStatus()) && Boolean.FALSE.equals(lamp.getStatus()));
+    }
+
+    @Test
+    public void flowerPower_addedWithItsPassword_listsPlantsRefreshesAndGraphs() throws Exception {
+        FlowerPowerServer cloud = serve(new FlowerPowerServer("fp-client", "fp-secret", "ann@example.org", "secret"));
+        openDeviceList();
+        setting("flowerpower_api", cloud.url());
+        setting("flowerpower_client_id", "fp-client");
+        setting("flowerpower_client_secret", "fp-secret");
+
+        Activity wizard = openWizard(IHConn_FlowerPowerJS.class);
+        List<EditText> fields = pageViews(wizard, EditText.class);
+        fields.get(0).setText("ann@example.org");
+        fields.get(1).setText("wrong");
+        next(wizard);
+        assertEquals("Login refused", dialogMessage("the refusal"));
+        clickDialog(DialogInterface.BUTTON_NEUTRAL);
+        fields.get(1).setText("secret");
+        next(wizard);
+        waitFor("the connection step", () -> texts(wizard).contains("Connected as ann@example.org"));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+
+        // Each plant is a group with its four sensors, read from its gauges
+        String id = "FP_ann-example-org", ficus = id + "_" + FlowerPowerServer.FICUS;
+        IHConnector conn = backToList(id);
+        assertEquals("Ficus", group(conn, ficus).getName());
+        assertEquals("Basil", group(conn, id + "_" + FlowerPowerServer.BASIL).getName());
+        DevTemperature temperature = (DevTemperature) device(ficus + "_temperature");
+        DevHygrometry moisture = (DevHygrometry) device(ficus + "_moisture");
+        DevGenericSensor fertilizer = (DevGenericSensor) device(ficus + "_fertilizer");
+        waitFor("the gauges", () -> Double.valueOf(23).equals(temperature.getSensorValue()) && "1.2".equals(fertilizer.getValue()));
+        assertEquals("Ficus temperature", temperature.getName());
+        assertEquals(Double.valueOf(28), moisture.getSensorValue());
+        assertEquals(2.7, ((DevLuminosity) device(ficus + "_light")).getSensorValue(), 0.001);
+        assertEquals("mol/m²/d", ((DevLuminosity) device(ficus + "_light")).getSensorUnit());
+
+        // Graph: the samples of the asked range
+        long now = System.currentTimeMillis();
+        List<Map.Entry<Long, Double>> points = ((IGraphableHandler) conn).getGraphableValues(temperature, 1, new Date(now - 150 * 60000L), new Date(now));
+        assertEquals(2, points.size());
+        assertEquals(Double.valueOf(22), points.get(0).getValue());
+        assertEquals(Double.valueOf(23), points.get(1).getValue());
+
+        cloud.sample(FlowerPowerServer.FICUS, now, 25.5, 700, 35);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        waitFor("the new sample after the refresh", () -> Double.valueOf(25.5).equals(temperature.getSensorValue())
+                && Double.valueOf(35).equals(moisture.getSensorValue()));
     }
 }
