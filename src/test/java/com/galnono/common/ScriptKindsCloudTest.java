@@ -2,25 +2,38 @@ package com.galnono.common;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.galnono.common.connectors.IHConn_SmartThingsJS;
+import com.galnono.common.connectors.IHConn_XeeJS;
 import com.galnono.common.connectors.IHConnector;
+import com.galnono.common.connectors.interfaces.IGraphableHandler;
 import com.galnono.common.devices.DevDimmer;
 import com.galnono.common.devices.DevDoor;
+import com.galnono.common.devices.DevGenericSensor;
 import com.galnono.common.devices.DevLock;
 import com.galnono.common.devices.DevScene;
+import com.galnono.common.devices.DevTank;
 import com.galnono.common.devices.DevTemperature;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import standin.SmartThingsServer;
+import standin.XeeServer;
 
 import static com.galnono.common.SystemSteps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Script kinds of cloud services (job 4): each added through its script's wizard against its
@@ -83,5 +96,66 @@ public class ScriptKindsCloudTest {
         scene.launchSceneFromUI();
         waitFor("the scene on SmartThings", () -> "locked".equals(cloud.value("lock", "lock", "lock")));
         waitFor("the scene read back", () -> Boolean.TRUE.equals(lock.getStatus()) && Boolean.FALSE.equals(lamp.getStatus()));
+    }
+
+    @Test
+    public void xee_addedThroughOAuth2_listsCarsRefreshesAndGraphsSignals() throws Exception {
+        XeeServer cloud = serve(new XeeServer("xee-client", "xee-secret"));
+        long hour = 3600000L, now = System.currentTimeMillis();
+        cloud.addCar(7, "Clio", "Renault", "Clio IV", "AB-123-CD", 48.8584, 2.2945);
+        cloud.record(7, "Odometer", 41200.0, now - 3 * hour);
+        cloud.record(7, "Odometer", 41230.5, now - hour);
+        cloud.record(7, "FuelLevel", 62.0, now - hour);
+        cloud.record(7, "BatteryVoltage", 12.6, now - hour);
+        cloud.record(7, "LockSts", 1, now - hour);
+        openDeviceList();
+        setting("xee_api", cloud.url());
+        setting("xee_authorize_uri", cloud.url() + "/auth/auth");
+        setting("xee_token_uri", cloud.url() + "/auth/access_token");
+        setting("xee_client_id", "not-the-client");
+        setting("xee_client_secret", "xee-secret");
+
+        // An unknown client: the consent is refused
+        Activity refused = openWizard(IHConn_XeeJS.class);
+        button(refused, refused.getString(R.string.authorize)).performClick();
+        oauthLogin(refused, false);
+        assertEquals(refused.getString(R.string.error_oauth_authorization), ShadowToast.getTextOfLatestToast());
+        refused.findViewById(R.id.btn_action_cancel).performClick();
+
+        setting("xee_client_id", "xee-client");
+        Activity wizard = openWizard(IHConn_XeeJS.class);
+        button(wizard, wizard.getString(R.string.authorize)).performClick();
+        oauthLogin(wizard, true);
+        waitFor("the connection step", () -> texts(wizard).contains("Connected as Ann Martin"));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+
+        String id = "XEE_" + XeeServer.USER;
+        IHConnector conn = backToList(id);
+        assertEquals("Clio", group(conn, id + "_C_7").getName());
+        DevGenericSensor position = (DevGenericSensor) device(id + "_7_position");
+        DevGenericSensor odometer = (DevGenericSensor) device(id + "_7_odometer");
+        DevTank fuel = (DevTank) device(id + "_7_fuel");
+        DevLock lock = (DevLock) device(id + "_7_lock");
+        waitFor("the car's status", () -> Boolean.TRUE.equals(lock.getStatus()) && "41230.5".equals(odometer.getValue()));
+        assertEquals("48.85840, 2.29450", position.getValue());
+        assertEquals(Double.valueOf(62.0), fuel.getValue());
+        assertEquals("12.6", ((DevGenericSensor) device(id + "_7_battery")).getValue());
+        assertEquals("Clio odometer", odometer.getName());
+
+        // The car is driven and unlocked: the next refresh shows it
+        cloud.drive(7, 12.0, 48.8606, 2.3376);
+        cloud.record(7, "LockSts", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor("the refresh", () -> Boolean.FALSE.equals(lock.getStatus()) && "41242.5".equals(odometer.getValue()));
+        assertEquals("48.86060, 2.33760", position.getValue());
+        assertEquals(60.56, fuel.getValue(), 0.001);
+
+        // Graph: the odometer's records over the range
+        List<Map.Entry<Long, Double>> points = ((IGraphableHandler) conn).getGraphableValues(odometer, 23, new Date(now - 4 * hour), new Date());
+        assertEquals(3, points.size());
+        assertEquals(Double.valueOf(41200.0), points.get(0).getValue());
+        assertEquals(Double.valueOf(41242.5), points.get(2).getValue());
+        assertEquals(now - 3 * hour, (long) points.get(0).getKey());
     }
 }
