@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.galnono.common.connectors.IHConn_FlowerPowerJS;
 import com.galnono.common.connectors.IHConn_JawboneJS;
+import com.galnono.common.connectors.IHConn_QivivoJS;
 import com.galnono.common.connectors.IHConn_SmartThingsJS;
 import com.galnono.common.connectors.IHConn_XeeJS;
 import com.galnono.common.connectors.IHConnector;
@@ -17,9 +18,11 @@ import com.galnono.common.devices.DevGenericSensor;
 import com.galnono.common.devices.DevHygrometry;
 import com.galnono.common.devices.DevLock;
 import com.galnono.common.devices.DevLuminosity;
+import com.galnono.common.devices.DevMotion;
 import com.galnono.common.devices.DevScene;
 import com.galnono.common.devices.DevTank;
 import com.galnono.common.devices.DevTemperature;
+import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.DevTrackerDistance;
 import com.galnono.common.devices.DevTrackerSteps;
 import com.galnono.common.devices.DevTrackerWeight;
@@ -37,6 +40,7 @@ import java.util.Map;
 
 import standin.FlowerPowerServer;
 import standin.JawboneServer;
+import standin.QivivoServer;
 import standin.SmartThingsServer;
 import standin.XeeServer;
 
@@ -46,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Script kinds of cloud services (job 4): each added through its script's wizard against its
- * stand-in, first with a wrong value, then listing its devices, refreshing them and sending a command.
+ * stand-in, first with a wrong value, then listing its devices, refreshing them, and sending a command
+ * or reading a graph.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptKindsCloudTest {
@@ -119,27 +124,6 @@ public class ScriptKindsCloudTest {
 
         // An unknown client: the authorize page answers with an error
         Activity refused = openWizard(IHConn_JawboneJS.class);
-    }
-
-    @Test
-    public void xee_addedThroughOAuth2_listsCarsRefreshesAndGraphsSignals() throws Exception {
-        XeeServer cloud = serve(new XeeServer("xee-client", "xee-secret"));
-        long hour = 3600000L, now = System.currentTimeMillis();
-        cloud.addCar(7, "Clio", "Renault", "Clio IV", "AB-123-CD", 48.8584, 2.2945);
-        cloud.record(7, "Odometer", 41200.0, now - 3 * hour);
-        cloud.record(7, "Odometer", 41230.5, now - hour);
-        cloud.record(7, "FuelLevel", 62.0, now - hour);
-        cloud.record(7, "BatteryVoltage", 12.6, now - hour);
-        cloud.record(7, "LockSts", 1, now - hour);
-        openDeviceList();
-        setting("xee_api", cloud.url());
-        setting("xee_authorize_uri", cloud.url() + "/auth/auth");
-        setting("xee_token_uri", cloud.url() + "/auth/access_token");
-        setting("xee_client_id", "not-the-client");
-        setting("xee_client_secret", "xee-secret");
-
-        // An unknown client: the consent is refused
-        Activity refused = openWizard(IHConn_XeeJS.class);
         button(refused, refused.getString(R.string.authorize)).performClick();
         oauthLogin(refused, false);
         assertEquals(refused.getString(R.string.error_oauth_authorization), ShadowToast.getTextOfLatestToast());
@@ -174,6 +158,129 @@ public class ScriptKindsCloudTest {
         assertEquals(2, points.size());
         assertEquals(Double.valueOf(5000), points.get(0).getValue());
         assertEquals(Double.valueOf(3200), points.get(1).getValue());
+    }
+
+    @Test
+    public void xee_addedThroughOAuth2_listsCarsRefreshesAndGraphsSignals() throws Exception {
+        XeeServer cloud = serve(new XeeServer("xee-client", "xee-secret"));
+        long hour = 3600000L, now = System.currentTimeMillis();
+        cloud.addCar(7, "Clio", "Renault", "Clio IV", "AB-123-CD", 48.8584, 2.2945);
+        cloud.record(7, "Odometer", 41200.0, now - 3 * hour);
+        cloud.record(7, "Odometer", 41230.5, now - hour);
+        cloud.record(7, "FuelLevel", 62.0, now - hour);
+        cloud.record(7, "BatteryVoltage", 12.6, now - hour);
+        cloud.record(7, "LockSts", 1, now - hour);
+        openDeviceList();
+        setting("xee_api", cloud.url());
+        setting("xee_authorize_uri", cloud.url() + "/auth/auth");
+        setting("xee_token_uri", cloud.url() + "/auth/access_token");
+        setting("xee_client_id", "not-the-client");
+        setting("xee_client_secret", "xee-secret");
+
+        // An unknown client: the consent is refused
+        Activity refused = openWizard(IHConn_XeeJS.class);
+        button(refused, refused.getString(R.string.authorize)).performClick();
+        oauthLogin(refused, false);
+        assertEquals(refused.getString(R.string.error_oauth_authorization), ShadowToast.getTextOfLatestToast());
+        refused.findViewById(R.id.btn_action_cancel).performClick();
+
+        setting("xee_client_id", "xee-client");
+        Activity wizard = openWizard(IHConn_XeeJS.class);
+        button(wizard, wizard.getString(R.string.authorize)).performClick();
+        oauthLogin(wizard, true);
+        waitFor("the connection step", () -> texts(wizard).contains("Connected as Ann Martin"));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+
+        String id = "XEE_" + XeeServer.USER;
+        IHConnector conn = backToList(id);
+        assertEquals("Clio", group(conn, id + "_C_7").getName());
+        DevGenericSensor position = (DevGenericSensor) device(id + "_7_position");
+        DevGenericSensor odometer = (DevGenericSensor) device(id + "_7_odometer");
+        DevTank fuel = (DevTank) device(id + "_7_fuel");
+        DevLock lock = (DevLock) device(id + "_7_lock");
+        waitFor("the car's status", () -> Boolean.TRUE.equals(lock.getStatus()) && "41230.5".equals(odometer.getValue()));
+        assertEquals("48.85840, 2.29450", position.getValue());
+        assertEquals(Double.valueOf(62.0), fuel.getValue());
+        assertEquals("12.6", ((DevGenericSensor) device(id + "_7_battery")).getValue());
+        assertEquals("Clio odometer", odometer.getName());
+
+        // The car is driven and unlocked: the next refresh shows it
+        cloud.drive(7, 12.0, 48.8606, 2.3376);
+        cloud.record(7, "LockSts", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor("the refresh", () -> Boolean.FALSE.equals(lock.getStatus()) && "41242.5".equals(odometer.getValue()));
+        assertEquals("48.86060, 2.33760", position.getValue());
+        assertEquals(60.56, fuel.getValue(), 0.001);
+
+        // Graph: the odometer's records over the range
+        List<Map.Entry<Long, Double>> points = ((IGraphableHandler) conn).getGraphableValues(odometer, 23, new Date(now - 4 * hour), new Date());
+        assertEquals(3, points.size());
+        assertEquals(Double.valueOf(41200.0), points.get(0).getValue());
+        assertEquals(Double.valueOf(41242.5), points.get(2).getValue());
+        assertEquals(now - 3 * hour, (long) points.get(0).getKey());
+    }
+
+    @Test
+    public void qivivo_addedThroughOAuth2_setsATemperatureRefreshesAndGraphs() throws Exception {
+        QivivoServer cloud = serve(new QivivoServer("qv-client", "qv-secret"));
+        openDeviceList();
+        setting("qivivo_api", cloud.url() + "/api/v2");
+        setting("qivivo_authorize_uri", cloud.url() + "/oauth/authorize");
+        setting("qivivo_token_uri", cloud.url() + "/oauth/token");
+        setting("qivivo_client_id", "not-the-client");
+        setting("qivivo_client_secret", "qv-secret");
+
+        // An unknown client: the consent is refused
+        Activity refused = openWizard(IHConn_QivivoJS.class);
+        button(refused, refused.getString(R.string.authorize)).performClick();
+        oauthLogin(refused, false);
+        assertEquals(refused.getString(R.string.error_oauth_authorization), ShadowToast.getTextOfLatestToast());
+        refused.findViewById(R.id.btn_action_cancel).performClick();
+
+        setting("qivivo_client_id", "qv-client");
+        Activity wizard = openWizard(IHConn_QivivoJS.class);
+        button(wizard, wizard.getString(R.string.authorize)).performClick();
+        oauthLogin(wizard, true);
+        waitFor("the connection step", () -> texts(wizard).contains("Connected"));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+
+        String id = "QV_" + QivivoServer.THERMOSTAT, thId = id + "_" + QivivoServer.THERMOSTAT;
+        IHConnector conn = backToList(id);
+        DevThermostat th = (DevThermostat) device(thId);
+        DevMotion presence = (DevMotion) device(thId + "_presence");
+        DevGenericSensor module = (DevGenericSensor) device(id + "_" + QivivoServer.MODULE2);
+        waitFor("the values", () -> Double.valueOf(19.5).equals(th.getCurTemp()) && "Eco".equals(module.getValue()));
+        assertEquals(Double.valueOf(19.0), th.getSetPoint(0));
+        assertEquals("program", th.getMode().getId());
+        assertEquals(48.0, ((DevHygrometry) device(thId + "_humidity")).getSensorValue(), 0.001);
+        assertTrue(presence.isTripped());
+        assertEquals("Wireless module 2", module.getName());
+
+        // The temperature the user sets holds for a while, as a temporary instruction
+        th.setSetPointFromUI(0, 21.5);
+        waitFor("the instruction on Qivivo", () -> cloud.order() == 21.5 && "temporary".equals(th.getMode().getId()));
+
+        cloud.setTemperature(20.5);
+        cloud.setPresence(false);
+        cloud.setPilotWire(QivivoServer.MODULE2, "frost_protection");
+        // Five minutes on, whenever the pass of the refresh loop under way ends
+        waitFor("the refresh", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            return Double.valueOf(20.5).equals(th.getCurTemp()) && !presence.isTripped() && "Frost protection".equals(module.getValue());
+        });
+        assertEquals(Double.valueOf(21.5), th.getSetPoint(0));
+
+        // The programme mode cancels the instruction
+        th.setModeFromUI(th.getAvailableModes().get("program"));
+        waitFor("the programme's order", () -> cloud.order() == 19.0 && Double.valueOf(19.0).equals(th.getSetPoint(0)));
+
+        // Graph: the temperatures read since the system loaded (the API keeps no history)
+        List<Map.Entry<Long, Double>> points = ((IGraphableHandler) conn).getGraphableValues(th, 1,
+                new Date(System.currentTimeMillis() - 3600000), new Date());
+        assertEquals(19.5, points.get(0).getValue(), 0.001);
+        assertEquals(20.5, points.get(points.size() - 1).getValue(), 0.001);
     }
 
     @Test
@@ -222,40 +329,5 @@ public class ScriptKindsCloudTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         waitFor("the new sample after the refresh", () -> Double.valueOf(25.5).equals(temperature.getSensorValue())
                 && Double.valueOf(35).equals(moisture.getSensorValue()));
-        setting("xee_client_id", "xee-client");
-        Activity wizard = openWizard(IHConn_XeeJS.class);
-        button(wizard, wizard.getString(R.string.authorize)).performClick();
-        oauthLogin(wizard, true);
-        waitFor("the connection step", () -> texts(wizard).contains("Connected as Ann Martin"));
-        next(wizard);
-        assertTrue(wizard.isFinishing());
-
-        String id = "XEE_" + XeeServer.USER;
-        IHConnector conn = backToList(id);
-        assertEquals("Clio", group(conn, id + "_C_7").getName());
-        DevGenericSensor position = (DevGenericSensor) device(id + "_7_position");
-        DevGenericSensor odometer = (DevGenericSensor) device(id + "_7_odometer");
-        DevTank fuel = (DevTank) device(id + "_7_fuel");
-        DevLock lock = (DevLock) device(id + "_7_lock");
-        waitFor("the car's status", () -> Boolean.TRUE.equals(lock.getStatus()) && "41230.5".equals(odometer.getValue()));
-        assertEquals("48.85840, 2.29450", position.getValue());
-        assertEquals(Double.valueOf(62.0), fuel.getValue());
-        assertEquals("12.6", ((DevGenericSensor) device(id + "_7_battery")).getValue());
-        assertEquals("Clio odometer", odometer.getName());
-
-        // The car is driven and unlocked: the next refresh shows it
-        cloud.drive(7, 12.0, 48.8606, 2.3376);
-        cloud.record(7, "LockSts", 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        waitFor("the refresh", () -> Boolean.FALSE.equals(lock.getStatus()) && "41242.5".equals(odometer.getValue()));
-        assertEquals("48.86060, 2.33760", position.getValue());
-        assertEquals(60.56, fuel.getValue(), 0.001);
-
-        // Graph: the odometer's records over the range
-        List<Map.Entry<Long, Double>> points = ((IGraphableHandler) conn).getGraphableValues(odometer, 23, new Date(now - 4 * hour), new Date());
-        assertEquals(3, points.size());
-        assertEquals(Double.valueOf(41200.0), points.get(0).getValue());
-        assertEquals(Double.valueOf(41242.5), points.get(2).getValue());
-        assertEquals(now - 3 * hour, (long) points.get(0).getKey());
     }
 }
