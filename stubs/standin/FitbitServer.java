@@ -9,33 +9,25 @@
 package standin;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
-public class FitbitServer extends StandinHttpServer {
+public class FitbitServer extends OAuth2Server {
 
     public static final String USER = "3XYZ7A";
 
-    private final String clientId;
-    private final Set<String> codes = new HashSet<>();
-    private final Set<String> accessTokens = new HashSet<>();
-    private final Set<String> refreshTokens = new HashSet<>();
-    private int issued = 0;
     /** Day (yyyy-MM-dd) -> {steps, floors} walked that day. */
     private final Map<String, int[]> days = new HashMap<>();
     private double weight = 71.4;
 
     public FitbitServer(String clientId, String clientSecret) throws IOException {
-        this.clientId = clientId;
+        super(clientId, "fb");
         requireLogin(clientId, clientSecret);
         walk(1200, 3);
     }
@@ -63,11 +55,6 @@ public class FitbitServer extends StandinHttpServer {
         return days.getOrDefault(new SimpleDateFormat("yyyy-MM-dd").format(day), new int[2]);
     }
 
-    /** Makes every access token given so far expire (refresh tokens stay valid). */
-    public synchronized void expireAccessTokens() {
-        accessTokens.clear();
-    }
-
     @Override
     protected boolean needsLogin(String path) {
         return path.equals("/oauth2/token");
@@ -79,8 +66,7 @@ public class FitbitServer extends StandinHttpServer {
             return authorize(query);
         if (path.equals("/oauth2/token") && method.equals("POST"))
             return token(MyFoxServer.form(body));
-        String auth = header("Authorization");
-        if (auth == null || !accessTokens.contains(auth.replaceFirst("^Bearer ", "")))
+        if (!bearer())
             return status(401, "application/json", "{\"errors\":[{\"errorType\":\"expired_token\",\"message\":\"Access token expired\"}]}");
         if (!path.startsWith("/1/user/-/"))
             return notFound();
@@ -118,26 +104,11 @@ public class FitbitServer extends StandinHttpServer {
         return ret;
     }
 
-    private Reply authorize(Map<String, String> query) throws IOException {
-        String redirect = query.get("redirect_uri");
-        String state = query.get("state") != null ? "&state=" + URLEncoder.encode(query.get("state"), "UTF-8") : "";
-        if (!clientId.equals(query.get("client_id")) || !"code".equals(query.get("response_type")))
-            return redirect(redirect + "?error=invalid_client" + state);
-        String code = "fb-code-" + (++issued);
-        codes.add(code);
-        return redirect(redirect + "?code=" + code + state);
-    }
-
     private Reply token(Map<String, String> form) throws IOException {
-        String grant = String.valueOf(form.get("grant_type"));
-        boolean ok = grant.equals("authorization_code") ? codes.remove(form.get("code"))
-                : grant.equals("refresh_token") && refreshTokens.remove(form.get("refresh_token"));
-        if (!ok)
+        String[] tokens = grant(form);
+        if (tokens == null)
             return status(400, "application/json", "{\"errors\":[{\"errorType\":\"invalid_grant\"}],\"success\":false}");
-        int n = ++issued;
-        accessTokens.add("fb-at-" + n);
-        refreshTokens.add("fb-rt-" + n);
-        return json(map("access_token", "fb-at-" + n, "refresh_token", "fb-rt-" + n, "expires_in", 28800,
+        return json(map("access_token", tokens[0], "refresh_token", tokens[1], "expires_in", 28800,
                 "token_type", "Bearer", "user_id", USER));
     }
 }

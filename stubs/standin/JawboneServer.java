@@ -11,26 +11,19 @@
 package standin;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
-public class JawboneServer extends StandinHttpServer {
+public class JawboneServer extends OAuth2Server {
 
     public static final String USER = "Ck3lnbRa7Zw";
     private static final String API = "/nudge/api/v.1.1/users/@me";
 
     private final String clientId, clientSecret;
-    private final Set<String> codes = new HashSet<>();
-    private final Set<String> accessTokens = new HashSet<>();
-    private final Set<String> refreshTokens = new HashSet<>();
-    private int issued = 0;
     /** Day (yyyyMMdd) -> steps walked that day. */
     private final TreeMap<String, Integer> moves = new TreeMap<>();
     /** Day (yyyyMMdd) -> {light, sound, awake} seconds of the night ending that day. */
@@ -39,6 +32,7 @@ public class JawboneServer extends StandinHttpServer {
     private final TreeMap<String, Double> weights = new TreeMap<>();
 
     public JawboneServer(String clientId, String clientSecret) throws IOException {
+        super(clientId, "jb");
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         walk(1200);
@@ -81,8 +75,7 @@ public class JawboneServer extends StandinHttpServer {
             return authorize(query);
         if (path.equals("/auth/oauth2/token") && method.equals("POST"))
             return token(MyFoxServer.form(body));
-        String auth = header("Authorization");
-        if (auth == null || !accessTokens.contains(auth.replaceFirst("^Bearer ", "")))
+        if (!bearer())
             return status(401, "application/json", JSON.writeValueAsString(map("meta", map("code", 401,
                     "error_type", "authentication_error", "error_detail", "You must be logged in to perform that action",
                     "message", "Unauthorized"), "data", map())));
@@ -117,26 +110,10 @@ public class JawboneServer extends StandinHttpServer {
         return json(map("meta", map("user_xid", USER, "code", 200, "message", "OK", "time", System.currentTimeMillis() / 1000), "data", data));
     }
 
-    private Reply authorize(Map<String, String> query) throws IOException {
-        String redirect = query.get("redirect_uri");
-        String state = query.get("state") != null ? "&state=" + URLEncoder.encode(query.get("state"), "UTF-8") : "";
-        if (!clientId.equals(query.get("client_id")) || !"code".equals(query.get("response_type")))
-            return redirect(redirect + "?error=access_denied" + state);
-        String code = "jb-code-" + (++issued);
-        codes.add(code);
-        return redirect(redirect + "?code=" + code + state);
-    }
-
     private Reply token(Map<String, String> form) throws IOException {
-        String grant = String.valueOf(form.get("grant_type"));
-        boolean ok = clientId.equals(form.get("client_id")) && clientSecret.equals(form.get("client_secret"))
-                && (grant.equals("authorization_code") ? codes.remove(form.get("code"))
-                : grant.equals("refresh_token") && refreshTokens.remove(form.get("refresh_token")));
-        if (!ok)
+        String[] tokens = clientId.equals(form.get("client_id")) && clientSecret.equals(form.get("client_secret")) ? grant(form) : null;
+        if (tokens == null)
             return status(400, "application/json", "{\"error\":\"invalid_grant\"}");
-        int n = ++issued;
-        accessTokens.add("jb-at-" + n);
-        refreshTokens.add("jb-rt-" + n);
-        return json(map("access_token", "jb-at-" + n, "refresh_token", "jb-rt-" + n, "expires_in", 31536000, "token_type", "Bearer"));
+        return json(map("access_token", tokens[0], "refresh_token", tokens[1], "expires_in", 31536000, "token_type", "Bearer"));
     }
 }

@@ -10,21 +10,14 @@
 package standin;
 
 import java.io.IOException;
-import java.net.URLEncoder;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
-public class QivivoServer extends StandinHttpServer {
+public class QivivoServer extends OAuth2Server {
 
     public static final String GATEWAY = "a2f5c1d0-gw01", THERMOSTAT = "b7e3d9a4-th01", MODULE1 = "c91b0e6f-wm01", MODULE2 = "c91b0e6f-wm02";
 
     private final String clientId, clientSecret;
-    private final Set<String> codes = new HashSet<>();
-    private final Set<String> accessTokens = new HashSet<>();
-    private final Set<String> refreshTokens = new HashSet<>();
-    private int issued = 0;
 
     private double temperature = 19.5, humidity = 48, programme = 19.0;
     private boolean presence = true;
@@ -34,6 +27,7 @@ public class QivivoServer extends StandinHttpServer {
     private final Map<String, String> pilotWire = new LinkedHashMap<>();
 
     public QivivoServer(String clientId, String clientSecret) throws IOException {
+        super(clientId, "qv");
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         pilotWire.put(MODULE1, "comfort");
@@ -63,8 +57,7 @@ public class QivivoServer extends StandinHttpServer {
             return authorize(query);
         if (path.equals("/oauth/token") && method.equals("POST"))
             return token(MyFoxServer.form(body));
-        String auth = header("Authorization");
-        if (auth == null || !accessTokens.contains(auth.replaceFirst("^Bearer ", "")))
+        if (!bearer())
             return error(401, "invalid_grant", "The access token provided is invalid.");
         String th = "/api/v2/devices/thermostats/" + THERMOSTAT;
         if (method.equals("GET") && path.equals("/api/v2/devices")) {
@@ -102,28 +95,13 @@ public class QivivoServer extends StandinHttpServer {
         return error(404, "not_found", "Not found");
     }
 
-    private Reply authorize(Map<String, String> query) throws IOException {
-        String redirect = query.get("redirect_uri");
-        String state = query.get("state") != null ? "&state=" + URLEncoder.encode(query.get("state"), "UTF-8") : "";
-        if (!clientId.equals(query.get("client_id")) || !"code".equals(query.get("response_type")))
-            return redirect(redirect + "?error=invalid_client" + state);
-        String code = "qv-code-" + (++issued);
-        codes.add(code);
-        return redirect(redirect + "?code=" + code + state);
-    }
-
     private Reply token(Map<String, String> form) throws IOException {
         if (!clientId.equals(form.get("client_id")) || !clientSecret.equals(form.get("client_secret")))
             return error(400, "invalid_client", "The client credentials are invalid");
-        String grant = String.valueOf(form.get("grant_type"));
-        boolean ok = grant.equals("authorization_code") ? codes.remove(form.get("code"))
-                : grant.equals("refresh_token") && refreshTokens.remove(form.get("refresh_token"));
-        if (!ok)
+        String[] tokens = grant(form);
+        if (tokens == null)
             return error(400, "invalid_grant", "The authorization code or refresh token is invalid");
-        int n = ++issued;
-        accessTokens.add("qv-at-" + n);
-        refreshTokens.add("qv-rt-" + n);
-        return json(map("access_token", "qv-at-" + n, "refresh_token", "qv-rt-" + n, "expires_in", 3600, "token_type", "bearer"));
+        return json(map("access_token", tokens[0], "refresh_token", tokens[1], "expires_in", 3600, "token_type", "bearer"));
     }
 
     private static Reply error(int status, String error, String description) throws IOException {

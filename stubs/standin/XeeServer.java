@@ -10,21 +10,18 @@
 package standin;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-public class XeeServer extends StandinHttpServer {
+public class XeeServer extends OAuth2Server {
 
     public static final int USER = 4242;
 
@@ -40,15 +37,10 @@ public class XeeServer extends StandinHttpServer {
         }
     }
 
-    private final String clientId;
-    private final Set<String> codes = new HashSet<>();
-    private final Set<String> accessTokens = new HashSet<>();
-    private final Set<String> refreshTokens = new HashSet<>();
-    private int issued = 0;
     private final Map<Integer, Car> cars = new LinkedHashMap<>();
 
     public XeeServer(String clientId, String clientSecret) throws IOException {
-        this.clientId = clientId;
+        super(clientId, "xee");
         requireLogin(clientId, clientSecret);
     }
 
@@ -95,8 +87,7 @@ public class XeeServer extends StandinHttpServer {
             return authorize(query);
         if (path.equals("/v3/auth/access_token") && method.equals("POST"))
             return token(MyFoxServer.form(body));
-        String auth = header("Authorization");
-        if (auth == null || !accessTokens.contains(auth.replaceFirst("^Bearer ", "")))
+        if (!bearer())
             return status(401, "application/json", "[{\"type\":\"AUTHENTICATION_ERROR\",\"message\":\"Token has expired\"}]");
         if (path.equals("/v3/users/me"))
             return json(map("id", USER, "firstName", "Ann", "lastName", "Martin"));
@@ -141,25 +132,10 @@ public class XeeServer extends StandinHttpServer {
         return f.format(new Date(time));
     }
 
-    private Reply authorize(Map<String, String> query) throws IOException {
-        String redirect = query.get("redirect_uri");
-        String state = query.get("state") != null ? "&state=" + URLEncoder.encode(query.get("state"), "UTF-8") : "";
-        if (!clientId.equals(query.get("client_id")))
-            return redirect(redirect + "?error=access_denied" + state);
-        String code = "xee-code-" + (++issued);
-        codes.add(code);
-        return redirect(redirect + "?code=" + code + state);
-    }
-
     private Reply token(Map<String, String> form) throws IOException {
-        String grant = String.valueOf(form.get("grant_type"));
-        boolean ok = grant.equals("authorization_code") ? codes.remove(form.get("code"))
-                : grant.equals("refresh_token") && refreshTokens.remove(form.get("refresh_token"));
-        if (!ok)
+        String[] tokens = grant(form);
+        if (tokens == null)
             return status(400, "application/json", "{\"error\":\"invalid_grant\"}");
-        int n = ++issued;
-        accessTokens.add("xee-at-" + n);
-        refreshTokens.add("xee-rt-" + n);
-        return json(map("access_token", "xee-at-" + n, "refresh_token", "xee-rt-" + n, "expires_in", 3600, "token_type", "Bearer"));
+        return json(map("access_token", tokens[0], "refresh_token", tokens[1], "expires_in", 3600, "token_type", "Bearer"));
     }
 }

@@ -99,12 +99,7 @@ public class ConnectorsScriptTest {
         setting("fitbit_client_id", "fb-client");
         setting("fitbit_client_secret", "fb-secret");
 
-        Activity wizard = openWizard(IHConn_FlexFitbitJS.class);
-        button(wizard, wizard.getString(R.string.authorize)).performClick();
-        oauthLogin(wizard, true);
-        waitFor("the connection step", () -> texts(wizard).contains("Connected as Ann"));
-        next(wizard);
-        assertTrue(wizard.isFinishing());
+        addedThroughOAuth2(IHConn_FlexFitbitJS.class, "Connected as Ann");
 
         String id = "FF_" + FitbitServer.USER;
         IHConnector conn = backToList(id);

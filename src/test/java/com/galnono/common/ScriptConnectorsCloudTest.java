@@ -168,19 +168,10 @@ public class ScriptConnectorsCloudTest {
         setting("nest_client_secret", "ns-secret");
 
         // An unknown client: the authorize page answers with an error
-        Activity refused = openWizard(IHConn_NestJS.class);
-        button(refused, refused.getString(R.string.authorize)).performClick();
-        oauthLogin(refused, false);
-        assertEquals(refused.getString(R.string.error_oauth_authorization), ShadowToast.getTextOfLatestToast());
-        refused.findViewById(R.id.btn_action_cancel).performClick();
+        refusedOAuth2(IHConn_NestJS.class);
 
         setting("nest_client_id", "ns-client");
-        Activity wizard = openWizard(IHConn_NestJS.class);
-        button(wizard, wizard.getString(R.string.authorize)).performClick();
-        oauthLogin(wizard, true);
-        waitFor("the connection step", () -> texts(wizard).contains("Connected"));
-        next(wizard);
-        assertTrue(wizard.isFinishing());
+        addedThroughOAuth2(IHConn_NestJS.class, "Connected");
 
         String id = "NS_" + NestServer.STRUCTURE;
         backToList(id);

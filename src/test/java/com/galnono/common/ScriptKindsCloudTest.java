@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Date;
@@ -123,19 +122,10 @@ public class ScriptKindsCloudTest {
         setting("jawbone_client_secret", "jb-secret");
 
         // An unknown client: the authorize page answers with an error
-        Activity refused = openWizard(IHConn_JawboneJS.class);
-        button(refused, refused.getString(R.string.authorize)).performClick();
-        oauthLogin(refused, false);
-        assertEquals(refused.getString(R.string.error_oauth_authorization), ShadowToast.getTextOfLatestToast());
-        refused.findViewById(R.id.btn_action_cancel).performClick();
+        refusedOAuth2(IHConn_JawboneJS.class);
 
         setting("jawbone_client_id", "jb-client");
-        Activity wizard = openWizard(IHConn_JawboneJS.class);
-        button(wizard, wizard.getString(R.string.authorize)).performClick();
-        oauthLogin(wizard, true);
-        waitFor("the connection step", () -> texts(wizard).contains("Connected as Ann Lee"));
-        next(wizard);
-        assertTrue(wizard.isFinishing());
+        addedThroughOAuth2(IHConn_JawboneJS.class, "Connected as Ann Lee");
 
         String id = "JB_" + JawboneServer.USER;
         IHConnector conn = backToList(id);
@@ -178,19 +168,10 @@ public class ScriptKindsCloudTest {
         setting("xee_client_secret", "xee-secret");
 
         // An unknown client: the consent is refused
-        Activity refused = openWizard(IHConn_XeeJS.class);
-        button(refused, refused.getString(R.string.authorize)).performClick();
-        oauthLogin(refused, false);
-        assertEquals(refused.getString(R.string.error_oauth_authorization), ShadowToast.getTextOfLatestToast());
-        refused.findViewById(R.id.btn_action_cancel).performClick();
+        refusedOAuth2(IHConn_XeeJS.class);
 
         setting("xee_client_id", "xee-client");
-        Activity wizard = openWizard(IHConn_XeeJS.class);
-        button(wizard, wizard.getString(R.string.authorize)).performClick();
-        oauthLogin(wizard, true);
-        waitFor("the connection step", () -> texts(wizard).contains("Connected as Ann Martin"));
-        next(wizard);
-        assertTrue(wizard.isFinishing());
+        addedThroughOAuth2(IHConn_XeeJS.class, "Connected as Ann Martin");
 
         String id = "XEE_" + XeeServer.USER;
         IHConnector conn = backToList(id);
@@ -232,19 +213,10 @@ public class ScriptKindsCloudTest {
         setting("qivivo_client_secret", "qv-secret");
 
         // An unknown client: the consent is refused
-        Activity refused = openWizard(IHConn_QivivoJS.class);
-        button(refused, refused.getString(R.string.authorize)).performClick();
-        oauthLogin(refused, false);
-        assertEquals(refused.getString(R.string.error_oauth_authorization), ShadowToast.getTextOfLatestToast());
-        refused.findViewById(R.id.btn_action_cancel).performClick();
+        refusedOAuth2(IHConn_QivivoJS.class);
 
         setting("qivivo_client_id", "qv-client");
-        Activity wizard = openWizard(IHConn_QivivoJS.class);
-        button(wizard, wizard.getString(R.string.authorize)).performClick();
-        oauthLogin(wizard, true);
-        waitFor("the connection step", () -> texts(wizard).contains("Connected"));
-        next(wizard);
-        assertTrue(wizard.isFinishing());
+        addedThroughOAuth2(IHConn_QivivoJS.class, "Connected");
 
         String id = "QV_" + QivivoServer.THERMOSTAT, thId = id + "_" + QivivoServer.THERMOSTAT;
         IHConnector conn = backToList(id);

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
@@ -195,6 +196,25 @@ final class SystemSteps {
         assertEquals(expectOk ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
         shadowOf(wizard).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A script kind's wizard whose OAuth2 consent the provider refuses: the error toast, then Cancel. */
+    static void refusedOAuth2(Class<?> connClass) throws Exception {
+        Activity refused = openWizard(connClass);
+        button(refused, refused.getString(R.string.authorize)).performClick();
+        oauthLogin(refused, false);
+        assertEquals(refused.getString(R.string.error_oauth_authorization), ShadowToast.getTextOfLatestToast());
+        refused.findViewById(R.id.btn_action_cancel).performClick();
+    }
+
+    /** A script kind's wizard through its OAuth2 consent to the end, its connection step saying connected. */
+    static void addedThroughOAuth2(Class<?> connClass, String connected) throws Exception {
+        Activity wizard = openWizard(connClass);
+        button(wizard, wizard.getString(R.string.authorize)).performClick();
+        oauthLogin(wizard, true);
+        waitFor("the connection step", () -> texts(wizard).contains(connected));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
     }
 
     /** Closes the latest dialog with the given button (DialogInterface.BUTTON_*). */
