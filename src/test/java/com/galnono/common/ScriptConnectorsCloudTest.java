@@ -1,10 +1,8 @@
 package com.galnono.common;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galnono.common.connectors.IHConn_NestJS;
@@ -210,18 +208,7 @@ public class ScriptConnectorsCloudTest {
         setting("wink_client_id", "wk-client");
         setting("wink_client_secret", "wk-secret");
 
-        Activity wizard = openWizard(IHConn_WinkJS.class);
-        List<EditText> fields = pageViews(wizard, EditText.class);
-        fields.get(0).setText("ann@example.org");
-        fields.get(1).setText("wrong");
-        next(wizard);
-        assertEquals("Login refused", dialogMessage("the refusal"));
-        clickDialog(DialogInterface.BUTTON_NEUTRAL);
-        fields.get(1).setText("secret");
-        next(wizard);
-        waitFor("the connection step", () -> texts(wizard).contains("Connected"));
-        next(wizard);
-        assertTrue(wizard.isFinishing());
+        addedWithPassword(IHConn_WinkJS.class, "ann@example.org", "secret", "Connected");
 
         String id = "WK_ann-example-org";
         backToList(id);

@@ -263,18 +263,7 @@ public class ScriptKindsCloudTest {
         setting("flowerpower_client_id", "fp-client");
         setting("flowerpower_client_secret", "fp-secret");
 
-        Activity wizard = openWizard(IHConn_FlowerPowerJS.class);
-        List<EditText> fields = pageViews(wizard, EditText.class);
-        fields.get(0).setText("ann@example.org");
-        fields.get(1).setText("wrong");
-        next(wizard);
-        assertEquals("Login refused", dialogMessage("the refusal"));
-        clickDialog(DialogInterface.BUTTON_NEUTRAL);
-        fields.get(1).setText("secret");
-        next(wizard);
-        waitFor("the connection step", () -> texts(wizard).contains("Connected as ann@example.org"));
-        next(wizard);
-        assertTrue(wizard.isFinishing());
+        addedWithPassword(IHConn_FlowerPowerJS.class, "ann@example.org", "secret", "Connected as ann@example.org");
 
         // Each plant is a group with its four sensors, read from its gauges
         String id = "FP_ann-example-org", ficus = id + "_" + FlowerPowerServer.FICUS;

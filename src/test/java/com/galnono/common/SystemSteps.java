@@ -217,6 +217,22 @@ final class SystemSteps {
         assertTrue(wizard.isFinishing());
     }
 
+    /** A script kind's wizard asking a login and password: a wrong password refused, then the right one to the end. */
+    static void addedWithPassword(Class<?> connClass, String login, String password, String connected) throws Exception {
+        Activity wizard = openWizard(connClass);
+        List<EditText> fields = pageViews(wizard, EditText.class);
+        fields.get(0).setText(login);
+        fields.get(1).setText("wrong");
+        next(wizard);
+        assertEquals("Login refused", dialogMessage("the refusal"));
+        clickDialog(DialogInterface.BUTTON_NEUTRAL);
+        fields.get(1).setText(password);
+        next(wizard);
+        waitFor("the connection step", () -> texts(wizard).contains(connected));
+        next(wizard);
+        assertTrue(wizard.isFinishing());
+    }
+
     /** Closes the latest dialog with the given button (DialogInterface.BUTTON_*). */
     static void clickDialog(int which) {
         shadowOf(Looper.getMainLooper()).idle();
