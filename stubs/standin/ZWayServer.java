@@ -2,7 +2,7 @@
 // /ZAutomation/api/v1/, as ZwayConnector.js calls it: GET locations (the rooms), GET devices (the
 // virtual devices with their type, probe, room and metrics) and GET devices/<id>/command/<cmd>
 // (on, off, open, close, exact?level=N, exact?red=R&green=G&blue=B). It keeps each device's level
-// (and colour); a command changes what the next device list reports, which says the structure
+// (a colour light's is "on" or "off", as the box reports it) and colour; a command changes what the next device list reports, which says the structure
 // changed when a device was added since the time its `since` parameter gives. With a login set, a call
 // without it gets Z-Way's 401 answer.
 package standin;
@@ -109,14 +109,14 @@ public class ZWayServer extends StandinHttpServer {
 
     /** Applies a command to the device; returns an error message, or null. */
     private static String command(Device d, String cmd, Map<String, String> q) {
-        boolean binary = d.type.equals("switchBinary") || d.type.equals("toggleButton");
-        boolean multilevel = d.type.equals("switchMultilevel") || d.type.equals("switchRGBW") || d.type.equals("thermostat");
+        boolean binary = d.type.equals("switchBinary") || d.type.equals("toggleButton") || d.type.equals("switchRGBW");
+        boolean multilevel = d.type.equals("switchMultilevel") || d.type.equals("thermostat");
         switch (cmd) {
             case "on":
             case "off":
                 if (binary)
                     d.level = d.type.equals("toggleButton") ? "on" : cmd;
-                else if (d.type.equals("switchMultilevel") || d.type.equals("switchRGBW"))
+                else if (d.type.equals("switchMultilevel"))
                     d.level = cmd.equals("on") ? 99 : 0;
                 else
                     return "Command not supported";

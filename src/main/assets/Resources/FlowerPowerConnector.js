@@ -101,8 +101,9 @@ function getGraphableValues(id, type, start, end) {
     var resp = api("/sensor_data/v2/sample/location/" + encodeURIComponent(p[1]) + "?from_datetime_utc="
         + encodeURIComponent(new Date(start).toISOString()) + "&to_datetime_utc=" + encodeURIComponent(new Date(end).toISOString()));
     if (resp === null || !resp.samples) return [];
-    var out = [];
-    for (var i = 0; i < resp.samples.length; i++) out.push([Date.parse(resp.samples[i].capture_datetime_utc), parseFloat(resp.samples[i][s[2]])]);
+    // The light's samples are µmol/m²/s; the row's unit is mol/m²/d, at that rate all day
+    var out = [], k = p[2] === "light" ? 86400 / 1000000 : 1;
+    for (var i = 0; i < resp.samples.length; i++) out.push([Date.parse(resp.samples[i].capture_datetime_utc), parseFloat(resp.samples[i][s[2]]) * k]);
     return out;
 }
 

@@ -122,7 +122,10 @@ function update(list) {
         if (!cls) continue;
         IH.device_setStatusUnknown(id, r.connection === false);
         if (cls === "DevSwitch") IH.setSwitchStatus(id, r.powered === true);
-        else if (cls === "DevDimmer") IH.setDimmerLevel(id, r.powered ? Math.round(r.brightness * 100) : 0);
+        else if (cls === "DevDimmer") {
+            IH.setDimmerLevel(id, r.powered ? Math.round(r.brightness * 100) : 0);
+            IH.setSwitchStatus(id, r.powered === true);
+        }
         else if (cls === "DevLock") IH.setLockStatus(id, r.locked === true);
         else if (cls === "DevShutter") IH.device_setShutterPosition(id, Math.round((r.position || 0) * 100));
         else if (cls === "DevTemperature") IH.setSimpleSensorValue(id, parseFloat(r.temperature));

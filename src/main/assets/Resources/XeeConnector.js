@@ -1,6 +1,6 @@
 // Xee connected cars through the Xee API v3 (OAuth2): each car is a group with its position, odometer,
-// fuel level, battery voltage and lock state, read from the car's status. Graphs come from the
-// car's signals over the asked range.
+// fuel level, battery voltage and lock state (a text: the API only reads it), read from the car's
+// status. Graphs come from the car's signals over the asked range.
 
 var conn_name = "Xee";
 var conn_shortname = "XEE";
@@ -27,7 +27,7 @@ var SIGNALS = {
     odometer: ["DevGenericSensor", "Odometer", "km", "distance"],
     fuel: ["DevTank", "FuelLevel", "%", ""],
     battery: ["DevGenericSensor", "BatteryVoltage", "V", ""],
-    lock: ["DevLock", "LockSts", null, null]
+    lock: ["DevGenericSensor", "LockSts", null, null]
 };
 var cars = [];
 
@@ -86,18 +86,13 @@ function refreshDevices() {
             for (var k in SIGNALS) {
                 if (SIGNALS[k][1] !== s.name) continue;
                 var id = cars[i] + "_" + k;
-                if (k === "lock") IH.setLockStatus(id, s.value == 1);
+                if (k === "lock") IH.setStringSensorValue(id, _(s.value == 1 ? "locked" : "unlocked"));
                 else if (SIGNALS[k][0] === "DevTank") IH.setSimpleSensorValue(id, parseFloat(s.value));
                 else IH.setStringSensorValue(id, String(s.value));
             }
         }
     }
     return true;
-}
-
-// Xee's API reads the lock state; it has no command to change it
-function setLockStatusFromUI(id, status) {
-    return false;
 }
 
 function getGraphableValues(id, type, start, end) {

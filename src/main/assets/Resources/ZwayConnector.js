@@ -137,7 +137,7 @@ function updateValues(devs) {
                 break;
             case "DevThermostat": IH.device_setThermostatSetPoint(d.id, parseFloat(level), 0); break;
             case "DevRGBLight":
-                IH.setSwitchStatus(d.id, level > 0);
+                IH.setSwitchStatus(d.id, level === "on" || level > 0);
                 if (d.metrics.color) IH.device_setRGBColor(d.id, hex2(d.metrics.color.r) + hex2(d.metrics.color.g) + hex2(d.metrics.color.b));
                 break;
             case "DevGenericSensor":

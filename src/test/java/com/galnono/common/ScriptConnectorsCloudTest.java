@@ -216,7 +216,9 @@ public class ScriptConnectorsCloudTest {
         DevSwitch coffee = (DevSwitch) device(id + "_binary_switch_12");
         DevLock lock = (DevLock) device(id + "_lock_13");
         DevDoor door = (DevDoor) device(id + "_sensor_pod_14");
-        waitFor("the readings", () -> Boolean.TRUE.equals(lock.getStatus()) && Boolean.FALSE.equals(coffee.getStatus()));
+        // The porch light is off in the cloud: OFF, at 0%
+        waitFor("the readings", () -> Boolean.TRUE.equals(lock.getStatus()) && Boolean.FALSE.equals(coffee.getStatus())
+                && Boolean.FALSE.equals(porch.getStatus()));
         assertEquals(Integer.valueOf(0), porch.getDimValue());
         assertFalse(door.isTripped());
 

@@ -57,6 +57,7 @@ public class ScriptConnectorsLanTest {
         box.addDevice("ZWayVDev_zway_2-0-37", "switchBinary", "", "Lamp", 1, "off", null);
         box.addDevice("ZWayVDev_zway_3-0-49-1", "sensorMultilevel", "temperature", "Outside", 0, 12.5, "°C");
         box.addDevice("ZWayVDev_zway_4-0-38", "switchMultilevel", "multilevel", "Ceiling", 1, 80, null);
+        box.addDevice("ZWayVDev_zway_5-0-51-rgb", "switchRGBW", "switchColor_rgb", "Sofa", 1, "off", null);
         openDeviceList();
 
         Activity wizard = openWizard(IHConn_ZWayJS.class);
@@ -68,7 +69,7 @@ public class ScriptConnectorsLanTest {
         assertEquals("Login refused", closeResultDialog());
         fields.get(2).setText("secret");
         next(wizard);
-        waitFor("the connection step", () -> texts(wizard).contains("Devices found: 3"));
+        waitFor("the connection step", () -> texts(wizard).contains("Devices found: 4"));
         next(wizard);
         assertTrue(wizard.isFinishing());
 
@@ -86,8 +87,11 @@ public class ScriptConnectorsLanTest {
 
         box.setLevel("ZWayVDev_zway_3-0-49-1", 14.0);
         box.setLevel("ZWayVDev_zway_4-0-38", 0);
-        waitFor("the refreshed temperature and dimmer", () -> Double.valueOf(14.0).equals(outside.getValue())
-                && Boolean.FALSE.equals(ceiling.getStatus()) && Integer.valueOf(0).equals(ceiling.getDimValue()));
+        box.setLevel("ZWayVDev_zway_5-0-51-rgb", "on");
+        DevSwitch sofa = (DevSwitch) device(id + "_ZWayVDev_zway_5-0-51-rgb");
+        waitFor("the refreshed temperature, dimmer and colour light", () -> Double.valueOf(14.0).equals(outside.getValue())
+                && Boolean.FALSE.equals(ceiling.getStatus()) && Integer.valueOf(0).equals(ceiling.getDimValue())
+                && Boolean.TRUE.equals(sofa.getStatus()));
         lamp.setStatusFromUI(true);
         waitFor("the lamp on, on the box", () -> "on".equals(box.level("ZWayVDev_zway_2-0-37")));
     }

@@ -179,8 +179,10 @@ public class ScriptKindsCloudTest {
         DevGenericSensor position = (DevGenericSensor) device(id + "_7_position");
         DevGenericSensor odometer = (DevGenericSensor) device(id + "_7_odometer");
         DevTank fuel = (DevTank) device(id + "_7_fuel");
-        DevLock lock = (DevLock) device(id + "_7_lock");
-        waitFor("the car's status", () -> Boolean.TRUE.equals(lock.getStatus()) && "41230.5".equals(odometer.getValue()));
+        DevGenericSensor lock = (DevGenericSensor) device(id + "_7_lock");
+        waitFor("the car's status", () -> "locked".equals(lock.getValue()) && "41230.5".equals(odometer.getValue()));
+        // The API only reads the lock: its row offers no command
+        assertNull(row(lock.getUniqueId()).findViewById(R.id.toggleButton));
         assertEquals("48.85840, 2.29450", position.getValue());
         assertEquals(Double.valueOf(62.0), fuel.getValue());
         assertEquals("12.6", ((DevGenericSensor) device(id + "_7_battery")).getValue());
@@ -190,7 +192,7 @@ public class ScriptKindsCloudTest {
         cloud.drive(7, 12.0, 48.8606, 2.3376);
         cloud.record(7, "LockSts", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        waitFor("the refresh", () -> Boolean.FALSE.equals(lock.getStatus()) && "41242.5".equals(odometer.getValue()));
+        waitFor("the refresh", () -> "unlocked".equals(lock.getValue()) && "41242.5".equals(odometer.getValue()));
         assertEquals("48.86060, 2.33760", position.getValue());
         assertEquals(60.56, fuel.getValue(), 0.001);
 
@@ -285,6 +287,9 @@ public class ScriptKindsCloudTest {
         assertEquals(2, points.size());
         assertEquals(Double.valueOf(22), points.get(0).getValue());
         assertEquals(Double.valueOf(23), points.get(1).getValue());
+        // The light's samples (600 µmol/m²/s an hour ago) in the row's mol/m²/d
+        points = ((IGraphableHandler) conn).getGraphableValues(device(ficus + "_light"), 13, new Date(now - 150 * 60000L), new Date(now));
+        assertEquals(600 * 86400 / 1e6, points.get(1).getValue(), 0.001);
 
         cloud.sample(FlowerPowerServer.FICUS, now, 25.5, 700, 35);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
