@@ -96,7 +96,7 @@ public class AuthenticationFragment extends Fragment {
         Uri uri = Uri.parse(url);
         String code = uri.getQueryParameter("code");
         String state = uri.getQueryParameter("state");
-        if (code == null || (expectedState != null && state != null && !expectedState.equals(state))) {
+        if (code == null || (expectedState != null && !expectedState.equals(state))) {
             IHUtils.logWarning(TAG, "Authorization refused: " + uri.getQueryParameter("error"));
             finishWith(null);
             return;
