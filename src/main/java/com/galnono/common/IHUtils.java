@@ -90,6 +90,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -197,9 +198,10 @@ public class IHUtils {
 					String entity = toReturn.substring(start, end+1);
 					String replace = IHUtils.htmlEntities.get(entity);
 					if (replace != null) {
-						// searchFrom is not advanced after a replacement, so the next pass starts
-						// from the same point in the shortened string.
+						// searchFrom is moved past the replacement, so decoded text is not
+						// scanned again.
 						toReturn = toReturn.substring(0, start) + replace + toReturn.substring(end + 1);
+						searchFrom = start + replace.length();
 						found = true;
 					} else if (replace == null) {
 						// Unknown entity: keep it and search after it
@@ -221,14 +223,17 @@ public class IHUtils {
 		
 		File jsonfile = new File(Environment.getExternalStorageDirectory(), ihMain.exportFileName() + ".json");
 
+		BufferedWriter bw = null;
 		try {
-		    BufferedWriter bw = new BufferedWriter(new FileWriter(jsonfile.getAbsolutePath(), false));
+		    bw = new BufferedWriter(new FileWriter(jsonfile.getAbsolutePath(), false));
 		    bw.write(json);
 		    bw.close();		    
 		} catch (Exception e) {
 			IHUtils.logErrorWithThrowable("IH_Utils", "Error opening jsonfile.", e);
 			Toast.makeText(c, "Error writing config json to SDCard", Toast.LENGTH_LONG).show();
 			return;
+		} finally {
+			closeQuietly(bw);
 		}
 		
 		sendFileByMail(c, subject, body, jsonfile.getAbsolutePath());				
@@ -332,9 +337,9 @@ public class IHUtils {
 						SharedPreferences ref = PreferenceManager.getDefaultSharedPreferences(c);
 						String cnames = ref.getString("pref_connectors", "");
 						// The group name is appended to the comma-separated connector list unless
-						// the list text already contains it. The commit happens before this
+						// the list already holds that exact name. The commit happens before this
 						// group's own pref file is opened.
-						if (!cnames.contains(prefName)) {
+						if (!Arrays.asList(cnames.split(",")).contains(prefName)) {
 							if (!cnames.equals("")) cnames = cnames + ",";
 							cnames = cnames + prefName;
 							SharedPreferences.Editor defEd = ref.edit();
@@ -451,6 +456,15 @@ public class IHUtils {
 		}
 	}
 
+	private static void closeQuietly(Closeable cl) {
+		if (cl == null) return;
+		try {
+			cl.close();
+		} catch (IOException e) {
+			IHUtils.logWarningWithThrowable("IH_Utils", "Could not close stream", e);
+		}
+	}
+
 	public static void exportPrefsByMail(Context c, List<String> prefId) {
 		String json = buildPrefsJson(c, prefId);
 
@@ -550,12 +564,18 @@ public class IHUtils {
 		
 		FileOutputStream fos = new FileOutputStream(out);
 		
-		int bytes = 0;
-		while ((bytes = gis.read(buffer, 0, buffer.length)) != -1) {
-			fos.write(buffer, 0, bytes);
+		try {
+			int bytes = 0;
+			while ((bytes = gis.read(buffer, 0, buffer.length)) != -1) {
+				fos.write(buffer, 0, bytes);
+			}
+		} finally {
+			try {
+				fos.close();
+			} finally {
+				gis.close();
+			}
 		}
-		fos.close();
-		gis.close();
 	}	
 	
 	/**
@@ -756,7 +776,7 @@ public class IHUtils {
 
 	/**
 	 * BigInteger drops leading zero digits. A digest whose first byte is 0x0a gives 31 hex
-	 * characters, and one zero is put back. Returns "" if hashing fails.
+	 * characters; zeros are put back up to 32. Returns "" if hashing fails.
 	 */
 	public static String md5Hex(String message) {
         String digest = new String();
@@ -773,7 +793,7 @@ public class IHUtils {
 	        BigInteger bigInt = new BigInteger(1, digestb);
 	        String hashtext = bigInt.toString(16);
 	        // Now we need to zero pad it if you actually want the full 32 chars.
-	        if (hashtext.length()==31) {
+	        while (hashtext.length() < 32) {
 	          hashtext="0"+hashtext;
 	        }
 
@@ -1135,7 +1155,11 @@ public class IHUtils {
 		try {
 			if (b != null) {
 				FileOutputStream fos = new FileOutputStream(out);
-				res = b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				try {
+					res = b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Exception e) {
 			IHUtils.logErrorWithThrowable("IH_Utils", "Could not save custom image", e);
@@ -1168,7 +1192,11 @@ public class IHUtils {
 	    if (b != null) {
 		    try {
 		    	FileOutputStream fos = new FileOutputStream(out);
-		    	res = b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+		    	try {
+		    		res = b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+		    	} finally {
+		    		fos.close();
+		    	}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1431,7 +1459,11 @@ public class IHUtils {
 		capture.recycle();
 	    try {
 	        FileOutputStream fos = new FileOutputStream(out);
-	        res = bitmap.compress(Bitmap.CompressFormat.PNG, 95, fos);
+	        try {
+	        	res = bitmap.compress(Bitmap.CompressFormat.PNG, 95, fos);
+	        } finally {
+	        	fos.close();
+	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
@@ -1595,7 +1627,12 @@ public class IHUtils {
 		
 		try {
 			InputStream is = hapiConf.getLauncherIcon(c);
-	        Bitmap bm1 = BitmapFactory.decodeStream(is);
+	        Bitmap bm1;
+	        try {
+	        	bm1 = BitmapFactory.decodeStream(is);
+	        } finally {
+	        	closeQuietly(is);
+	        }
             Bitmap bitmap = Bitmap.createScaledBitmap(bm1, iconSize, iconSize, false);
 
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
@@ -1694,15 +1731,17 @@ public class IHUtils {
      */
     public static File copyUriToTempFile(Context context, Uri uri) {
 		File tempFile = null;
+		InputStream is = null;
+		OutputStream os = null;
     	try
 		{
-		    InputStream is = context.getContentResolver().openInputStream(uri);
+		    is = context.getContentResolver().openInputStream(uri);
 
 	        File sdCard = context.getFilesDir();
 	        tempFile = new File(sdCard, "tmpiconfile");
 	        tempFile.setWritable(true, false);
 	    	    	
-	        OutputStream os = new FileOutputStream(tempFile);
+	        os = new FileOutputStream(tempFile);
 	        
 	        byte buffer[] = new byte[1024];
 	        int read = 0;
@@ -1716,7 +1755,13 @@ public class IHUtils {
 		}
 		catch (Exception e)
 		{
+		    IHUtils.logErrorWithThrowable("IH_Utils", "Could not copy uri to temp file", e);
 		    tempFile = null;
+		}
+		finally
+		{
+		    closeQuietly(os);
+		    closeQuietly(is);
 		}
 		return tempFile;
     }
@@ -1792,7 +1837,12 @@ public class IHUtils {
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(c.getContentResolver().openInputStream(imageUri), null, o);
+        InputStream is = c.getContentResolver().openInputStream(imageUri);
+        try {
+        	BitmapFactory.decodeStream(is, null, o);
+        } finally {
+        	closeQuietly(is);
+        }
 
         o.inSampleSize = computeSampleSize(o, targetSize, targetSize);
         IHUtils.logDebug("IH_Utils", "Scaling (square) image by " + o.inSampleSize);
@@ -1806,7 +1856,13 @@ public class IHUtils {
 			o.inPreferredConfig = Bitmap.Config.RGB_565;
 		}
         
-        Bitmap tmpbmp = BitmapFactory.decodeStream(c.getContentResolver().openInputStream(imageUri), null, o);
+        InputStream is2 = c.getContentResolver().openInputStream(imageUri);
+        Bitmap tmpbmp;
+        try {
+        	tmpbmp = BitmapFactory.decodeStream(is2, null, o);
+        } finally {
+        	closeQuietly(is2);
+        }
         if (tmpbmp != null) {
 	    	Bitmap scaled = Bitmap.createScaledBitmap(tmpbmp, targetSize, targetSize, false);
 	    	// The source may be returned as is when no scaling is needed
@@ -1842,7 +1898,12 @@ public class IHUtils {
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(c.getContentResolver().openInputStream(imageUri), null, o);
+        InputStream is = c.getContentResolver().openInputStream(imageUri);
+        try {
+        	BitmapFactory.decodeStream(is, null, o);
+        } finally {
+        	closeQuietly(is);
+        }
 
         o.inSampleSize = computeSampleSize(o, width, height);
         IHUtils.logDebug("IH_Utils", "Scaling image by " + o.inSampleSize);
@@ -1854,7 +1915,12 @@ public class IHUtils {
         } else {			
 			o.inPreferredConfig = Bitmap.Config.RGB_565;
 		}
-        return BitmapFactory.decodeStream(c.getContentResolver().openInputStream(imageUri), null, o);
+        InputStream is2 = c.getContentResolver().openInputStream(imageUri);
+        try {
+        	return BitmapFactory.decodeStream(is2, null, o);
+        } finally {
+        	closeQuietly(is2);
+        }
     }    
     
     public static Bitmap decodeScaledUriExact(Context c, final Uri imageUri, int width, int height, boolean useAlpha) throws FileNotFoundException {
@@ -2004,6 +2070,7 @@ public class IHUtils {
                 	   iv.setVisibility(View.VISIBLE);
                    } else if (actions_list_actions[position].getThumbnailUri(activity) != null) {
                 	   Picasso.with(activity).load(actions_list_actions[position].getThumbnailUri(activity)).fit().into(iv); 
+                	   iv.setVisibility(View.VISIBLE);
                    } else {
                 	   // When any row has an icon, rows without one keep an invisible image slot
                 	   // so the texts stay aligned.
