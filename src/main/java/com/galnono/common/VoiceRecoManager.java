@@ -117,6 +117,7 @@ public class VoiceRecoManager {
             // Request code 1754 must match the one handleActivityResult uses to run commands.
             activity.startActivityForResult(intent, 1754);
         } catch (ActivityNotFoundException anfe) {
+            activity.decrementPopups();
             Log.e("IH_VoiceRecoManager", "Unable to launch intent", anfe);
             Toast.makeText(activity, AppResources.StringRes.speech_error, Toast.LENGTH_SHORT).show();
         }
@@ -136,6 +137,7 @@ public class VoiceRecoManager {
             // chooser.
             activity.startActivityForResult(intent, 3965);
         } catch (ActivityNotFoundException anfe) {
+            activity.decrementPopups();
             Log.e("IH_VoiceRecoManager", "Unable to launch intent", anfe);
             Toast.makeText(activity, AppResources.StringRes.speech_error, Toast.LENGTH_SHORT).show();
         }
