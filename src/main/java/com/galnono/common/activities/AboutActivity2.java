@@ -28,6 +28,9 @@ import com.galnono.common.EulaDialog;
 import com.galnono.common.IHUtils;
 import com.galnono.common.common.serializable.HAPIInitialConf;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * About screen. It shows the logo and title icon from HAPIInitialConf, the app version, the debug
  * id, the installed config name and the installer contact details. Buttons open the changelog, a
@@ -61,10 +64,10 @@ public class AboutActivity2 extends KioskActivity {
         ImageView imgLogo = (ImageView) findViewById(AppResources.IdRes.imageLogo);
         // decodeStream returns null when the stream cannot be decoded, and the image view then
         // shows nothing.
-        Bitmap bmpAbout = BitmapFactory.decodeStream(hapiConf.getAboutIcon(this));
+        Bitmap bmpAbout = decodeAndClose(hapiConf.getAboutIcon(this));
         imgLogo.setImageBitmap(bmpAbout);
 
-        Bitmap bmpTitle = BitmapFactory.decodeStream(hapiConf.getTitleIcon(this));
+        Bitmap bmpTitle = decodeAndClose(hapiConf.getTitleIcon(this));
         getSupportActionBar().setIcon(new BitmapDrawable(getResources(), bmpTitle));
 
         final AppInfo appInfo = new AppInfo(this);
@@ -132,6 +135,21 @@ public class AboutActivity2 extends KioskActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    private static Bitmap decodeAndClose(InputStream in) {
+        if (in == null) {
+            return null;
+        }
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
