@@ -141,7 +141,7 @@ public class CouponCodeActivity extends KioskActivity implements LicenseListener
             // "codecheck_err_12".
             if(errorcode != 0) {
                 String code = getString(AppResources.StringRes.error) + " : ";
-                code = getStringByName("codecheck_err_" + errorcode.toString());
+                code += getStringByName("codecheck_err_" + errorcode.toString());
                 errStr = code;
             }
             // Toast - Invalid code
