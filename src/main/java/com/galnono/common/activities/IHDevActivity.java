@@ -249,9 +249,11 @@ public class IHDevActivity extends KioskActivity {
         // Reset ihmain reloading flag to false
         IHMain.setPrefsDirty(false, this);
 
-        mIHm.saveConnectorsPrefs();
-        if(refreshActivated())
-            mIHm.startRefreshConnectors();
+        if( mDestroying == false ) {
+            mIHm.saveConnectorsPrefs();
+            if(refreshActivated())
+                mIHm.startRefreshConnectors();
+        }
     }
 
     private void displayConnectorErrors(ConnectorErrors lCErr)
