@@ -222,9 +222,18 @@ public class UploadConfActivityHAPI extends KioskActivity {
 
 						// Bind validation
 						final int selectedPosition = spinner.getSelectedItemPosition();
+						final boolean[] ignoreUnmatched = { true };
 						spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 								HAPICustomer selected = (HAPICustomer) arg0.getSelectedItem();
+								boolean ignore = ignoreUnmatched[0];
+								ignoreUnmatched[0] = false;
+								if (selected != null && ignore && arg2 == selectedPosition
+										&& !selectedCustomerId.equals(selected.id)) {
+									// Initial or restored entry is not the installed customer
+									chosenCustomerId = null;
+									return;
+								}
 								if (selected != null) {
 									chosenCustomerId = selected.id;
 
@@ -239,9 +248,11 @@ public class UploadConfActivityHAPI extends KioskActivity {
 											public void onClick(DialogInterface dialog, int which) {
 												// Only "no" reverts; "yes" keeps the new customer.
 												// Reverting fires onItemSelected again, which sets
-												// chosenCustomerId to the restored entry.
+												// chosenCustomerId to the restored entry, or to null
+												// when that entry is not the installed customer.
 												if (which == DialogInterface.BUTTON_NEGATIVE) {
 													// Set back to previously selected customer
+													ignoreUnmatched[0] = true;
 													spinner.setSelection(selectedPosition);
 												}
 
