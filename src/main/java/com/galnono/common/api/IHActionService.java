@@ -104,9 +104,8 @@ public class IHActionService extends IntentService {
 		toastIntent.setAction(IHToastService.ACTION_TOAST);
 		toastIntent.putExtra(IHToastService.EXTRA_MESSAGE, message);
 		getApplicationContext().startService(toastIntent);
-		// Every toast is a start followed by a stop, so the toast service does not keep running
-		// between messages.
-		stopToastService();
+		// The toast service is stopped when this service is destroyed, so it does not keep running
+		// between launches.
 	}
 
 	private void stopToastService() {
@@ -118,6 +117,12 @@ public class IHActionService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		IHUtils.logWarning(TAG, "Creating IHAction Service");
+	}
+
+	@Override
+	public void onDestroy() {
+		stopToastService();
+		super.onDestroy();
 	}
 
 	public void refreshIHMain() {
