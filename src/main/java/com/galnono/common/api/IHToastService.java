@@ -27,7 +27,7 @@ public class IHToastService extends Service {
 				toast.cancel();
 			}
 
-			toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
+			toast = Toast.makeText(getApplicationContext(), message, duration);
 			toast.show();
 		}
 
