@@ -163,8 +163,11 @@ public class TaskerPlgEditActivity extends IHDevActivity
         IHUtils.logDebug(logTag, "onRefreshConnectors()");
         super.onRefreshConnectors(iNotSuccessConnectors);
 
-        // Both refresh callbacks rebuild the scene list so it reflects the reloaded devices.
-        populateSceneSpinner();
+        // Both refresh callbacks rebuild the scene list, when the scene action is selected, so it
+        // reflects the reloaded devices.
+        if (((Spinner) findViewById(AppResources.IdRes.actiontype_spinner)).getSelectedItemPosition() == 0) {
+            populateSceneSpinner();
+        }
     }
 
     @Override
@@ -172,7 +175,9 @@ public class TaskerPlgEditActivity extends IHDevActivity
         IHUtils.logDebug(logTag, "onRefreshIHMain()");
         super.onRefreshIHMain(iNotSuccessConnectors);
 
-        populateSceneSpinner();
+        if (((Spinner) findViewById(AppResources.IdRes.actiontype_spinner)).getSelectedItemPosition() == 0) {
+            populateSceneSpinner();
+        }
     }
 
 	private void hideSceneBlock() {
