@@ -54,27 +54,42 @@ public class WearListenerService extends WearableListenerService
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     public void onIHMainRefreshed(ConnectorErrors errors) {
         if (errors != null) {
             IHUtils.logDebug("IH_WearListenerService", "onRefreshIHMain() " + errors.size());
         } else {
             IHUtils.logDebug("IH_WearListenerService", "onRefreshIHMain()");
         }
-        this.ihMainReady = true;
-        if (pendingMessage != null) {
-            onMessageReceived(pendingMessage);
+        MessageEvent message;
+        synchronized (this) {
+            this.ihMainReady = true;
+            message = pendingMessage;
+            pendingMessage = null;
+        }
+        if (message != null) {
+            onMessageReceived(message);
         }
     }
 
     @Override
     public void onMessageReceived(final MessageEvent messageEvent) {
         // If GalnoNo is not ready, store the message for later
-        if (!ihMainReady) {
-            this.pendingMessage = messageEvent;
-            return;
-        }
+        synchronized (this) {
+            if (!ihMainReady) {
+                this.pendingMessage = messageEvent;
+                return;
+            }
 
-        this.pendingMessage = null;
+            this.pendingMessage = null;
+        }
         if ((googleApiClient != null) && googleApiClient.isConnecting()) {
             try {
                 Thread.sleep(1000, 0); // 1 second
@@ -145,7 +160,7 @@ public class WearListenerService extends WearableListenerService
             int targetHeight = 0;
             int bitmapWidth = bitmap.getWidth();
             int bitmapHeight = bitmap.getHeight();
-            if ((bitmapHeight > bitmapWidth) && (bitmapWidth > RESIZE_MAX_SIZE)) {
+            if ((bitmapHeight >= bitmapWidth) && (bitmapHeight > RESIZE_MAX_SIZE)) {
                 targetHeight = RESIZE_MAX_SIZE;
                 float coeff = (float) ((float) bitmapWidth / bitmapHeight);
                 targetWidth = (int) ((float) coeff * targetHeight);
