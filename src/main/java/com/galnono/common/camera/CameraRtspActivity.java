@@ -44,6 +44,11 @@ public class CameraRtspActivity extends KioskActivity
 
     ProgressDialog progressDialog;
 
+    /**
+     * Stream URL last launched in the video view, used to start playback again on resume.
+     */
+    private String playingUrl = null;
+
     @SuppressLint("NewApi")
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -201,6 +206,7 @@ public class CameraRtspActivity extends KioskActivity
             protected void launchStream(String streamUrl) {
                 // An empty string is treated like null: nothing is played.
                 if (streamUrl != null && streamUrl.length() > 0) {
+                    playingUrl = streamUrl;
                     videoView.setVideoPath(streamUrl);
                     videoView.start();
                     IHLog.logDebug("IH_CameraActivity","Launching video "+streamUrl);
@@ -221,6 +227,12 @@ public class CameraRtspActivity extends KioskActivity
     @Override
     public void onResume() {
         super.onResume();
+
+        // Playback is stopped on pause; start the stream again once its URL is known.
+        if (videoView != null && playingUrl != null) {
+            videoView.setVideoPath(playingUrl);
+            videoView.start();
+        }
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Read on every resume so a changed setting applies when the user returns; with no stored
