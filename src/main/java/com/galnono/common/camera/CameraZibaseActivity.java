@@ -267,7 +267,15 @@ public class CameraZibaseActivity extends KioskActivity implements Gallery.OnIte
 				if (result != null) {
 					// camera is looked up again so the adapter sees the refreshed photo list.
 					loadCamera();
-					adapter.notifyDataSetChanged();
+					if (adapter == null) {
+						if (camera != null) {
+							adapter = new PhotoAdapter(CameraZibaseActivity.this);
+							galleryView.setAdapter(adapter);
+							galleryView.setOnItemSelectedListener(CameraZibaseActivity.this);
+						}
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 					showPhotoDate(0);
 				}
 			}
@@ -357,7 +365,15 @@ public class CameraZibaseActivity extends KioskActivity implements Gallery.OnIte
 				if (reloaded) {
 					// If it worked, reload
 					loadCamera();
-					adapter.notifyDataSetChanged();
+					if (adapter == null) {
+						if (camera != null) {
+							adapter = new PhotoAdapter(CameraZibaseActivity.this);
+							galleryView.setAdapter(adapter);
+							galleryView.setOnItemSelectedListener(CameraZibaseActivity.this);
+						}
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 					showPhotoDate(0);
 				}
 			}
