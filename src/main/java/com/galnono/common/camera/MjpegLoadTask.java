@@ -52,8 +52,12 @@ public class MjpegLoadTask extends IHAsyncTask<String, Void, Object> {
             }
             try {
                 HttpResponse res3 = httpclient.execute(new HttpGet(URI.create(urls[0])));
-                // A 401 returns null without reading the body, the same as other failures.
+                // A 401 releases the connection and returns null, the same as other failures.
                 if (res3.getStatusLine().getStatusCode() == 401) {
+                    if (res3.getEntity() != null) {
+                        res3.getEntity().consumeContent();
+                    }
+                    httpclient.close();
                     return stream;
                 }
                 stream = res3.getEntity().getContent();
