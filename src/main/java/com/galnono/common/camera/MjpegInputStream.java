@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 
 import com.galnono.common.IHUtils;
 
+import org.apache.http.conn.ConnectionReleaseTrigger;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -22,10 +24,22 @@ public class MjpegInputStream extends DataInputStream {
     private int contentLength = -1;
     private BitmapFactory.Options decodeOptions = null;
 
+    private final InputStream source;
+
     public MjpegInputStream(InputStream in) {
         super(new BufferedInputStream(in, FRAME_MAX_LENGTH));
+        source = in;
         decodeOptions = new BitmapFactory.Options();
         decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+    }
+
+    /** An endless HTTP stream is aborted: closing it would read it to its end first. */
+    @Override
+    public void close() throws IOException {
+        if (source instanceof ConnectionReleaseTrigger) {
+            ((ConnectionReleaseTrigger) source).abortConnection();
+        }
+        super.close();
     }
 
     private int getEndOfSeqeunce(DataInputStream in, byte[] sequence) throws IOException {

@@ -104,6 +104,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public void stopPlayback() {
 	    playing = false;
+	    if (source != null) {
+	    	try {
+	    		source.close();
+	    	} catch (Exception e) {
+	    		IHUtils.logWarningWithThrowable("IH_MjpegView", "catch Exception hit closing source in stopPlayback", e);
+	    	}
+	    }
 	    boolean retry = true;
 	    while (retry) {
 	    	try {
@@ -293,7 +300,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	            // try to get a frame
     			synchronized(holder) {
     				// Any exception, including from a null frame, ends playback. The error is
-    				// shown on the UI thread of the current activity, and only when one exists.
+    				// shown on the UI thread of the current activity, only when one exists and
+    				// playback was not stopped.
     				try {
     					Bitmap bm = source.readFrame();
     					Rect destRect = computeDestRect(bm.getWidth(), bm.getHeight());
@@ -344,10 +352,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     				} catch (Exception e) {
     					// Cancel and log.
     					e.getStackTrace();
+    					boolean wasPlaying = playing;
     					playing = false;
     		    		IHUtils.logErrorWithThrowable("IH_MjpegView", "catch Exception hit in run", e);
     		    		final IHMain main = ((IHApplication) context.getApplicationContext()).getMain();
-    		    		if (main.getCurrentActivity() != null)
+    		    		if (wasPlaying && main.getCurrentActivity() != null)
     		    			main.getCurrentActivity().runOnUiThread(new Runnable() {   				
     		    				@Override
   							    public void run() {
