@@ -154,6 +154,9 @@ public class SnapImageView2 extends AppCompatImageView implements Target {
                 if (creds != null) {
                     username = creds.getUserName();
                     password = creds.getPassword();
+                } else {
+                    username = null;
+                    password = null;
                 }
 
                 // Potential delay to retrieve snapshot URL
