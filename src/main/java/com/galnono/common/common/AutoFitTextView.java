@@ -199,6 +199,7 @@ public class AutoFitTextView extends TextView {
 	
 	public void setMinTextSize(int minTextSize) {
 		this.minTextSize = minTextSize;
+		sizeCache.clear();
 		autoFit();
 	}
 	
@@ -208,6 +209,7 @@ public class AutoFitTextView extends TextView {
 	
 	public void setMaxTextSize(int maxTextSize) {
 		this.maxTextSize = maxTextSize;
+		sizeCache.clear();
 		autoFit();
 	}
 	
