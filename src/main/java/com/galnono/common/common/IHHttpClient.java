@@ -206,6 +206,7 @@ public class IHHttpClient {
 			resp.getStatusLine().getStatusCode() == 307) {
 			
             String newURL = resp.getFirstHeader("Location").getValue();
+			if (resp.getEntity() != null) resp.getEntity().consumeContent();
 			HttpRequestBase httpRequestB = (HttpRequestBase) httpRequest;
 			httpRequestB.setURI(URI.create(newURL));
 			resp = httpClient.execute(httpRequestB);
@@ -233,6 +234,7 @@ public class IHHttpClient {
 	
 	public String executeForResponse(String url) throws IOException {
 		HttpResponse resp = execute(url);
+		if (resp.getEntity() == null) return "";
 		return EntityUtils.toString(resp.getEntity(), HTTP.UTF_8);
 	}
 	
@@ -271,13 +273,17 @@ public class IHHttpClient {
 	        wr.close();
 	        
 	        InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(out);
+			FileOutputStream fos = null;
+	        try {
+	        	fos = new FileOutputStream(out);
 	        byte buffer[] = new byte[1024];
 	        int read;
 	        while ((read = is.read(buffer)) != -1)
 	          fos.write(buffer, 0, read);
-	        fos.close();
-	        is.close();
+	        } finally {
+	        	if (fos != null) fos.close();
+	        	is.close();
+	        }
 	        res = true;
 		}
 		finally { if (conn != null) conn.disconnect(); }
