@@ -1507,6 +1507,7 @@ public class IHMain {
                 while (running) {
                     Socket client = socket.accept();
                     try {
+                        client.setSoTimeout(10000);
                         handle(client);
                     } catch (Exception e) {
                         IHUtils.logWarningWithThrowable(TAG, "API request error", e);
@@ -1517,6 +1518,13 @@ public class IHMain {
             } catch (Exception e) {
                 if (running)
                     IHUtils.logErrorWithThrowable(TAG, "API server stopped", e);
+            } finally {
+                try {
+                    if (socket != null)
+                        socket.close();
+                } catch (Exception e) {
+                    // closing
+                }
             }
         }
 
