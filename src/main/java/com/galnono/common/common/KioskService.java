@@ -27,6 +27,7 @@ public class KioskService extends Service
     private ScheduledExecutorService executor = null;
     private ScheduledFuture<?> scheduledTask = null;
     private boolean kioskMode = false;
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = null;
 
     /**
      * Called when Service is started. Checks if kiosk mode is enabled.
@@ -39,18 +40,22 @@ public class KioskService extends Service
         kioskMode = prefs.getBoolean("DASH_KIOSKMODE", false);
         Utils.logDebug("IH_KioskService", "Service START " + kioskMode);
 
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener()
+        if (prefsListener == null)
         {
-            @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+            prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener()
             {
-                if (key.equals("DASH_KIOSKMODE"))
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
                 {
-                    kioskMode = sharedPreferences.getBoolean("DASH_KIOSKMODE", false);
-                    enableService(kioskMode);
+                    if (key.equals("DASH_KIOSKMODE"))
+                    {
+                        kioskMode = sharedPreferences.getBoolean("DASH_KIOSKMODE", false);
+                        enableService(kioskMode);
+                    }
                 }
-            }
-        });
+            };
+            prefs.registerOnSharedPreferenceChangeListener(prefsListener);
+        }
 
         enableService(kioskMode);
 
@@ -94,7 +99,14 @@ public class KioskService extends Service
         @Override
         public void run()
         {
-            checkForegroundApp();
+            try
+            {
+                checkForegroundApp();
+            }
+            catch (Exception ex)
+            {
+                Utils.logWarningWithThrowable("IH_KioskService", "Error checking foreground app", ex);
+            }
             keepWifiEnabled();
             enforceBrightness();
             adjustVolume();
@@ -195,6 +207,11 @@ public class KioskService extends Service
     public void onDestroy()
     {
         super.onDestroy();
+        if (prefsListener != null)
+        {
+            PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefsListener);
+            prefsListener = null;
+        }
         enableService(false);
         Utils.logDebug("IH_KioskService", "Service STOP");
     }
