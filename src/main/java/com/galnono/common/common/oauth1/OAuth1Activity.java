@@ -141,8 +141,8 @@ public class OAuth1Activity extends Activity {
                 }
             }
 
-            // While the token request is running, further pages carrying the verifier are ignored.
-            if (tokenTask.getStatus() != AsyncTask.Status.RUNNING) {
+            // Once the token request has started, further pages carrying the verifier are ignored.
+            if (tokenTask.getStatus() == AsyncTask.Status.PENDING) {
                 tokenTask.execute(parameterValuePairs.get("oauth_verifier"));
             }
         }
