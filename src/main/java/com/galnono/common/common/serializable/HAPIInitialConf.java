@@ -154,7 +154,7 @@ public class HAPIInitialConf {
       returncolor = this.titlecolordark;
     }
     // Null or either listed value yields null. Otherwise, for example, "1A2B3C" becomes "#1A2B3C".
-    if (returncolor != null && !returncolor.equalsIgnoreCase("FFFFF") && !returncolor.equalsIgnoreCase("000000")) {
+    if (returncolor != null && !returncolor.equalsIgnoreCase("FFFFFF") && !returncolor.equalsIgnoreCase("000000")) {
       returncolor = '#'+returncolor;
     } else {
       returncolor = null;
