@@ -186,7 +186,7 @@ public class A_JSConnPrefsFragment extends BoxPrefsFragment {
                         }
                         entryValues[i] = (String) currentVal.get("id").toString();
                         if (currentVal.get("id").toString().equals(savedId))
-                            savedName = (String) currentVal.get("name").toString();
+                            savedName = entries[i];
                     }
                     listPref.setEntries(entries);
                     listPref.setEntryValues(entryValues);
