@@ -56,7 +56,7 @@ public class DemoConfWizardActivity extends ConfWizardActivity {
             IHUtils.logError("IH_DemoWizard", "Empty demo name");
         }
         else {
-            IHUtils.logError("IH_DemoWizard", "Saving Demo "+nameText);
+            IHUtils.logDebug("IH_DemoWizard", "Saving Demo "+nameText.getText().toString());
 
             SharedPreferences prefs = getSharedPreferences(connId, MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
