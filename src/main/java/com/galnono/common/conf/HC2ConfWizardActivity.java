@@ -155,6 +155,8 @@ public class HC2ConfWizardActivity extends ConfWizardActivity {
                 // Ignore
             }
 
+            selectedSerial = null;
+
             if (res != null && res.authError) {
                 serialText.setText(getString(AppResources.StringRes.msg_hc2authissue));
                 serialText.setTypeface(null, Typeface.ITALIC);
