@@ -41,7 +41,7 @@ public class HUEConfWizardActivity extends ConfWizardActivity implements Adapter
 
     private HUEBridge selectedBridge;
     private String username;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
