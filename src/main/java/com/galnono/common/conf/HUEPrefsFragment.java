@@ -86,7 +86,7 @@ public class HUEPrefsFragment extends BoxPrefsFragment
 
 			String newIp = null;
 
-			if ((bridges != null) && (bridges.size() >= 1))
+			if ((bridges != null) && (bridges.size() >= 1) && (HUEPrefsFragment.this.getActivity() != null))
 			{
 				for (HUEBridge bridge: bridges)
 				{
