@@ -266,7 +266,7 @@ public class IPX800v4ConfWizardActivity extends ConfWizardActivity
 				// which feed getEnteredName and the saved prefs.
 				if (result == null)
 				{
-					foundMacView.setText(getString(AppResources.StringRes.msg_ipx800v4connissue));
+					foundMacView.setText(getString(AppResources.StringRes.msg_ipx800v4connissue, "4.00.25"));
 					foundMacView.setTypeface(null, Typeface.ITALIC);
 				}
 				else
