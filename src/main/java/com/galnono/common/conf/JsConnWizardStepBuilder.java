@@ -183,11 +183,15 @@ public class JsConnWizardStepBuilder {
                 // The JavaScript handler runs on the background thread, so a Rhino context is
                 // entered for that thread and exited once the call returns.
                 org.mozilla.javascript.Context.enter();
-                String handlerName = (String)progress.get("handler");
-                // The handler named by the step receives all collected values.
-                HashMap result = (HashMap)callJsFunction(handlerName, values);
-                org.mozilla.javascript.Context.exit();
-                return result;
+                try {
+                    String handlerName = (String)progress.get("handler");
+                    // The handler named by the step receives all collected values.
+                    HashMap result = (HashMap)callJsFunction(handlerName, values);
+                    return result;
+                }
+                finally {
+                    org.mozilla.javascript.Context.exit();
+                }
             }
 
             protected void onResult(HashMap result) {
@@ -237,9 +241,11 @@ public class JsConnWizardStepBuilder {
                     }
                 }
                 else {
-                    // A missing result or missing status only logs a warning. The navigation
-                    // buttons disabled when the step started are not re-enabled on this path.
+                    // A missing result or missing status logs a warning. The navigation
+                    // buttons disabled when the step started are re-enabled on this path.
                     IHUtils.logWarning("IH_A_JSConnWizardStepBuilder", "Warning : wrong return from function call " + (String)progress.get("handler"));
+                    if (JsConnWizardStepBuilder.this.context instanceof A_JSConnConfWizardActivity)
+                        ((A_JSConnConfWizardActivity)JsConnWizardStepBuilder.this.context).setNavButtonsEnabled(true);
                 }
             }
         };
@@ -329,10 +335,10 @@ public class JsConnWizardStepBuilder {
                 spinner.setSelection(currentIndex);
             else {
                 spinner.setSelection(0);
-                // With no stored value, the first entry is selected and stored straight away, so
-                // the step keeps a value even if the user never touches the spinner. This expects
-                // getValues to return at least one entry.
-                this.values.put(field.get("id").toString(), ids[0]);
+                // With no stored value, the first entry, if any, is selected and stored straight
+                // away, so the step keeps a value even if the user never touches the spinner.
+                if (ids.length > 0)
+                    this.values.put(field.get("id").toString(), ids[0]);
             }
             spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
