@@ -165,9 +165,10 @@ public class NetatmoConfWizardActivity extends ConfWizardActivity implements Ada
         	if(progressDialog != null)
         		try {progressDialog.dismiss();} catch(Exception e) { Utils.logWarningWithThrowable("IH_NetatmoWizard", "Error dismissing dialog", e); }
         	
-        	// Clear both so that a repeated discovery never mixes old and new stations.
+        	// Clear the lists and the selection so that a repeated discovery never mixes old and new stations.
         	deviceAdapter.clear();
         	devicesByName.clear();
+        	selectedDevice = null;
         	if(devices != null && devices.devices != null && devices.devices.size() >= 1) {
         		accessToken = devices.tokens.access_token;
         		refreshToken = devices.tokens.refresh_token;
