@@ -40,8 +40,8 @@ public class VeraUI6ConfWizardActivity extends ConfWizardActivity implements Ada
 	private ArrayAdapter<CharSequence> deviceAdapter;
 	/**
 	 * Both maps are keyed by PK_Device, the same text the spinner shows, so a spinner item maps
-	 * straight back to its unit. unitDetails is filled only by remote discovery and keeps entries
-	 * from earlier runs.
+	 * straight back to its unit. unitDetails is filled only by remote discovery and is replaced
+	 * by each remote run that fetches details.
 	 */
 	private HashMap<String,DiscoveredUnitUI6> discoveredUnits = new HashMap<String,DiscoveredUnitUI6>();
 	private HashMap<String,DiscoveredUnitDetailsUI6> unitDetails = new HashMap<String,DiscoveredUnitDetailsUI6>();
@@ -239,6 +239,9 @@ public class VeraUI6ConfWizardActivity extends ConfWizardActivity implements Ada
 	
 	public class DiscoverTask extends IHAsyncTask {
 		
+		// Details collected on the worker thread, published to unitDetails in onPostExecute.
+		private HashMap<String,DiscoveredUnitDetailsUI6> foundDetails = null;
+		
 		@Override
 		protected Object doInBackground(Object... params) {
 			return runDiscovery(params);
@@ -246,6 +249,9 @@ public class VeraUI6ConfWizardActivity extends ConfWizardActivity implements Ada
 		
 		@Override
 		protected void onPostExecute(Object result) {
+			if (foundDetails != null) {
+				unitDetails = foundDetails;
+			}
 			showDiscoveryResult((DiscoverResponseUI6) result);
 		}
 		
@@ -297,6 +303,7 @@ public class VeraUI6ConfWizardActivity extends ConfWizardActivity implements Ada
             
             // Per-unit details are fetched only for remote discovery.
             if (login.length() > 0 && response != null && response.Devices != null) {
+                foundDetails = new HashMap<String,DiscoveredUnitDetailsUI6>();
 	            // Auth to list available devices
                 for (DiscoveredUnitUI6 unit : response.Devices) {
                 	String session = IHConn_VeraUI6.getMMSSession(unit.Server_Device, identity, identitySignature);
@@ -309,7 +316,7 @@ public class VeraUI6ConfWizardActivity extends ConfWizardActivity implements Ada
 	                	// A unit without details still appears in the list. Its IP then comes from
 	                	// the discovery entry.
 	                	if (details != null) {
-	                		unitDetails.put(unit.PK_Device, details);
+	                		foundDetails.put(unit.PK_Device, details);
 	                	}
                 	}
                 	else {
@@ -322,7 +329,7 @@ public class VeraUI6ConfWizardActivity extends ConfWizardActivity implements Ada
                 }
                 
                 // If no unit returned details, the remote result counts as empty.
-                if (unitDetails.size() <= 0)
+                if (foundDetails.size() <= 0)
                 	response = null; // Reset to null if we could not get details.
             }
             
