@@ -241,7 +241,12 @@ public class VeraWizardActivity extends ConfWizardActivity implements AdapterVie
                 }
                 // Filled straight from the current selection instead of waiting for the selection
                 // callback. Every entry here is a map key, so the lookup finds a unit.
-                String serialNo = (String)serialSpinner.getSelectedItem();
+                int pos = serialSpinner.getSelectedItemPosition();
+                if (pos >= serialAdapter.getCount()) {
+                    pos = 0;
+                    serialSpinner.setSelection(pos);
+                }
+                String serialNo = pos < 0 ? null : serialAdapter.getItem(pos).toString();
                 if (serialNo != null) {
                     ipField.setText(unitsBySerial.get(serialNo).ipAddress);
                     nameText.setText(unitsBySerial.get(serialNo).name);
