@@ -176,7 +176,7 @@ public class ZipaboxConfWizardActivity extends ConfWizardActivity implements Ada
             if (selectedBox != null)
                 editor.putString("zipabox_serial", selectedBox.serial);
             editor.putBoolean("pref_activated", connLimitOk);
-            if (isNewConnector) {
+            if (isNewConnector && selectedBox != null) {
                 String connName;
                 // The box name is preferred; an empty or null name falls back to the serial.
                 if (selectedBox.name != null && !selectedBox.name.equals(""))
