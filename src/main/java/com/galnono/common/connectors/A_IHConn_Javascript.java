@@ -517,8 +517,7 @@ public class A_IHConn_Javascript extends IHConnector implements
 
         int ret = 0;
         // Must stay the reverse of the switch in getGraphableValues. Unknown names map to 0.
-        // "rainacc" (8) has no reverse case there, and "uv" (15) exists only there. A null
-        // dataType throws.
+        // "uv" (15) exists only there. A null dataType throws.
         if (dataType.equals("temp")) ret = 1;
         else if (dataType.equals("hygro")) ret = 4;
         else if (dataType.equals("co2")) ret = 2;
@@ -612,6 +611,8 @@ public class A_IHConn_Javascript extends IHConnector implements
 
         if ((targetDev instanceof DevGenericSensor)) {
             ((DevGenericSensor)targetDev).setValue((String) value);
+        } else if (targetDev == null) {
+            IHUtils.logError(TAG, "Error : bad device ID for setStringSensorValue " + uniqueID);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for setStringSensorValue " + targetDev.getClass().getSimpleName() + " / " + targetDev.getUniqueId());
         }
@@ -628,6 +629,8 @@ public class A_IHConn_Javascript extends IHConnector implements
 
             if (targetDev instanceof IMultiSensorDevice) {
                 ((IMultiSensorDevice)targetDev).setMultiSensorValue(name, (Double)value);
+            } else if (targetDev == null) {
+                IHUtils.logError(TAG, "Error : bad device ID for setMultiSensorValue " + uniqueID);
             } else {
                 IHUtils.logError(TAG, "Error : bad device type for setMultiSensorValue " + targetDev.getClass().getSimpleName() + " / " + targetDev.getUniqueId());
             }
@@ -647,6 +650,8 @@ public class A_IHConn_Javascript extends IHConnector implements
 
         if (targetDev instanceof IMultiSensorDevice) {
             ((IMultiSensorDevice)targetDev).setMultiSensorStringValue(name, (String) value);
+        } else if (targetDev == null) {
+            IHUtils.logError(TAG, "Error : bad device ID for setMultiSensorStringValue " + uniqueID);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for setMultiSensorStringValue " + targetDev.getClass().getSimpleName() + " / " + targetDev.getUniqueId());
         }
@@ -928,6 +933,10 @@ public class A_IHConn_Javascript extends IHConnector implements
         HashMap<String, HashMap<String, String>> actionsArray = (HashMap<String, HashMap<String, String>>)ConvertJsValueForJava.convertValueForJava(actions);
 
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
+        if (targetDev == null) {
+            IHUtils.logError(TAG, "Error : bad device ID for device_setCustomActions " + uniqueID);
+            return;
+        }
         for (String key : actionsArray.keySet()) {
             HashMap<String, String> actionMap = actionsArray.get(key);
             CustomAction newCustomAction = new CustomAction(actionMap.get("id").toString(), actionMap.get("name").toString());
@@ -1822,6 +1831,9 @@ public class A_IHConn_Javascript extends IHConnector implements
                 case 7:
                     graphType = "rain";
                     break;
+                case 8:
+                    graphType = "rainacc";
+                    break;
                 case 3:
                     graphType = "curpower";
                     break;
@@ -2556,7 +2568,7 @@ public class A_IHConn_Javascript extends IHConnector implements
     public String sendOverTCP(String ipAddress, int port, String property, int timeoutMS) {
         IHUtils.logError(TAG,"sendOverTCP");
         IHUtils.logError(TAG,"message = "+property);
-        Socket socket;
+        Socket socket = null;
         String outStr = "";
         try {
             socket = new Socket();
@@ -2601,6 +2613,13 @@ public class A_IHConn_Javascript extends IHConnector implements
         } catch (Exception e) {
             IHUtils.logErrorWithThrowable(TAG,"Error Send Command Socket : ",e);
             outStr = "";
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return outStr;
     }
