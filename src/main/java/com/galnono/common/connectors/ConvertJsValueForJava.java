@@ -53,7 +53,9 @@ public class ConvertJsValueForJava {
 		                } else {
 			                Map<Object, Object> map = new HashMap<Object, Object>(ids.length);
 			                for(Object id : ids) {
-			                	Object subval = scriptable.get(id.toString(), scriptable);
+			                	Object subval = (id instanceof Integer)
+			                		? scriptable.get(((Integer)id).intValue(), scriptable)
+			                		: scriptable.get(id.toString(), scriptable);
 			                	map.put(convertValueForJava(id), convertValueForJava(subval));
 			                }
 		                    result = map;
