@@ -1117,6 +1117,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
 		e.printStackTrace();
 	    IHUtils.logInfoWithThrowable(TAG, "Error trying to connect to HC2", e);
 	}
+	client.close();
 	return result;
     }
 
