@@ -106,6 +106,7 @@ public class IHConn_IPX800 extends IHConnector implements IPulseHandler, ISwitch
 					try {
 						refreshDevicesStatus();
 					} catch (Exception e) {
+						IHUtils.logErrorWithThrowable(TAG, "Error refreshing devices status", e);
 						return false;
 					}
 					return true;
@@ -497,10 +498,10 @@ public class IHConn_IPX800 extends IHConnector implements IPulseHandler, ISwitch
 		boolean returnNL = false;
 
 		synchronized (xmlConfigLock) {
-			// The cached tree is cleared before reloading. On failure it stays null and
-			// ConnectorException is thrown. The lock is held during the HTTP fetch, so readers
-			// wait for it.
-			xmlConfig = null;
+			// The tree is reloaded into a local and replaces the cached one only on success. On
+			// failure ConnectorException is thrown. The lock is held during the HTTP fetch, so
+			// locked readers wait for it.
+			Element newConfig = null;
 
 			if (!forceRefresh) {
 				SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, android.content.Context.MODE_PRIVATE);
@@ -509,13 +510,13 @@ public class IHConn_IPX800 extends IHConnector implements IPulseHandler, ISwitch
 				if (!strXmlConfig.equals("")) {
 					IHUtils.logInfo(TAG, "Getting Config from prefs...");
 					try {
-						xmlConfig = getRootElement(strXmlConfig);
+						newConfig = getRootElement(strXmlConfig);
 					} catch (Exception e) {
 						IHUtils.logErrorWithThrowable(TAG, "Error getting config from preference", e);
 					}
 				}
 			}
-			if (xmlConfig == null) {
+			if (newConfig == null) {
 				HttpGet sg = null;
 				String rawdata = "";
 
@@ -524,18 +525,19 @@ public class IHConn_IPX800 extends IHConnector implements IPulseHandler, ISwitch
 					// A non-200 reply or an error gives null. getRootElement then returns null and
 					// the exception below is thrown.
 					rawdata = sendRequestToIPX800(sg);
-					xmlConfig = getRootElement(rawdata);
+					newConfig = getRootElement(rawdata);
 					// True only when the config came from the box, not from the preference cache.
 					returnNL = true;
 				} catch (Exception e) {
 					IHUtils.logErrorWithThrowable(TAG, "Error getting config from IPX800", e);
 				}
-				if (xmlConfig == null) {
+				if (newConfig == null) {
 					throw new ConnectorException(this, "Error getting config from IPX800");
 				} else {
 					strXmlConfig = rawdata;
 				}
 			}
+			xmlConfig = newConfig;
 		}
 
 		return returnNL;
