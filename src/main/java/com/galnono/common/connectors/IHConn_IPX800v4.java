@@ -305,7 +305,7 @@ public class IHConn_IPX800v4 extends IHConnector implements IGraphableHandler, I
         // Calculate last update time from IPX:
         Date ipxLastUpdate = null;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyy HH:mm:SS", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyy HH:mm:ss", Locale.getDefault());
             Node ipxDate = respElem.getElementsByTagName("date").item(0);
             Node ipxHeure = respElem.getElementsByTagName("heure").item(0);
             if (ipxDate != null && ipxHeure != null)
@@ -678,6 +678,8 @@ public class IHConn_IPX800v4 extends IHConnector implements IGraphableHandler, I
 
         // Query and parse XML:
         String resp = sendRequestToIPX800(new HttpGet(constructURL(GRAPH_XML)));
+        if (resp == null)
+            return resList;
         Document respDoc = getRootElement(resp.replaceAll("[\n\r]", ""));
         Element respElem = respDoc.getDocumentElement();
 
