@@ -357,14 +357,14 @@ public class IHConn_ISS extends IHConnector
                             dev = new DevMultiSwitch(this, mPrefix + "D_" + issDev.id);
                             // Adding available choices
                             DeviceParam choicesParam = issDev.getParamByKey("choices");
-                            // Choices are split on commas without trimming, so "Off, On" yields
-                            // the key " On". A repeated choice keeps its first position and takes
+                            // Choices are split on commas and trimmed, so "Off, On" yields the
+                            // key "On". A repeated choice keeps its first position and takes
                             // the later value.
                             if (choicesParam != null && choicesParam.value != null && !choicesParam.value.equals("")) {
                                 LinkedHashMap<String, CustomAction> availableChoices = new LinkedHashMap<>();
                                 String[] choices = choicesParam.value.split(",");
                                 for (String choice : choices) {
-                                    availableChoices.put(choice, new CustomAction(choice, choice));
+                                    availableChoices.put(choice.trim(), new CustomAction(choice.trim(), choice.trim()));
                                 }
                                 ((DevMultiSwitch) dev).setAvailableValues(availableChoices);
                             }
@@ -774,16 +774,17 @@ public class IHConn_ISS extends IHConnector
             }
         }
         if (definitions == null) {
-            // getDefinitionsImpl always returns an object, even when both requests failed. This
-            // path therefore returns true and clears mForceFullDataReload in that case too.
-            // getDevices then throws because devices is null.
+            // getDefinitionsImpl always returns an object, even when both requests failed. A
+            // result without devices is therefore discarded and mForceFullDataReload stays set,
+            // so the next call fetches again.
             definitions = getDefinitionsImpl(forceCache);
-            if (definitions != null) {
+            if (definitions != null && definitions.devices != null) {
                 // strDefinitions is kept in memory only. It is persisted later by savePrefs.
                 strDefinitions = definitions.jsonContent;
                 mForceFullDataReload = false;
                 return true;
             }
+            definitions = null;
         }
         return false;
     }
@@ -960,12 +961,12 @@ public class IHConn_ISS extends IHConnector
         ActionFeedback feedback;
         Boolean success = Boolean.FALSE;
         try {
-            // Each segment is URL-encoded, and URLEncoder turns a space into "+". For example, id
+            // Each segment is URL-encoded, and a space is sent as "%20". For example, id
             // "12", action "setStatus" and param "1" give "devices/12/action/setStatus/1". A null
             // param omits the last segment.
-            String methodPath = "devices/" + URLEncoder.encode(deviceId, "UTF-8") + "/action/" + URLEncoder.encode(action, "UTF-8");
+            String methodPath = "devices/" + URLEncoder.encode(deviceId, "UTF-8").replace("+", "%20") + "/action/" + URLEncoder.encode(action, "UTF-8").replace("+", "%20");
             if (param != null) {
-                methodPath += "/" + URLEncoder.encode(param, "UTF-8");
+                methodPath += "/" + URLEncoder.encode(param, "UTF-8").replace("+", "%20");
             }
             IHUtils.logDebug(TAG, "Action " + methodPath);
             String strAction = sendRequestToISS(methodPath, false);
