@@ -709,7 +709,7 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
 
     List<Map.Entry<Long, Double>> res = null;
     try {
-      String url = "/plants/" + device.getRawId() + "/readings";
+      String url = "plants/" + device.getRawId() + "/readings";
       // 691200 s is 8 × 86400 s. Times 1000 gives 691,200,000 ms, which still fits in an int.
       if (dateFrom.getTime() > (new Date().getTime() - (691200 * 1000))) {
         // Start date within the last 8 days : recent readings are enough
