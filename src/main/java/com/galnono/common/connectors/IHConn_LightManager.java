@@ -540,8 +540,8 @@ public class IHConn_LightManager extends IHConnector implements IDimmerHandler, 
                     }
                 }
 
-                // A gzip body is decompressed here, line by line, and the line breaks are dropped.
-                // For example, "a\nb" becomes "ab".
+                // A gzip body is decompressed here, line by line, and lines are joined with "\n".
+                // For example, "a\r\nb" becomes "a\nb".
                 if (isGZipped) {
                     gzis = new GZIPInputStream(entity.getContent());
                     reader = new InputStreamReader(gzis, HTTP.DEFAULT_CONTENT_CHARSET);
@@ -550,6 +550,7 @@ public class IHConn_LightManager extends IHConnector implements IDimmerHandler, 
 
                     String readed;
                     while ((readed = in.readLine()) != null) {
+                        if (strbuilder.length() > 0) strbuilder.append('\n');
                         strbuilder.append(readed);
                     }
                     result = strbuilder.toString();
@@ -627,6 +628,9 @@ public class IHConn_LightManager extends IHConnector implements IDimmerHandler, 
     @Override
     public boolean setDimmerValue(IDimmableDevice device, int value) {
         LMActuator a = (LMActuator) ((IHDevice) device).getCustomData();
+        if (a == null) {
+            return false;
+        }
         // 0 maps to "off", 100 to "on", and any other value to a percentage, for example 40
         // becomes "40%".
         String srvAction = a.getCommandFromName("" + (value == 0 ? "off" : (value == 100 ? "on" : (value + "%"))));
