@@ -92,11 +92,12 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
 
             // Let's request devices infos
             try {
-                // Errors here are only printed; a failed fetch shows up as a null ntDevices and
-                // becomes the ConnectorException below.
+                // Errors here are printed and reported as a ConnectorException, so a previously
+                // cached list is never reused silently after a failed fetch.
                 ntDevices = getDevicesListAndCache(ntAccessToken, forceRefresh);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new ConnectorException(this, "Netatmo : Could not get devices infos");
             }
             if (ntDevices == null) {
                 throw new ConnectorException(this, "Netatmo : Could not get devices infos");
