@@ -107,7 +107,9 @@ public class IHConn_Vera extends IHConn_VeraBase {
                         IHUtils.logWarningWithThrowable(TAG, "Error getting datamine from preference", e);
                     }
                 }
-                return result;
+                if (result) {
+                    return result;
+                }
             }
         }
 
@@ -368,9 +370,9 @@ public class IHConn_Vera extends IHConn_VeraBase {
         IHHttpClient ihHttpclient = new IHHttpClient(7000, false);
         ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         String url = IHConn_VeraUI6.serverParam("vera_ui5locatorurl", "http://sta1.mios.com/locator_json.php");
-        if ((username != null) && (!username.equals("")))
-            url = url + "?username=" + username;
         try {
+            if ((username != null) && (!username.equals("")))
+                url = url + "?username=" + URLEncoder.encode(username, "UTF-8");
             HttpResponse response = ihHttpclient.execute(url);
             HttpEntity userEntity = response.getEntity();
             String jsonContent = EntityUtils.toString(userEntity);
