@@ -825,6 +825,11 @@ abstract public class IHConn_VeraBase extends IHConnector implements  IRGBLightH
                 for (int i = 0; i < veraStatus2.devices.size(); i++) {
                     VeraDevice dev = veraStatus2.devices.get(i);
                     IHDevice ihDevice = mIHm.findDeviceFromUniqueID(mPrefix + "D_" + dev.id);
+                    if (ihDevice == null) {
+                        // A multi-switch box device is only registered as its sub-switches; the
+                        // first one carries the box type and updates all eight.
+                        ihDevice = mIHm.findDeviceFromUniqueID(mPrefix + "D_" + dev.id + "_0");
+                    }
                     if (ihDevice != null) {
                         updateDevice(dev, ihDevice);
                     }
