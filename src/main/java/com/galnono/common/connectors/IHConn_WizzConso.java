@@ -338,7 +338,7 @@ public class IHConn_WizzConso extends IHConnector implements IGraphableHandler {
 		Node n;
 		// TeleInfo 1
 		n = xmlConfigT1.getElementsByTagName("T1_ADCO").item(0);
-		DevTeleInfo dev = (DevTeleInfo)mIHm.findDeviceFromUniqueID(
+		DevTeleInfo dev = (n == null) ? null : (DevTeleInfo)mIHm.findDeviceFromUniqueID(
 				mPrefix + "D_" + n.getTextContent());
     	if (dev != null) {
     		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
@@ -365,7 +365,7 @@ public class IHConn_WizzConso extends IHConnector implements IGraphableHandler {
 		
 		// TeleInfo 2 (same logic as previous block)
 		n = xmlConfigT2.getElementsByTagName("T2_ADCO").item(0);
-		dev = (DevTeleInfo)mIHm.findDeviceFromUniqueID(mPrefix + "D_" + n.getTextContent());
+		dev = (n == null) ? null : (DevTeleInfo)mIHm.findDeviceFromUniqueID(mPrefix + "D_" + n.getTextContent());
     	if (dev != null) {
     		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
     		for (int i = 0; i < xmlConfigT2.getChildNodes().getLength(); i++) {
