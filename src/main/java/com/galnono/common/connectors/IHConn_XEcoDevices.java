@@ -98,6 +98,7 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
                     try {
                         refreshDevicesStatus();
                     } catch (Exception e) {
+                        IHUtils.logErrorWithThrowable(TAG, "Error refreshing devices status", e);
                         return false;
                     }
                     return true;
