@@ -55,9 +55,8 @@ public class IHConn_YeeLightJS extends A_IHConn_Javascript {
     
     @Override
     public String getDescription() {
-        // Returns fixed text, the same in every locale, where other connectors read a string
-        // resource.
-        return "Wifi connected light bulbs system by YeeLight";
+        // Returns the localised text from the description string resource, like other connectors.
+        return mIHm.getContext().getString(CONN_DESCRIPTION);
     }
 
     /**
