@@ -72,6 +72,7 @@ import com.galnono.common.devices.interfaces.IDimmableDevice;
 import com.galnono.common.graph.GraphDimension;
 import com.galnono.common.groups.IHGroup;
 
+import java.net.URLEncoder;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Date;
@@ -332,7 +333,8 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 					// Create device
 					if (d != null) {
 						ZpLinks links = new ZpLinks();
-						links.add(new ZpLink(dinfos.id, stateElement.id, stateElement.definition != null ? stateElement.definition.name : stateElement.name));
+						if (stateElement != null)
+							links.add(new ZpLink(dinfos.id, stateElement.id, stateElement.definition != null ? stateElement.definition.name : stateElement.name));
 						d.setSystemName(dinfos.name);
 						d.setRawId(dinfos.endpoint);
 						d.setDescription(dinfos.description);
@@ -780,6 +782,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 				if (allThermostats != null) {
 					for (String thermId : allThermostats.keySet()) {
 						strJs = sendGetRequestToZipabox("thermostats/" + thermId + "/config", httpChuck, false);
+						if (strJs == null) continue;
 						ThermostatConfig tinfo = jsMapper.readValue(strJs, ThermostatConfig.class);
 						allThermostats.get(thermId).config = tinfo;
 					}
@@ -900,12 +903,12 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 					intLink = dinfos.getLinkByAttrName("value");
 			}
 			if (dev instanceof IDimmableDevice && intLink == null)
-				setDimmerValue((IDimmableDevice)dev, status == true ? 100 : 0);
+				response = setDimmerValue((IDimmableDevice)dev, status == true ? 100 : 0);
 			else if (statusLink != null)
 				response = this.sendStatusToBox("lights/" + statusLink.getClusterId() + "/attributes/" + statusLink.getAttrId() + "/value", strValue);
 			else if (dev instanceof IDimmableDevice) {
 				// No state link, send the dim level instead
-				setDimmerValue((IDimmableDevice)dev, (status == true ? 100 : 0));
+				response = setDimmerValue((IDimmableDevice)dev, (status == true ? 100 : 0));
 			}
 			if (dev instanceof DevRGBLight && status) {
 				((DevRGBLight)dev).setColorValueFromUI(((DevRGBLight)dev).getColor());
@@ -1018,7 +1021,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 			String shatotalhash = new String(DigestUtils.sha1(password));
 			totalhash = new String(Hex.encodeHex(DigestUtils.sha1(totalhash)));
 
-			strSessionInfo = client.executeForResponse(new HttpGet(cloudUrl() + "user/login?username=" + login + "&token=" + totalhash));
+			strSessionInfo = client.executeForResponse(new HttpGet(cloudUrl() + "user/login?username=" + URLEncoder.encode(login, "UTF-8") + "&token=" + totalhash));
 			UserSessionRest logResult = jsMapper.readValue(strSessionInfo, UserSessionRest.class);  
 			if (logResult == null || !logResult.success) return null;
 			strJs = client.executeForResponse(new HttpGet(cloudUrl() + "zipabox/list"));
@@ -1028,6 +1031,8 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 		} catch (Exception e) {
 			IHUtils.logErrorWithThrowable(TAG, "Error trying to connect to Zipabox", e);
 			return null;
+		} finally {
+			client.close();
 		}        		        
 		return ret;
 	}
@@ -1127,7 +1132,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
 			totalhash = new String(Hex.encodeHex(DigestUtils.sha1(totalhash)));
 
 			// Construct new URL and log in
-			strLoginQuery = strLoginQuery.replace("$username", zipaboxLogin).replace("$totalhash", totalhash);
+			strLoginQuery = strLoginQuery.replace("$username", URLEncoder.encode(zipaboxLogin, "UTF-8")).replace("$totalhash", totalhash);
 			strJs = httpChuck.executeForResponse(new HttpGet(strLoginQuery));
 			UserSessionRest logResult = jsonMapper.readValue(strJs, UserSessionRest.class);  
 			if (logResult == null || !logResult.success) return false;
