@@ -83,7 +83,11 @@ public class MapScriptable extends ScriptableObject {
 			Object[] elems = new Object[list.size()];
 			for (int i = 0; i < elems.length; i++)
 				elems[i] = toJs(list.get(i));
-			return new NativeArray(elems);
+			NativeArray arr = new NativeArray(elems);
+			Scriptable scope = getParentScope() != null ? getParentScope() : this;
+			arr.setParentScope(scope);
+			arr.setPrototype(ScriptableObject.getArrayPrototype(scope));
+			return arr;
 		}
 		return Context.javaToJS(value, getParentScope() != null ? getParentScope() : this);
 	}
