@@ -23,11 +23,13 @@ public class MyFoxLoginActivity extends FragmentActivity {
         WebApiHelper.register(this.getApplicationContext());
 
         // Set the fragment container to display the login screen.
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        // Replace clears whatever is already in the container; the tag allows lookup later.
-        fragmentTransaction.replace(AppResources.IdRes.fragment_container, new AuthenticationFragment(), "auth_fragment");
-        // Back first pops this entry, leaving the container empty before the activity closes.
-        fragmentTransaction.addToBackStack("auth_fragment");
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            // Replace clears whatever is already in the container; the tag allows lookup later.
+            fragmentTransaction.replace(AppResources.IdRes.fragment_container, new AuthenticationFragment(), "auth_fragment");
+            // Back first pops this entry, leaving the container empty before the activity closes.
+            fragmentTransaction.addToBackStack("auth_fragment");
+            fragmentTransaction.commit();
+        }
     }
 }
