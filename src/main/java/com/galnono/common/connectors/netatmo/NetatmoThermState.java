@@ -17,6 +17,6 @@ public class NetatmoThermState {
 	 * Tries the order, then setpoint, then measured; 0 or below counts as unset.
 	 */
 	public Double getSetPointTemperature() {
-		return (setpoint_order != null && setpoint_order.setpoint_temp > 0 ? setpoint_order.setpoint_temp : (setpoint != null && setpoint.setpoint_temp > 0 ? setpoint.setpoint_temp : measured.setpoint_temp));	
+		return (setpoint_order != null && setpoint_order.setpoint_temp > 0 ? (Double) setpoint_order.setpoint_temp : (setpoint != null && setpoint.setpoint_temp > 0 ? (Double) setpoint.setpoint_temp : (measured != null ? (Double) measured.setpoint_temp : null)));	
 	}	
 }
