@@ -58,7 +58,7 @@ public class ZiSensors {
 	public ZiDeviceValues findDeviceValueFromDevIDProto(String devid, String proto){
 		ZiDeviceValues ret = null;
 		for (ZiDeviceValues d : evs){
-			if (devid.equals(d.getPro() + d.id)){
+			if (devid.equals(proto + d.id)){
 				ret = d;
 				break;
 			}
