@@ -345,7 +345,7 @@ public class AddDashWidgetDialog        extends android.support.v7.app.AlertDial
 				view = inflater.inflate(LayoutRes.dashwidget_listitem, null);
 			} else {
 				int index = viewCache.indexOfValue(view);
-				viewCache.remove(index);
+				if(index >= 0) viewCache.removeAt(index);
 			}
 
 			// Row height is the screen height divided by 3.5, e.g. 1920 px gives round(548.57) =
