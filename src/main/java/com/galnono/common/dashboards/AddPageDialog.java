@@ -221,7 +221,9 @@ public class AddPageDialog extends AlertDialog {
                 v = dashboard.getLayoutInflater().inflate(R.layout.dashpage_listitem, null);
             } else {
                 int idx = viewCache.indexOfValue(v);
-                viewCache.remove(idx);
+                if (idx >= 0) {
+                    viewCache.removeAt(idx);
+                }
             }
 
             // Each row is 1/3.5 of the display height, e.g. 1920 px gives round(548.57) = 549 px.
