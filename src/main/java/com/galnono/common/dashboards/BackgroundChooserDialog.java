@@ -144,7 +144,12 @@ public class BackgroundChooserDialog extends BaseDialog {
                 // Partial input while typing and six-digit RGB codes are ignored. For example,
                 // "80FF0000" is a half-transparent red.
                 if (str.length() == 8) {
-                    int c = Color.parseColor("#" + str);
+                    int c;
+                    try {
+                        c = Color.parseColor("#" + str);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     // When the text was just written from the picker, the parsed color matches, so
                     // setColor is skipped and the picker and field stop feeding each other.
                     if (c != colorPicker.getColor()) {
