@@ -229,7 +229,7 @@ public class ChangePageLayoutDialog        extends android.support.v7.app.AlertD
 				view = inflater.inflate(LayoutRes.dashpage_listitem, null);
 			} else {
 				int index = viewCache.indexOfValue(view);
-				viewCache.remove(index);
+				if(index >= 0) viewCache.removeAt(index);
 			}
 			// Row height is the screen height divided by 3.5, e.g. 1280 px gives round(365.71) =
 			// 366 px.
