@@ -145,7 +145,12 @@ public class DashBackgroundChooserDialog extends AlertDialog
 			public void afterTextChanged(Editable arg0) {
 				// Only complete 8-digit codes are applied, parsed as #AARRGGBB.
 				if (arg0.toString().length() == 8) {
-					int selectedColor = Color.parseColor("#"+arg0.toString());
+					int selectedColor;
+					try {
+						selectedColor = Color.parseColor("#"+arg0.toString());
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					if (selectedColor != colorPicker.getColor()) {
 						colorPicker.setColor(selectedColor);
 					}
