@@ -51,7 +51,7 @@ public abstract class DashPage extends Fragment {
 	 */
 	private boolean isGratos = false;
 	private boolean blockedPlacesDone = false;
-	private boolean mScreenshotTaken = true;
+	private boolean mScreenshotTaken = false;
 
     public ArrayList<WeakReference<ViewGroup>> getPlaceHolders() {
         return placeHolders;
@@ -285,9 +285,9 @@ public abstract class DashPage extends Fragment {
     	}
 
     	ViewGroup vg = (ViewGroup) v;
+    	list.add(vg);
     	for (int i = 0; i < vg.getChildCount(); i++) {
     		View child = vg.getChildAt(i);
-    		list.add(v);
     		getAllChildren(child, list);
     	}
     }
@@ -518,6 +518,7 @@ public abstract class DashPage extends Fragment {
 			IHDashWidget widget = w.get();
 			if (widget != null) {
 				widget.setOnTouchListener(null);
+				widget.setAlpha(1f);
 			}
 		}
 		for (WeakReference<ViewGroup> holderRef: this.placeHolders) {
@@ -588,6 +589,15 @@ public abstract class DashPage extends Fragment {
                                                 newHolder.addView(w);
                                             }
                                             oldHolder.addView(draggedWidget);
+                                            WeakReference<IHDashWidget> draggedRef = createdWidgets.get(newTag);
+                                            if (draggedRef != null && draggedRef.get() == draggedW) {
+                                                if (w != null) {
+                                                    createdWidgets.put(newTag, new WeakReference<IHDashWidget>(w));
+                                                } else {
+                                                    createdWidgets.remove(newTag);
+                                                }
+                                            }
+                                            createdWidgets.put(oldTag, new WeakReference<IHDashWidget>(draggedW));
 
                                             // The dragged widget's page is looked up before its
                                             // definition is removed. Both definitions are then
@@ -610,6 +620,9 @@ public abstract class DashPage extends Fragment {
                                     break;
                                 case DragEvent.ACTION_DRAG_ENDED:
                                     view.setSelected(false);
+                                    if (draggedWidget != null) {
+                                        draggedWidget.setAlpha(1f);
+                                    }
                                     break;
                             }
                             // Returning true for every event, including ACTION_DRAG_STARTED, keeps
