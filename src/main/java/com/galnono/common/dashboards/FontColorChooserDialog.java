@@ -110,7 +110,7 @@ public class FontColorChooserDialog extends BaseDialog {
                 String str = s.toString();
                 // Only a complete eight-digit code is parsed, so input typed digit by digit is
                 // ignored until it is full.
-                if (str.length() == 8) {
+                if (str.length() == 8 && str.matches("[0-9a-fA-F]{8}")) {
                     int c = Color.parseColor("#" + str);
                     // Equal colors are skipped so that text coming from the picker does not set
                     // the picker again.
