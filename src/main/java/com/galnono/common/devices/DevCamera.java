@@ -242,8 +242,9 @@ public class DevCamera extends IHDevice {
             protected Boolean doInBackground(Bitmap... bitmaps) {
                 File cache = getDiskCacheFile();
                 Bitmap bitmap = bitmaps[0];
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(cache);
+                    out = new FileOutputStream(cache);
                     // PNG is lossless, so the quality argument of 70 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
                     out.close();
@@ -251,6 +252,13 @@ public class DevCamera extends IHDevice {
                             + getName());
                 } catch (Exception e) {
                     IHUtils.logErrorWithThrowable(TAG, "Error while saving to disk " + getName(), e);
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
                 // The result is not inspected, so the flag is cleared whether or not the write
                 // succeeded.
