@@ -233,8 +233,13 @@ public class DevCounter extends ADevSensor implements IMultiSensorDevice {
         if(code.equals("todayvalue"))
             return getToday();
         // Total is stored as text and parsed back here.
-        if(code.equals("totalvalue"))
-            return Double.parseDouble(getTotal());
+        if(code.equals("totalvalue")) {
+            try {
+                return Double.parseDouble(getTotal());
+            } catch(Exception e) {
+                return null;
+            }
+        }
         return null;
     }
 
