@@ -122,13 +122,13 @@ public class DevPlant extends ADevSensor {
         // A code without a case returns null.
         switch (unitCode.getCode()) {
             case 1:
-                value = String.valueOf(getTempValue());
+                value = (getTempValue() == null) ? null : String.valueOf(getTempValue());
                 break;
             case 4:
-                value = String.valueOf(getHygroValue());
+                value = (getHygroValue() == null) ? null : String.valueOf(getHygroValue());
                 break;
             case 13:
-                value = String.valueOf(getLminosityValue());
+                value = (getLminosityValue() == null) ? null : String.valueOf(getLminosityValue());
                 break;
         }
         return value;
