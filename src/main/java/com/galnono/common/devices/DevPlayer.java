@@ -60,11 +60,11 @@ public class DevPlayer extends IHDevice {
 	 * Otherwise the call only notifies a change that was already flagged.
 	 */
 	public void setPlayerVolumeValue(Double value, Boolean fromUI) {		
-		if ((curVolumeValue==-1.0 || (value != curVolumeValue)) && fromUI) {
+		if ((curVolumeValue==-1.0 || !curVolumeValue.equals(value)) && fromUI) {
 			curVolumeValue = value;
 			setChanged();
 		} else if ( 
-				(curVolumeValue==-1.0 || (value != curVolumeValue)) &&
+				(curVolumeValue==-1.0 || !curVolumeValue.equals(value)) &&
 				changedByBox()) {
 			curVolumeValue = value;
 			setChanged();
@@ -95,7 +95,7 @@ public class DevPlayer extends IHDevice {
 	 * time keeps the known total.
 	 */
 	public void setPlayerProgressValue(Double CurrentTime, Double totalTime, Boolean fromUI) {
-		if ((curCurrentTime==null || (CurrentTime != curCurrentTime)) && fromUI) {
+		if ((curCurrentTime==null || CurrentTime == null || !CurrentTime.equals(curCurrentTime)) && fromUI) {
 			if (CurrentTime != null){
 				curCurrentTime = CurrentTime;}
 			if (totalTime != null) {
@@ -104,7 +104,7 @@ public class DevPlayer extends IHDevice {
 
 		setChanged();
 		} else if ( 
-				(curCurrentTime==null || (CurrentTime != curCurrentTime)) &&
+				(curCurrentTime==null || CurrentTime == null || !CurrentTime.equals(curCurrentTime)) &&
 				changedByBox()) {
 			if (CurrentTime != null) {
 				curCurrentTime = CurrentTime; }
