@@ -166,10 +166,10 @@ public class DevVirtual extends DevMultiSwitch {
      * @param tgt      Slider to set the new value to, on the box
      */
     public boolean sendDimlevelToBox(VirtualElement tgt, Integer pNewVal) {
-        // Returns false without sending when the connector is not a dimmer handler. Otherwise it
+        // Returns false without sending when the connector is not a virtual handler. Otherwise it
         // returns the connector's result.
         boolean result = false;
-        if (checkConnector(IDimmerHandler.class)) {
+        if (checkConnector(IVirtualHandler.class)) {
             AnalyticsTracker.getInstance().trackDimmer(this);
             result = ((IVirtualHandler) mConn).setVirtualSliderValue(this, tgt, pNewVal);
         }
