@@ -259,7 +259,7 @@ public class Unit {
 				// fail at conversion time.
 				new ExpressionBuilder(pFormulaCandidate).withVariableNames(IHVAL_FOR_FORMULA).build();
 			} catch(Exception e) {
-				IHUtils.logErrorWithThrowable("Unit","Invalid formula : " + formula,e);
+				IHUtils.logErrorWithThrowable("Unit","Invalid formula : " + pFormulaCandidate,e);
 				rc = false;
 			}
 		} else {
