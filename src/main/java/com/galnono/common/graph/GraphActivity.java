@@ -208,8 +208,11 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 		}
 
 		// The progress dialog is shown before this check.
-		if (refDate == null || device == null)
+		if (refDate == null || device == null) {
+			dismissProgress();
+			showErrorDialog(false);
 			return;
+		}
 
 		GregorianCalendar end_d = new GregorianCalendar();
 		end_d.setTime(refDate);
