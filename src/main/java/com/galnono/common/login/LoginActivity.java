@@ -124,6 +124,9 @@ public class LoginActivity extends AppCompatActivity {
             intent = new Intent(this, DetailedHAActivity.class);
         }
         startActivity(intent);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         // Finishing drops the login screen, so back from the started screen does not return here.
         finish();
     }
@@ -135,6 +138,9 @@ public class LoginActivity extends AppCompatActivity {
             outputReason += " : "+reason;
         }
         Toast.makeText(getBaseContext(), outputReason, Toast.LENGTH_LONG).show();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         _loginButton.setEnabled(true);
     }
 
