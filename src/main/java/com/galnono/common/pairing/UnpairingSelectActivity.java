@@ -114,11 +114,14 @@ public class UnpairingSelectActivity extends KioskActivity implements FakeSearch
                         return mainApp.unPairDevice(device);
                     }
 
-                    // The result is not checked. The screen closes and the connector setting is
-                    // cleared even when unPairDevice returned false.
+                    // When unPairDevice returned false, the screen stays open and the connector
+                    // setting is kept.
                     protected void onUnpaired(Boolean result) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
+                        }
+                        if (result == null || !result) {
+                            return;
                         }
                         // finish only schedules the close, so the steps below still run.
                         UnpairingSelectActivity.this.finish();
@@ -221,14 +224,15 @@ public class UnpairingSelectActivity extends KioskActivity implements FakeSearch
 
             IHDevice device = getItem(position);
 
-            // Any exception here, such as a device with no groups, skips the remaining text. A
-            // recycled row then keeps the subtitle of the device it showed before.
+            // Any exception here, such as a device with no groups, skips the remaining text. The
+            // subtitle is then cleared.
             try {
                 holder.titleView.setText(device.getName());
                 // The subtitle is the name of the device's first group.
                 holder.subtitleView.setText(((IHGroup) device.getGroups().get(0)).getName());
             } catch (Exception e) {
                 // no group found
+                holder.subtitleView.setText("");
             }
             // The icon still loads when the text lookup above failed.
             Picasso.with(UnpairingSelectActivity.this).load(device.getDefaultDeviceIcon()).centerInside().fit().into(holder.iconView);
