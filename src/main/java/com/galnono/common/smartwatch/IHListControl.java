@@ -300,7 +300,7 @@ public class IHListControl extends ControlExtension
         final Intent request = new Intent("com.sonyericsson.extras.aef.control.LIST_COUNT");
         request.putExtra("layout_reference", layoutId);
         request.putExtra("list_count", listCount);
-        request.putExtra("list_referesh_allowed", true);
+        request.putExtra("list_referesh_allowed", refresh);
         sendToHostApp(request); 
 	}
 
@@ -318,6 +318,7 @@ public class IHListControl extends ControlExtension
 		if (mCurDetails != null) {
 			// Stop a potential previous detail view
 			IHUtils.logDebug(TAG, ".. stopping previous detail view");
+			mCurDetails.mDevice.deleteObserver(mCurDetails);
 			mCurDetails.stopView();
 		}
 		// Show layout
