@@ -69,6 +69,10 @@ public class DetailsCamera extends IHSmartDetailsView implements CameraImageList
 		mExtension.ihShowLayout(getLayoutId(), data);
 		
 		// start updating
+		if (mRefreshHandler == null)
+		{
+			mRefreshHandler = new Handler();
+		}
 		if (mRefreshHandler != null)
 		{
 			mRefreshHandler.post(mUrlRunnable);
