@@ -93,6 +93,8 @@ public class DetailsDimmer extends DetailsSwitch {
             mAccelerometer = null;
         }
 
+        isMotionDimming = false;
+
         // Same screen state that leaving motion dimming sets in onObjectClick.
         mExtension.ihSetScreenState(3);
     }
