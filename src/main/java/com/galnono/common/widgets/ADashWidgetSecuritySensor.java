@@ -208,7 +208,9 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget imple
                                     if (validated) {
                                         // The toggle reads isArmed() when the PIN is accepted, not
                                         // when the button was tapped.
-                                        ss.setArmedFromUI(!ss.isArmed(), enteredPin);
+                                        final boolean arm = !ss.isArmed();
+                                        ss.setArmedFromUI(arm, enteredPin);
+                                        Toast.makeText(getContext(), getContext().getString(arm ? AppResources.StringRes.toast_arm : AppResources.StringRes.toast_bypass, mDevice.getName()), Toast.LENGTH_SHORT).show();
 
                                     }
                                 }
@@ -217,11 +219,11 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget imple
 
                         } else {
                             // no PIN, proceed.
-                            ss.setArmedFromUI(!ss.isArmed());
+                            final boolean arm = !ss.isArmed();
+                            ss.setArmedFromUI(arm);
+                            // The toast announces the requested state.
+                            Toast.makeText(getContext(), getContext().getString(arm ? AppResources.StringRes.toast_arm : AppResources.StringRes.toast_bypass, mDevice.getName()), Toast.LENGTH_SHORT).show();
                         }
-                        // The toast reads isArmed() right after the toggle request, or while the
-                        // PIN dialog is still open.
-                        Toast.makeText(getContext(), getContext().getString(ss.isArmed() ? AppResources.StringRes.toast_arm : AppResources.StringRes.toast_bypass, mDevice.getName()), Toast.LENGTH_SHORT).show();
 
                         // Track widget usage statistics
                         trackWidgetAction();
