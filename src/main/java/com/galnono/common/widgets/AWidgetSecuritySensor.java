@@ -275,14 +275,20 @@ public abstract class AWidgetSecuritySensor extends IHWidget {
 		int newHeight = computeHeight();
 		
 		// A width of 0 lets Picasso keep the aspect ratio. Picasso rejects a resize where both
-		// sides are 0, so this needs a positive computeHeight(). Both views load the same image.
-		Picasso.with(getContext())
-		.load(iconUrl)
-		.resize(0, newHeight).into(iv_trip);
-		
-		Picasso.with(getContext())
-		.load(iconUrl)
-		.resize(0, newHeight).into(iv_notrip);
+		// sides are 0, so a non-positive computeHeight() loads without resizing. Both views load
+		// the same image.
+		if (newHeight > 0) {
+			Picasso.with(getContext())
+			.load(iconUrl)
+			.resize(0, newHeight).into(iv_trip);
+			
+			Picasso.with(getContext())
+			.load(iconUrl)
+			.resize(0, newHeight).into(iv_notrip);
+		} else {
+			Picasso.with(getContext()).load(iconUrl).into(iv_trip);
+			Picasso.with(getContext()).load(iconUrl).into(iv_notrip);
+		}
 		
 		if (newHeight > 0 && (iv_trip.getLayoutParams().height != newHeight || iv_notrip.getLayoutParams().height != newHeight)) {
 			iv_trip.getLayoutParams().height = newHeight;
