@@ -155,8 +155,8 @@ public class CompositeSecurityDialog extends BaseDialog implements
 				icon.setImageResource(arrDevices[position]
 						.getDefaultDeviceIcon());
 				
-				// If the device is a security sensor, update the 'last activated'
-				if (arrDevices[position].getLastTrip() != null) {
+				// Update the 'last activated' line, 'unknown' when there is no last trip
+				{
 					TextView text2 = (TextView) view
 							.findViewById(AppResources.IdRes.text2);
 					Date dLast = arrDevices[position].getLastTrip();
