@@ -168,6 +168,7 @@ public class EventsActivity extends KioskActivity {
                 });
             } else {
                 progress.setVisibility(View.GONE);
+                Picasso.with(getContext()).cancelRequest(thumbnail);
                 thumbnail.setImageResource(AppResources.DrawableRes.wid2_events);
             }
             return convertView;
