@@ -66,7 +66,7 @@ public class IHDashCompositeWidget extends IHDashWidget {
 	
 	@Override
 	public void onWidFocusLost() {
-		super.onWidFocusGet();
+		super.onWidFocusLost();
 		// Decreases only after a matching increase, so a lost-focus call without a prior get
 		// leaves the connector counts unchanged.
 		if (mDevices != null && mDevices.size() > 0 && focusGetNotified) {
