@@ -393,6 +393,10 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
 
             @Override
             protected void onPostExecute(List<Map.Entry<Long, Double>> listValues) {
+                // Dropped when the main face is back, so the next flip to the graph reloads.
+                if (flipMainView) {
+                    return;
+                }
                 // Stored even when null. A null listData makes the next flip to the graph reload.
                 listData = listValues;
                 // Do the graph setup
@@ -544,7 +548,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
                     TextView tvLegend = (TextView) findViewById(AppResources.IdRes.graphlegend);
                     String unitLabel = getContext().getString(devUnit.getDisplay()) + " (" + devUnit.getValue() + ")";
                     tvLegend.setText(unitLabel);
-                    tvLegend.setTextSize(textSizeSmall);
+                    tvLegend.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeSmall);
 
                     layout.addView(mySimpleXYPlot);
                     mySimpleXYPlot.redraw();
