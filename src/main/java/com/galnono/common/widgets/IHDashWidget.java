@@ -578,11 +578,13 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                 DashboardActivity dashActivity = (DashboardActivity) IHDashWidget.this.activity;
 
                 DashWidgetDef curDef = dashActivity.findWidgetDefById(IHDashWidget.this.id);
-                BackgroundChooserDialog configBGDialog =
-                        new BackgroundChooserDialog(dashActivity, IHDashWidget.this,
-                                curDef.bgColor
-                        );
-                configBGDialog.show();
+                if (curDef != null) {
+                    BackgroundChooserDialog configBGDialog =
+                            new BackgroundChooserDialog(dashActivity, IHDashWidget.this,
+                                    curDef.bgColor
+                            );
+                    configBGDialog.show();
+                }
 
                 return true;
             }
@@ -606,7 +608,7 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                     dialog.setIcon(R.drawable.ic_mode_edit_black_48dp);
 
                     final EditText input = new EditText(activity);
-                    String stxt = dwd.params.get("action-text");
+                    String stxt = (dwd != null) ? dwd.params.get("action-text") : null;
                     if(stxt != null) {
                         input.setText(stxt);
                     }
@@ -633,7 +635,9 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
                     dialog.setNeutralButton(R.string.menu_reset, new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dwd.params.remove("action-text");
+                            if (dwd != null) {
+                                dwd.params.remove("action-text");
+                            }
                             caw.changeActionTextDefault();
                             dialog.dismiss();
                         }
