@@ -180,6 +180,7 @@ public abstract class IHWidget extends LinearLayout implements IBaseWidget, ICus
 	 * applied.
 	 */
 	public void setDevice(IHDevice d) {
+		if(this.mDevice != null) this.mDevice.deleteObserver(this);
 		this.mDevice = d;
 		this.mDevice.addObserver(this);
 		setupWidget();
@@ -206,6 +207,21 @@ public abstract class IHWidget extends LinearLayout implements IBaseWidget, ICus
 
     public IHDevice getDevice() {
         return mDevice;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(mDevice != null) {
+            mDevice.addObserver(this);
+            updateWidget();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(mDevice != null) mDevice.deleteObserver(this);
+        super.onDetachedFromWindow();
     }
 
 	@Override
