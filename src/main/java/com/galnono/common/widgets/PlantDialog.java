@@ -2,6 +2,7 @@ package com.galnono.common.widgets;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -163,8 +164,8 @@ public class PlantDialog extends BaseDialog implements DialogInterface.OnDismiss
     }
     
     /**
-     * Null advice leaves the view as it was. Only pending advice changes the text colour, to
-     * orange with the warning icon.
+     * Null advice leaves the view as it was. Pending advice shows orange text with the warning
+     * icon; other advice gets back the view's original text colour.
      */
     private void setAdvice(DevPlant.PlantAdvice adv, TextView tv, int warningIcon, int normalIcon)
     {
@@ -173,11 +174,19 @@ public class PlantDialog extends BaseDialog implements DialogInterface.OnDismiss
             if (adv.isPending())
             {
                 tv.setCompoundDrawablesWithIntrinsicBounds(warningIcon, 0, 0, 0);
+                if (tv.getTag() == null)
+                {
+                    tv.setTag(tv.getTextColors());
+                }
                 tv.setTextColor(activity.getResources().getColor(R.color.orange));
             }
             else
             {
                 tv.setCompoundDrawablesWithIntrinsicBounds(normalIcon, 0, 0, 0);
+                if (tv.getTag() instanceof ColorStateList)
+                {
+                    tv.setTextColor((ColorStateList) tv.getTag());
+                }
             }
             tv.setText(adv.getAdvice());        
         }
