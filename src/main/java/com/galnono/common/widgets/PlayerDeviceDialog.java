@@ -299,6 +299,7 @@ public class PlayerDeviceDialog extends BaseDialog implements DialogInterface.On
             }
             else
             {
+                ((ProgressBar) findViewById(R.id.progressbar)).setVisibility(View.GONE);
                 Picasso.with(this.getContext()).load(R.drawable.wid2_player).into(iv);
             }
         }
