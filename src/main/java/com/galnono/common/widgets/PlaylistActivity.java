@@ -167,13 +167,15 @@ public class PlaylistActivity extends KioskActivity implements FakeSearchView.On
     @Override
     public void onSearch(FakeSearchView view, CharSequence keyword)
     {
-        ((PlaylistAdapter)list.getAdapter()).getFilter().filter(keyword);
+        if (list.getAdapter() != null)
+            ((PlaylistAdapter)list.getAdapter()).getFilter().filter(keyword);
     }
     
     @Override
     public void onSearchHint(FakeSearchView view, CharSequence keyword)
     {
-        ((PlaylistAdapter)list.getAdapter()).getFilter().filter(keyword);
+        if (list.getAdapter() != null)
+            ((PlaylistAdapter)list.getAdapter()).getFilter().filter(keyword);
     }
     
 
@@ -265,6 +267,7 @@ public class PlaylistActivity extends KioskActivity implements FakeSearchView.On
                     }
                 });
             } else {
+                holder.progress.setVisibility(View.GONE);
                 Picasso.with(PlaylistActivity.this).load(R.drawable.wid2_player).centerInside().fit().into(holder.thumbnail);
             }
             
