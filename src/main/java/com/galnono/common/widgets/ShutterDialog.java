@@ -155,6 +155,18 @@ public class ShutterDialog extends BaseDialog implements android.view.View.OnCli
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        device.addObserver(this);
+    }
+
+    @Override
+    protected void onStop() {
+        device.deleteObserver(this);
+        super.onStop();
+    }
+
+    @Override
     public void onClick(View v) {
         if(v.getId() ==  R.id.button_down ) {
             // Down and up are full moves to the slider's ends, 0 and 100. Pulses use the codes 2
