@@ -242,7 +242,7 @@ public class ThermostatDialog extends BaseDialog implements OnDismissListener, V
         String tFormat = "%.1f";
         // Set points show no decimals only when the step is exactly 1, e.g. "21" rather than
         // "21.5". The current temperature always shows one decimal.
-        if (device.getStep() == 1) {
+        if (device.getStep() != null && device.getStep() == 1) {
             tFormat = "%.0f";
         }
 
@@ -292,7 +292,9 @@ public class ThermostatDialog extends BaseDialog implements OnDismissListener, V
     public void onDismiss(DialogInterface dialog) {
         // Without this, the device would keep a strong reference to a dismissed dialog and keep
         // notifying it.
-        device.deleteObserver(this);
+        if (device != null) {
+            device.deleteObserver(this);
+        }
     }
 
     // Set point adjustment buttons handler.
