@@ -15,6 +15,7 @@ import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.BaseDialog;
 import com.galnono.common.devices.DevThermostat;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -99,7 +100,10 @@ public class ThermostatSetPointDialog extends BaseDialog {
             int index = 0;
             int currentIdx = 0;
             // Min and max are inclusive: 18 to 20 in steps of 0.5 gives 5 entries.
-            for (Double t = vMin; t <= device.getMaxVal(); t += device.getStep()) {
+            BigDecimal bMin = BigDecimal.valueOf(vMin);
+            BigDecimal bStep = BigDecimal.valueOf(device.getStep());
+            for (Double t = vMin; t <= device.getMaxVal();
+                 t = bMin.add(bStep.multiply(BigDecimal.valueOf(index))).doubleValue()) {
                 realValues.add(t);
                 txtValues.add(t.toString() + device.getUnit(1).getValue());
                 // The last value within one step of current wins. For 20.3 with step 0.5, both
