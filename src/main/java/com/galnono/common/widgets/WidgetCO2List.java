@@ -72,8 +72,8 @@ public class WidgetCO2List extends AWidgetSensor implements ViewSwitcher.ViewFac
 			ImageView downImg = (ImageView) findViewById(IdRes.icon_down);
 			
 			// Down arrow shown and value rising: switch to the next child. Up arrow shown and
-			// value falling: switch back. Equal values hide the arrow. Otherwise visibility is
-			// left as it is.
+			// value falling: switch back. Equal values hide the arrow. Otherwise the current
+			// arrow is shown.
 			if (arrows.getCurrentView() == downImg && value > prevValue) {
 				arrows.setVisibility(View.VISIBLE);
 				arrows.showNext();
@@ -84,6 +84,8 @@ public class WidgetCO2List extends AWidgetSensor implements ViewSwitcher.ViewFac
 			}
 			else if (value.equals(prevValue))
 				arrows.setVisibility(View.INVISIBLE);
+			else
+				arrows.setVisibility(View.VISIBLE);
 		}
 		
 		if (value == null)
