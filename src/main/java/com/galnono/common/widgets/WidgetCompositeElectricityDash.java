@@ -106,7 +106,10 @@ public class WidgetCompositeElectricityDash extends IHDashCompositeWidget implem
         }
         // This maps boundMin to -90 and boundMax to +90 degrees, and needs boundMax greater than
         // boundMin. With 0..5000, 1250 gives 1250*180/5000 - 90 = -45, and 2500 gives 0.
-        float newAngle = (float)((value - boundMin) * 180.0 / (boundMax - boundMin)) - 90;
+        float newAngle = -90;
+        if (boundMax > boundMin) {
+            newAngle = (float)((value - boundMin) * 180.0 / (boundMax - boundMin)) - 90;
+        }
 
         // Build an animation that will rotate image
         if (! handAnimating) {
@@ -421,6 +424,7 @@ public class WidgetCompositeElectricityDash extends IHDashCompositeWidget implem
                         // Each old device's connector focus count is decreased before the list is
                         // cleared.
                         device.getConnector().decreaseFocusCount();
+                        device.deleteObserver(WidgetCompositeElectricityDash.this);
                     }
                     WidgetCompositeElectricityDash.this.mDevices.clear();
 
