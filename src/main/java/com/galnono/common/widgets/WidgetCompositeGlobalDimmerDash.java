@@ -339,6 +339,7 @@ public class WidgetCompositeGlobalDimmerDash extends IHDashCompositeWidget imple
 					for (IHDevice dev : mDevices) {
 						// Each removed device gives back the focus count on its connector.
 						dev.getConnector().decreaseFocusCount();
+						dev.deleteObserver(WidgetCompositeGlobalDimmerDash.this);
 					}
 					mDevices.clear();
 					
