@@ -274,6 +274,7 @@ public class WidgetCompositeGlobalRGBLightDash extends IHDashCompositeWidget imp
                     // Reset device list
                     for (IHDevice d : mDevices) {
                         d.getConnector().decreaseFocusCount();
+                        d.deleteObserver(WidgetCompositeGlobalRGBLightDash.this);
                     }
                     mDevices.clear();
                     for (String id : dsd.getSelectedIds()) {
