@@ -221,6 +221,7 @@ public class WidgetCompositeGlobalSceneDash extends IHDashCompositeWidget implem
                     // Reset device list
                     for (IHDevice d : mDevices) {
                         d.getConnector().decreaseFocusCount();
+                        d.deleteObserver(WidgetCompositeGlobalSceneDash.this);
                     }
                     mDevices.clear();
                     for (String id : dsd.getSelectedIds()) {
