@@ -354,6 +354,7 @@ public class WidgetCompositeGlobalShutterDash extends IHDashCompositeWidget impl
 						// Focus is released on the old devices' connectors before the list is
 						// replaced.
 						dev.getConnector().decreaseFocusCount();
+						dev.deleteObserver(WidgetCompositeGlobalShutterDash.this);
 					}
 					
 					// User redefine device list
