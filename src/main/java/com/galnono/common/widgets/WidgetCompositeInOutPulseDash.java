@@ -395,9 +395,15 @@ public class WidgetCompositeInOutPulseDash extends IHDashCompositeWidget impleme
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // This stops observing every output switch attached in onAttachedToWindow.
+        // This stops observing every output switch and input sensor attached in onAttachedToWindow.
         if (mDevices != null && mDevices.size() > 0) {
             for (IHDevice dev : mDevices) {
+                dev.deleteObserver(this);
+                IHUtils.logDebug(TAG, "Removing observer");
+            }
+        }
+        if (mSensors != null && mSensors.size() > 0) {
+            for (IHDevice dev : mSensors) {
                 dev.deleteObserver(this);
                 IHUtils.logDebug(TAG, "Removing observer");
             }
