@@ -320,7 +320,7 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget
     @Override
     public void configure() {
         ArrayList<String> sensorIds = new ArrayList<>();
-        for(IHDevice dev: mDevices) {
+        for(IHDevice dev: mSensors) {
             sensorIds.add(dev.getUniqueId());
         }
 
@@ -336,17 +336,17 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget
                 DeviceSelectDialog dlg = (DeviceSelectDialog) dialog;
                 if (dlg.isValidated() && dlg.getSelectedIds() != null) {
                     IHMain ihm = ((IHApplication) getContext().getApplicationContext()).getIHMain();
-                    for (IHDevice dev : mDevices) {
+                    for (IHDevice dev : mSensors) {
                         // Focus counts are released before clear() so that every device dropped
                         // from the list gives back its count exactly once.
                         dev.getConnector().decreaseFocusCount();
                     }
-                    mDevices.clear();
+                    mSensors.clear();
 
                     for(String id: dlg.getSelectedIds()) {
                         IHDevice dev = ihm.findDeviceFromUniqueID(id);
                         if(dev != null) {
-                            mDevices.add(dev);
+                            mSensors.add(dev);
                         }
                     }
 
@@ -363,7 +363,7 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget
             }
         });
 
-        DeviceSelectDialog dlg1 = new DeviceSelectDialog(activity, DevSwitch.class, sensorIds, "Select OUTPUT switches");
+        DeviceSelectDialog dlg1 = new DeviceSelectDialog(activity, DevSwitch.class, switchIds, "Select OUTPUT switches");
         dlg1.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -415,6 +415,12 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget
         // Observers are removed on detach so that detached widgets stop receiving device updates.
         if(mDevices != null && mDevices.size() > 0) {
             for(IHDevice dev : mDevices) {
+                dev.deleteObserver(this);
+                IHUtils.logDebug(TAG, "Removing observer");
+            }
+        }
+        if(mSensors != null && mSensors.size() > 0) {
+            for(IHDevice dev : mSensors) {
                 dev.deleteObserver(this);
                 IHUtils.logDebug(TAG, "Removing observer");
             }
