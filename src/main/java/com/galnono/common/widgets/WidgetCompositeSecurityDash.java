@@ -443,7 +443,10 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
                     IHApplication app = (IHApplication) getContext().getApplicationContext();
                     IHMain ihm = app.getIHMain();
                     // Clear old
-                    for(IHDevice dev : mDevices) dev.getConnector().decreaseFocusCount();
+                    for(IHDevice dev : mDevices) {
+                        dev.getConnector().decreaseFocusCount();
+                        dev.deleteObserver(WidgetCompositeSecurityDash.this);
+                    }
                     mDevices.clear();
                     // Refresh new list
                     for (String devId : dsd.getSelection()) {
