@@ -149,9 +149,9 @@ public class WidgetCompositeSensorDash extends IHDashCompositeWidget implements 
                         final IHDevice dev = ihMain.findDeviceFromUniqueID(fldExp[0]);
                         final Unit current_unit = new Unit(Integer.parseInt(fldExp[1]));
 
+                        mUnits.add(devId);
                         if (dev != null) {
                             IHUtils.logDebug(TAG, "Adding device to composite : " + dev.getName() + " (unit "+fldExp[1]+")");
-                            mUnits.add(devId);
                             mDevices.add(dev);
 
                             dev.addObserver(this);
@@ -298,7 +298,7 @@ public class WidgetCompositeSensorDash extends IHDashCompositeWidget implements 
                     IHMain ihm = app.getIHMain();
 
                     // Clear old
-                    for(IHDevice dev : mDevices) dev.getConnector().decreaseFocusCount();
+                    for(IHDevice dev : mDevices) { dev.getConnector().decreaseFocusCount(); dev.deleteObserver(WidgetCompositeSensorDash.this); }
                     // Both lists are cleared together because entries are added to them in the
                     // same order.
                     mUnits.clear(); mDevices.clear();
