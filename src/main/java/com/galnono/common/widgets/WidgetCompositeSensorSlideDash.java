@@ -91,13 +91,15 @@ public class WidgetCompositeSensorSlideDash extends IHDashCompositeWidget implem
                 }
                 if(units != null)
                 {
+                    mUnits.clear();
+                    mDevices.clear();
                     for(String unit : units)
                     {
                         IHMain ihm = ((IHApplication)getContext().getApplicationContext()).getMain();
                         String[] udata = unit.split("##IHSPLIT##");
                         IHDevice dev = ihm.findDeviceFromUniqueID(udata[0]);
                         // Entries whose device cannot be found are dropped from both lists. mUnits
-                        // and mDevices are only ever appended together, so index i refers to the
+                        // and mDevices are only ever cleared and appended together, so index i refers to the
                         // same entry in each.
                         if(dev != null) {
                             IHUtils.logDebug(TAG, "Adding device to composite : " + dev.getName() + " (unit " + udata[1] + ")");
@@ -262,6 +264,7 @@ public class WidgetCompositeSensorSlideDash extends IHDashCompositeWidget implem
                         // Each old device's connector focus count is decreased once before the
                         // lists are replaced by the new selection.
                         d.getConnector().decreaseFocusCount();
+                        d.deleteObserver(WidgetCompositeSensorSlideDash.this);
                     }
                     mUnits.clear();
                     mDevices.clear();
