@@ -116,7 +116,11 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget implements
 
                 // Scaled to the 0..100 range the series was created with. The series index is the
                 // one stored under the device's unique ID when the ring was added.
-                DecoEvent item = new DecoEvent.Builder(percentFill * 100).setIndex(serieIndexes.get(curDev.getUniqueId())).build();
+                Integer serieIndex = serieIndexes.get(curDev.getUniqueId());
+                if (serieIndex == null) {
+                    continue;
+                }
+                DecoEvent item = new DecoEvent.Builder(percentFill * 100).setIndex(serieIndex).build();
                 gauge.addEvent(item);
             }
         }
@@ -261,6 +265,7 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget implements
 
                     for (IHDevice dev : mDevices) {
                         dev.getConnector().decreaseFocusCount();
+                        dev.deleteObserver(WidgetCompositeTrackerDash.this);
                     }
 
                     mDevices.clear();
