@@ -101,13 +101,14 @@ public class WidgetCounterDash extends IHDashSensorWidget {
 
         Date lastChangeDate = mDevice.getLastChanged();
         String none = getResources().getString(StringRes.unknown);
+        String lastchange = none;
         if(lastChangeDate != null) {
             // Relative time at a resolution of seconds; past one day it switches to showing the
             // date.
-            String lastchange = String.valueOf(DateUtils.getRelativeDateTimeString(getContext(), lastChangeDate.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
-            String lbl = getResources().getString(StringRes.menu_lastchange);
-            details.put(lbl, lastchange);
+            lastchange = String.valueOf(DateUtils.getRelativeDateTimeString(getContext(), lastChangeDate.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
         }
+        String lbl = getResources().getString(StringRes.menu_lastchange);
+        details.put(lbl, lastchange);
         return details;
     }
 
