@@ -100,7 +100,7 @@ public class WidgetCounterList extends AWidgetSensor implements ViewSwitcher.Vie
 			    } else if (is.getCurrentView() != down && cur < prev_cur) {
 			    	is.setVisibility(View.VISIBLE);
 			    	is.showPrevious();
-			    } else if (cur == prev_cur) {
+			    } else if (cur.doubleValue() == prev_cur.doubleValue()) {
 			    	is.setVisibility(View.INVISIBLE);
 			    }
 		}
