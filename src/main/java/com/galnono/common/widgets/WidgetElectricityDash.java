@@ -221,12 +221,14 @@ public class WidgetElectricityDash extends IHDashSensorWidget {
                             TextView txtMin = (TextView) dialog.findViewById(AppResources.IdRes.value_min);
                             TextView txtMax = (TextView) dialog.findViewById(AppResources.IdRes.value_max);
 
-                            // Min is applied before max is parsed, so a bad max leaves the new min
-                            // in effect but saves nothing. Bounds are stored as typed text, and
+                            // Both values are parsed before either is applied, so bad input
+                            // changes and saves nothing. Bounds are stored as typed text, and
                             // setupWidget parses them again. The dialog closes either way.
                             try {
-                                setBoundMin(Double.parseDouble(txtMin.getText().toString()));
-                                setBoundMax(Double.parseDouble(txtMax.getText().toString()));
+                                Double newMin = Double.parseDouble(txtMin.getText().toString());
+                                Double newMax = Double.parseDouble(txtMax.getText().toString());
+                                setBoundMin(newMin);
+                                setBoundMax(newMax);
                                 updateWidget();
 
                                 DashWidgetDef def = act.findWidgetDefById(WidgetElectricityDash.this.id);
