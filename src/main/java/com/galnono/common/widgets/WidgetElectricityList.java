@@ -80,6 +80,8 @@ public class WidgetElectricityList extends AWidgetSensor implements ViewSwitcher
                 vs.showPrevious();
             } else if (toValue.equals(prevValue)) {
                 vs.setVisibility(View.INVISIBLE);
+            } else {
+                vs.setVisibility(View.VISIBLE);
             }
         }
         // Null gives "N/A". Otherwise the integer part and unit 3 are shown, so 1834.7 gives
