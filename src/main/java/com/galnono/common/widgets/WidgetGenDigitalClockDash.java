@@ -101,14 +101,14 @@ public class WidgetGenDigitalClockDash extends ADashWidgetClock {
             }
 
             // A "showdate" value of "false" hides the date. Any other value leaves it visible.
-            if (mParams.get("showdate") != null) {
+            if (mParams != null && mParams.get("showdate") != null) {
                 if (mParams.get("showdate").equals("false")) {
                     dateText = (TextView) findViewById(AppResources.IdRes.datetext);
                     dateText.setVisibility(View.GONE);
                 }
             }
 
-            if (mParams.get(PARAM_SHOWSECONDS) != null) {
+            if (mParams != null && mParams.get(PARAM_SHOWSECONDS) != null) {
                 // Only the exact string "true" enables seconds. A missing key leaves the previous
                 // value unchanged.
                 showSeconds = mParams.get(PARAM_SHOWSECONDS).equals("true");
