@@ -120,7 +120,7 @@ public class WidgetGenLabelDash extends IHDashGenericWidget implements IWidgetCo
         builder.setIcon(AppResources.DrawableRes.ic_mode_edit_black_48dp);
         final EditText input = new EditText(activity);
         // The field starts with the currently stored text.
-        input.setText(dwd.params.get(PARAM_TEXT));
+        input.setText(dwd != null ? dwd.params.get(PARAM_TEXT) : null);
         builder.setView(input);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
