@@ -365,7 +365,7 @@ public class WidgetGenLaunchAppDash extends IHDashGenericWidget implements ICust
                 // When a launch intent exists, the app's own activity icon is shown. Otherwise the
                 // GEN_LAUNCHAPP dash icon is used.
                 iw.setImageDrawable(activity.getPackageManager().getActivityIcon(launchApp));
-            } else {
+            } else if (iw != null) {
                 iw.setImageResource(IHMain.dashIcon(mIHm.mCurIcons.GEN_LAUNCHAPP.dash, 0));
             }
         } catch (PackageManager.NameNotFoundException e) {
