@@ -228,15 +228,24 @@ public class WidgetGenLaunchUrlDash extends IHDashGenericWidget implements ICust
             try {
                 try {
                     URL uri = new URL(url);
+                    URI uri2 = null;
                     // Don't double-encode URLs already encoded
                     if (uri.getFile().contains("%")) {
-                        uri = new URL(URLDecoder.decode(url, "UTF-8"));
+                        try {
+                            uri2 = uri.toURI();
+                        } catch (URISyntaxException e) {
+                            // Partly encoded, with illegal characters left: decoded, then encoded
+                            // below.
+                            uri = new URL(URLDecoder.decode(url, "UTF-8"));
+                        }
                     }
                     // This URI constructor percent-encodes illegal characters in the path, query
-                    // and fragment. That is why an already encoded URL is decoded first: "a%20b"
+                    // and fragment. That is why an already encoded URL is used as it is: "a%20b"
                     // would otherwise become "a%2520b". A missing port comes back as -1, which the
                     // constructor treats as unset.
-                    URI uri2 = new URI(uri.getProtocol(), uri.getUserInfo(), uri.getHost(), uri.getPort(), uri.getPath(), uri.getQuery(), uri.getRef());
+                    if (uri2 == null) {
+                        uri2 = new URI(uri.getProtocol(), uri.getUserInfo(), uri.getHost(), uri.getPort(), uri.getPath(), uri.getQuery(), uri.getRef());
+                    }
                     HttpRequestBase request;
                     // Only "POST", in any case, sends a POST. Any other value, including null,
                     // sends a GET.
