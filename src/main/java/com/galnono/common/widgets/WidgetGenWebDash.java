@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -176,12 +177,12 @@ public class WidgetGenWebDash extends IHDashGenericWidget implements IWidgetConf
 
             // Only load the page when it is on the current dashboard page
             if (dashPageIndex == -1 || dashPageIndex == da.getCurrentPageIndex()) {
-                loadURL();
                 // The old task is cancelled before a new one is created, so re-attaching does not
                 // leave two periodic reloads running.
                 if (reloadableWebView != null) {
                     reloadableWebView.cancelReload();
                 }
+                loadURL();
 
                 if (mParams != null) {
                     if (mParams.get(PARAM_WWW_REFRESH) != null) {
@@ -254,6 +255,16 @@ public class WidgetGenWebDash extends IHDashGenericWidget implements IWidgetConf
         }
         mLoading = true;
         mWeb.loadUrl(url);
+    }
+
+    private boolean isConfiguredHost(String host) {
+        for (String key : new String[]{PARAM_WWW, PARAM_WWW_EXT}) {
+            String u = mParams.get(key);
+            if (host != null && u != null && host.equalsIgnoreCase(Uri.parse(u.trim()).getHost())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -388,7 +399,11 @@ public class WidgetGenWebDash extends IHDashGenericWidget implements IWidgetConf
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            // Every challenge gets www-usr and www-pwd, whatever the host or realm.
+            // Challenges from the configured www or www-ext host get www-usr and www-pwd.
+            if (!isConfiguredHost(host)) {
+                handler.cancel();
+                return;
+            }
             handler.proceed(mParams.get(PARAM_WWW_USR), mParams.get(PARAM_WWW_PWD));
         }
 
@@ -456,6 +471,7 @@ public class WidgetGenWebDash extends IHDashGenericWidget implements IWidgetConf
          */
         public void cancelReload() {
             cancel();
+            timer.cancel();
             mLoading = false;
             Log.d(TAG, "Reload canceled");
         }
