@@ -80,7 +80,8 @@ public class WidgetHygrometryList extends AWidgetSensor implements ViewSwitcher.
                 vs.showPrevious();
             } else if (lastVal.doubleValue() == prevVal.doubleValue()) {
                 vs.setVisibility(INVISIBLE);
-
+            } else {
+                vs.setVisibility(VISIBLE);
             }
         }
         // Humidity update
