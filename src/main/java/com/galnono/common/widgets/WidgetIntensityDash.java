@@ -55,7 +55,8 @@ public class WidgetIntensityDash extends IHDashSensorWidget {
         if (tempVal > boundMax) tempVal = boundMax;
 
         // Compute angle to rotate
-        float dest = (float) (((tempVal - boundMin) * 180f) / (boundMax-boundMin)) - 90;
+        float dest = (boundMax.doubleValue() == boundMin.doubleValue()) ? -90f
+                : (float) (((tempVal - boundMin) * 180f) / (boundMax-boundMin)) - 90;
 
         // A value that arrives while the hand is still moving is dropped. The hand stays where the
         // running animation ends until a later update.
@@ -211,8 +212,10 @@ public class WidgetIntensityDash extends IHDashSensorWidget {
                             // If either text fails to parse, the exception is logged and the
                             // redraw and save below are skipped.
                             try {
-                                setBoundMin(Double.parseDouble(minval.getText().toString()));
-                                setBoundMax(Double.parseDouble(maxval.getText().toString()));
+                                Double newMin = Double.parseDouble(minval.getText().toString());
+                                Double newMax = Double.parseDouble(maxval.getText().toString());
+                                setBoundMin(newMin);
+                                setBoundMax(newMax);
                                 updateWidget();
 
                                 // Save into widget def
