@@ -114,15 +114,14 @@ public class WidgetIntensityList extends AWidgetSensor implements ViewSwitcher.V
         vs.setVisibility(INVISIBLE);
 
         // updateWidget sets the text through the switcher with animation. The lines after it then
-        // overwrite the now-current child with a whole-number value taken before that update;
-        // intValue truncates, so 3.9 gives "3".
+        // set the now-current child directly to the same one-decimal value, taken before that update.
         updateWidget();
 
         // Intensity update
         if(lastVal == null) {
             ((TextView)ts.getCurrentView()).setText("N/A");
         } else {
-            ((TextView)ts.getCurrentView()).setText(String.valueOf(lastVal.intValue()) + " " + theElec.getUnit(19).getValue());
+            ((TextView)ts.getCurrentView()).setText(String.format("%.1f", lastVal) + " " + theElec.getUnit(19).getValue());
         }
 
         handleUnknownStatus();
