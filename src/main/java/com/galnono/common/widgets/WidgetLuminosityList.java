@@ -83,6 +83,8 @@ public class WidgetLuminosityList extends AWidgetSensor implements ViewSwitcher.
                 viewSwitcher.showPrevious();
             } else if (newLuminosity.doubleValue() == oldLuminosity.doubleValue()) {
                 viewSwitcher.setVisibility(INVISIBLE);
+            } else {
+                viewSwitcher.setVisibility(VISIBLE);
             }
         }
 
