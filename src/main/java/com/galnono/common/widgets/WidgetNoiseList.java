@@ -83,6 +83,8 @@ public class WidgetNoiseList extends AWidgetSensor implements ViewSwitcher.ViewF
                 viewSwitcher.showPrevious();
             } else if (newNoise.doubleValue() == oldNoise.doubleValue()) {
                 viewSwitcher.setVisibility(INVISIBLE);
+            } else {
+                viewSwitcher.setVisibility(VISIBLE);
             }
         }
 
