@@ -60,6 +60,8 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_calibrate_warning));
                 if (warning_image != null)
                     warning_image.setVisibility(View.VISIBLE);
+            } else {
+                hideWarning(AppResources.IdRes.icon_calibrate_warning);
             }
             // Water Advice
             if ((devPlant.getWaterAdvice() != null) && (devPlant.getWaterAdvice().isPending())) {
@@ -67,6 +69,8 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_water_warning));
                 if (warning_image != null)
                     warning_image.setVisibility(View.VISIBLE);
+            } else {
+                hideWarning(AppResources.IdRes.icon_water_warning);
             }
             // Mist Advice
             if ((devPlant.getMistAdvice() != null) && (devPlant.getMistAdvice().isPending())) {
@@ -74,6 +78,8 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_mist_warning));
                 if (warning_image != null)
                     warning_image.setVisibility(View.VISIBLE);
+            } else {
+                hideWarning(AppResources.IdRes.icon_mist_warning);
             }
             // Fertilizer Advice
             if ((devPlant.getFertilizerAdvice() != null) && (devPlant.getFertilizerAdvice().isPending())) {
@@ -81,6 +87,8 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_fertilizer_warning));
                 if (warning_image != null)
                     warning_image.setVisibility(View.VISIBLE);
+            } else {
+                hideWarning(AppResources.IdRes.icon_fertilizer_warning);
             }
             // Temperature Advice
             if ((devPlant.getTempAdvice() != null) && (devPlant.getTempAdvice().isPending())) {
@@ -88,6 +96,8 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_temp_warning));
                 if (warning_image != null)
                     warning_image.setVisibility(View.VISIBLE);
+            } else {
+                hideWarning(AppResources.IdRes.icon_temp_warning);
             }
             // Luminosity Advice
             if ((devPlant.getLuminosityAdvice() != null) && (devPlant.getLuminosityAdvice().isPending())) {
@@ -95,6 +105,8 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_luminosity_warning));
                 if (warning_image != null)
                     warning_image.setVisibility(View.VISIBLE);
+            } else {
+                hideWarning(AppResources.IdRes.icon_luminosity_warning);
             }
 
             // No Alert
@@ -143,6 +155,12 @@ public class WidgetPlantDash extends IHDashSensorWidget {
         super.setupWidget();
 
         updateWidget();
+    }
+
+    private void hideWarning(int id) {
+        ImageView warning_image = (ImageView) findViewById(id);
+        if (warning_image != null)
+            warning_image.setVisibility(View.GONE);
     }
 
     @Override
