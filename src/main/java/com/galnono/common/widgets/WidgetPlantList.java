@@ -43,6 +43,10 @@ public class WidgetPlantList extends AWidgetSensor {
             warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_calibrate_warning));
             if (warning_image != null)
                 warning_image.setVisibility(View.VISIBLE);
+        } else {
+            warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_calibrate_warning));
+            if (warning_image != null)
+                warning_image.setVisibility(View.GONE);
         }
         // Water Advice
         if ((devPlant.getWaterAdvice() != null) && (devPlant.getWaterAdvice().isPending())) {
@@ -50,6 +54,10 @@ public class WidgetPlantList extends AWidgetSensor {
             warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_water_warning));
             if (warning_image != null)
                 warning_image.setVisibility(View.VISIBLE);
+        } else {
+            warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_water_warning));
+            if (warning_image != null)
+                warning_image.setVisibility(View.GONE);
         }
         // Mist Advice
         if ((devPlant.getMistAdvice() != null) && (devPlant.getMistAdvice().isPending())) {
@@ -57,6 +65,10 @@ public class WidgetPlantList extends AWidgetSensor {
             warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_mist_warning));
             if (warning_image != null)
                 warning_image.setVisibility(View.VISIBLE);
+        } else {
+            warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_mist_warning));
+            if (warning_image != null)
+                warning_image.setVisibility(View.GONE);
         }
         // Fertilizer Advice
         if ((devPlant.getFertilizerAdvice() != null) && (devPlant.getFertilizerAdvice().isPending())) {
@@ -64,6 +76,10 @@ public class WidgetPlantList extends AWidgetSensor {
             warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_fertilizer_warning));
             if (warning_image != null)
                 warning_image.setVisibility(View.VISIBLE);
+        } else {
+            warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_fertilizer_warning));
+            if (warning_image != null)
+                warning_image.setVisibility(View.GONE);
         }
         // Temperature Advice
         if ((devPlant.getTempAdvice() != null) && (devPlant.getTempAdvice().isPending())) {
@@ -71,6 +87,10 @@ public class WidgetPlantList extends AWidgetSensor {
             warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_temp_warning));
             if (warning_image != null)
                 warning_image.setVisibility(View.VISIBLE);
+        } else {
+            warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_temp_warning));
+            if (warning_image != null)
+                warning_image.setVisibility(View.GONE);
         }
         // Luminosity Advice
         if ((devPlant.getLuminosityAdvice() != null) && (devPlant.getLuminosityAdvice().isPending())) {
@@ -78,6 +98,10 @@ public class WidgetPlantList extends AWidgetSensor {
             warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_luminosity_warning));
             if (warning_image != null)
                 warning_image.setVisibility(View.VISIBLE);
+        } else {
+            warning_image = ((ImageView)findViewById(AppResources.IdRes.icon_luminosity_warning));
+            if (warning_image != null)
+                warning_image.setVisibility(View.GONE);
         }
         // No Alert
         TextView no_alert_text = (TextView) findViewById(AppResources.IdRes.noalert);
