@@ -79,6 +79,8 @@ public class WidgetPressureList extends AWidgetSensor implements ViewSwitcher.Vi
             }
             else if (hum.doubleValue() == prevHum.doubleValue())
                 temp.setVisibility(INVISIBLE);
+            else
+                temp.setVisibility(VISIBLE);
         }
 
         if (null == hum) valueSwitcher.setText("N/A");
