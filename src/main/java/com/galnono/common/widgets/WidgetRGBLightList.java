@@ -158,8 +158,16 @@ public class WidgetRGBLightList extends WidgetSwitchList
         {
             int preferredSize = computeHeight();
             // A width of 0 lets Picasso keep the image's aspect ratio at the target height.
-            Picasso.with(getContext()).load(newIcons).resize(0, preferredSize).into(icon);
-            Picasso.with(getContext()).load(newIcons).resize(0, preferredSize).into(icon2);
+            if(preferredSize > 0)
+            {
+                Picasso.with(getContext()).load(newIcons).resize(0, preferredSize).into(icon);
+                Picasso.with(getContext()).load(newIcons).resize(0, preferredSize).into(icon2);
+            }
+            else
+            {
+                Picasso.with(getContext()).load(newIcons).into(icon);
+                Picasso.with(getContext()).load(newIcons).into(icon2);
+            }
             if(preferredSize > 0 && (icon.getLayoutParams().height != preferredSize || icon2.getLayoutParams().height != preferredSize))
             {
                 icon.getLayoutParams().height = preferredSize;
