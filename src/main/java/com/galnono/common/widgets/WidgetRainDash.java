@@ -41,6 +41,7 @@ public class WidgetRainDash extends IHDashSensorWidget {
 
     protected boolean valueToUse = false;
     private boolean blueBack = false;
+    private boolean mFlashing = false;
     private TransitionDrawable mTransition = null;
 
     private boolean mFlashAlerts = true;
@@ -149,10 +150,13 @@ public class WidgetRainDash extends IHDashSensorWidget {
     void startFlashAnimation() {
         Handler handler = getHandler();
         if (handler != null) {
-            // Removing first keeps a single ticker queued, so repeated updates with rain do not
+            // A ticker already running is left alone, so repeated updates with rain do not
             // speed up the toggling. With no handler nothing starts.
-            handler.removeCallbacks(mAnimTicker);
-            handler.post(mAnimTicker);
+            if (!mFlashing) {
+                mFlashing = true;
+                handler.removeCallbacks(mAnimTicker);
+                handler.post(mAnimTicker);
+            }
         }
     }
 
@@ -161,6 +165,7 @@ public class WidgetRainDash extends IHDashSensorWidget {
         if (handler != null) {
             handler.removeCallbacks(mAnimTicker);
         }
+        mFlashing = false;
         // Fade back only if the last step left the widget on the theme background.
         if (blueBack) {
             animateBackground(false);
@@ -176,6 +181,8 @@ public class WidgetRainDash extends IHDashSensorWidget {
             Handler handler = getHandler();
             if (handler != null && mAttached) {
                 handler.postDelayed(mAnimTicker, delay);
+            } else {
+                mFlashing = false;
             }
         }
     };
@@ -183,6 +190,7 @@ public class WidgetRainDash extends IHDashSensorWidget {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mFlashing = false;
         Handler handler = getHandler();
         handler.removeCallbacks(mAnimTicker);
     }
