@@ -70,7 +70,7 @@ public class WidgetShutterDash extends IHDashDeviceWidget implements ICustomizab
                     switcher.setDisplayedChild(1);
                 }
             }
-            handleUnknownStatus(mDevice.isStatusUnknown());
+            handleUnknownStatus(mDevice != null && mDevice.isStatusUnknown());
         } catch(Exception ex) {
             IHUtils.logErrorWithThrowable(TAG, "Error updating shutter widget", ex);
         }
