@@ -86,6 +86,9 @@ public class WidgetTankList extends AWidgetSensor implements ViewSwitcher.ViewFa
             else if (curVal.doubleValue() == prevVal.doubleValue()) {
                 vs.setVisibility(View.INVISIBLE);
             }
+            else {
+                vs.setVisibility(View.VISIBLE);
+            }
         }
 
         // setText on the switcher fades between values. setupWidget writes the current view
