@@ -49,7 +49,7 @@ public class WidgetTempHygroDash extends IHDashSensorWidget {
             if (hygro != null && hygro != 0d && hygroLayout != null) {
                 hygroTextView.setText(String.valueOf(hygro.intValue()) + d.getUnit(4).getValue());
                 hygroLayout.setVisibility(View.VISIBLE);
-            } else {
+            } else if (hygroLayout != null) {
                 hygroLayout.setVisibility(View.GONE);
             }
         } else {
