@@ -61,7 +61,7 @@ public class WidgetTempHygroList extends AWidgetSensor implements ViewSwitcher.V
         // exactly 0 is treated the same as no reading.
         if (val_hygro == null || val_hygro == 0) {
         	tsh.setVisibility(View.GONE);
-        	// mIconCustomized is set only by changeIcons(int), so an icon picked that way is kept
+        	// mIconCustomized is set by the changeIcons methods, so an icon picked that way is kept
         	// across updates.
         	if (!mIconCustomized)
         		icon.setImageResource(DrawableRes.sensor_temp);
@@ -141,6 +141,7 @@ public class WidgetTempHygroList extends AWidgetSensor implements ViewSwitcher.V
         // Only index 0, the device icon, is handled; any other index is ignored.
         if (idx == 0) {
             v = (ImageView) findViewById(IdRes.device_icon);
+            mIconCustomized = true;
             v.setImageBitmap(newIcon);
         }
     }
@@ -156,6 +157,7 @@ public class WidgetTempHygroList extends AWidgetSensor implements ViewSwitcher.V
     @Override
     public void changeIcons(String imgUrl) {
         ImageView iv = (ImageView) findViewById(IdRes.device_icon);
+        mIconCustomized = true;
         // A width of 0 lets Picasso keep the aspect ratio while scaling to computeHeight().
         Picasso.with(getContext()).load(imgUrl).resize(0, computeHeight()).into(iv);
     }
