@@ -85,6 +85,8 @@ public class WidgetTemperatureList extends AWidgetSensor implements ViewSwitcher
                 vs.showPrevious();
             } else if (value.doubleValue() == prevValue.doubleValue()) {
             	vs.setVisibility(View.INVISIBLE);
+            } else {
+            	vs.setVisibility(View.VISIBLE);
             }
         }
         
