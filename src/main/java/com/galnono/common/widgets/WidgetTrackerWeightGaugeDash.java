@@ -67,13 +67,13 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
         }
 
         // This runs after the block above and overwrites its gauge value and text whenever
-        // current, goal and start weight are all known.
-        if ((tv != null) && (mDevice != null) && (this.gauge != null) && (this.serieIndex > -1) && (mDevice.getValue() != null) && (mDevice.getGoalValue() != null) && (mDevice.getStartWeight() != null)) {
+        // current, goal and start weight are all known and the goal differs from the start.
+        if ((tv != null) && (mDevice != null) && (this.gauge != null) && (this.serieIndex > -1) && (mDevice.getValue() != null) && (mDevice.getGoalValue() != null) && (mDevice.getStartWeight() != null) && (mDevice.getGoalValue().floatValue() != mDevice.getStartWeight().floatValue())) {
             // If both start weight and goal weight are set, recompute % diff between start weight and current weight
-            float div = Math.abs((mDevice.getValue().floatValue() - mDevice.getStartWeight().floatValue()) / (mDevice.getGoalValue().floatValue() - mDevice.getStartWeight().floatValue()));
+            float div = Math.max(0.0f, (mDevice.getValue().floatValue() - mDevice.getStartWeight().floatValue()) / (mDevice.getGoalValue().floatValue() - mDevice.getStartWeight().floatValue()));
             // This is the share of the start-to-goal distance already covered. Example: start 90,
-            // goal 80, now 85 gives |(85-90)/(80-90)| = 0.5, so 50.0. abs makes it work for both
-            // losing and gaining.
+            // goal 80, now 85 gives (85-90)/(80-90) = 0.5, so 50.0. The signed ratio works for both
+            // losing and gaining; moving away from the goal gives 0.
             float gaugeVal = div * 100.0f;
             this.gauge.addEvent(new DecoEvent.Builder(gaugeVal).setIndex(serieIndex).build());
             String valTxt = String.format("%.1f", mDevice.getValue());
