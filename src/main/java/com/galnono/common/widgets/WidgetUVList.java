@@ -92,6 +92,8 @@ public class WidgetUVList extends AWidgetSensor implements ViewSwitcher.ViewFact
                 vs.showPrevious();
             } else if (value.doubleValue() == prevValue.doubleValue()) {
                 vs.setVisibility(View.INVISIBLE);
+            } else {
+                vs.setVisibility(View.VISIBLE);
             }
         }
         if (value == null) {
