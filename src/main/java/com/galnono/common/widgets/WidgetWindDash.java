@@ -53,9 +53,10 @@ public class WidgetWindDash extends IHDashSensorWidget {
                 wSValueHolder.setText("N/A");
 
             // A null or empty direction hides the field instead of showing blank text.
-            if (cDVal != null && !cDVal.equals(""))
+            if (cDVal != null && !cDVal.equals("")) {
                 wDValueHolder.setText(cDVal);
-            else
+                wDValueHolder.setVisibility(VISIBLE);
+            } else
                 wDValueHolder.setVisibility(GONE);
         }
         else if(wSValueHolder!=null && wDValueHolder!=null){ //Demo mode
