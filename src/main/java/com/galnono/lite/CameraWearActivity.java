@@ -22,6 +22,7 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Wearable;
 import com.ziblue.zipilot.app.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -83,7 +84,7 @@ public class CameraWearActivity extends Activity implements GoogleApiClient.Conn
      * Load a bitmap from the specified digital asset
      */
     public Bitmap loadBitmap(Asset asset) {
-        // This is not caught in onDataChanged, so a missing asset propagates out of the listener.
+        // This is not caught by the caller, so a missing asset propagates out of the loading thread.
         if (asset == null) {
             throw new IllegalArgumentException("Asset must be non-null");
         }
@@ -105,7 +106,15 @@ public class CameraWearActivity extends Activity implements GoogleApiClient.Conn
             return null;
         }
         // Convert the asset into a bitmap
-        bitmap = BitmapFactory.decodeStream(assetInputStream);
+        try {
+            bitmap = BitmapFactory.decodeStream(assetInputStream);
+        } finally {
+            try {
+                assetInputStream.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Could not close asset stream", e);
+            }
+        }
         return bitmap;
     }
 
@@ -143,23 +152,28 @@ public class CameraWearActivity extends Activity implements GoogleApiClient.Conn
             if (event.getType() == DataEvent.TYPE_CHANGED &&
                     event.getDataItem().getUri().getPath().equals("/image")) {
                 DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
-                Asset profileAsset = dataMapItem.getDataMap().getAsset("cameraImage");
+                final Asset profileAsset = dataMapItem.getDataMap().getAsset("cameraImage");
                 // The blocking load happens here, off the UI thread. The result is final so the
                 // posted Runnable can capture it.
-                final Bitmap bitmap = loadBitmap(profileAsset);
-                // Display image
-                runOnUiThread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        imageView.setImageBitmap(bitmap);
-                        // "k" is hour 1-24 and m/s are unpadded. For example, 00:05:07 shows as
-                        // "24:5:7".
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("k:m:s", Locale.getDefault());
-                        textView.setText(simpleDateFormat.format(new Date()));
-                        // Request the next image
-                        requestCameraUpdate();
+                        final Bitmap bitmap = loadBitmap(profileAsset);
+                        // Display image
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                imageView.setImageBitmap(bitmap);
+                                // "k" is hour 1-24 and m/s are unpadded. For example, 00:05:07 shows as
+                                // "24:5:7".
+                                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("k:m:s", Locale.getDefault());
+                                textView.setText(simpleDateFormat.format(new Date()));
+                                // Request the next image
+                                requestCameraUpdate();
+                            }
+                        });
                     }
-                });
+                }).start();
             }
         }
     }
