@@ -132,7 +132,9 @@ public abstract class KioskActivity extends AppCompatActivity implements KioskWi
 
         if (LicenseManager.getInstance().isConfigured()) {
             // The bitmap is decoded even when there is no framework action bar to receive it.
-            Bitmap bmp = BitmapFactory.decodeStream(this.hid.getTitleIcon(this));
+            java.io.InputStream icon = this.hid.getTitleIcon(this);
+            Bitmap bmp = BitmapFactory.decodeStream(icon);
+            org.apache.commons.io.IOUtils.closeQuietly(icon);
             if (this.getActionBar() != null)
                 this.getActionBar().setIcon(new BitmapDrawable(this.getResources(), bmp));
         }
