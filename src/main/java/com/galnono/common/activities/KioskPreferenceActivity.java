@@ -91,7 +91,9 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
 
         if (LicenseManager.getInstance().isConfigured()) {
             // hapiConf is non-null only if the license was configured when onCreate ran.
-            Bitmap bmp = BitmapFactory.decodeStream(this.hapiConf.getTitleIcon(this));
+            java.io.InputStream icon = this.hapiConf.getTitleIcon(this);
+            Bitmap bmp = BitmapFactory.decodeStream(icon);
+            org.apache.commons.io.IOUtils.closeQuietly(icon);
             if (this.getActionBar() != null)
                 this.getActionBar().setIcon(new BitmapDrawable(this.getResources(),bmp));
         }
