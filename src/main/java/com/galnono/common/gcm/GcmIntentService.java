@@ -216,7 +216,9 @@ public class GcmIntentService extends IntentService {
         HAPIInitialConf conf = new HAPIInitialConf();
         conf.initFromPrefs(this);
 
-        Bitmap logo = BitmapFactory.decodeStream(conf.getLauncherIcon(this));
+        java.io.InputStream icon = conf.getLauncherIcon(this);
+        Bitmap logo = BitmapFactory.decodeStream(icon);
+        org.apache.commons.io.IOUtils.closeQuietly(icon);
         Resources resources = this.getResources();
         int largeIconHeight = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
         int largeIconWidth = (int) resources.getDimension(android.R.dimen.notification_large_icon_width);
@@ -249,7 +251,9 @@ public class GcmIntentService extends IntentService {
         HAPIInitialConf conf = new HAPIInitialConf();
         conf.initFromPrefs(this);
 
-        Bitmap logo = BitmapFactory.decodeStream(conf.getLauncherIcon(this));
+        java.io.InputStream icon = conf.getLauncherIcon(this);
+        Bitmap logo = BitmapFactory.decodeStream(icon);
+        org.apache.commons.io.IOUtils.closeQuietly(icon);
 
         if (logo != null) {
             Resources resources = this.getResources();
@@ -278,7 +282,9 @@ public class GcmIntentService extends IntentService {
         HAPIInitialConf conf = new HAPIInitialConf();
         conf.initFromPrefs(this);
 
-        Bitmap logo = BitmapFactory.decodeStream(conf.getLauncherIcon(this));
+        java.io.InputStream icon = conf.getLauncherIcon(this);
+        Bitmap logo = BitmapFactory.decodeStream(icon);
+        org.apache.commons.io.IOUtils.closeQuietly(icon);
         Resources resources = this.getResources();
         int largeIconHeight = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
         int largeIconWidth = (int) resources.getDimension(android.R.dimen.notification_large_icon_width);
