@@ -300,7 +300,7 @@ public class CameraZibaseActivity extends KioskActivity implements Gallery.OnIte
 		}
 		// This runs even when deletion failed. It clears the image cache so positions re-bind to
 		// the shifted list.
-		adapter.notifyDataSetChanged();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		showPhotoDate(0);
     }
     
