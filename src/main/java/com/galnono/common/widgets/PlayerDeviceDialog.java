@@ -183,6 +183,7 @@ public class PlayerDeviceDialog extends BaseDialog implements DialogInterface.On
         {
             setTitle(devPlayer.getName());
             devPlayer.addObserver(this);
+            setOnDismissListener(this);
             updateDialog();
         }
     }
