@@ -171,6 +171,7 @@ public class VirtualDeviceDialog extends BaseDialog implements DialogInterface.O
 		updateValues();		
 		// Registered after the first fill, so notifications only refresh views that already exist.
 		devVirtual.addObserver(this);
+		setOnDismissListener(this);
 	}
 
 
