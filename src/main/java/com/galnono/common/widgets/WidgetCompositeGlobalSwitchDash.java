@@ -298,6 +298,7 @@ public class WidgetCompositeGlobalSwitchDash extends IHDashCompositeWidget imple
 						// Focus is released on the old devices' connectors before the list is
 						// replaced.
 						dev.getConnector().decreaseFocusCount();
+						dev.deleteObserver(WidgetCompositeGlobalSwitchDash.this);
 					}
 					
 					// User redefine device list
