@@ -311,6 +311,7 @@ public class WidgetCompositeInOutPulseDash extends IHDashCompositeWidget impleme
                     // list is rebuilt.
                     for (IHDevice dev : WidgetCompositeInOutPulseDash.this.mSensors) {
                         dev.getConnector().decreaseFocusCount();
+                        dev.deleteObserver(WidgetCompositeInOutPulseDash.this);
                     }
 
                     WidgetCompositeInOutPulseDash.this.mSensors.clear();
@@ -354,6 +355,7 @@ public class WidgetCompositeInOutPulseDash extends IHDashCompositeWidget impleme
                     // list is rebuilt.
                     for (IHDevice dev : WidgetCompositeInOutPulseDash.this.mDevices) {
                         dev.getConnector().decreaseFocusCount();
+                        dev.deleteObserver(WidgetCompositeInOutPulseDash.this);
                     }
 
                     WidgetCompositeInOutPulseDash.this.mDevices.clear();
