@@ -340,6 +340,7 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget
                         // Focus counts are released before clear() so that every device dropped
                         // from the list gives back its count exactly once.
                         dev.getConnector().decreaseFocusCount();
+                        dev.deleteObserver(WidgetCompositeInOutSwitchDash.this);
                     }
                     mSensors.clear();
 
@@ -372,6 +373,7 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget
                     IHMain ihm = ((IHApplication) getContext().getApplicationContext()).getIHMain();
                     for (IHDevice dev : mDevices) {
                         dev.getConnector().decreaseFocusCount();
+                        dev.deleteObserver(WidgetCompositeInOutSwitchDash.this);
                     }
                     mDevices.clear();
 
