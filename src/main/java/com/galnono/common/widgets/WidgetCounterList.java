@@ -102,6 +102,8 @@ public class WidgetCounterList extends AWidgetSensor implements ViewSwitcher.Vie
 			    	is.showPrevious();
 			    } else if (cur.doubleValue() == prev_cur.doubleValue()) {
 			    	is.setVisibility(View.INVISIBLE);
+			    } else {
+			    	is.setVisibility(View.VISIBLE);
 			    }
 		}
 
