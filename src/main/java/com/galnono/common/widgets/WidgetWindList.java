@@ -80,8 +80,8 @@ public class WidgetWindList extends AWidgetSensor implements ViewSwitcher.ViewFa
 		if (iconSwitcher != null && cSVal!=null && aSVal!=null) {
 			ImageView isDown = (ImageView) findViewById(AppResources.IdRes.icon_down);
 			// The switcher holds two icons. A rise while the down icon is showing moves to the
-			// next icon. A fall while the other icon is showing moves back. A rise with the other
-			// icon already showing changes nothing.
+			// next icon. A fall while the other icon is showing moves back. Any other change
+			// shows the current icon.
 			if (iconSwitcher.getCurrentView() == isDown && (cSVal > aSVal)) {
 				// Value rose while the down icon is shown - switch
 				iconSwitcher.setVisibility(View.VISIBLE);
@@ -91,6 +91,8 @@ public class WidgetWindList extends AWidgetSensor implements ViewSwitcher.ViewFa
 				iconSwitcher.showPrevious();
 			} else if(cSVal.doubleValue()==aSVal.doubleValue()){
 				iconSwitcher.setVisibility(View.INVISIBLE);
+			} else {
+				iconSwitcher.setVisibility(View.VISIBLE);
 			}
 		}
 
