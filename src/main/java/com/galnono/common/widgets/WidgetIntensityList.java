@@ -80,7 +80,8 @@ public class WidgetIntensityList extends AWidgetSensor implements ViewSwitcher.V
                 vs.showPrevious();
             } else if (lastVal.doubleValue() == prevVal.doubleValue()) {
                 vs.setVisibility(INVISIBLE);
-
+            } else {
+                vs.setVisibility(VISIBLE);
             }
         }
         // Intensity update
@@ -110,7 +111,7 @@ public class WidgetIntensityList extends AWidgetSensor implements ViewSwitcher.V
         // updates the switcher icon to be invisible
         ViewSwitcher vs = (ViewSwitcher)findViewById(AppResources.IdRes.iconswitcher);
         // The icon is hidden first. The updateWidget call below may show it again if both readings
-        // exist and the trend disagrees with the current icon.
+        // exist and differ.
         vs.setVisibility(INVISIBLE);
 
         // updateWidget sets the text through the switcher with animation. The lines after it then
