@@ -58,7 +58,7 @@ public class WidgetShutterDash2 extends IHDashDeviceWidget implements ICustomiza
                 else
                     flipper.setDisplayedChild(1);
             }
-            handleUnknownStatus(mDevice.isStatusUnknown());
+            handleUnknownStatus(mDevice != null && mDevice.isStatusUnknown());
         } catch (Exception e) {
             e.printStackTrace();
         }
