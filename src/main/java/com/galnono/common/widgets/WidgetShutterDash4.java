@@ -71,7 +71,7 @@ public class WidgetShutterDash4 extends IHDashDeviceWidget implements ICustomiza
 
             // This runs after both the flipper and typeface updates. An exception in either skips
             // it through the catch.
-            handleUnknownStatus(mDevice.isStatusUnknown());
+            handleUnknownStatus(mDevice != null && mDevice.isStatusUnknown());
         } catch (Exception e) {
             e.printStackTrace();
         }
