@@ -168,8 +168,13 @@ public class WidgetLockList extends IHWidget
 
         int height = this.computeHeight();
         // The same URL is loaded into both views, so locked and unlocked show one picture.
-        Picasso.with(getContext()).load(uri).resize(0,height).into(iv_on);
-        Picasso.with(getContext()).load(uri).resize(0,height).into(iv_off);
+        if (height > 0) {
+            Picasso.with(getContext()).load(uri).resize(0,height).into(iv_on);
+            Picasso.with(getContext()).load(uri).resize(0,height).into(iv_off);
+        } else {
+            Picasso.with(getContext()).load(uri).into(iv_on);
+            Picasso.with(getContext()).load(uri).into(iv_off);
+        }
         if (height > 0)
             if ((iv_on.getLayoutParams().height != height) || (iv_off.getLayoutParams().height != height))
             {
