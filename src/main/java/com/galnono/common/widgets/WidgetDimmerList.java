@@ -136,14 +136,19 @@ public class WidgetDimmerList extends WidgetSwitchList {
             int computedHeight = computeHeight();
 
             // A resize width of 0 lets Picasso scale the width from the height.
-            Picasso.with(getContext())
-                    .load(imageUrl)
-                    .resize(0, computedHeight)
-                    .into(onImg);
-            Picasso.with(getContext())
-                    .load(imageUrl)
-                    .resize(0, computedHeight)
-                    .into(offImg);
+            if (computedHeight > 0) {
+                Picasso.with(getContext())
+                        .load(imageUrl)
+                        .resize(0, computedHeight)
+                        .into(onImg);
+                Picasso.with(getContext())
+                        .load(imageUrl)
+                        .resize(0, computedHeight)
+                        .into(offImg);
+            } else {
+                Picasso.with(getContext()).load(imageUrl).into(onImg);
+                Picasso.with(getContext()).load(imageUrl).into(offImg);
+            }
             if (computedHeight > 0 && (onImg.getLayoutParams().height != computedHeight || offImg.getLayoutParams().height != computedHeight)) {
                 onImg.getLayoutParams().height = computedHeight;
                 onImg.getLayoutParams().width = computedHeight;
