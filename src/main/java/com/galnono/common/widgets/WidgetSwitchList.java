@@ -277,14 +277,19 @@ public class WidgetSwitchList extends IHWidget {
         int iconHeight = computeHeight();
         // resize(0, h) lets Picasso scale the width to keep the aspect ratio. The same image goes
         // into both the on and off views.
-        Picasso.with(getContext())
-                .load(iconUrl)
-                .resize(0, iconHeight)
-                .into(ivOn);
-        Picasso.with(getContext())
-                .load(iconUrl)
-                .resize(0, iconHeight)
-                .into(ivOff);
+        if (iconHeight > 0) {
+            Picasso.with(getContext())
+                    .load(iconUrl)
+                    .resize(0, iconHeight)
+                    .into(ivOn);
+            Picasso.with(getContext())
+                    .load(iconUrl)
+                    .resize(0, iconHeight)
+                    .into(ivOff);
+        } else {
+            Picasso.with(getContext()).load(iconUrl).into(ivOn);
+            Picasso.with(getContext()).load(iconUrl).into(ivOff);
+        }
 
         if (iconHeight <= 0 || ivOn.getLayoutParams().height == iconHeight
                 && ivOff.getLayoutParams().height == iconHeight) {
