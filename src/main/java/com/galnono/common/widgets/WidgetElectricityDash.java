@@ -43,7 +43,7 @@ public class WidgetElectricityDash extends IHDashSensorWidget {
     private float currentAngle = 0;
     /**
      * Default gauge range is 0..5000. Widget params or the min/max dialog can replace it. The
-     * angle divides by boundMax - boundMin, so the bounds must differ.
+     * angle divides by boundMax - boundMin; equal bounds leave the hand at -90.
      */
     private Double boundMin = 0d, boundMax = 5000d;
     private ImageView ivHand;
@@ -82,7 +82,8 @@ public class WidgetElectricityDash extends IHDashSensorWidget {
             newVal = boundMax;
         }
         // Map the value range onto a -90..90 degree hand angle
-        float newAngle = (float) (180*(newVal - boundMin) / (boundMax - boundMin)) - 90;
+        float newAngle = (boundMax.doubleValue() == boundMin.doubleValue()) ? -90f
+                : (float) (180*(newVal - boundMin) / (boundMax - boundMin)) - 90;
         // A value arriving while the hand is still moving is dropped and not queued. The hand
         // shows it only on a later call.
         if (handAnimating) {
