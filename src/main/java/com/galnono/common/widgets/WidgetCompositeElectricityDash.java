@@ -363,10 +363,12 @@ public class WidgetCompositeElectricityDash extends IHDashCompositeWidget implem
                         TextView tvMax = (TextView) customDialog.findViewById((AppResources.IdRes.value_max));
 
                         try {
-                            // A parse failure skips the refresh and the save. A min that already
-                            // parsed stays applied in memory.
-                            setBoundMin(Double.parseDouble(tvMin.getText().toString()));
-                            setBoundMax(Double.parseDouble(tvMax.getText().toString()));
+                            // A parse failure skips the refresh and the save, and changes
+                            // neither bound.
+                            Double newMin = Double.parseDouble(tvMin.getText().toString());
+                            Double newMax = Double.parseDouble(tvMax.getText().toString());
+                            setBoundMin(newMin);
+                            setBoundMax(newMax);
 
                             // Update widget now
                             updateWidget();
