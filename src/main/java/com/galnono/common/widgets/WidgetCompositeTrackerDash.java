@@ -102,11 +102,11 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget implements
                 float percentFill = 0.0f;
                 // A missing value or goal leaves the ring at 0.
                 if (curDev.getValue() != null && curDev.getGoalValue() != null) {
-                    if (dev instanceof DevTrackerWeight) {
-                        // Weight measures progress from the start weight toward the goal; abs
-                        // makes both loss and gain positive. Example: start 80, goal 70, now 75
-                        // gives |(75-80)/(70-80)| = 0.5.
-                        percentFill = Math.abs((curDev.getValue().floatValue() - ((DevTrackerWeight) curDev).getStartWeight().floatValue()) / (curDev.getGoalValue().floatValue() - ((DevTrackerWeight) curDev).getStartWeight().floatValue()));
+                    if (dev instanceof DevTrackerWeight && ((DevTrackerWeight) curDev).getStartWeight().floatValue() != curDev.getGoalValue().floatValue()) {
+                        // Weight measures progress from the start weight toward the goal, for loss
+                        // or gain; moving away from the goal gives 0. Example: start 80, goal 70,
+                        // now 75 gives (75-80)/(70-80) = 0.5.
+                        percentFill = Math.max(0.0f, (curDev.getValue().floatValue() - ((DevTrackerWeight) curDev).getStartWeight().floatValue()) / (curDev.getGoalValue().floatValue() - ((DevTrackerWeight) curDev).getStartWeight().floatValue()));
                     } else {
                         // Plain ratio, which is not clamped. Example: 7500 steps with a 10000 goal
                         // gives 0.75; going past the goal gives more than 1.
