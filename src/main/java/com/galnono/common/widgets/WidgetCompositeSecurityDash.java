@@ -48,6 +48,7 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
     private static int FLASHDELAY = 800;
 
     private boolean redBack = false;
+    private boolean mFlashing = false;
     private TransitionDrawable mTransition = null;
     private boolean mFlashAlerts = true;
 
@@ -251,10 +252,13 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
     protected void startTrippedAnimation() {
         Handler handler = getHandler();
         if (handler != null) {
-            // Removing before posting means repeated updateWidget calls while tripped keep a
-            // single flashing loop instead of stacking several.
-            handler.removeCallbacks(mAnimTicker);
-            handler.post(mAnimTicker);
+            // A flashing loop already running is left alone, so repeated updateWidget calls
+            // while tripped neither stack loops nor speed up the flashing.
+            if (!mFlashing) {
+                mFlashing = true;
+                handler.removeCallbacks(mAnimTicker);
+                handler.post(mAnimTicker);
+            }
         }
     }
 
@@ -263,6 +267,7 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
         if (handler != null) {
             handler.removeCallbacks(mAnimTicker);
         }
+        mFlashing = false;
         // Reverses only when currently red, so stopping never triggers a fade from the normal
         // background.
         if (redBack)
@@ -281,6 +286,8 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
                 // Each cycle is 800 ms of transition plus a 600 ms hold, so 1400 ms. The loop ends
                 // once the view is no longer attached.
                 handler.postDelayed(mAnimTicker, FLASHDELAY + 600);
+            } else {
+                mFlashing = false;
             }
         }
     };
@@ -371,6 +378,7 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mFlashing = false;
         // Both loops repost themselves, so they are removed here to stop them running after
         // detach.
         if (getHandler() != null) { // a ListView row can be detached without having been attached
