@@ -57,8 +57,7 @@ public class IHConn_SBSJS extends A_IHConn_Javascript
 
 	@Override
 	public String getDescription() {
-		// Returns a fixed English string rather than a localized resource.
-		return "SBS generic sensors board";
+		return mIHm.getContext().getString(CONN_DESCRIPTION);
 	}
 	
 	@Override
