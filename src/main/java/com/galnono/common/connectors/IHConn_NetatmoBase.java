@@ -87,6 +87,7 @@ public abstract class IHConn_NetatmoBase extends IHConnector implements IGraphab
                 ntDevices = getDevicesListAndCache(ntAccessToken, force);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new ConnectorException(this, "Netatmo : Could not get devices infos");
             }
 
             if (ntDevices == null) {
