@@ -110,11 +110,12 @@ public class IHConn_NetatmoTherm extends IHConn_NetatmoBase implements IThermost
 			checkRefreshToken();
 
 			try {
-				// Exceptions are swallowed, leaving ntDevices unchanged. If it is still null, the
-				// check below raises the error.
+				// Errors are reported as a ConnectorException, so a previously cached list is
+				// never reused silently after a failed fetch.
 				ntDevices = getDevicesListAndCache(ntAccessToken, realmode);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new ConnectorException(this, "Netatmo : Could not get devices infos");
 			}
 			if (ntDevices == null)
 				throw new ConnectorException(this, "Netatmo : Could not get devices infos");
