@@ -932,6 +932,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
 			    		try {
 			    			refreshDevicesStatus(); 
 			    		} catch (Exception e) {
+			    			IHUtils.logErrorWithThrowable(TAG, "Error refreshing devices status", e);
 			    			return false;
 			    		}
 			    		return true;
