@@ -561,6 +561,7 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
             try {
               refreshDevicesStatus();
             } catch (Exception e) {
+              IHUtils.logErrorWithThrowable(TAG, "Error refreshing devices status", e);
               return false;
             }
             return true;
