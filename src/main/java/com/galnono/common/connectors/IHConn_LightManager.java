@@ -103,10 +103,11 @@ public class IHConn_LightManager extends IHConnector implements IDimmerHandler, 
                     @Override
                     protected Boolean doInBackground(Void... params) {
                         try {
-                            // A failure here, including an unparsable temperature string, only
-                            // makes this tick return false; the next tick is still posted.
+                            // A failure here, including an unparsable temperature string, is logged
+                            // and makes this tick return false; the next tick is still posted.
                             refreshDevicesStatus();
                         } catch (Exception e) {
+                            IHUtils.logErrorWithThrowable(TAG, "Error refreshing devices status", e);
                             return false;
                         }
                         return true;
