@@ -846,6 +846,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler, IGrap
     					refreshDevicesStatus();
     					return true;
     				} catch (Exception e) {
+    					IHUtils.logErrorWithThrowable(TAG, "Error refreshing devices status", e);
     					return false;
     				}
     			}
