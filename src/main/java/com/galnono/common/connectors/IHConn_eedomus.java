@@ -725,6 +725,7 @@ public class IHConn_eedomus extends IHConnector
                             try {
                                 refreshDevicesStatus();
                             } catch (Exception e) {
+                                IHUtils.logErrorWithThrowable(TAG, "Error refreshing devices status", e);
                                 return false;
                             }
                             return true;
