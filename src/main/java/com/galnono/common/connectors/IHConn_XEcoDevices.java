@@ -260,7 +260,7 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
 
         // Refresh T1
         Node node = xmlConfigT1.getElementsByTagName("T1_ADCO").item(0);
-        DevTeleInfo device = (DevTeleInfo) mIHm.findDeviceFromUniqueID(mPrefix + "D_" + node.getTextContent());
+        DevTeleInfo device = (node == null) ? null : (DevTeleInfo) mIHm.findDeviceFromUniqueID(mPrefix + "D_" + node.getTextContent());
         if (device != null) {
             LinkedHashMap<String, String> vars = new LinkedHashMap<String, String>();
             for (int i = 0; i < xmlConfigT1.getChildNodes().getLength(); i++) {
@@ -281,7 +281,7 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
 
         // Refresh T2
         node = xmlConfigT2.getElementsByTagName("T2_ADCO").item(0);
-        device = (DevTeleInfo) mIHm.findDeviceFromUniqueID(mPrefix + "D_" + node.getTextContent());
+        device = (node == null) ? null : (DevTeleInfo) mIHm.findDeviceFromUniqueID(mPrefix + "D_" + node.getTextContent());
         if (device != null) {
             LinkedHashMap<String, String> vars = new LinkedHashMap<String, String>();
             for (int i = 0; i < xmlConfigT2.getChildNodes().getLength(); i++) {
