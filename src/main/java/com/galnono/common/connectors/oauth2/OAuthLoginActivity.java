@@ -43,6 +43,9 @@ public class OAuthLoginActivity extends FragmentActivity {
 
 		WebApiHelper.register(getApplicationContext());
 		
+		// A re-created activity keeps its restored fragment and back-stack entry.
+		if (savedInstanceState != null)
+			return;
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		GenericAuthenticationFragment fragment = new GenericAuthenticationFragment();
 		fragment.setOAuthParams(client_id, client_secret, auth_uri,	token_uri, redirect_uri, scope, secret_in_body);
