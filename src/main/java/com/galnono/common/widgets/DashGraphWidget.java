@@ -389,7 +389,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 					mySimpleXYPlot.addSeries(ySeries, series1Format);
 					TextView legendLabel = (TextView)findViewById(R.id.graphlegend);
 					legendLabel.setText(getContext().getString(unit.getDisplay())+" ("+unit.getValue()+")");
-					legendLabel.setTextSize(textSize);
+					legendLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 					layout.addView(mySimpleXYPlot);
 					
