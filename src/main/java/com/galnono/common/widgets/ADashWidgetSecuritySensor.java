@@ -40,6 +40,7 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget imple
     private static final String TAG = "IH_ADashWidgetSecuritySensor";
     private static final String PARAM_FLASHALERT = "flashalert";
     private boolean redBack = false;
+    private boolean mFlashing = false;
     /**
      * Duration in ms of each fade to or from red; the flash ticker repeats every FLASHDELAY + 600
      * = 1400 ms, so each fade finishes and holds for 600 ms before the next one starts.
@@ -74,6 +75,8 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget imple
             // chain.
             if ((h != null) && (mAttached)) {
                 h.postDelayed(mAnimTicker, FLASHDELAY + 600);
+            } else {
+                mFlashing = false;
             }
         }
     };
@@ -261,10 +264,13 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget imple
     protected void startTrippedAnimation() {
         Handler h = getHandler();
         if (h != null) {
-            // Removing before posting keeps a single flash chain running, even when updateWidget
-            // calls this on every update.
-            h.removeCallbacks(mAnimTicker);
-            h.post(mAnimTicker);
+            // A flash chain already running is left alone, so updateWidget calling this on every
+            // update neither stacks chains nor speeds up the flashing.
+            if (!mFlashing) {
+                mFlashing = true;
+                h.removeCallbacks(mAnimTicker);
+                h.post(mAnimTicker);
+            }
         }
     }
 
@@ -276,6 +282,7 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget imple
         if (h != null) {
             h.removeCallbacks(mAnimTicker);
         }
+        mFlashing = false;
         // Fades back only if currently red, so a non-flashing widget never starts a reverse
         // transition.
         if (redBack) {
@@ -437,6 +444,7 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget imple
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mFlashing = false;
 
         // Un-register ticking functionality
         if (getHandler() != null) { // a ListView row can be detached without having been attached
