@@ -50,6 +50,17 @@ public class IHDashCompositeWidget extends IHDashWidget {
 	}
 	
 	/**
+	 * A widget moved in edit mode is attached again; the child classes then read their devices
+	 * afresh, into empty lists.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		mDevices.clear();
+		mSensors.clear();
+	}
+	
+	/**
 	 * The focusGetNotified flag makes repeated focus-get calls raise each device connector's focus
 	 * count only once, keeping increases and decreases paired.
 	 */

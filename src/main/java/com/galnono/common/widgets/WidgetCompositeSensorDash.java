@@ -116,6 +116,7 @@ public class WidgetCompositeSensorDash extends IHDashCompositeWidget implements 
                     LinearLayout compolayout = (LinearLayout) findViewById(AppResources.IdRes.composensor_layout);
 
                     if (compolayout != null) {
+                        compolayout.removeAllViews();
                         // One layout exists for each count from 1 to 4. Any other count inflates
                         // nothing into compolayout.
                         if (compolist.size() == 1) {
@@ -139,6 +140,7 @@ public class WidgetCompositeSensorDash extends IHDashCompositeWidget implements 
 
 
                     int i = 1;
+                    mUnits.clear();
                     for (String devId : compolist) {
                         // Find device
                         IHApplication ihApp = (IHApplication) getContext().getApplicationContext();
