@@ -160,10 +160,12 @@ public class SnapImageView extends AppCompatImageView implements CameraImageList
 
                 // Retrieve username/password
                 org.apache.http.auth.UsernamePasswordCredentials creds = camera.getHttpCredentials();
-                // If the camera gives no credentials, the previous username and password are kept.
                 if (creds != null) {
                     username = creds.getUserName();
                     password = creds.getPassword();
+                } else {
+                    username = null;
+                    password = null;
                 }
 
                 // Potential delay to retrieve snapshot URL
