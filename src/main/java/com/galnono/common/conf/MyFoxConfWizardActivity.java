@@ -299,6 +299,8 @@ public class MyFoxConfWizardActivity extends ConfWizardActivity implements Adapt
 				}
 
 				// Pick the default site
+				if (siteSpinner.getSelectedItemPosition() >= siteAdapter.getCount())
+					siteSpinner.setSelection(0);
 				String label = (String) siteSpinner.getSelectedItem();
 				if (label != null) {
 					selectedSite = sitesByLabel.get(label);
