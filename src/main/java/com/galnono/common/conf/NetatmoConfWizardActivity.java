@@ -186,6 +186,8 @@ public class NetatmoConfWizardActivity extends ConfWizardActivity implements Ada
         		
         		// Apply the spinner's current selection here instead of waiting for
         		// onItemSelected.
+        		if (deviceSpinner.getSelectedItemPosition() >= deviceAdapter.getCount())
+        			deviceSpinner.setSelection(0);
         		String deviceName = (String) deviceSpinner.getSelectedItem(); 
         		if(deviceName != null) {
         			selectedDevice = devicesByName.get(deviceName);
