@@ -245,6 +245,8 @@ public class ZipaboxConfWizardActivity extends ConfWizardActivity implements Ada
                     boxAdapter.add(label);
                 }
                 // After refilling, the selected item is a label, looked up to restore selectedBox.
+                if (serialSpinner.getSelectedItemPosition() >= boxAdapter.getCount())
+                    serialSpinner.setSelection(0);
                 String selectedSerial = (String) serialSpinner.getSelectedItem();
                 if (selectedSerial != null)
                     selectedBox = boxesByLabel.get(selectedSerial);
