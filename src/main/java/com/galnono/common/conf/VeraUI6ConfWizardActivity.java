@@ -391,6 +391,8 @@ public class VeraUI6ConfWizardActivity extends ConfWizardActivity implements Ada
 				}
 			
 				// Update IP, etc.
+				if (serialSpinner2.getSelectedItemPosition() >= deviceAdapter.getCount())
+					serialSpinner2.setSelection(0);
 				String selectedId = (String) serialSpinner2.getSelectedItem();
 				if (selectedId != null) {
 					if (unitDetails.get(selectedId) != null) {
