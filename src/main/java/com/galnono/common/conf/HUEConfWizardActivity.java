@@ -239,6 +239,8 @@ public class HUEConfWizardActivity extends ConfWizardActivity implements Adapter
 
                 // Takes the spinner's current item, so a bridge is selected without waiting for
                 // onItemSelected.
+                if (bridgeSpinner.getSelectedItemPosition() >= bridgeAdapter.getCount())
+                    bridgeSpinner.setSelection(0);
                 String selectedId = (String) bridgeSpinner.getSelectedItem();
                 if (selectedId != null) {
                     selectedBridge = bridgesById.get(selectedId);
