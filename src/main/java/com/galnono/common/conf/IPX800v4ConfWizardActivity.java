@@ -268,6 +268,7 @@ public class IPX800v4ConfWizardActivity extends ConfWizardActivity
 				{
 					foundMacView.setText(getString(AppResources.StringRes.msg_ipx800v4connissue, "4.00.25"));
 					foundMacView.setTypeface(null, Typeface.ITALIC);
+					foundName = null;
 				}
 				else
 				{
