@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -249,6 +250,17 @@ public class ControlTest {
         assertEquals(Double.valueOf(20.5), th.getSetPoint(0));
         shown = ((TextView) widget.findViewById(R.id.setpoint_text)).getText().toString();
         assertTrue(shown, shown.startsWith("20.5"));
+
+        // With a step of 0.1, the set point picked in the dialog is the value shown
+        th.setStep(0.1);
+        tapRow("DE_MO_D_36");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvSetPoint1).performClick();
+        idle();
+        spDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        spDialog.findViewById(R.id.but_minus).performClick();
+        spDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Double.valueOf(20.4), th.getSetPoint(0));
     }
 
     @Test
@@ -363,6 +375,13 @@ public class ControlTest {
         assertEquals(Boolean.TRUE, lamp.getStatus());
         assertEquals(Boolean.TRUE, bedside.getStatus());
         assertNotEquals(Boolean.TRUE, ((DevSwitch) ihm.findDeviceFromUniqueID("DE_MO_D_19")).getStatus());
+
+        // Moved to another place in edit mode, it still holds its two devices, once each
+        DashboardTest.menu(dash, R.string.dash_editmode);
+        DashboardTest.drag(dash, global, "widget_1");
+        global.findViewById(R.id.sw_off).performClick();
+        idle();
+        assertEquals(dash.getString(R.string.toast_switchall, 2, "OFF"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

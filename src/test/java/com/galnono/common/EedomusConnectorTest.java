@@ -79,4 +79,16 @@ public class EedomusConnectorTest {
         light.setStatusFromUI(false);
         waitFor("the light switched off on the box", () -> "0".equals(eedomus.value(1001)));
     }
+
+    @Test
+    public void passwordWhoseDigestStartsWithZerosLogsIn() throws Exception {
+        eedomus.stop();
+        eedomus = new EedomusServer("jdoe", "pass354", SERIAL); // MD5 00bebab9...
+        setting("eedomus_url", eedomus.url());
+        EedomusWizard wizard = startWizard(openDeviceList().get(), IHConn_eedomus.class);
+        type(wizard, R.id.eedomus_wiz_login, "jdoe");
+        type(wizard, R.id.eedomus_wiz_password, "pass354");
+        next(wizard);
+        assertTrue(closeResultDialog().endsWith(SERIAL));
+    }
 }
