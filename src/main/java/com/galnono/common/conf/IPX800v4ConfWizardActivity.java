@@ -233,7 +233,7 @@ public class IPX800v4ConfWizardActivity extends ConfWizardActivity
 				{
 					builder.setIcon(AppResources.DrawableRes.ic_block_black_48dp);
 					builder.setTitle(AppResources.StringRes.error);
-					builder.setMessage(getString(AppResources.StringRes.msg_ipx800v4connissue, "4.00.25"));
+					builder.setMessage(getString(AppResources.StringRes.msg_ipx800v4connissue, IHConn_IPX800v4.minimumFirmwareVersion));
 				}
 				else
 				{
@@ -266,7 +266,7 @@ public class IPX800v4ConfWizardActivity extends ConfWizardActivity
 				// which feed getEnteredName and the saved prefs.
 				if (result == null)
 				{
-					foundMacView.setText(getString(AppResources.StringRes.msg_ipx800v4connissue, "4.00.25"));
+					foundMacView.setText(getString(AppResources.StringRes.msg_ipx800v4connissue, IHConn_IPX800v4.minimumFirmwareVersion));
 					foundMacView.setTypeface(null, Typeface.ITALIC);
 					foundName = null;
 				}
