@@ -214,7 +214,7 @@ public class IPX800Wizard extends ConfWizardActivity {
                     builder.setIcon(DrawableRes.ic_block_black_48dp);
                     builder.setTitle(StringRes.error);
                     // The second argument is formatted into the message string.
-                    builder.setMessage(getString(StringRes.msg_ipx800connissue, "3.05.00"));
+                    builder.setMessage(getString(StringRes.msg_ipx800connissue, IHConn_IPX800.minimumFirmwareVersion));
                 } else {
                     builder.setIcon(DrawableRes.ic_info_outline_black_48dp);
                     builder.setTitle(StringRes.info);
@@ -233,7 +233,7 @@ public class IPX800Wizard extends ConfWizardActivity {
                 try { alert.show(); } catch (Exception ignored) { }
             } else {
                 if (hostname == null) {
-                    foundNameView.setText(getString(StringRes.msg_ipx800connissue, "3.05.00"));
+                    foundNameView.setText(getString(StringRes.msg_ipx800connissue, IHConn_IPX800.minimumFirmwareVersion));
                     foundNameView.setTypeface(null, Typeface.ITALIC);
                 } else {
                     foundNameView.setText(hostname);
