@@ -230,7 +230,7 @@ public class EcoDevicesWizard extends ConfWizardActivity {
                     builder.setIcon(DrawableRes.ic_block_black_48dp);
                     builder.setTitle(StringRes.error);
                     // The second argument is formatted into the message string.
-                    builder.setMessage(getString(StringRes.msg_ecodevconnissue, "1.04.60"));
+                    builder.setMessage(getString(StringRes.msg_ecodevconnissue, IHConn_XEcoDevices.minimumFirmwareVersion));
                 } else {
                     builder.setIcon(DrawableRes.ic_info_outline_black_48dp);
                     builder.setTitle(StringRes.info);
@@ -249,7 +249,7 @@ public class EcoDevicesWizard extends ConfWizardActivity {
                 try { alert.show(); } catch (Exception e) { e.printStackTrace(); }
             } else {
                 if (hostname == null) {
-                    foundNameView.setText(getString(StringRes.msg_ecodevconnissue, "1.04.60"));
+                    foundNameView.setText(getString(StringRes.msg_ecodevconnissue, IHConn_XEcoDevices.minimumFirmwareVersion));
                     foundNameView.setTypeface(null, Typeface.ITALIC);
                 } else {
                     foundNameView.setText(hostname);
