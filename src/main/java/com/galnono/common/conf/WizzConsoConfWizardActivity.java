@@ -234,7 +234,7 @@ public class WizzConsoConfWizardActivity extends ConfWizardActivity {
 			    if (result == null) {
 					builder.setIcon(AppResources.DrawableRes.ic_block_black_48dp);
 					builder.setTitle(AppResources.StringRes.error);
-					builder.setMessage(getString(AppResources.StringRes.msg_ecodevconnissue, "1.04.60"));
+					builder.setMessage(getString(AppResources.StringRes.msg_ecodevconnissue, IHConn_WizzConso.minimumFirmwareVersion));
 			    }
 			    else {
 			    	builder.setIcon(AppResources.DrawableRes.ic_info_outline_black_48dp);
@@ -262,7 +262,7 @@ public class WizzConsoConfWizardActivity extends ConfWizardActivity {
 		    }
 			else {
 				if (result == null) {
-					foundNameView.setText(getString(AppResources.StringRes.msg_ecodevconnissue, "1.04.60"));
+					foundNameView.setText(getString(AppResources.StringRes.msg_ecodevconnissue, IHConn_WizzConso.minimumFirmwareVersion));
 					foundNameView.setTypeface(null, Typeface.ITALIC);
 				}
 				else {
