@@ -311,12 +311,12 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
 							    	if (row.get("elements") != null && !((ArrayList<HashMap>)row.get("elements")).isEmpty()) {
 										int eid = 0;
 										for (HashMap element : (ArrayList<HashMap>)row.get("elements")) {
-										    if (row.get("type") != null && ((String)String.valueOf(row.get("type"))).equalsIgnoreCase("button")) {
-												((DevVirtual)dev).addElement(rid, eid, 1, (String)String.valueOf(element.get("id")), (String)String.valueOf(element.get("name")), (String)String.valueOf(element.get("caption")));
-										    } else if (row.get("type") != null && ((String)String.valueOf(row.get("type"))).equalsIgnoreCase("slider")) {
-												((DevVirtual)dev).addElement(rid, eid, 2, (String)String.valueOf(element.get("id")), (String)String.valueOf(element.get("name")), (String)String.valueOf(element.get("caption")));
-										    } else if (row.get("type") != null && ((String)String.valueOf(row.get("type"))).equalsIgnoreCase("label")) {
-												((DevVirtual)dev).addElement(rid, eid, 3, (String)String.valueOf(element.get("id")), (String)String.valueOf(element.get("name")), (String)String.valueOf(element.get("caption")));
+										    if (row.get("type") != null && String.valueOf(row.get("type")).equalsIgnoreCase("button")) {
+												((DevVirtual)dev).addElement(rid, eid, 1, String.valueOf(element.get("id")), String.valueOf(element.get("name")), String.valueOf(element.get("caption")));
+										    } else if (row.get("type") != null && String.valueOf(row.get("type")).equalsIgnoreCase("slider")) {
+												((DevVirtual)dev).addElement(rid, eid, 2, String.valueOf(element.get("id")), String.valueOf(element.get("name")), String.valueOf(element.get("caption")));
+										    } else if (row.get("type") != null && String.valueOf(row.get("type")).equalsIgnoreCase("label")) {
+												((DevVirtual)dev).addElement(rid, eid, 3, String.valueOf(element.get("id")), String.valueOf(element.get("name")), String.valueOf(element.get("caption")));
 										    }
 										    eid++;
 										}
