@@ -1219,7 +1219,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
 
 	    // The box expects seconds. Example: a start date of 1,500,000,000,000 ms is sent as
 	    // from=1500000000.
-	    String url = "panels/event?from=" + (long)(((long)dateStart.getTime() / 1000)) + "&to=" + (long)((long)dateEnd.getTime() / 1000) + "&type=time"; 
+	    String url = "panels/event?from=" + (dateStart.getTime() / 1000) + "&to=" + (dateEnd.getTime() / 1000) + "&type=time"; 
 	    
 		ObjectMapper mapper = IHUtils.createJsonMapper();
 	    List<Map.Entry<Long, Double>> tmpList = null;
