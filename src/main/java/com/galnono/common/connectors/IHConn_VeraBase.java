@@ -1311,7 +1311,7 @@ abstract public class IHConn_VeraBase extends IHConnector implements  IRGBLightH
             String status3 = dev.getDeviceState("LastTrip", null);
             if (status3 != null) {
                 try {
-                    ((DevDoor) ihDevice).setLastTrip((long)Long.parseLong(status3)*1000);
+                    ((DevDoor) ihDevice).setLastTrip(Long.parseLong(status3)*1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1330,7 +1330,7 @@ abstract public class IHConn_VeraBase extends IHConnector implements  IRGBLightH
             String status3 = dev.getDeviceState("LastTrip", null);
             if (status3 != null) {
                 try {
-                    ((DevMotion) ihDevice).setLastTrip((long)Long.parseLong(status3)*1000);
+                    ((DevMotion) ihDevice).setLastTrip(Long.parseLong(status3)*1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1349,7 +1349,7 @@ abstract public class IHConn_VeraBase extends IHConnector implements  IRGBLightH
             String status3 = dev.getDeviceState("LastTrip", null);
             if (status3 != null) {
                 try {
-                    ((DevSmoke) ihDevice).setLastTrip((long)Long.parseLong(status3)*1000);
+                    ((DevSmoke) ihDevice).setLastTrip(Long.parseLong(status3)*1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1557,7 +1557,7 @@ abstract public class IHConn_VeraBase extends IHConnector implements  IRGBLightH
             String status3 = dev.getDeviceState("LastTrip", null);
             if (status3 != null) {
                 try {
-                    ((DevFlood) ihDevice).setLastTrip((long) Long.parseLong(status3) * 1000);
+                    ((DevFlood) ihDevice).setLastTrip(Long.parseLong(status3) * 1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
