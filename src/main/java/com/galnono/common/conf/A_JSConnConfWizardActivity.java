@@ -75,7 +75,7 @@ public class A_JSConnConfWizardActivity extends WizardActivity {
             loadPrefsInto(this, connectionId, configValues);
             // The part after the first underscore, e.g. "zwave_42" gives "42". buildConnectionId
             // joins shortName, "_" and this uid, so the id round-trips.
-            String uid = (String) connectionId.substring(connectionId.indexOf("_") + 1);
+            String uid = connectionId.substring(connectionId.indexOf("_") + 1);
             configValues.put("uniqueId", uid);
         }
 
