@@ -1871,10 +1871,9 @@ public class IHConn_ZiBase extends IHConnector implements IAckableAlertHandler, 
         } else {
             return false;
         }
-        Double tmp = value;
         // Setpoints are written in tenths, rounded. For example, 21.46 becomes 214.6 and then 215.
         // This matches the 0.5 step and the tenths read back in refreshDevicesStatus.
-        int tmp2 = (int) Math.round(tmp * 10.0);
+        int tmp2 = (int) Math.round(value * 10.0);
 
         // Write to zibase
         thermoSetAndLaunch(zt, iref, tmp2);
