@@ -1873,10 +1873,10 @@ public class IHConn_ZiBase extends IHConnector implements IAckableAlertHandler, 
         }
         // Setpoints are written in tenths, rounded. For example, 21.46 becomes 214.6 and then 215.
         // This matches the 0.5 step and the tenths read back in refreshDevicesStatus.
-        int tmp2 = (int) Math.round(value * 10.0);
+        int setPointTenths = (int) Math.round(value * 10.0);
 
         // Write to zibase
-        thermoSetAndLaunch(zt, iref, tmp2);
+        thermoSetAndLaunch(zt, iref, setPointTenths);
         return false;
     }
 
