@@ -12,7 +12,7 @@ public class KoubachiDataPoint extends ArrayList<Object> {
 	 * Index 0 may hold a Long or a Double; any other type gives 0.
 	 */
 	public long getTime() {
-		return (get(0) instanceof Long ? (long)(((Long)get(0)).longValue())
+		return (get(0) instanceof Long ? ((Long)get(0)).longValue()
 				: (get(0) instanceof Double ? ((Double)get(0)).longValue() : 0));
 	}
 	
