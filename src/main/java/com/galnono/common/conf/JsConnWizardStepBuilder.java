@@ -186,7 +186,7 @@ public class JsConnWizardStepBuilder {
                 try {
                     String handlerName = (String)progress.get("handler");
                     // The handler named by the step receives all collected values.
-                    HashMap result = (HashMap)callJsFunction(handlerName, values);
+                    HashMap result = callJsFunction(handlerName, values);
                     return result;
                 }
                 finally {
