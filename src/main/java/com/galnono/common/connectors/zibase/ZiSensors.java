@@ -34,8 +34,7 @@ public class ZiSensors {
 		if (vars != null){
 			for (ZiVariable v : vars){
 				if (v.varId.equals(String.valueOf(varNum))){
-					String retVal = v.value;
-					return retVal;
+					return v.value;
 				}
 			}
 		}
