@@ -160,7 +160,7 @@ public class IHConn_IPX800v4 extends IHConnector implements IGraphableHandler, I
         ipxPass = prefs.getString("ipx800v4_password", "");
         ipxKey = prefs.getString("ipx800v4_apikey", "");
         ipxMac = prefs.getString("ipx800v4_mac", "");
-        ipxGroupName = prefs.getString("ipx800v4_groupname", "IPX800 V4");
+        ipxGroupName = prefs.getString("ipx800v4_groupname", CONN_NAME);
         ipxInputSwitch = prefs.getBoolean("ipx800v4_inputswitch", true);
         ipxInputSecurity = prefs.getBoolean("ipx800v4_inputsecurity", false);
         ipxExtX8R = Integer.parseInt(prefs.getString("ipx800v4_extensions_x8r", "0"));
