@@ -868,7 +868,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof DevThermostat)) {
-            ((DevThermostat)targetDev).setSetPoint((int)setpointIndex, (Double)value, false);
+            ((DevThermostat)targetDev).setSetPoint(setpointIndex, value, false);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for device_setThermostatSetPoint");
         }
@@ -909,7 +909,7 @@ public class A_IHConn_Javascript extends IHConnector implements
 
         if ((targetDev != null) && (targetDev instanceof DevThermostat)) {
             DevThermostat devThermo = (DevThermostat)targetDev;
-            ret = devThermo.getSetPoint((int)setpointIndex);
+            ret = devThermo.getSetPoint(setpointIndex);
         }
 
         return ret;
