@@ -610,7 +610,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof DevGenericSensor)) {
-            ((DevGenericSensor)targetDev).setValue((String) value);
+            ((DevGenericSensor)targetDev).setValue(value);
         } else if (targetDev == null) {
             IHUtils.logError(TAG, "Error : bad device ID for setStringSensorValue " + uniqueID);
         } else {
@@ -649,7 +649,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if (targetDev instanceof IMultiSensorDevice) {
-            ((IMultiSensorDevice)targetDev).setMultiSensorStringValue(name, (String) value);
+            ((IMultiSensorDevice)targetDev).setMultiSensorStringValue(name, value);
         } else if (targetDev == null) {
             IHUtils.logError(TAG, "Error : bad device ID for setMultiSensorStringValue " + uniqueID);
         } else {
@@ -711,7 +711,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof DevLock)) {
-            ((DevLock)targetDev).setStatus((Boolean)value, false);
+            ((DevLock)targetDev).setStatus(value, false);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for setLockStatus");
         }
@@ -735,7 +735,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof DevShutter)) {
-            ((DevShutter)targetDev).setPosition((Integer)value, false);
+            ((DevShutter)targetDev).setPosition(value, false);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for device_setShutterPosition");
         }
@@ -746,7 +746,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof ADevFlexFitbitTracker)) {
-            ((ADevFlexFitbitTracker) targetDev).setGoalValue((Double) value);
+            ((ADevFlexFitbitTracker) targetDev).setGoalValue(value);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for device_setGoalValue");
         }
@@ -757,7 +757,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof ADevFlexFitbitTracker)) {
-            ((ADevFlexFitbitTracker) targetDev).setGoalType((String) value);
+            ((ADevFlexFitbitTracker) targetDev).setGoalType(value);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for device_setGoalType");
         }
@@ -768,7 +768,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof DevTrackerWeight)) {
-            ((DevTrackerWeight) targetDev).setStartWeight((Double) value);
+            ((DevTrackerWeight) targetDev).setStartWeight(value);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for device_setStartWeight");
         }
@@ -783,7 +783,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof IDimmableDevice)) {
-            ((IDimmableDevice)targetDev).setDimValue((Integer)value, false);
+            ((IDimmableDevice)targetDev).setDimValue(value, false);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for setDimmerLevel");
         }
@@ -798,7 +798,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof ASecuritySensor)) {
-            ((ASecuritySensor)targetDev).setTripped((Boolean)value);
+            ((ASecuritySensor)targetDev).setTripped(value);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for setSecuritySensorTripped");
         }
@@ -809,7 +809,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof ASecuritySensor)) {
-            ((ASecuritySensor)targetDev).setArmed((Boolean)value);
+            ((ASecuritySensor)targetDev).setArmed(value);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for setSecuritySensorArmed");
         }
@@ -822,7 +822,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof ASecuritySensor)) {
-            ((ASecuritySensor)targetDev).setLastTrip((Long)value * 1000);
+            ((ASecuritySensor)targetDev).setLastTrip(value * 1000);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for setSecuritySensorLastTrip");
         }
@@ -853,7 +853,7 @@ public class A_IHConn_Javascript extends IHConnector implements
         IHDevice targetDev = mIHm.findDeviceFromUniqueID(mPrefix + uniqueID);
 
         if ((targetDev instanceof DevThermostat)) {
-            ((DevThermostat)targetDev).setMode((String)value, false);
+            ((DevThermostat)targetDev).setMode(value, false);
         } else {
             IHUtils.logError(TAG, "Error : bad device type for device_setThermostatMode");
         }
