@@ -353,13 +353,13 @@ public class IHConn_WizzConso extends IHConnector implements IGraphableHandler {
 					map.put(key.substring(3), val);
 				}
     		}
-    		((DevTeleInfo)dev).setTeleinfoValues(map);
+    		dev.setTeleinfoValues(map);
     		
 			// TeleInfo 1 reads meter0 and TeleInfo 2 reads meter1; counters use meter2 and meter3.
 			// A non-integer value throws NumberFormatException.
 			n = xmlConfigCounter.getElementsByTagName("meter0").item(0);
 			if (n != null) {
-				((DevTeleInfo)dev).setMeter(Integer.parseInt(n.getTextContent()));
+				dev.setMeter(Integer.parseInt(n.getTextContent()));
 			}
     	}
 		
@@ -376,23 +376,23 @@ public class IHConn_WizzConso extends IHConnector implements IGraphableHandler {
 					map.put(key.substring(3), val);
 				}
     		}
-    		((DevTeleInfo)dev).setTeleinfoValues(map);
+    		dev.setTeleinfoValues(map);
 			n = xmlConfigCounter.getElementsByTagName("meter1").item(0);
 			if (n != null) {
-				((DevTeleInfo)dev).setMeter(Integer.parseInt(n.getTextContent()));
+				dev.setMeter(Integer.parseInt(n.getTextContent()));
 			}
     	}
 
 		// Counter 1
 		DevCounter cdev = (DevCounter)mIHm.findDeviceFromUniqueID(mPrefix + "D_Counter1");
         if (cdev != null) {
-        	refreshCounter((DevCounter)cdev, 0);
+        	refreshCounter(cdev, 0);
         }
         
 		// Counter 2
 		DevCounter cdev2 = (DevCounter)mIHm.findDeviceFromUniqueID(mPrefix + "D_Counter2");
 		if (cdev2 != null) {
-        	refreshCounter((DevCounter)cdev2, 1);
+        	refreshCounter(cdev2, 1);
 		}
 	}
 	
