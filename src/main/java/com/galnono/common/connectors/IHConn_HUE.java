@@ -731,7 +731,7 @@ public class IHConn_HUE extends IHConnector
 	@Override
 	public boolean setMultiSwitchStatus(DevMultiSwitch device, CustomAction status)
 	{
-		sendGroupActionToHue(((DevMultiSwitch)device).getRawId(), "{\"scene\": \"" + status.getId() + "\"}");
+		sendGroupActionToHue(device.getRawId(), "{\"scene\": \"" + status.getId() + "\"}");
 		return true;
 	}
 
