@@ -1995,21 +1995,21 @@ abstract public class IHConn_VeraBase extends IHConnector implements  IRGBLightH
     public boolean setThermostatMode(DevThermostat ihThermostat, CustomAction mode) {
         // The id of the chosen CustomAction is sent as-is, so the mode ids set up in getDevices
         // must be values the box accepts.
-        String murl = "data_request?id=lu_action&DeviceNum=" + ihThermostat.getRawId() + "&serviceId=urn:upnp-org:serviceId:HVAC_UserOperatingMode1&action=SetModeTarget&NewModeTarget="+((CustomAction)mode).getId();
+        String murl = "data_request?id=lu_action&DeviceNum=" + ihThermostat.getRawId() + "&serviceId=urn:upnp-org:serviceId:HVAC_UserOperatingMode1&action=SetModeTarget&NewModeTarget="+mode.getId();
         new VeraAsyncHttpCall().launch(murl);
         return true;
     }
     
     @Override
     public boolean setThermostatEnergyMode(DevThermostat ihThermostat, CustomAction energyMode) {
-        String eurl = "data_request?id=lu_action&DeviceNum=" + ihThermostat.getRawId() + "&serviceId=urn:upnp-org:serviceId:HVAC_UserOperatingMode1&action=SetEnergyModeTarget&NewEnergyModeTarget="+((CustomAction)energyMode).getId();
+        String eurl = "data_request?id=lu_action&DeviceNum=" + ihThermostat.getRawId() + "&serviceId=urn:upnp-org:serviceId:HVAC_UserOperatingMode1&action=SetEnergyModeTarget&NewEnergyModeTarget="+energyMode.getId();
         new VeraAsyncHttpCall().launch(eurl);
         return true;
     }
     
     @Override
     public boolean setThermostatFanMode(DevThermostat ihThermostat, CustomAction fanMode) {
-        String furl = "data_request?id=lu_action&DeviceNum=" + ihThermostat.getRawId() + "&serviceId=urn:upnp-org:serviceId:HVAC_FanOperatingMode1&action=SetMode&NewMode="+((CustomAction)fanMode).getId();
+        String furl = "data_request?id=lu_action&DeviceNum=" + ihThermostat.getRawId() + "&serviceId=urn:upnp-org:serviceId:HVAC_FanOperatingMode1&action=SetMode&NewMode="+fanMode.getId();
         new VeraAsyncHttpCall().launch(furl);
         return true;
     }
@@ -2178,7 +2178,7 @@ abstract public class IHConn_VeraBase extends IHConnector implements  IRGBLightH
         if(vd != null && vd.device_type.equals("urn:schemas-empuk-net:device:SimpleAlarm:1")) {
             performVeraHttpCall("data_request?id=lu_action&DeviceNum=" + dev.getRawId()
                     + "&serviceId=urn:upnp-empuk-net:serviceId:SimpleAlarm1"
-                    + "&action="+((CustomAction)newAlarmState).getId());         
+                    + "&action="+newAlarmState.getId());         
             return true;
         }
         else if (vd != null && (vd.device_type.equals("urn:schemas-micasaverde-com:device:AlarmPartition:2") ||
@@ -2189,7 +2189,7 @@ abstract public class IHConn_VeraBase extends IHConnector implements  IRGBLightH
             performVeraHttpCall("data_request?id=lu_action&DeviceNum=" + dev.getRawId()
                     + "&serviceId=urn:micasaverde-com:serviceId:AlarmPartition2"
                     + "&action=RequestArmMode"
-                    + "&State="+((CustomAction)newAlarmState).getId()
+                    + "&State="+newAlarmState.getId()
                     + "&PINCode="+pinCode);
             // For this partition type a second request follows the arm request, after a one-second
             // pause on the calling thread.
