@@ -190,12 +190,12 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
     @Override
     public void setupWidget() {
 
-        View timestamp = this.findViewById(R.id.device_name);
-        if (timestamp != null && this.isInEditMode()) {
-            timestamp.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+        View nameLabel = this.findViewById(R.id.device_name);
+        if (nameLabel != null && this.isInEditMode()) {
+            nameLabel.getLayoutParams().width = LayoutParams.MATCH_PARENT;
             // In the layout editor no theme styles are read, so a fixed 40 px height is used.
-            timestamp.getLayoutParams().height = 40;
-        } else if (timestamp != null) {
+            nameLabel.getLayoutParams().height = 40;
+        } else if (nameLabel != null) {
             // Get default textSize from XML Styles
             int[] attrs = new int[] { android.R.attr.textSize };
             TypedArray ta =
@@ -205,8 +205,8 @@ public abstract class IHDashWidget extends FrameLayout implements IBaseWidget, T
             // label is then made exactly one line of that size tall.
             int textSize = ta.getDimensionPixelSize(0, 20);
 
-            timestamp.getLayoutParams().width = LayoutParams.MATCH_PARENT;
-            timestamp.getLayoutParams().height = textSize;
+            nameLabel.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+            nameLabel.getLayoutParams().height = textSize;
 
             ta.recycle();
         }
