@@ -73,7 +73,7 @@ public class MjpegLoadTask extends IHAsyncTask<String, Void, Object> {
                 res = null;
             }
         }
-        return (Object) res;
+        return res;
     }
 
     @Override
