@@ -51,16 +51,16 @@ public class MjpegLoadTask extends IHAsyncTask<String, Void, Object> {
                 httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, -1), new UsernamePasswordCredentials(urls[1], urls[2]));
             }
             try {
-                HttpResponse res3 = httpclient.execute(new HttpGet(URI.create(urls[0])));
+                HttpResponse response = httpclient.execute(new HttpGet(URI.create(urls[0])));
                 // A 401 releases the connection and returns null, the same as other failures.
-                if (res3.getStatusLine().getStatusCode() == 401) {
-                    if (res3.getEntity() != null) {
-                        res3.getEntity().consumeContent();
+                if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
                     }
                     httpclient.close();
                     return stream;
                 }
-                stream = res3.getEntity().getContent();
+                stream = response.getEntity().getContent();
                 res = new MjpegInputStream(stream);
             } catch (ClientProtocolException e) {
                 IHUtils.logDebug("IH_DoReadLive", "Request failed-ClientProtocolException " + urls[0]);
