@@ -775,7 +775,7 @@ public class IHUtils {
 	}	
 
 	/**
-	 * BigInteger drops leading zero digits. A digest whose first byte is 0x0a gives 31 hex
+	 * BigInteger drops leading zero digits. A digest whose first byte is below 0x10 gives 31 or fewer hex
 	 * characters; zeros are put back up to 32. Returns "" if hashing fails.
 	 */
 	public static String md5Hex(String message) {
