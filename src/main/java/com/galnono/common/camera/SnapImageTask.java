@@ -98,7 +98,7 @@ public class SnapImageTask extends IHAsyncTask<Object, Void, Object> {
             }
 
         }
-        return (Object) res;
+        return res;
     }
 
     @Override
