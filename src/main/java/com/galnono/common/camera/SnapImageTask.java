@@ -82,13 +82,13 @@ public class SnapImageTask extends IHAsyncTask<Object, Void, Object> {
                 // letters and symbols remain.
                 IHUtils.logDebug("IH_DoReadSnap", "Getting camimage : " + test.getURI().toString().replaceAll("[a-z]", "x").replaceAll("[0-9]", "Y"));
 
-                HttpResponse res3 = httpclient.execute(test);
+                HttpResponse response = httpclient.execute(test);
 
-                if (res3.getStatusLine().getStatusCode() == 401) {
+                if (response.getStatusLine().getStatusCode() == 401) {
                     return res;
                 }
                 // decodeStream returns null when the body is not a decodable image.
-                res = BitmapFactory.decodeStream(new BufferedInputStream(res3.getEntity().getContent()), null, decodeOptions);
+                res = BitmapFactory.decodeStream(new BufferedInputStream(response.getEntity().getContent()), null, decodeOptions);
             } catch (Exception e) {
                 IHUtils.logErrorWithThrowable("IH_DoReadSnap", "Error reading image ", e);
                 res = null;
