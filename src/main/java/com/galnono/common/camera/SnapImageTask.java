@@ -77,12 +77,12 @@ public class SnapImageTask extends IHAsyncTask<Object, Void, Object> {
             }
 
             try {
-                HttpGet test = (HttpGet) url[0];
+                HttpGet request = (HttpGet) url[0];
                 // The logged URI has lowercase letters replaced by x and digits by Y. Uppercase
                 // letters and symbols remain.
-                IHUtils.logDebug("IH_DoReadSnap", "Getting camimage : " + test.getURI().toString().replaceAll("[a-z]", "x").replaceAll("[0-9]", "Y"));
+                IHUtils.logDebug("IH_DoReadSnap", "Getting camimage : " + request.getURI().toString().replaceAll("[a-z]", "x").replaceAll("[0-9]", "Y"));
 
-                HttpResponse response = httpclient.execute(test);
+                HttpResponse response = httpclient.execute(request);
 
                 if (response.getStatusLine().getStatusCode() == 401) {
                     return res;
