@@ -726,7 +726,7 @@ public class GraphActivity extends KioskActivity implements View.OnTouchListener
 					ImageView img = (ImageView) v.findViewById(android.R.id.icon);
 
 					try {
-						tv.setText((String) devNames[position]);
+						tv.setText(devNames[position]);
 						tv2.setText(graphableDims.get(position).getDisplay());
 						img.setImageResource(graphableDims.get(position).getIcon());
 
