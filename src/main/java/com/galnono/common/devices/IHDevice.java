@@ -332,8 +332,7 @@ abstract public class IHDevice extends Observable implements Searchable {
      */
     protected boolean checkConnector(Class<?> cls) {
         // A null connector yields false.
-        boolean result = mConn != null && cls.isInstance(mConn);
-        return result;
+        return mConn != null && cls.isInstance(mConn);
     }
 
     public void addCustomAction(CustomAction customAction) {
