@@ -169,8 +169,7 @@ public class CameraUtils {
     public static String cacheKeyFor(DevCamera dev) {
         String uid = dev.getUniqueId();
         // For example, uid "42" gives "CAM_42".
-        String ck = "CAM_" + uid;
-        return ck;
+        return "CAM_" + uid;
     }
 
     /**
