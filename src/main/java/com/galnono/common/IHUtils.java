@@ -2487,8 +2487,7 @@ public class IHUtils {
 	}	
 	
 	private static String stackTraceToString(Throwable tr) {
-		String stackTrace = Log.getStackTraceString(tr);
-		return stackTrace;
+		return Log.getStackTraceString(tr);
 	}
 	
 	
