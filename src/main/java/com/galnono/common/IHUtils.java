@@ -1440,8 +1440,7 @@ public class IHUtils {
 	    
 	    public byte[] decodeBase64(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
 	    	String encoded = jsonParser.getValueAsString();
-	    	byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
-	    	return decoded;	    
+	    	return Base64.decode(encoded, Base64.DEFAULT);	    
 	    }	    
 	}	
 	
