@@ -161,8 +161,7 @@ public class IHDevActivity extends KioskActivity {
 
                     protected ConnectorErrors reloadConnectors(Boolean... params) {
                         Boolean saveToCache = params[0];
-                        ConnectorErrors lCErr = mIHm.performConnectorsReload(saveToCache);
-                        return lCErr;
+                        return mIHm.performConnectorsReload(saveToCache);
                     }
 
                     protected void onReloadFinished(ConnectorErrors lCErr) {
