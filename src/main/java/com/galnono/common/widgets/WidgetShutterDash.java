@@ -116,8 +116,8 @@ public class WidgetShutterDash extends IHDashDeviceWidget implements ICustomizab
         {
             // Final so the listeners below can capture it.
             final DevShutter dev = (DevShutter) mDevice;
-            TextView devplay = (TextView) findViewById(AppResources.IdRes.sw_on);
-            devplay.setOnClickListener(new OnClickListener()
+            TextView shutterOn = (TextView) findViewById(AppResources.IdRes.sw_on);
+            shutterOn.setOnClickListener(new OnClickListener()
             {		
                 public void onClick(View view)
                 {
@@ -144,8 +144,8 @@ public class WidgetShutterDash extends IHDashDeviceWidget implements ICustomizab
                     });
                 }		
             });
-            TextView devstop = (TextView) findViewById(AppResources.IdRes.sw_off);
-            devstop.setOnClickListener(new OnClickListener()
+            TextView shutterOff = (TextView) findViewById(AppResources.IdRes.sw_off);
+            shutterOff.setOnClickListener(new OnClickListener()
             {		
                 public void onClick(View view)
                 {
@@ -380,17 +380,17 @@ public class WidgetShutterDash extends IHDashDeviceWidget implements ICustomizab
     public void enterEditMode(OnTouchListener listener) {
         // In edit mode the controls stop taking clicks and long clicks, and the dimmer is
         // disabled, so touches reach the edit listener. The base class runs last.
-        TextView devplay = (TextView) findViewById(AppResources.IdRes.sw_on);
-        TextView devstop = (TextView) findViewById(AppResources.IdRes.sw_off);
+        TextView shutterOn = (TextView) findViewById(AppResources.IdRes.sw_on);
+        TextView shutterOff = (TextView) findViewById(AppResources.IdRes.sw_off);
         TextView devstopsw = (TextView) findViewById(AppResources.IdRes.sw_stop);
         SeekBar dimmer = (SeekBar) findViewById(AppResources.IdRes.dimbar);
-        if (devplay != null) {
-            devplay.setClickable(false);
-            devplay.setLongClickable(false);
+        if (shutterOn != null) {
+            shutterOn.setClickable(false);
+            shutterOn.setLongClickable(false);
         }
-        if (devstop != null) {
-            devstop.setClickable(false);
-            devstop.setLongClickable(false);
+        if (shutterOff != null) {
+            shutterOff.setClickable(false);
+            shutterOff.setLongClickable(false);
         }
         if (devstopsw != null) {
             devstopsw.setClickable(false);
