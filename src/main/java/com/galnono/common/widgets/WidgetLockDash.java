@@ -226,11 +226,11 @@ public class WidgetLockDash extends IHDashDeviceWidget implements ICustomizableI
     public void enterEditMode(OnTouchListener touchListener)
     {
         // Turn off click/long click on the toggle switch
-        View dimmerDeck = this.findViewById(AppResources.IdRes.toggleSwitch);
-        if (dimmerDeck != null)
+        View toggleSwitch = this.findViewById(AppResources.IdRes.toggleSwitch);
+        if (toggleSwitch != null)
         {
-            dimmerDeck.setClickable(false);
-            dimmerDeck.setLongClickable(false);
+            toggleSwitch.setClickable(false);
+            toggleSwitch.setLongClickable(false);
         }
         // The switch is disabled first, and then the base class takes over edit mode.
         super.enterEditMode(touchListener);
