@@ -220,9 +220,7 @@ public class IHDevActivity extends KioskActivity {
                     // IHMain is rebuilt before connectors are reloaded, and both steps run off the
                     // UI thread.
                     mIHm.performIHMainReload();
-                    ConnectorErrors lCErr = mIHm.performConnectorsReload();
-
-                    return lCErr;
+                    return mIHm.performConnectorsReload();
                 }
             };
             refIHMainTask.launch(new Void[] {});
