@@ -52,9 +52,9 @@ public class WidgetPressureList extends AWidgetSensor implements ViewSwitcher.Vi
         Animation out = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
         valueSwitcher.setInAnimation(in);
         valueSwitcher.setOutAnimation(out);
-        ViewSwitcher temp = (ViewSwitcher)findViewById(IdRes.iconswitcher);
-        temp.setInAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
-        temp.setOutAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out));
+        ViewSwitcher viewSwitcher = (ViewSwitcher)findViewById(IdRes.iconswitcher);
+        viewSwitcher.setInAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
+        viewSwitcher.setOutAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out));
     }
 
     @Override
@@ -63,24 +63,24 @@ public class WidgetPressureList extends AWidgetSensor implements ViewSwitcher.Vi
         // Update pressure value
         Double hum = dev.getValue();
         Double prevHum = dev.getPrevValue();
-        ViewSwitcher temp = (ViewSwitcher)findViewById(IdRes.iconswitcher);
+        ViewSwitcher viewSwitcher = (ViewSwitcher)findViewById(IdRes.iconswitcher);
         // If either value is null, the arrow keeps whatever state and visibility it already had.
-        if (null != temp && null != hum && null != prevHum) {
+        if (null != viewSwitcher && null != hum && null != prevHum) {
             ImageView icon_Down = (ImageView)findViewById(IdRes.icon_down);
             // Rising value while the down icon shows: step to the other child. Visibility is
             // forced back on because setupWidget and the equal case hide it.
-            if (temp.getCurrentView() == icon_Down && hum > prevHum) {
-                temp.setVisibility(VISIBLE);
-                temp.showNext();
+            if (viewSwitcher.getCurrentView() == icon_Down && hum > prevHum) {
+                viewSwitcher.setVisibility(VISIBLE);
+                viewSwitcher.showNext();
             }
-            else if (temp.getCurrentView() != icon_Down && hum < prevHum) {
-                temp.setVisibility(VISIBLE);
-                temp.showPrevious();
+            else if (viewSwitcher.getCurrentView() != icon_Down && hum < prevHum) {
+                viewSwitcher.setVisibility(VISIBLE);
+                viewSwitcher.showPrevious();
             }
             else if (hum.doubleValue() == prevHum.doubleValue())
-                temp.setVisibility(INVISIBLE);
+                viewSwitcher.setVisibility(INVISIBLE);
             else
-                temp.setVisibility(VISIBLE);
+                viewSwitcher.setVisibility(VISIBLE);
         }
 
         if (null == hum) valueSwitcher.setText("N/A");
@@ -101,8 +101,8 @@ public class WidgetPressureList extends AWidgetSensor implements ViewSwitcher.Vi
         name.setText(mDevice.getName());
 
         // Hide trend arrow on setup
-        ViewSwitcher temp = (ViewSwitcher)findViewById(IdRes.iconswitcher);
-        temp.setVisibility(INVISIBLE);
+        ViewSwitcher viewSwitcher = (ViewSwitcher)findViewById(IdRes.iconswitcher);
+        viewSwitcher.setVisibility(INVISIBLE);
 
         // Value
         Double hum = dev.getValue();
