@@ -61,30 +61,30 @@ public class WidgetPressureList extends AWidgetSensor implements ViewSwitcher.Vi
     public void updateWidget() {
         DevPressure dev = (DevPressure) mDevice;
         // Update pressure value
-        Double hum = dev.getValue();
-        Double prevHum = dev.getPrevValue();
+        Double pressure = dev.getValue();
+        Double prevPressure = dev.getPrevValue();
         ViewSwitcher viewSwitcher = (ViewSwitcher)findViewById(IdRes.iconswitcher);
         // If either value is null, the arrow keeps whatever state and visibility it already had.
-        if (null != viewSwitcher && null != hum && null != prevHum) {
+        if (null != viewSwitcher && null != pressure && null != prevPressure) {
             ImageView icon_Down = (ImageView)findViewById(IdRes.icon_down);
             // Rising value while the down icon shows: step to the other child. Visibility is
             // forced back on because setupWidget and the equal case hide it.
-            if (viewSwitcher.getCurrentView() == icon_Down && hum > prevHum) {
+            if (viewSwitcher.getCurrentView() == icon_Down && pressure > prevPressure) {
                 viewSwitcher.setVisibility(VISIBLE);
                 viewSwitcher.showNext();
             }
-            else if (viewSwitcher.getCurrentView() != icon_Down && hum < prevHum) {
+            else if (viewSwitcher.getCurrentView() != icon_Down && pressure < prevPressure) {
                 viewSwitcher.setVisibility(VISIBLE);
                 viewSwitcher.showPrevious();
             }
-            else if (hum.doubleValue() == prevHum.doubleValue())
+            else if (pressure.doubleValue() == prevPressure.doubleValue())
                 viewSwitcher.setVisibility(INVISIBLE);
             else
                 viewSwitcher.setVisibility(VISIBLE);
         }
 
-        if (null == hum) valueSwitcher.setText("N/A");
-        else valueSwitcher.setText(hum + " " + dev.getUnit(6).getValue());
+        if (null == pressure) valueSwitcher.setText("N/A");
+        else valueSwitcher.setText(pressure + " " + dev.getUnit(6).getValue());
 
         updateUIElements();
 
@@ -105,12 +105,12 @@ public class WidgetPressureList extends AWidgetSensor implements ViewSwitcher.Vi
         viewSwitcher.setVisibility(INVISIBLE);
 
         // Value
-        Double hum = dev.getValue();
+        Double pressure = dev.getValue();
         // Writes straight into the current view so the first fill does not play the fade. The
         // value is truncated here, so 1013.7 shows as "1013", while updateWidget prints the full
         // Double.
-        if (null == hum) ((TextView)valueSwitcher.getCurrentView()).setText("N/A");
-        else ((TextView)valueSwitcher.getCurrentView()).setText(String.valueOf(hum.intValue())
+        if (null == pressure) ((TextView)valueSwitcher.getCurrentView()).setText("N/A");
+        else ((TextView)valueSwitcher.getCurrentView()).setText(String.valueOf(pressure.intValue())
                 + " " + dev.getUnit(6).getValue());
 
         // Disable/enable icon and text depending on device's status
