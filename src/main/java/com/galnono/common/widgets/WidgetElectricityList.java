@@ -67,15 +67,15 @@ public class WidgetElectricityList extends AWidgetSensor implements ViewSwitcher
         // The trend needs both the current and the previous reading. Otherwise the icon stays as
         // it was.
         if (vs != null && toValue != null && prevValue != null) {
-            ImageView imgUp = (ImageView) findViewById(AppResources.IdRes.icon_down);
+            ImageView iconDown = (ImageView) findViewById(AppResources.IdRes.icon_down);
             // showNext runs when the icon_down view is shown and power rose. showPrevious runs
             // when the other child is shown and power fell. The icon flips only when it disagrees
             // with the change, and equal readings hide it.
-            if (vs.getCurrentView() == imgUp && toValue > prevValue) {
+            if (vs.getCurrentView() == iconDown && toValue > prevValue) {
                 vs.setVisibility(View.VISIBLE);
                 vs.showNext();
             }
-            else if (vs.getCurrentView() != imgUp && toValue < prevValue) {
+            else if (vs.getCurrentView() != iconDown && toValue < prevValue) {
                 vs.setVisibility(View.VISIBLE);
                 vs.showPrevious();
             } else if (toValue.equals(prevValue)) {

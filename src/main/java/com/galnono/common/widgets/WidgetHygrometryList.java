@@ -69,13 +69,13 @@ public class WidgetHygrometryList extends AWidgetSensor implements ViewSwitcher.
         // The trend icon only changes when both readings are present. If either is null, the icon
         // keeps its last state.
         if(vs != null && lastVal != null && prevVal != null) {
-            ImageView ivup = (ImageView) findViewById(AppResources.IdRes.icon_down);
+            ImageView iconDown = (ImageView) findViewById(AppResources.IdRes.icon_down);
             // Switch only when the shown icon disagrees with the trend, so repeated rises or
             // repeated falls leave it alone. The comparisons unbox the Double values.
-            if (vs.getCurrentView() == ivup && lastVal > prevVal) {
+            if (vs.getCurrentView() == iconDown && lastVal > prevVal) {
                 vs.setVisibility(VISIBLE);
                 vs.showNext();
-            } else if (vs.getCurrentView() != ivup && lastVal < prevVal) {
+            } else if (vs.getCurrentView() != iconDown && lastVal < prevVal) {
                 vs.setVisibility(VISIBLE);
                 vs.showPrevious();
             } else if (lastVal.doubleValue() == prevVal.doubleValue()) {

@@ -69,13 +69,13 @@ public class WidgetIntensityList extends AWidgetSensor implements ViewSwitcher.V
         // The trend icon only changes when both readings are present. Otherwise it keeps its last
         // state.
         if(vs != null && lastVal != null && prevVal != null) {
-            ImageView ivup = (ImageView) findViewById(AppResources.IdRes.icon_down);
+            ImageView iconDown = (ImageView) findViewById(AppResources.IdRes.icon_down);
             // Switch only when the shown icon disagrees with the trend, so repeated rises or falls
             // leave it alone.
-            if (vs.getCurrentView() == ivup && lastVal > prevVal) {
+            if (vs.getCurrentView() == iconDown && lastVal > prevVal) {
                 vs.setVisibility(VISIBLE);
                 vs.showNext();
-            } else if (vs.getCurrentView() != ivup && lastVal < prevVal) {
+            } else if (vs.getCurrentView() != iconDown && lastVal < prevVal) {
                 vs.setVisibility(VISIBLE);
                 vs.showPrevious();
             } else if (lastVal.doubleValue() == prevVal.doubleValue()) {
