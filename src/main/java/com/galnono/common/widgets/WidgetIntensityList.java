@@ -85,15 +85,15 @@ public class WidgetIntensityList extends AWidgetSensor implements ViewSwitcher.V
             }
         }
         // Intensity update
-        String curHygroFormatted;
+        String curIntensityFormatted;
 
         if(lastVal == null) {
-            curHygroFormatted = "N/A";
+            curIntensityFormatted = "N/A";
         } else {
             // Shown with one decimal in the default locale, so 3.46 gives "3.5".
-            curHygroFormatted = String.format("%.1f", lastVal) + " " + theElec.getUnit(19).getValue();
+            curIntensityFormatted = String.format("%.1f", lastVal) + " " + theElec.getUnit(19).getValue();
         }
-        ts.setText(curHygroFormatted);
+        ts.setText(curIntensityFormatted);
         updateUIElements();
         handleUnknownStatus();
     }
