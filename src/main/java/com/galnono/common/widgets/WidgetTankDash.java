@@ -27,33 +27,33 @@ public class WidgetTankDash extends IHDashSensorWidget {
 
     @Override
     public void updateWidget() {
-        TextView tempTextView = (TextView) findViewById(AppResources.IdRes.val_tank);
+        TextView valueTextView = (TextView) findViewById(AppResources.IdRes.val_tank);
 
         // With no device bound, a fixed sample value is shown.
         if (mDevice != null) {
             // A bound device that is not a DevTank leaves the text untouched.
             if (validateDevice(mDevice)) {
                 DevTank d = (DevTank) mDevice;
-                Double temp = d.getValue();
-                if (temp != null) {
+                Double value = d.getValue();
+                if (value != null) {
                     // One decimal in the default locale, e.g. 12.34 gives "12.3". val_tank must
                     // exist when a device is bound, because it is not null-checked here.
-                    tempTextView.setText(String.format("%.1f", temp) + d.getUnit(26).getValue());
+                    valueTextView.setText(String.format("%.1f", value) + d.getUnit(26).getValue());
                     int textColor = mIHm.mCurTheme.getTextColor();
                     if (d.isTankWarning()) {
-                        tempTextView.setTextColor(getResources().getColor(AppResources.ColorIds.red));
+                        valueTextView.setTextColor(getResources().getColor(AppResources.ColorIds.red));
                     } else {
                         // Resets to the theme colour so the red does not stay after the warning
                         // clears.
-                        tempTextView.setTextColor(textColor);
+                        valueTextView.setTextColor(textColor);
                     }
                 } else {
-                    tempTextView.setText("N/A");
+                    valueTextView.setText("N/A");
                 }
             }
         } else {
-            if (tempTextView != null) {
-                tempTextView.setText("19.2°C");
+            if (valueTextView != null) {
+                valueTextView.setText("19.2°C");
             }
         }
 
