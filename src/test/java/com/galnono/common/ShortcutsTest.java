@@ -154,14 +154,12 @@ public class ShortcutsTest {
         // A camera shortcut whose id names a scene, and one with no type at all
         Intent wrongCam = new Intent(app(), ExecuteShortcutActivity.class).putExtra("TYPE", "LAUNCH_CAMERA").putExtra("CAM_ID", scene.getUniqueId());
         Activity a = Robolectric.buildActivity(ExecuteShortcutActivity.class, wrongCam).setup().get();
-        idle();
-        assertTrue(a.isFinishing());
+        await(() -> a.isFinishing() ? a : null); // once its reload of the systems has ended
         assertNull(shadowOf(a).getNextStartedActivity());
 
         Intent noType = new Intent(app(), ExecuteShortcutActivity.class).putExtra("SCENE_ID", scene.getUniqueId());
         Activity b = Robolectric.buildActivity(ExecuteShortcutActivity.class, noType).setup().get();
-        idle();
-        assertTrue(b.isFinishing());
+        await(() -> b.isFinishing() ? b : null);
         assertEquals("Error : no associated shortcutType", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // An unknown scene id: the action service says the scene failed
