@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -40,7 +41,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -67,6 +70,8 @@ final class SystemSteps {
     /** The partner (installer-managed) build's package name. */
     static final String PARTNER_PACKAGE = "com.evertygo.homeautomation.app";
     private static final List<WebStandin> servers = new ArrayList<>();
+    /** The OAuth2 states the logins carried: each login has its own. */
+    private static final Set<String> oauthStates = new HashSet<>();
     private static ActivityController<DetailedHAActivity> list;
     private static boolean listStopped;
 
@@ -186,6 +191,7 @@ final class SystemSteps {
         WebView web = login.findViewById(R.id.wvAuthorise);
         String page = shadowOf(web).getLastLoadedUrl();
         assertNotNull("authorize page", page);
+        assertTrue("a state of this login alone", oauthStates.add(Uri.parse(page).getQueryParameter("state")));
         HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
         c.setInstanceFollowRedirects(false);
         assertEquals(302, c.getResponseCode());

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.dalbevio.android.oauth2.WebApiRequest;
 
+import java.util.UUID;
+
 public class GenericGetCodeRequest extends WebApiRequest {
     public GenericGetCodeRequest(String url, String clientID, String redirectURL, String scope, Context context){
         // Host part ends at the first "/" after the scheme ("https://" is 8 chars)
@@ -14,7 +16,7 @@ public class GenericGetCodeRequest extends WebApiRequest {
         addParam("response_type", "code");
         addParam("client_id", clientID);
         addParam("redirect_uri", redirectURL);
-        addParam("state", "MYSTATEVAL");
+        addParam("state", UUID.randomUUID().toString());
 
         if(scope != null){
             addParam("scope", scope);

@@ -6,6 +6,8 @@ import com.galnono.common.common.IHApplication;
 import com.galnono.common.common.IHMain;
 import com.dalbevio.android.oauth2.WebApiRequest;
 
+import java.util.UUID;
+
 public class GetMyFoxCodeRequest extends WebApiRequest {
     public GetMyFoxCodeRequest(Context context){
         super("https://dev.myfox.me", "GET", context);
@@ -17,6 +19,6 @@ public class GetMyFoxCodeRequest extends WebApiRequest {
         addParam("response_type", "code");
         addParam("client_id", main.getInternalParam("myfox_client_id"));
         addParam("redirect_uri", "http://vendor.example");
-        addParam("state", "MYSTATEVAL");
+        addParam("state", UUID.randomUUID().toString());
     }
 }
