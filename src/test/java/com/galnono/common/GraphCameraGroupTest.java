@@ -175,6 +175,9 @@ public class GraphCameraGroupTest {
             int sent = camera.snapshotsSent();
             idleFor(500);
             assertEquals(sent, camera.snapshotsSent());
+            // Back on the screen, it asks again
+            screen.resume();
+            await(() -> camera.snapshotsSent() > sent ? true : null);
         } finally {
             camera.stop();
         }

@@ -129,6 +129,8 @@ public class CameraSnapActivity extends KioskActivity
     @Override
     public void onResume() {
         super.onResume();
+        // Refreshing stopped in onPause starts again (a no-op right after onCreate).
+        snapImageView.startRefreshing();
         // Turn icon off.
         setProgressBarIndeterminateVisibility(false);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);

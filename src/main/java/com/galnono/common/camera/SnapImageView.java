@@ -133,8 +133,9 @@ public class SnapImageView extends AppCompatImageView implements CameraImageList
         if ((handler != null) && (refreshRunnable != null)) {
             handler.removeCallbacks(refreshRunnable);
             // With the handler nulled, a task still in flight cannot reschedule when it finishes.
+            // It stays in refreshTask until then, so a restart does not overlap it: its result
+            // continues the new loop.
             handler = null;
-            refreshTask = null;
             saveToCache();
         }
     }
