@@ -40,6 +40,7 @@ public class HC2Server extends StandinHttpServer {
     private final Map<Integer, Integer> sceneRooms = new LinkedHashMap<>();
     private final Map<Integer, Integer> sceneRuns = new LinkedHashMap<>();
     private long last = 1;
+    private long lastAsked;
     private String pin;
     private boolean useOptionalArmPin;
 
@@ -106,6 +107,11 @@ public class HC2Server extends StandinHttpServer {
         d.changed = ++last;
     }
 
+    /** The change point the last refreshStates call asked from. */
+    public synchronized long lastAsked() {
+        return lastAsked;
+    }
+
     public synchronized int sceneRuns(int sceneId) {
         return sceneRuns.get(sceneId);
     }
@@ -147,6 +153,7 @@ public class HC2Server extends StandinHttpServer {
                 return json(Arrays.asList(map("id", 2, "name", user, "type", "superuser", "useOptionalArmPin", useOptionalArmPin)));
             if (path.equals("/api/refreshStates")) {
                 long since = Long.parseLong(query.get("last"));
+                lastAsked = since;
                 List<Object> changes = new ArrayList<>();
                 for (Device d : devices.values()) {
                     if (d.changed > since) {

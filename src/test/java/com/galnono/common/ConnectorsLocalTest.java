@@ -173,6 +173,7 @@ public class ConnectorsLocalTest {
 
         box.setProperty(12, "value", "14.00");
         waitFor("the refreshed temperature", () -> Double.valueOf(14.0).equals(outside.getValue()));
+        waitFor("a poll from the box's last change", () -> box.lastAsked() > 1);
 
         lamp.setStatusFromUI(true);
         waitFor("the lamp on, on the box", () -> "true".equals(box.property(10, "value")));

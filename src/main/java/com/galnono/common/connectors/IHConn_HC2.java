@@ -552,8 +552,8 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
 
     		IHUtils.logInfo(TAG, "Get last status");
     		try {
-	    		// last tells the box which change point to report from. lastRefresh is reset to 1
-	    		// whenever fresh definitions are loaded.
+	    		// last tells the box which change point to report from: the one its previous reply
+	    		// gave. lastRefresh is reset to 1 whenever fresh definitions are loaded.
 	    		String response = sendRequestToHC2("refreshStates?last=" + lastRefresh);
 	    		if (response != null) {
 	    		    /* Convert json to HC2Status */
@@ -574,6 +574,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
 								}
 						    }
 						}
+						lastRefresh = states.last;
 				    }
 	    		} else {
 	    			throw new Exception(mIHm.getContext().getString(R.string.error_hc2_data));
