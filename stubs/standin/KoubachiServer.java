@@ -106,7 +106,7 @@ public class KoubachiServer extends StandinHttpServer {
                 return task(pl, body);
             if (parts[2].equals("readings") && method.equals("GET"))
                 return json(map("sensors", new Object[] {
-                        sensor(7, pl.temperature + 272.15), sensor(12, pl.moisture), sensor(8, pl.light) }));
+                        sensor(7, pl.temperature + 273.15), sensor(12, pl.moisture), sensor(8, pl.light) }));
         }
         return notFound();
     }

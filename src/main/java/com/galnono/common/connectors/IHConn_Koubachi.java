@@ -731,7 +731,7 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
             Double value = kP.getValue();
             if (dimens == 1) {
               // Offset applied to readings of this dimension
-              value -= 272.15;
+              value -= 273.15;
             }
             res.add(new AbstractMap.SimpleEntry<Long, Double>(kP.getTime(), value));
           }
