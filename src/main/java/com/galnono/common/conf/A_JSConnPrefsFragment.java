@@ -52,10 +52,11 @@ public class A_JSConnPrefsFragment extends BoxPrefsFragment {
         IHMain appMain = ((IHApplication)getActivity().getApplicationContext()).getMain();
         try {
             // Unlike the wizard, the connector is built with the connection id. If this fails, the
-            // method returns without setting a preference screen.
+            // method returns with an empty preference screen.
             connector = (A_IHConn_Javascript)connectorClass.getConstructor(IHMain.class, String.class).newInstance(appMain, connId);
         } catch( Exception e ) {
             IHUtils.logErrorWithThrowable("IH_A_JSConnPrefsFragment", "Error while getting editStep connector " + shortName, e);
+            setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getActivity()));
             return;
         }
 
