@@ -3,19 +3,22 @@
 // token proxy /api/v1/oauthproxy2/myfox/token give tokens for a code, a refresh token or a login and
 // password, with the app's client id and secret as HTTP Basic) and its API v2 (the app parameter
 // myfox_api = http://127.0.0.1:<port>/v2): sites, the alarm level, sockets, shutters, a wired heater,
-// scenarios, temperature, smoke and door sensors, with the commands IHConn_MyFox and
-// MyfoxSecurityConnector.js send. Every API call needs a valid access_token; a command changes the
-// state the next read reports.
+// scenarios, a gate, temperature (with its readings over time), smoke and door sensors, with the
+// commands IHConn_MyFox and MyfoxSecurityConnector.js send. Every API call needs a valid
+// access_token; a command changes the state the next read reports.
 package standin;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 public class MyFoxServer extends StandinHttpServer {
 
@@ -29,7 +32,7 @@ public class MyFoxServer extends StandinHttpServer {
 
     private String alarm = "disarmed";
     private String heater = "eco";
-    private double hallTemperature = 19.5;
+    private final History hallTemperature = new History(19.5);
     private boolean holidaysEnabled = false;
     private String frontDoor = "closed";
     private final Map<String, String> sockets = new LinkedHashMap<>();
@@ -65,7 +68,7 @@ public class MyFoxServer extends StandinHttpServer {
     public synchronized String socket(String id) { return sockets.get(id); }
     public synchronized String shutter(String id) { return shutters.get(id); }
     public synchronized List<String> played() { return new ArrayList<>(played); }
-    public synchronized void setHallTemperature(double t) { hallTemperature = t; }
+    public synchronized void setHallTemperature(double t) { hallTemperature.hold(t); }
     public synchronized void setFrontDoor(String state) { frontDoor = state; }
     /** Makes every access and refresh token given so far invalid (a revoked authorization). */
     public synchronized void revokeTokens() { accessTokens.clear(); refreshTokens.clear(); }
@@ -103,8 +106,17 @@ public class MyFoxServer extends StandinHttpServer {
                     map("scenarioId", "42", "label", "Holidays", "typeLabel", "scheduled", "enabled", holidaysEnabled)));
             case "/device/data/temperature/items": {
                 Map<String, Object> t = device("51", "Hall temperature", "Temperature sensor");
-                t.put("lastTemperature", hallTemperature);
+                t.put("lastTemperature", hallTemperature.last());
                 return ok(items(t));
+            }
+            case "/device/51/data/temperature": {
+                // The hall sensor's readings, one every 15 minutes from dateFrom to dateTo (UTC times)
+                SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                List<Object> records = new ArrayList<>();
+                for (long t = utc.parse(query.get("dateFrom")).getTime(); t <= utc.parse(query.get("dateTo")).getTime(); t += 900000)
+                    records.add(map("recordedAt", utc.format(new Date(t)), "celsius", hallTemperature.at(t)));
+                return ok(items(records.toArray()));
             }
             case "/device/data/other/items": {
                 Map<String, Object> o = device("61", "Smoke detector", "Smoke");
@@ -122,8 +134,8 @@ public class MyFoxServer extends StandinHttpServer {
             case "/group/shutter/items":
             case "/device/camera/items":
             case "/device/data/light/items":
-            case "/device/gate/items":
                 return ok(items());
+            case "/device/gate/items": return ok(items(device("81", "Garden gate", "Gate")));
         }
         return notFound();
     }

@@ -96,6 +96,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -299,17 +300,18 @@ public class IHConn_MyFox extends IHConnector implements IAlarmStateHandler,
             }
             if (mfAllDevices.gates != null) {
                 for (MyFoxGate s: mfAllDevices.gates) {
-                    // Each gate becomes two scene devices, "DG_<id>_1" and "DG_<id>_2". The clone
-                    // is taken before the label and index of the original are edited. The index
+                    // Each gate becomes two scene devices, "DG_<id>_1" and "DG_<id>_2", each with
+                    // its own clone, so the listed gate keeps its label for the next run. The index
                     // value "one" or "two" becomes the last path segment in launchScene, so these
                     // two strings must stay in step with that URL.
+                    MyFoxGate s1  = s.clone();
                     MyFoxGate s2  = s.clone();
-                    s.label = s.label + " 1";
-                    s.index = "one";
+                    s1.label = s1.label + " 1";
+                    s1.index = "one";
                     s2.label = s2.label + " 2";
                     s2.index = "two";
                     d = new DevScene(this, mPrefix + "DG_" + s.deviceId + "_1");
-                    addTheNewDevice(d, theGroup, s);
+                    addTheNewDevice(d, theGroup, s1);
                     d = new DevScene(this, mPrefix + "DG_" + s.deviceId + "_2");
                     addTheNewDevice(d, theGroup, s2);
                 }
@@ -1422,6 +1424,8 @@ public class IHConn_MyFox extends IHConnector implements IAlarmStateHandler,
 	public List<Map.Entry<Long, Double>> getGraphableValues(IHDevice dev, int duration, Date from, Date to) {
 		MyFoxDevice mfDev = (MyFoxDevice) dev.getCustomData();
         SimpleDateFormat myfoxSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        // The 'Z' times are UTC, both those sent and those read back.
+        myfoxSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dataType = "";
 		List<Map.Entry<Long, Double>> result = null;
 		if (mfDev instanceof MyFoxTemperatureSensor) {
