@@ -28,6 +28,7 @@ import com.galnono.common.devices.DevPlayer;
 import com.galnono.common.devices.DevRGBLight;
 import com.galnono.common.devices.DevShutter;
 import com.galnono.common.devices.DevSwitch;
+import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.IHDevice;
 import com.galnono.common.groups.GroupedDevicesView;
@@ -337,6 +338,27 @@ public class ControlTest {
         idle();
         assertEquals("Porch lamp", sw.getName());
         assertEquals("Porch lamp", ((TextView) row("DE_MO_D_10").findViewById(R.id.device_name)).getText().toString());
+    }
+
+    @Test
+    public void unitDialogKeepsItsEditsUntilEveryFormulaPasses() {
+        DevTemperature temperature = (DevTemperature) ihm.findDeviceFromUniqueID("DE_MO_D_8");
+        // Configuration -> units: a wrong formula is refused and the dialog stays with it
+        longPressRow("DE_MO_D_8");
+        clickMenuItem(R.string.menu_configuration_right);
+        clickMenuItem(R.string.menu_confunits);
+        AlertDialog units = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText formula = SystemSteps.views(units.getWindow().getDecorView(), EditText.class).get(0);
+        formula.setText("(val * 9");
+        units.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(units.isShowing());
+        assertEquals("(val * 9", formula.getText().toString());
+        formula.setText("val * 9 / 5 + 32");
+        units.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(units.isShowing());
+        assertEquals("val * 9 / 5 + 32", temperature.getUnits().get(0).getFormula());
     }
 
     @Test

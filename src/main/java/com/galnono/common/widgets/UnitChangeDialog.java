@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -170,8 +171,7 @@ public class UnitChangeDialog extends BaseDialog {
 				});
 
 		// OK Button
-		this.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources()
-				.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// With units null, success stays false and the dialog remains open.
 				boolean success = false;
@@ -202,7 +202,9 @@ public class UnitChangeDialog extends BaseDialog {
 					dialog.dismiss();
 				}
 			}
-		});
+		};
+		this.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources()
+				.getString(android.R.string.ok), okListener);
 
 		// Reset button
 		this.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getResources()
@@ -227,6 +229,14 @@ public class UnitChangeDialog extends BaseDialog {
 		this.setView(scrollView, padding, padding, padding, 0);
 
 		super.onCreate(savedInstanceState);
+
+		// The dialog would close after OK whatever the listener decides: OK runs the listener alone,
+		// which closes the dialog only when every formula passed.
+		getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				okListener.onClick(UnitChangeDialog.this, DialogInterface.BUTTON_POSITIVE);
+			}
+		});
 	}
 
 	private Unit[] units;
