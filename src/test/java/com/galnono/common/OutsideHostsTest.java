@@ -137,10 +137,13 @@ public class OutsideHostsTest {
         assertEquals(3, last("LIST_COUNT").getIntExtra("list_count", 0));
         sony("LIST_REQUEST_ITEM", item(0));
         assertEquals("Main power meter", layoutText(last("LIST_ITEM"), R.id.notificationHeader));
+        int following = ShortcutsTest.device("Main power meter").countObservers();
 
-        // A swipe shows the next room; a tap on a light opens it and its On button lights it
+        // A swipe shows the next room (the first list's items no longer follow their devices); a
+        // tap on a light opens it and its On button lights it
         sony("SWIPE_EVENT", SWIPE_LEFT);
         assertEquals("Rooms", text(R.id.title));
+        assertEquals(following - 1, ShortcutsTest.device("Main power meter").countObservers());
         sony("LIST_REQUEST_ITEM", item(2));
         assertEquals("Bedroom light", layoutText(last("LIST_ITEM"), R.id.notificationHeader));
         sony("LIST_ITEM_CLICK", item(2).putExtra("list_item_id", 2));

@@ -103,6 +103,7 @@ public class IHListControl extends ControlExtension
 	@Override
 	public void onDestroy() {
 		IHUtils.logDebug(TAG, "onDestroy");
+		releaseListContent();
 	}
 
 	@Override
@@ -529,6 +530,7 @@ public class IHListControl extends ControlExtension
 	 * get a placeholder, so indexes stay aligned with the devices list used by onListItemClick.
 	 */
 	private void setupListContent(final int listnum) {
+		releaseListContent();
 		mListContent = new ArrayList<IHListItem>();
 		int itemid = 0;
 		if (ihMain.sw2lists.size() > 0) {
@@ -540,6 +542,20 @@ public class IHListControl extends ControlExtension
 					mListContent.add( createItem(itemid, itemid, AppResources.DrawableRes.wid_outlet, getCtx().getString(android.R.string.unknownName), "", null) );
 				}
 				itemid++;
+			}
+		}
+	}
+
+	/**
+	 * The items of the list shown so far stop following their devices.
+	 */
+	private void releaseListContent() {
+		if (mListContent != null) {
+			for (IHListItem item : mListContent) {
+				IHDevice dev = ihMain.findDeviceFromUniqueID(item.deviceId);
+				if (dev != null) {
+					dev.deleteObserver(item);
+				}
 			}
 		}
 	}
