@@ -26,6 +26,7 @@ import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTempHygro;
 import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.DevThermostat;
+import com.galnono.common.devices.IHDevice;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,6 +90,10 @@ public class ConnectorsCloudTest {
         assertEquals("00:06:66:00:00:01", basil.getSensorAttached());
         assertTrue(basil.getWaterAdvice().isPending());
         assertNull(((DevPlant) device("KO_42_D_2")).getSensorAttached());
+        // Graph: the temperature readings, sent in kelvin, in degrees Celsius
+        List<java.util.Map.Entry<Long, Double>> temperatures = ((IGraphableHandler) conn).getGraphableValues(basil, 1,
+                new java.util.Date(System.currentTimeMillis() - 86400000L), new java.util.Date());
+        assertEquals(21.5, temperatures.get(temperatures.size() - 1).getValue(), 0.001);
 
         basil.launchCustomAction(basil.getCustomActions().get(0));
         waitFor("the care action in the cloud", () -> cloud.tasks(1).contains("water.performed"));
@@ -113,7 +118,7 @@ public class ConnectorsCloudTest {
     @Test
     public void myfox_addedThroughOAuthLogin_listsRefreshesAndCommands() throws Exception {
         MyFoxServer cloud = serve(new MyFoxServer("mf-client", "mf-secret", "ann", "pw"));
-        openDeviceList();
+        ActivityController<DetailedHAActivity> list = openDeviceList();
         pointMyFoxAt(cloud);
 
         Activity wizard = openWizard(IHConn_MyFox.class);
@@ -147,6 +152,19 @@ public class ConnectorsCloudTest {
         cloud.setFrontDoor("opened");
         cloud.setHallTemperature(20.5);
         waitFor("the opened door", () -> door.isTripped() && Double.valueOf(20.5).equals(hall.getValue()));
+        // Graph, on a phone east of UTC: the readings of the last hour, the change at its end
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            long now = System.currentTimeMillis();
+            List<java.util.Map.Entry<Long, Double>> points = ((IGraphableHandler) conn).getGraphableValues(hall, 1,
+                    new java.util.Date(now - 3600000), new java.util.Date(now));
+            assertEquals(Long.valueOf((now - 3600000) / 1000 * 1000), points.get(0).getKey());
+            assertEquals(Double.valueOf(19.5), points.get(0).getValue());
+            assertEquals(Double.valueOf(20.5), points.get(points.size() - 1).getValue());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
 
         alarm.setStatusFromUI(alarm.getAvailableValues().get("armed"), null);
         waitFor("the armed alarm in the cloud", () -> cloud.alarm().equals("armed"));
@@ -158,6 +176,16 @@ public class ConnectorsCloudTest {
         waitFor("the scenario played", () -> cloud.played().contains("41"));
         holidays.setStatusFromUI(true);
         waitFor("the scenario enabled and read back", () -> holidays.getStatus());
+
+        // The gate's two scenes; the app reloads its systems, their names stay
+        IHDevice gate = device("MF_1001_DG_81_1");
+        assertEquals("Garden gate 1", gate.getName());
+        IHMain.setPrefsDirty(true, RuntimeEnvironment.getApplication());
+        list.pause().resume();
+        waitFor("the reloaded gate", () -> main().findDeviceFromUniqueID("MF_1001_DG_81_1") != null
+                && main().findDeviceFromUniqueID("MF_1001_DG_81_1") != gate);
+        assertEquals("Garden gate 1", device("MF_1001_DG_81_1").getName());
+        assertEquals("Garden gate 2", device("MF_1001_DG_81_2").getName());
     }
 
     @Test
